@@ -1,0 +1,179 @@
+package com.weltario.extremspeedup.http;
+
+import com.facebook.stetho.okhttp3.StethoInterceptor;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.weltario.extremspeedup.App;
+import com.weltario.extremspeedup.utils.AppUtils;
+import com.weltario.extremspeedup.utils.LogUtils;
+import com.weltario.extremspeedup.utils.SPUtils;
+import com.weltario.extremspeedup.utils.StaticStateUtils;
+import com.weltario.extremspeedup.utils.StringUtils;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.ConnectionPool;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * @Description : 服务客户端 可获取api服务和client
+ */
+public class ApiClient {
+
+    Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+    public static ApiService apiService;
+    private static OkHttpClient client;
+    /**
+     * 默认超时时间为10s
+     */
+    private static int connectTimeoutSeconds = 10;
+    private static int readWriteTimeoutSeconds = 10;
+    private static OkHttpClient.Builder clientBuilder;
+
+    private ApiClient() {
+        SPUtils spUtils = new SPUtils("config");
+        int timeout = Integer.parseInt(spUtils.getString("timeout", "0"));
+        if (!StringUtils.isBlank(timeout) && timeout != 0) {
+            connectTimeoutSeconds = timeout;
+            readWriteTimeoutSeconds = timeout;
+        }
+        clientBuilder = getClientBuilder();
+
+        // 设置读写超时时间
+        clientBuilder.writeTimeout(readWriteTimeoutSeconds, TimeUnit.SECONDS);
+        // 设置连接超时时间
+        clientBuilder.connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(readWriteTimeoutSeconds, TimeUnit.SECONDS);
+
+        if (AppUtils.isAppDebug(App.b())) {
+            // 为client增加拦截器
+            HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+                public void log(String message) {
+                    if (message.startsWith("<--") || message.startsWith("{")) {
+                        LogUtils.i(message);
+                    }
+                }
+            });
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            clientBuilder
+                    .addInterceptor(interceptor)
+                    .addNetworkInterceptor(new StethoInterceptor());
+        }
+        clientBuilder.addInterceptor(new BaseUrlInterceptor());
+
+        // 设置空闲连接数
+        clientBuilder.connectionPool(new ConnectionPool(2, 1L, TimeUnit.SECONDS));
+    }
+
+    public static ApiClient newInstance() {
+        return new ApiClient();
+    }
+
+    public OkHttpClient.Builder getClientBuilder() {
+        if (clientBuilder == null) {
+            synchronized (ApiClient.class) {
+                clientBuilder = new OkHttpClient.Builder();
+            }
+        }
+        return clientBuilder;
+    }
+
+    public ApiService getApiService() {
+        if (apiService == null) {
+            synchronized (ApiClient.class) {
+                apiService = new Retrofit.Builder()
+                        .baseUrl(StaticStateUtils.usebath)
+                        .client(getClient())
+                        .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(rx.d.a.a()))
+                        .addConverterFactory(GsonConverterFactory.create(gson))
+                        .build()
+                        .create(ApiService.class);
+            }
+        }
+        return apiService;
+    }
+
+    public OkHttpClient getClient() {
+        if (client == null) {
+            client = clientBuilder.build();
+        }
+        SSLContext sslContext = null;
+        try {
+            sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, new TrustManager[]{new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return null;
+                }
+            }}, new SecureRandom());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+            @Override
+            public boolean verify(String s, SSLSession sslSession) {
+                return true;
+            }
+        };
+        try {
+            Class<?> cls = Class.forName("okhttp3.OkHttpClient");
+
+            Field field = cls.getDeclaredField("hostnameVerifier");
+            field.setAccessible(true);
+            field.set(client, hostnameVerifier);
+            Field field1 = cls.getDeclaredField("sslSocketFactory");
+            field1.setAccessible(true);
+            field1.set(client, sslContext.getSocketFactory());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return client;
+    }
+
+    public class BaseUrlInterceptor implements Interceptor {
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            String baseUrlStr = StaticStateUtils.usebath;
+            Request request = chain.request();
+            HttpUrl oldHttpUrl = request.url();
+            HttpUrl baseUrl = HttpUrl.parse(baseUrlStr);
+            Request.Builder builder = request.newBuilder();
+            HttpUrl newFullUrl = oldHttpUrl
+                    .newBuilder()
+                    .scheme(baseUrl.scheme())
+                    .host(baseUrl.host())
+                    .port(baseUrl.port())
+                    .build();
+            return chain.proceed(builder.url(newFullUrl).build());
+        }
+    }
+
+}

@@ -1,0 +1,148 @@
+package com.weltario.extremspeedup.http;
+
+import com.facebook.stetho.okhttp3.StethoInterceptor;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.weltario.extremspeedup.App;
+import com.weltario.extremspeedup.utils.AppUtils;
+import com.weltario.extremspeedup.utils.LogUtils;
+import com.weltario.extremspeedup.utils.SPUtils;
+import com.weltario.extremspeedup.utils.StaticStateUtils;
+import com.weltario.extremspeedup.utils.StringUtils;
+
+import java.lang.reflect.Field;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * @Description : 每次创建新api服务的client
+ */
+public class TimedApiClient {
+    private static OkHttpClient client;
+    /**
+     * 默认超时时间为10s
+     */
+    private static int connectTimeoutSeconds = 10;
+    private static int readWriteTimeoutSeconds = 10;
+    private static OkHttpClient.Builder clientBuilder;
+    Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+
+    private TimedApiClient() {
+        SPUtils spUtils = new SPUtils("config");
+        int timeout = Integer.parseInt(spUtils.getString("timeout", "0"));
+        if (!StringUtils.isBlank(timeout) && timeout != 0) {
+            connectTimeoutSeconds = timeout;
+            readWriteTimeoutSeconds = timeout;
+        }
+        clientBuilder = getClientBuilder();
+
+        // 设置读写超时时间
+        clientBuilder.writeTimeout(readWriteTimeoutSeconds, TimeUnit.SECONDS);
+        // 设置连接超时时间
+        clientBuilder.connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(readWriteTimeoutSeconds, TimeUnit.SECONDS);
+
+        if (AppUtils.isAppDebug(App.b())) {
+            // 为client增加拦截器
+            HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+                public void log(String message) {
+                    if (message.startsWith("<--") || message.startsWith("{")) {
+                        LogUtils.i(message);
+                    }
+                }
+            });
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            clientBuilder
+                    .addInterceptor(interceptor)
+                    .addNetworkInterceptor(new StethoInterceptor());
+        }
+
+        // 设置空闲连接数
+        clientBuilder.connectionPool(new ConnectionPool(3, 3L, TimeUnit.SECONDS));
+    }
+
+    public static TimedApiClient newInstance() {
+        return new TimedApiClient();
+    }
+
+    public OkHttpClient.Builder getClientBuilder() {
+        if (null == clientBuilder) {
+            synchronized (ApiClient.class) {
+                clientBuilder = new OkHttpClient.Builder();
+            }
+        }
+        return clientBuilder;
+    }
+
+    public ApiService getApiService() {
+        return new Retrofit.Builder()
+                .baseUrl(StaticStateUtils.usebath)
+                .client(getClient())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(rx.d.a.a()))
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build()
+                .create(ApiService.class);
+    }
+
+    public OkHttpClient getClient() {
+        if (null == client) {
+            client = clientBuilder.build();
+        }
+        SSLContext sslContext = null;
+        try {
+            sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, new TrustManager[]{new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return null;
+                }
+            }}, new SecureRandom());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+            @Override
+            public boolean verify(String s, SSLSession sslSession) {
+                return true;
+            }
+        };
+        try {
+            Class<?> cls = Class.forName("okhttp3.OkHttpClient");
+
+            Field field = cls.getDeclaredField("hostnameVerifier");
+            field.setAccessible(true);
+            field.set(client, hostnameVerifier);
+            Field field1 = cls.getDeclaredField("sslSocketFactory");
+            field1.setAccessible(true);
+            field1.set(client, sslContext.getSocketFactory());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return client;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.weltario.extremspeedup.utils;
+
+public class VibrationUtils {
+
+}
