@@ -74,6 +74,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("create table if not exists vpn_allowed( primaryid integer primary key autoincrement, name VARCHAR(100), packagename VARCHAR(100), packagepath VARCHAR(200), versionname VARCHAR(100), versioncode VARCHAR(100), issystem INTEGER, isallowed INTEGER) ");
         //收藏表
         db.execSQL("create table if not exists line_collection( primaryid integer primary key autoincrement, linesid INTEGER, linesname VARCHAR(100), continentsid INTEGER, continentsname VARCHAR(100), continentsabbr VARCHAR(100), countriesid INTEGER, countriesname VARCHAR(100), countriesabbr VARCHAR(100), regionsid INTEGER, regionsname VARCHAR(100), regionsabbr VARCHAR(100), servertype INTEGER, field1 VARCHAR(100), field2 VARCHAR(100), field3 VARCHAR(100)) ");
+        //分享模板表
+        db.execSQL("create table if not exists share_templates( id INTEGER PRIMARY KEY, platform_name VARCHAR(100), priority INTEGER, copy_link_text VARCHAR(500), text_title VARCHAR(200), text_content VARCHAR(1000), text_url VARCHAR(300), image_text_content VARCHAR(1000), image_promo_text VARCHAR(200), landing_page_qrcode_url VARCHAR(300), background_image_download_url VARCHAR(300), background_image_update_at INTEGER, background_image_update_at_using INTEGER) ");
 
     }
 

@@ -35,6 +35,8 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import rx.schedulers.Schedulers;
+
 /**
  * @Description : 服务客户端 可获取api服务和client
  */
@@ -65,7 +67,7 @@ public class ApiClient {
         clientBuilder.connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS);
         clientBuilder.readTimeout(readWriteTimeoutSeconds, TimeUnit.SECONDS);
 
-        if (AppUtils.isAppDebug(App.b())) {
+        if (AppUtils.isAppDebug(App.getInstance())) {
             // 为client增加拦截器
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                 public void log(String message) {
@@ -104,7 +106,7 @@ public class ApiClient {
                 apiService = new Retrofit.Builder()
                         .baseUrl(StaticStateUtils.usebath)
                         .client(getClient())
-                        .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(rx.d.a.a()))
+                        .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                         .addConverterFactory(GsonConverterFactory.create(gson))
                         .build()
                         .create(ApiService.class);

@@ -32,6 +32,8 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import rx.schedulers.Schedulers;
+
 public class SingletonApiClient {
     private static OkHttpClient client;
     private static final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
@@ -47,7 +49,7 @@ public class SingletonApiClient {
         clientBuilder.connectTimeout(5L, TimeUnit.SECONDS);
         clientBuilder.readTimeout(5L, TimeUnit.SECONDS);
 
-        if (AppUtils.isAppDebug(App.b())) {
+        if (AppUtils.isAppDebug(App.getInstance())) {
             // 为client增加拦截器
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
             interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
@@ -84,7 +86,7 @@ public class SingletonApiClient {
                 apiService = new Retrofit.Builder()
                         .baseUrl(StaticStateUtils.usebath)
                         .client(getClient())
-                        .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(rx.d.a.a()))
+                        .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                         .addConverterFactory(GsonConverterFactory.create(gson))
                         .build()
                         .create(ApiService.class);

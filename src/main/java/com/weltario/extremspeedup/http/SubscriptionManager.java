@@ -7,12 +7,14 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 
+import rx.Subscription;
+
 /**
  * @Description : Subscription manager
  */
 public class SubscriptionManager {
     private static volatile SubscriptionManager instance;
-    private Map<Object, rx.j> subscriptions;
+    private Map<Object, Subscription> subscriptions;
     private Map<Object, Call<ResponseBody>> calls;
 
     private SubscriptionManager() {
@@ -42,7 +44,7 @@ public class SubscriptionManager {
         }
     }
 
-    public void add(final Object tag, final rx.j subscription) {
+    public void add(final Object tag, final Subscription subscription) {
         subscriptions.put(tag, subscription);
     }
 }

@@ -30,6 +30,8 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import rx.schedulers.Schedulers;
+
 /**
  * @Description : 每次创建新api服务的client
  */
@@ -58,7 +60,7 @@ public class TimedApiClient {
         clientBuilder.connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS);
         clientBuilder.readTimeout(readWriteTimeoutSeconds, TimeUnit.SECONDS);
 
-        if (AppUtils.isAppDebug(App.b())) {
+        if (AppUtils.isAppDebug(App.getInstance())) {
             // 为client增加拦截器
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                 public void log(String message) {
@@ -94,7 +96,7 @@ public class TimedApiClient {
         return new Retrofit.Builder()
                 .baseUrl(StaticStateUtils.usebath)
                 .client(getClient())
-                .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(rx.d.a.a()))
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(ApiService.class);

@@ -42,6 +42,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Plan purchase screen with up to five plan tabs above a ViewPager, one BuyDiamondFragmentOne page
@@ -218,10 +220,10 @@ public class BuyDiamondActivity2 extends BaseActivity implements View.OnClickLis
         // The plans request runs with the stored token and the platform, channel and version
         // fields above. Success and failure are routed through ProgressSubscriber.
         ApiClient.newInstance().getApiService().getPlansV2(token, map)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber<ApiResponse<Plansv2Response>>(activity, true, true) {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<Plansv2Response>>(activity, true, true) {
                     @Override
                     public void onSuccess(ApiResponse<Plansv2Response> response) {
                         handleTabsResponse(response, token);

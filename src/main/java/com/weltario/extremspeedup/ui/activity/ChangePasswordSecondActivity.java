@@ -45,6 +45,8 @@ import com.weltario.extremspeedup.utils.ToastUtils;
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Password reset by SMS verification code. The phone field is filled from the stored "user"
@@ -155,7 +157,7 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
             et_changepassword_code.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.deimen_11x));
             sendCodeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.deimen_9x));
         }
-        titleView.setText(App.getContext().getResources().getString(R.string.tv_changepassword_title));
+        titleView.setText(App.getInstance().getResources().getString(R.string.tv_changepassword_title));
         SPUtils share = new SPUtils("user");
         // area_code 0 hides the area picker row. Any other stored value shows it.
         int areaCode = share.getInt("area_code",0);
@@ -248,10 +250,10 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
                 map.put("area_code",countryCode+"");
                 ApiClient.newInstance().getApiService()
                         .sendVerificationCode(map)
-                        .b(rx.d.a.a())
-                        .c(rx.d.a.a())
-                        .a(rx.android.b.a.a())
-                        .b(new ProgressSubscriber(activity, true,true) {
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ProgressSubscriber(activity, true,true) {
                             public void handleResponse(ApiResponse response) {
                                 // The countdown starts only on success, but the server message is
                                 // shown either way.
@@ -301,10 +303,10 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
         map.put("password", newPassword);
         ApiClient.newInstance().getApiService()
                 .updatePassword(api_token, map)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber(activity, true,true) {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber(activity, true,true) {
                     public void handleResponse(ApiResponse<ChangePassWordResponse> response) {
                         // A non-success response shows nothing and leaves the screen open.
                         if (response.isSuccess()) {
@@ -321,7 +323,7 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
                             // Replaces the stored token with the one the server returns, since
                             // updatePassword reads api_token from these preferences.
                             share.put("api_token", response.getData().getApi_token());
-                            ToastManager.getInstance(activity).showToast(App.getContext().getString(R.string.tv_changepassword_changepasssuccess),Toast.LENGTH_LONG);
+                            ToastManager.getInstance(activity).showToast(App.getInstance().getString(R.string.tv_changepassword_changepasssuccess),Toast.LENGTH_LONG);
                             finish();
                         }
                     }

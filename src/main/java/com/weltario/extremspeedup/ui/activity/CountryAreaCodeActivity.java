@@ -224,7 +224,7 @@ public class CountryAreaCodeActivity extends BaseActivity implements View.OnClic
         cityAdapter.notifyDataSetChanged();
 
         indexBar.setmSourceDatas(countryList).invalidate();
-        suspensionDecoration.a(countryList);
+        suspensionDecoration.setmDatas(countryList);
     }
 
     @Override

@@ -21,7 +21,8 @@ import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StringUtils;
 import com.weltario.extremspeedup.utils.ToastUtils;
 
-import rx.android.b.a;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * ============================================================================
@@ -48,10 +49,10 @@ public class CustomerServiceActivity extends BaseActivity implements View.OnClic
         SPUtils userPrefs = new SPUtils("user");
         String apiToken = userPrefs.getString("api_token", "");
         ApiClient.newInstance().getApiService()
-                .getCustomerServices(apiToken).b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(a.a())
-                .b(new ProgressSubscriber<ApiResponse<CustomerServicesResponse>>(activity, true, true) {
+                .getCustomerServices(apiToken).subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<CustomerServicesResponse>>(activity, true, true) {
                     @Override
                     public void onSuccess(ApiResponse<CustomerServicesResponse> responseApiResponse) {
                         String message = "";
@@ -68,7 +69,7 @@ public class CustomerServiceActivity extends BaseActivity implements View.OnClic
                                 // opens.
                                 return;
                             } else {
-                                message = App.getContext().getString(R.string.tv_aboutus_staytuned);
+                                message = App.getInstance().getString(R.string.tv_aboutus_staytuned);
                             }
                         } else {
                             message = responseApiResponse.getMessage();
@@ -100,7 +101,7 @@ public class CustomerServiceActivity extends BaseActivity implements View.OnClic
         contactButton = (TextView) findViewById(R.id.tv_customerservice_contactnow);
         joinButton = (TextView) findViewById(R.id.tv_customerservice_joinnow);
 
-        titleView.setText(App.getContext().getResources().getString(R.string.tv_main_customerservice_name));
+        titleView.setText(App.getInstance().getResources().getString(R.string.tv_main_customerservice_name));
         subtitleView.setVisibility(View.GONE);
         loadConfig();
 
@@ -141,7 +142,7 @@ public class CustomerServiceActivity extends BaseActivity implements View.OnClic
                     intent.setData(Uri.parse(groupUrl));
                     startActivity(intent);
                 } else {
-                    ToastUtils.showLongToast(App.getContext().getString(R.string.tv_aboutus_staytuned));
+                    ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_aboutus_staytuned));
                 }
                 break;
             default:

@@ -49,12 +49,14 @@ import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.StringUtils;
 import com.weltario.extremspeedup.utils.ToastManager;
 import com.weltario.extremspeedup.utils.ToastUtils;
-import com.pm.liquidlink.NewUserReporter;
+import com.pm.liquidlink.LiquidLink;
 
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 public class FindPasswordSecondActivity extends BaseActivity implements View.OnClickListener {
     public static Button sendCodeButton;
@@ -218,11 +220,11 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
             body.put("telephone", phoneNumber);
             body.put("type", "2");
             body.put("area_code", areaCode+"");
-            ApiClient.getInstance().getApiService().sendVerificationCode(body)
-                    .b(rx.d.a.a())
-                    .c(rx.d.a.a())
-                    .a(rx.android.b.a.a())
-                    .b(new ProgressSubscriber<ApiResponse>(activity, true, true) {
+            ApiClient.newInstance().getApiService().sendVerificationCode(body)
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ProgressSubscriber<ApiResponse>(activity, true, true) {
                         @Override
                         public void onSuccess(ApiResponse response) {
                             if (response.isSuccess()) {//发送验证码成功
@@ -275,11 +277,11 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
             return;
         }
 
-        ApiClient.getInstance().getApiService().signin(body)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber<ApiResponse<SigninResponseV2>>(activity, false, true) {
+        ApiClient.newInstance().getApiService().signin(body)
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<SigninResponseV2>>(activity, false, true) {
                     @Override
                     public void onSuccess(ApiResponse<SigninResponseV2> response) {
                         if(LocalVpnService.IsRunning) {
@@ -393,11 +395,11 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
             body.put("telephone", phoneNumber);
             body.put("verification_code", verificationCode);
             body.put("password", newPassword);
-            ApiClient.getInstance().getApiService().resetPassword(body)
-                    .b(rx.d.a.a())
-                    .c(rx.d.a.a())
-                    .a(rx.android.b.a.a())
-                    .b(new ProgressSubscriber<ApiResponse<ChangePassWordResponse>>(activity, true, true) {
+            ApiClient.newInstance().getApiService().resetPassword(body)
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ProgressSubscriber<ApiResponse<ChangePassWordResponse>>(activity, true, true) {
                         @Override
                         public void onSuccess(ApiResponse<ChangePassWordResponse> response) {
                             if (response.isSuccess()) {
@@ -443,7 +445,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
 
         boolean is_new_user = data.isIs_new_user();
         if(is_new_user){
-            NewUserReporter.report();
+            LiquidLink.reportRegister();
         }
         try {
             raw_password = AESCrypt.decrypt(StaticStateUtils.key, raw_password);//密码解密
@@ -453,7 +455,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
         String logintime = System.currentTimeMillis()/1000+"";
         user = new LoginRecordResponse(id, created_at, username, raw_password, logintime);
         LoginRecordDao loginRecordDao = new LoginRecordDao(new DatabaseHelper(activity));
-        if(StringUtils.isBlank(loginRecordDao.findById(id+"")) || (StringUtils.isBlank(loginRecordDao.findById(id+"")
+        if(StringUtils.isBlank(loginRecordDao.queryById(id+"")) || (StringUtils.isBlank(loginRecordDao.queryById(id+"")
                 .getId()))) {
             loginRecordDao.insert(user);
         }else{
@@ -581,7 +583,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
         List<SigninResponseV2.UserNodeTypesBean> user_node_types = data.getUser_node_types();
         if ((user_node_types != null) && (user_node_types.size() > 0)) {
             UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(FindPasswordSecondActivity.this));
-            userNodeTypeDao.insertAll(user_node_types);
+            userNodeTypeDao.saveAll(user_node_types);
             userNodeTypeDao.close();
         }
     }

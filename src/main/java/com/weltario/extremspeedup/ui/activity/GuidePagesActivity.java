@@ -31,7 +31,7 @@ import java.util.List;
 public class GuidePagesActivity extends BaseActivity {
     private Activity activity;
     private List<View> pageViews;
-    @BindView(R.id.vp_guidepages)
+    @BindView(R.id.viewpager_guidepages)
     ViewPager viewPager;
     private PagesAdapter pageAdapter;
     /**

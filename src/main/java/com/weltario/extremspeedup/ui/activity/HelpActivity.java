@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Help screen. It shows a static question and answer list together with manuals loaded from the
@@ -118,7 +120,7 @@ public class HelpActivity extends BaseActivity {
     }
 
     public void setupTitleBar() {
-        titleView.setText(App.getContext().getString(R.string.tv_help_back));
+        titleView.setText(App.getInstance().getString(R.string.tv_help_back));
         subtitleView.setVisibility(View.GONE);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // 订阅数据 填充到listView
@@ -139,11 +141,11 @@ public class HelpActivity extends BaseActivity {
         params.put("app_version_number", AppUtils.getAppVersionName(activity));
         ApiClient.newInstance()
                 .getApiService()
-                .getHelpManuals(tocken, params)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber(activity, true, true) {
+                .getCommonProblems(tocken, params)
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber(activity, true, true) {
                     // getData() and its manuals list are used without a check; the adapter gets
                     // whatever list the response holds.
                     public void handleResponse(ApiResponse<CommonProblemResponse> response) {

@@ -55,13 +55,15 @@ import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.StringUtils;
 import com.weltario.extremspeedup.utils.ToastManager;
 import com.weltario.extremspeedup.utils.ToastUtils;
-import com.pm.liquidlink.NewUserTracker;
+import com.pm.liquidlink.LiquidLink;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * 功能：登录第二版
@@ -397,7 +399,7 @@ public class LoginSecondActivity extends BaseActivity {
             return;
         }
         if (!PracticalUtil.isFastClick()) {
-            ApiClient.newInstance().getApiService().signin(params).b(rx.d.a.a()).c(rx.d.a.a()).a(rx.android.b.a.a()).b(new ProgressSubscriber<ApiResponse<SigninResponseV2>>(LoginSecondActivity.currentActivity, true, true) {
+            ApiClient.newInstance().getApiService().signin(params).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressSubscriber<ApiResponse<SigninResponseV2>>(LoginSecondActivity.currentActivity, true, true) {
                 @Override
                 public void onSuccess(ApiResponse<SigninResponseV2> objectApiResponse) {
                     SPUtils spfUser = new SPUtils("user");
@@ -449,7 +451,7 @@ public class LoginSecondActivity extends BaseActivity {
         String username_password = signinResponse.getUser().getPassword();
         String password = signinResponse.getUser().getPassword();
         if (signinResponse.isIs_new_user()) {
-            NewUserTracker.trackNewUser();
+            LiquidLink.reportRegister();
         }
         try {
             username_password = AESCrypt.decrypt(StaticStateUtils.key, username_password);
@@ -566,7 +568,7 @@ public class LoginSecondActivity extends BaseActivity {
 
         if (signinResponse.getUser_node_types() != null && signinResponse.getUser_node_types().size() > 0) {
             UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(this));
-            userNodeTypeDao.insertAll(signinResponse.getUser_node_types());
+            userNodeTypeDao.saveAll(signinResponse.getUser_node_types());
             userNodeTypeDao.close();
         }
 

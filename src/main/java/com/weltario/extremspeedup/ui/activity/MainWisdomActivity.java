@@ -45,6 +45,7 @@ import com.weltario.extremspeedup.config.UserNodeTypeDao;
 import com.weltario.extremspeedup.base.BaseActivity;
 import com.weltario.extremspeedup.http.ApiClient;
 import com.weltario.extremspeedup.http.ApiSubscriber;
+import com.weltario.extremspeedup.http.ProgressSubscriber;
 import com.weltario.extremspeedup.http.SingletonApiClient;
 import com.weltario.extremspeedup.http.model.ApiResponse;
 import com.weltario.extremspeedup.http.model.BindPromoCodeResponse;
@@ -81,9 +82,7 @@ import com.weltario.extremspeedup.utils.StringUtils;
 import com.weltario.extremspeedup.utils.TimeUtils;
 import com.weltario.extremspeedup.utils.ToastUtils;
 import com.weltario.extremspeedup.utils.UpdateAppUtils;
-import com.pm.liquidlink.a_2;
-import com.pm.liquidlink.d.c;
-import com.pm.liquidlink.model.AppData;
+import com.pm.liquidlink.LiquidLink;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -91,7 +90,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rx.android.b.a;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class MainWisdomActivity extends BaseActivity implements View.OnClickListener, LocalVpnService.onStatusChangedListener {
 
@@ -215,11 +215,11 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     private ImageView accountRedDot;
     private ImageView accountImage;
     //LiquidLink wake-up data
-    c popupListener = new c() {
+    LiquidLink.WakeUpListener popupListener = new LiquidLink.WakeUpListener() {
         @Override
-        public void a(AppData appData) {
-            appData.a();
-            appData.b();
+        public void onWakeUp(LiquidLink.AppData appData) {
+            appData.getChannel();
+            appData.getData();
             Log.d("LiquidLink", "getWakeUp : wakeupData = " + appData.toString());
         }
     };
@@ -354,10 +354,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
     private void fetchProfile() {
         ApiClient.newInstance().getApiService().getProfile(userPrefs.getString("api_token", ""))
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(a.a())
-                .b(new ApiSubscriber<ApiResponse<ProfileResponse>>(activityInstance, false, true) {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<ProfileResponse>>(activityInstance, false, true) {
                     @Override
                     public void onSuccess(ApiResponse<ProfileResponse> apiResponse) {
                         userPrefs.put("is_pay_success", false);
@@ -585,7 +585,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         Log.e("testData======", "" + testData);
         //new users are reported to LiquidLink
         if (responsev2.isIs_new_user()) {
-            a_2.a();
+            LiquidLink.reportRegister();
         }
 
         if (responsev2.isOnly_has_username()) {
@@ -631,9 +631,9 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             String UPDATE_URL = responsev2.getSettings().getUPDATE_URL();
 
             if (settingsDao.queryAll().size() > 0) {
-                settingsDao.clear();
+                settingsDao.deleteAll();
             }
-            settingsDao.save(new SigninResponseV2.SettingsBean(NOTICE_CONTENT, SHARE_URL, ANDROID_VERSION, IS_UPDATE, UPDATE_CONTENT, SHARE_IMG));
+            settingsDao.insert(new SigninResponseV2.SettingsBean(NOTICE_CONTENT, SHARE_URL, ANDROID_VERSION, IS_UPDATE, UPDATE_CONTENT, SHARE_IMG));
             settingsList = settingsDao.queryAll();
 
             //Save app settings
@@ -798,10 +798,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         options.put("app_channel", StaticStateUtils.getChannelName(activityInstance));
         options.put("promo_code", promoCode);
         ApiClient.newInstance().getApiService().bindPromoCode(api_token, options)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(a.a())
-                .b(new ApiSubscriber<ApiResponse<BindPromoCodeResponse>>(activityInstance, true, true) {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<BindPromoCodeResponse>>(activityInstance, true, true) {
 
                     @Override
                     public void onSuccess(ApiResponse<BindPromoCodeResponse> response) {
@@ -879,11 +879,11 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         options.put("node_type_id", configPrefs.getInt("selectline_node_type_id", -1) + "");
         options.put("node_country_id", configPrefs.getInt("selectline_country_id", -1) + "");
 
-        ApiClient.newInstance().getApiService().connectSelectedLine(token, options)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(a.a())
-                .b(new ApiSubscriber<ApiResponse<SelectedLinesServerConnectResponse>>(activityInstance, false, true) {
+        ApiClient.newInstance().getApiService().connectCustomLine(token, options)
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<SelectedLinesServerConnectResponse>>(activityInstance, false, true) {
 
                     @Override
                     public void onSuccess(ApiResponse<SelectedLinesServerConnectResponse> response) {
@@ -925,10 +925,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                                 String serverUrl = "";
                                 if (StringUtils.isBlank(ipInput.getText().toString().trim())) {
                                     //Ip entry field is blank
-                                    serverUrl = String.format("", encrypt_method, password, url, port);
+                                    serverUrl = String.format("%s:%s@%s:%s", encrypt_method, password, url, port);
                                 } else {
                                     //Use the entered IP
-                                    serverUrl = String.format("", encrypt_method, password, ipInput.getText().toString().trim(), port);
+                                    serverUrl = String.format("%s:%s@%s:%s", encrypt_method, password, ipInput.getText().toString().trim(), port);
                                 }
                                 configPrefs.put("proxy_url", serverUrl);
                                 configPrefs.put("proxy_node_id", connectResponse.getNode().getId());
@@ -1212,10 +1212,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     public void checkin() {
         String token = userPrefs.getString("api_token", "");
         ApiClient.newInstance().getApiService().checkin(token)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(a.a())
-                .b(new ApiSubscriber<ApiResponse<CheckinResponse>>(activityInstance, true, true) {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<CheckinResponse>>(activityInstance, true, true) {
 
                     @Override
                     public void onSuccess(ApiResponse<CheckinResponse> response) {
@@ -1658,15 +1658,15 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         LocalVpnService.addOnStatusChangedListener(this);
         initViews();
         //liquid link marketing
-        a_2.a(activityInstance.getIntent(), popupListener);
+        LiquidLink.getWakeUp(activityInstance.getIntent(), popupListener);
 
         // Set the interface that will receive the data of the first installation of the application
-        a_2.a(new com.pm.liquidlink.d.a() {
+        LiquidLink.getInstall(new LiquidLink.InstallListener() {
             @Override
-            public void a(AppData appData) {
+            public void onInstall(LiquidLink.AppData appData) {
                 if (appData != null) {
-                    appData.a();
-                    appData.b();
+                    appData.getChannel();
+                    appData.getData();
                     Log.d("LiquidLink", "getInstall : installData = " + appData.toString());
                 }
             }
@@ -1851,10 +1851,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             configPrefs.put("login_time", System.currentTimeMillis());
 
             ApiClient.newInstance().getApiService().signin(options)
-                    .b(rx.d.a.a())
-                    .c(rx.d.a.a())
-                    .a(a.a())
-                    .b(new ApiSubscriber<ApiResponse<SigninResponseV2>>(activityInstance, true, true) {
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ProgressSubscriber<ApiResponse<SigninResponseV2>>(activityInstance, true, true) {
 
                         @Override
                         public void onSuccess(ApiResponse<SigninResponseV2> response) {
@@ -1941,10 +1941,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
     private void fetchRoutes() {
         ApiClient.newInstance().getApiService().getRoutes()
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(a.a())
-                .b(new ApiSubscriber<ApiResponse<RoutesResponse>>(activityInstance, false, true) {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<RoutesResponse>>(activityInstance, false, true) {
 
                     @Override
                     public void onSuccess(ApiResponse<RoutesResponse> response) {
@@ -1989,8 +1989,8 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activityInstance);
         dialog.setMessage(money + "\u575a\u679c\u7ee7\u7eed\u4f7f\u7528\uff1f")
-                .setTitle("")
-                .setPositiveButton("", new DialogInterface.OnClickListener() {
+                .setTitle(R.string.tv_main_interrupted_title)
+                .setPositiveButton(R.string.tv_main_interrupted_continue, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         if (currentMode == 7771) {
@@ -2000,7 +2000,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                 })
-                .setNegativeButton("", new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         resetConnectingUi();
                         dialog.dismiss();
@@ -2177,8 +2177,8 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
                 final UpdateDialog updateDialog = new UpdateDialog(activityInstance);
 
-                updateDialog.setContent(settingsList.get(0).getUPDATE_CONTENT());
-                updateDialog.confirmButton.setOnClickListener(new View.OnClickListener() {
+                updateDialog.loadContent(settingsList.get(0).getUPDATE_CONTENT());
+                updateDialog.closeView.setOnClickListener(new View.OnClickListener() {
                     //Skip the update
                     @Override
                     public void onClick(View v) {
@@ -2192,7 +2192,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                 });
-                updateDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
+                updateDialog.updateView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!StringUtils.isBlank(UPDATE_URL)) {
@@ -2208,9 +2208,9 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
                 final UpdateDialog updateDialog = new UpdateDialog(activityInstance);
 
-                updateDialog.setContent(settingsList.get(0).getUPDATE_CONTENT());
-                updateDialog.confirmButton.setText(App.getInstance().getString(R.string.tv_dailogac_close2));
-                updateDialog.confirmButton.setOnClickListener(new View.OnClickListener() {
+                updateDialog.loadContent(settingsList.get(0).getUPDATE_CONTENT());
+                updateDialog.closeView.setText(App.getInstance().getString(R.string.tv_dailogac_close2));
+                updateDialog.closeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -2218,7 +2218,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         System.exit(0);
                     }
                 });
-                updateDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
+                updateDialog.updateView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         updateDialog.dismiss();
@@ -2262,11 +2262,11 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         }
         options.put("node_type_id", configPrefs.getInt("proxy_node_type_id", -1) + "");
 
-        ApiClient.newInstance().getApiService().connectServerSecond(token, options)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(a.a())
-                .b(new ApiSubscriber<ApiResponse<ServerConnectSecondResponsev2>>(activityInstance, false, true) {
+        ApiClient.newInstance().getApiService().connectNode(token, options)
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<ServerConnectSecondResponsev2>>(activityInstance, false, true) {
 
                     @Override
                     public void onSuccess(ApiResponse<ServerConnectSecondResponsev2> response) {
@@ -2309,10 +2309,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                                 String serverUrl = "";
                                 if (StringUtils.isBlank(ipInput.getText().toString().trim())) {
                                     //Ip entry field is blank
-                                    serverUrl = String.format("", encrypt_method, password, url, port);
+                                    serverUrl = String.format("%s:%s@%s:%s", encrypt_method, password, url, port);
                                 } else {
                                     //Use the entered IP
-                                    serverUrl = String.format("", encrypt_method, password, ipInput.getText().toString().trim(), port);
+                                    serverUrl = String.format("%s:%s@%s:%s", encrypt_method, password, ipInput.getText().toString().trim(), port);
                                 }
                                 configPrefs.put("proxy_url", serverUrl);
                                 configPrefs.put("proxy_node_id", connectResponse.getNode().getId());
@@ -2400,7 +2400,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
         StaticStateUtils.popudadflag = false;
 
-        SPUtils signinactivitypresource = new SPUtils("");
+        SPUtils signinactivitypresource = new SPUtils("ad");
         final int popup_playnumbers = signinactivitypresource.getInt("popup_playnumbers");
         final int popup_daytimes = signinactivitypresource.getInt("popup_daytimes");
         String popup_playtimes = signinactivitypresource.getString("popup_playtimes", "0");

@@ -42,6 +42,8 @@ import com.weltario.extremspeedup.utils.ToastUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Changes the account phone number. The user enters a new number, requests a code, and submits
@@ -207,7 +209,7 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
           getResources().getDimension(R.dimen.deimen_11x));
     }
 
-    titleView.setText(App.getContext().getResources().getString(R.string.tv_modifyaccount_title));
+    titleView.setText(App.getInstance().getResources().getString(R.string.tv_modifyaccount_title));
   }
 
   //展示国家代码
@@ -237,10 +239,10 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
           params.put("type", "0");
           params.put("area_code", areaCode + "");
           ApiClient.newInstance().getApiService().sendVerificationCode(params)
-              .b(rx.d.a.a())
-              .c(rx.d.a.a())
-              .a(rx.android.b.a.a())
-              .b(new ProgressSubscriber(activity, true, true) {
+              .subscribeOn(Schedulers.io())
+              .unsubscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(new ProgressSubscriber(activity, true, true) {
                 public void handleResponse(ApiResponse response) {
                   // The countdown receiver starts only on success, but the server message is shown
                   // either way.
@@ -316,10 +318,10 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
     params.put("telephone", phoneNumber);
     params.put("verification_code", verificationCode);
     ApiClient.newInstance().getApiService().updateUsername(api_token, params)
-        .b(rx.d.a.a())
-        .c(rx.d.a.a())
-        .a(rx.android.b.a.a())
-        .b(new ProgressSubscriber(activity, true, true) {
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new ProgressSubscriber(activity, true, true) {
           public void handleResponse(ApiResponse<ModifyAccountResponse> response) {
             if (response.isSuccess()) {
               SPUtils lgoin = new SPUtils("user");
@@ -329,7 +331,7 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
               // use it.
               lgoin.put("api_token", rsp.getApi_token());
               lgoin.put("area_code", areaCode); // 记录修改的区域编码
-              ToastManager.getInstance(activity).showToast(App.getContext().getString(
+              ToastManager.getInstance(activity).showToast(App.getInstance().getString(
                   R.string.tv_modifyaccount_modifyaccountsuccess), 1);
               ModifyAccountSecondActivity.this.finish();
             }

@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * 消费记录
@@ -86,7 +88,7 @@ public class MyExpensesRecordActivity extends BaseActivity implements View.OnCli
         typeNameView=(TextView)findViewById(R.id.tv_expensesrecord_type_name);
         costNameView=(TextView)findViewById(R.id.tv_expensesrecord_cost_name);
         emptyView = (TextView) findViewById(R.id.tv_empty);
-        titleView.setText(App.getContext().getString(R.string.tv_expensesrecord_back));
+        titleView.setText(App.getInstance().getString(R.string.tv_expensesrecord_back));
         subtitleView.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.GONE);
 
@@ -97,11 +99,11 @@ public class MyExpensesRecordActivity extends BaseActivity implements View.OnCli
             costNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.deimen_13x));
         }
 
-        emptyView.setText(App.getContext().getString(R.string.tv_empty1));
+        emptyView.setText(App.getInstance().getString(R.string.tv_empty1));
     }
 
     public void initData() {
-        typeView.setText(App.getContext().getString(R.string.tv_expensesrecord_type));
+        typeView.setText(App.getInstance().getString(R.string.tv_expensesrecord_type));
         //开始获取记录
         logs=new ArrayList<MyExpensesRecordResponse.LogsBean>();
         // The adapter goes on this inner ListView, not on the pull-to-refresh wrapper.
@@ -173,9 +175,9 @@ public class MyExpensesRecordActivity extends BaseActivity implements View.OnCli
         params.put("page","");
         params.put("limit","");
 
-        ApiClient.getInstance().getApiService().getConsumptionLogs(token, params)
-                .b(rx.d.a.a()).c(rx.d.a.a())
-                .a(rx.android.b.a.a()).b(new ProgressSubscriber(activity, progres,true) {
+        ApiClient.newInstance().getApiService().getConsumptionLogs(token, params)
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressSubscriber(activity, progres,true) {
             public void handleResponse(ApiResponse<MyExpensesRecordResponse> responseInfo) {
                 // Only a success response updates the list, the empty layout and the refresh
                 // state.

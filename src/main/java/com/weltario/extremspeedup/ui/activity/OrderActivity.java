@@ -35,7 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rx.android.b.a;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * 我的订单
@@ -104,9 +105,9 @@ public class OrderActivity extends BaseActivity {
         promptView = (TextView) findViewById(R.id.tv_order_prompt);
 
 
-        titleView.setText(App.getContext().getString(R.string.tv_buydiamond_price));
+        titleView.setText(App.getInstance().getString(R.string.tv_buydiamond_price));
         subtitleView.setVisibility(View.GONE);
-        emptyView.setText(App.getContext().getString(R.string.tv_empty1));
+        emptyView.setText(App.getInstance().getString(R.string.tv_empty1));
     }
 
     private void loadOrders(int page,boolean cancel) {
@@ -115,9 +116,9 @@ public class OrderActivity extends BaseActivity {
         Map<String, Integer> params = new HashMap<String, Integer>();
         params.put("page",page);
         params.put("limit",pageSize);
-        ApiClient.getInstance().getApiService().getTransactionLogs(token, params)
-                .b(rx.d.a.a()).c(rx.d.a.a())
-                .a(a.a()).b(new ProgressSubscriber(this, cancel,true) {
+        ApiClient.newInstance().getApiService().getTransactionLogs(token, params)
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressSubscriber(this, cancel,true) {
             public void handleResponse(ApiResponse<OrderResponse> responseInfo) {
                 // The rows are added to the list already shown, and a new adapter is set on the
                 // wrapper each time.

@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Paged list of websites with pull-to-refresh in both directions. Pages hold 7 items each and are
@@ -69,7 +71,7 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void initData() {
-        titleView.setText(App.getContext().getString(R.string.tv_overseas_title));
+        titleView.setText(App.getInstance().getString(R.string.tv_overseas_title));
 
         setLoadingLabels();
 
@@ -95,7 +97,7 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void run() {
                             pullToRefresh.onRefreshComplete();
-                            ToastUtils.showLongToast(App.getContext().getString(R.string.tv_recordfeedback_allrecords));
+                            ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_recordfeedback_allrecords));
                         }
                     }, 400);
                 } else {
@@ -155,7 +157,7 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void run() {
                             pullToRefresh.onRefreshComplete();
-                            ToastUtils.showLongToast(App.getContext().getString(R.string.tv_recordfeedback_allrecords));
+                            ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_recordfeedback_allrecords));
                         }
                     }, 400);
                 } else {
@@ -192,10 +194,10 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
                 params.put("page", page);
                 params.put("limit", pageSize);
                 ApiClient.newInstance().getApiService().getWebsites(authorization, params)
-                        .b(rx.d.a.a())
-                        .c(rx.d.a.a())
-                        .a(rx.android.b.a.a())
-                        .b(new ProgressSubscriber(activity, showLoadingDialog, true) {
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ProgressSubscriber(activity, showLoadingDialog, true) {
                             public void handleResponse(ApiResponse<WebsitesResponse> apiResponse) {
                                 totalPages = apiResponse.getData().getTotal_pages();
                                 currentPage = apiResponse.getData().getCurrent_page();

@@ -46,6 +46,8 @@ import com.weltario.extremspeedup.utils.StringUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Two-tab screen with a banner and spacer views sized to the status and navigation bars. The
@@ -220,10 +222,10 @@ public class OverseasSecondActivity extends BaseActivity2 implements View.OnClic
         params.put("app_version_number", AppUtils.getAppVersionName(activity) + "");
         params.put("update_at", update_at);
         SubscriptionManager.getInstance().add("navigationcarousel", ApiClient.newInstance().getApiService().getNavigationCarousel(api_token, params)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber(activity, true, showErrorTip) {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber(activity, true, showErrorTip) {
 
                     public void handleResponse(ApiResponse<NavigationCarouselResponse> apiResponse) {
                         if (StringUtils.isBlank(apiResponse) || StringUtils.isBlank(apiResponse.getData())) {
@@ -272,11 +274,11 @@ public class OverseasSecondActivity extends BaseActivity2 implements View.OnClic
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("update_at", update_at);
-        SubscriptionManager.getInstance().add("websites2", ApiClient.newInstance().getApiService().getWebsites2(api_token, params)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber(activity, true, showErrorTip) {
+        SubscriptionManager.getInstance().add("websites2", ApiClient.newInstance().getApiService().getWebsitesV2(api_token, params)
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber(activity, true, showErrorTip) {
 
                     public void handleResponse(ApiResponse<NavigationConfig> apiResponse) {
                         if (StringUtils.isBlank(apiResponse) || StringUtils.isBlank(apiResponse.getData())) {

@@ -34,6 +34,8 @@ import com.weltario.extremspeedup.utils.PracticalUtil;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StringUtils;
 import com.weltario.extremspeedup.utils.ToastUtils;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 public class PayCSH5Activity extends BaseActivity {
     @BindView(R.id.pay_csh5)
@@ -187,7 +189,7 @@ public class PayCSH5Activity extends BaseActivity {
         if (!StringUtils.isBlank(this.orderNumber)) {
             final SPUtils sPUtils = new SPUtils("user");
             String string = sPUtils.getString("api_token", "");
-            ApiClient.newInstance().getApiService().getTransactionStatus(string, this.orderNumber).b(rx.d.a.a()).c(rx.d.a.a()).a(rx.android.b.a.a()).b(new ProgressSubscriber<ApiResponse<TransactionStatusResponse>>(this, false, true) {
+            ApiClient.newInstance().getApiService().getTransactionStatus(string, this.orderNumber).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressSubscriber<ApiResponse<TransactionStatusResponse>>(this, false, true) {
                 @Override
                 public void onFailure(String str, int i) {
                 }

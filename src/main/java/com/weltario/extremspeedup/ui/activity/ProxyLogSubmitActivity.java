@@ -10,7 +10,7 @@ import butterknife.OnClick;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.config.DatabaseHelper;
@@ -28,7 +28,7 @@ import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.StringUtils;
 import com.weltario.extremspeedup.utils.ToastUtils;
 
-import cz.msebera.android.httpclient.d_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.List;
 
@@ -112,11 +112,11 @@ public class ProxyLogSubmitActivity extends BaseActivity {
             String host = logEntries.get(i).host;
             String type = "";
             // Type 0 is sent as "direct" and any other value as "proxy".
-            if (logEntries.get(i).type == 0)
+            if (logEntries.get(i).proxy == 0)
                 type = "direct";
             else
                 type = "proxy";
-            String time = DateUtil.getDateToString(logEntries.get(i).time, 0);
+            String time = DateUtil.getDateToString(logEntries.get(i).timestamp * 1000L, 0);
             // Only the last entry has no trailing "|". For example, two entries give
             // "a.com,direct,T1|b.com,proxy,T2".
             if (i == logEntries.size() - 1) {
@@ -136,22 +136,22 @@ public class ProxyLogSubmitActivity extends BaseActivity {
             area = "【国外】";
 
         new AsyncHttp();
-        AsyncHttp.getClient().a("Authorization", api_token);
+        AsyncHttp.getAsyncHttpClient().addHeader("Authorization", api_token);
         RequestParams params = new RequestParams();
-        params.a("node_id", node_id + "");
+        params.put("node_id", node_id + "");
         // For example, "【国内】" + configName + "---:---" + the typed text.
-        params.a("description", area + StaticStateUtils.configName + "---:---" + content);
-        params.a("data", data);
-        AsyncHttp.getWithParams(ApiUrls.proxyConnectionLogsUrl, params, new c() {
+        params.put("description", area + StaticStateUtils.configName + "---:---" + content);
+        params.put("data", data);
+        AsyncHttp.getWithParams(ApiUrls.proxyConnectionLogsUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int i, d_2[] headers, byte[] responseBody, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
                 dismissLoadingDialog();
                 LogUtils.i("onFailure----->" + i + "|||" + throwable.getMessage());
                 ToastUtils.showLongToast("提交失败，请重试！");
             }
 
             @Override
-            public void onSuccess(int i, d_2[] headers, byte[] responseBody) {
+            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 dismissLoadingDialog();
                 String str = StringUtils.byte2String(responseBody);
                 ApiResponse response = new Gson().fromJson(str, ApiResponse.class);

@@ -47,13 +47,15 @@ import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.StringUtils;
 import com.weltario.extremspeedup.utils.ToastManager;
 import com.weltario.extremspeedup.utils.ToastUtils;
-import com.pm.liquidlink.LinkTracker;
+import com.pm.liquidlink.LiquidLink;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * 注册界面
@@ -71,7 +73,7 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
     private String phone, verificationCode,password,confirmPassword;
     private RegisteredTimerReceiver timerReceiver;
     private LocalReceiver localReceiver;
-    private List<RegisteredResponse.SettingsBean> settingsList;
+    private List<SigninResponseV2.SettingsBean> settingsList;
 
     /*******网络超时后重试请求的广播***********/
     public class LocalReceiver extends BroadcastReceiver {
@@ -103,7 +105,7 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
         String lastlogintime=System.currentTimeMillis()/1000+"";
         LoginRecordResponse loginRecordResponse=new LoginRecordResponse(user_id,create_at,username,pwd,lastlogintime);
         LoginRecordDao loginRecordDao=new LoginRecordDao(new DatabaseHelper(activity));
-        if(StringUtils.isBlank(loginRecordDao.findById(user_id+"")) || StringUtils.isBlank(loginRecordDao.findById(user_id+"").getId())){
+        if(StringUtils.isBlank(loginRecordDao.queryById(user_id+"")) || StringUtils.isBlank(loginRecordDao.queryById(user_id+"").getId())){
             loginRecordDao.insert(loginRecordResponse);
         }else{
             loginRecordDao.update(loginRecordResponse);
@@ -117,14 +119,14 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
         String UPDATE_CONTENT= registeredResponse.getSettings().getUPDATE_CONTENT();
         String SHARE_IMG= registeredResponse.getSettings().getSHARE_IMG();
         String update_url= registeredResponse.getSettings().getUPDATE_URL();
-        if(settingsDao.getAll().size()>0) settingsDao.clear();
+        if(settingsDao.queryAll().size()>0) settingsDao.deleteAll();
         settingsDao.insert(new SigninResponseV2.SettingsBean(NOTICE_CONTENT,
                 SHARE_URL,
                 ANDROID_VERSION,
                 IS_UPDATE,
                 UPDATE_CONTENT,
                 SHARE_IMG));
-        settingsList=settingsDao.findAll();
+        settingsList=settingsDao.queryAll();
         SPUtils spUtilsConfig=new SPUtils("config");
         spUtilsConfig.put("app_launch_id",registeredResponse.getApp_launch_id());
         spUtilsConfig.put("signin_log_id",registeredResponse.getSignin_log_id());
@@ -222,7 +224,7 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
                         userNodeTypesBean.getNode_type_id()));
             }
             UserNodeTypeDao userNodeTypeDao=new UserNodeTypeDao(new DatabaseHelper(this));
-            userNodeTypeDao.insertAll(list);
+            userNodeTypeDao.saveAll(list);
             userNodeTypeDao.close();
         }
         settingsDao.close();
@@ -239,7 +241,7 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(action);
                 localReceiver = new LocalReceiver();
-                ReceiverManager.getInstance().register(activity, localReceiver, filter);
+                ReceiverManager.getInstance().registerReceiver(activity, localReceiver, filter);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -388,10 +390,10 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
                 params.put("area_code", "" + selectedCode);
                 ApiClient.newInstance().getApiService()
                         .sendVerificationCode(params)
-                        .b(rx.d.a.a())
-                        .c(rx.d.a.a())
-                        .a(rx.android.b.a.a())
-                        .b(new ProgressSubscriber(activity,true,true) {
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ProgressSubscriber(activity,true,true) {
                             @Override
                             public void onSuccess(Object data) {
                                 handleResponse((ApiResponse) data);
@@ -457,11 +459,11 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
                     (activity));
             if (!PracticalUtil.isFastClick()){
                 ApiClient.newInstance().getApiService()
-                        .register(registeredparams)
-                        .b(rx.d.a.a())
-                        .c(rx.d.a.a())
-                        .a(rx.android.b.a.a())
-                        .b(new ProgressSubscriber(activity,true,true) {
+                        .signup(registeredparams)
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ProgressSubscriber(activity,true,true) {
                             @Override
                             public void onSuccess(Object data) {
                                 handleResponse((ApiResponse) data);
@@ -488,7 +490,7 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
                                         && !userNameStr.equals(spUtilsUser.getString("username", "")))
                                     spHistoryUse.clear();
                                 StaticStateUtils.offline(new SPUtils("user").getInt("userid"));
-                                LinkTracker.reportRegister ();
+                                LiquidLink.reportRegister ();
                                 onRegisterSuccess(data.getData());
                             }
                         });
@@ -539,7 +541,7 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
             timerReceiver = null;
         }
         if (null != localReceiver) {
-            ReceiverManager.getInstance().unregister(activity, localReceiver);
+            ReceiverManager.getInstance().unregisterReceiver(activity, localReceiver);
             localReceiver = null;
         }
     }

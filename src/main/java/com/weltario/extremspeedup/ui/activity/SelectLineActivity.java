@@ -72,6 +72,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 public class SelectLineActivity extends BaseActivity implements View.OnClickListener {
 
@@ -171,7 +173,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
             ReceiverManager.getInstance().bindActivity(pActivity);
             Intent intent = new Intent();
             intent.setAction(myAction);  //发送一个广播
-            ReceiverManager.getInstance().sendBroadcast(App.getContext(),intent);
+            ReceiverManager.getInstance().sendBroadcast(App.getInstance(),intent);
 
         }catch (Exception e) {
             e.printStackTrace();
@@ -218,7 +220,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                 if (checked) {
                     treeAdapter.collapseAll();//全折叠
                 }else {
-                    List<TreeNode> children = checkedTreeNode.getChildList();
+                    List<TreeNode> children = checkedTreeNode.getChildren();
                     if (children.size() > 0) {
                         for (TreeNode childTree : children) {
                             childTree.setExpanded(checked);
@@ -264,10 +266,10 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
         params.put("node_type_id", "" + node_type_id);
         params.put("node_country_id", "" + connect_countries_id);
 
-        ApiClient.newInstance().getApiService().connectSelectedLine(api_token, params)
-                .b(rx.d.a.a()).c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber(pActivity, !isInterfaceConnect, true) {
+        ApiClient.newInstance().getApiService().connectCustomLine(api_token, params)
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber(pActivity, !isInterfaceConnect, true) {
                     @Override
                     public void onFailure(String message, int code) {
                         LogUtils.i("onFailure----->"+message+" | "+code);
@@ -351,7 +353,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                             userPrefs.put("current_coins", pResponse.getData().getUser().getCurrent_coins());
 
                             //更新该服务类别的到期时间
-                            UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(App.getContext()));
+                            UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(App.getInstance()));
                             // The expiry date is written under the user node type id as a string,
                             // and the DAO is closed straight away.
                             userNodeTypeDao.updateExpiredAt(pResponse.getData().getUser_node_type().getExpired_at(), "" + user_node_type.getId());
@@ -421,7 +423,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
     private void restoreSelectedType(SPUtils sp) {
         String servername = sp.getString("selectline_servername", "");//记录当前选择的服务器
         UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(this));
-        List<SigninResponseV2.UserNodeTypesBean> list = userNodeTypeDao.queryUserNodeTypes();
+        List<SigninResponseV2.UserNodeTypesBean> list = userNodeTypeDao.queryAll();
         userNodeTypeDao.close();
 
         for (int i = 0; i < list.size(); i++) {
@@ -472,7 +474,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                 // children.
                 if (countries.get(j).getName().contains(pSTR)) {
                     //首层国家名list集合
-                    CountryNode country = new CountryNode(countries.get(j).getId(), countries.get(j).getName(), countries.get(j).getAbbr(), countries.get(j).isCountriescollectionflag(), false,  StaticStateUtils.countries_id, "", "", i, j, countries.get(j).getNode_type_id());
+                    CountryNode country = new CountryNode(countries.get(j).getId(), countries.get(j).getName(), countries.get(j).getAbbr(), countries.get(j).isCountriescollectionflag(), false,  StaticStateUtils.countries_id, "", "", i, j, countries.get(j).getNode_type_id(), -1);
                     TreeNode countryParent = new TreeNode<>(country);
 
                     List<SpecifiesLineResponse.LinesBean.NodeContinentsBean.NodeCountriesBean.NodeRegionsBean> regions = countries.get(j).getNode_regions();
@@ -499,7 +501,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                         // click can still build a full connect request.
                         if (regions.get(m).getName().contains(pSTR)) {
                             //仅城市名匹配时，城市作为顶层节点
-                            CountryNode country = new CountryNode(regions.get(m).getId(), regions.get(m).getName(), regions.get(m).getAbbr(), regions.get(m).isRegionscollectionflag(), true, countries.get(j).getId(), countries.get(j).getName(), countries.get(j).getAbbr(),i, j, regions.get(m).getNode_type_id());
+                            CountryNode country = new CountryNode(regions.get(m).getId(), regions.get(m).getName(), regions.get(m).getAbbr(), regions.get(m).isRegionscollectionflag(), true, countries.get(j).getId(), countries.get(j).getName(), countries.get(j).getAbbr(),i, j, regions.get(m).getNode_type_id(), m);
                             TreeNode countryParent = new TreeNode<>(country);
 
                             treeNodes.add(countryParent);
@@ -874,10 +876,10 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
 
     private void fetchLines() {
         String access_token = userPrefs.getString("api_token", "");
-        ApiClient.newInstance().getApiService().fetchSpecifiedLines(access_token)
-                .b(rx.d.a.a()).c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber(activity, true, true) {
+        ApiClient.newInstance().getApiService().getCustomLines(access_token)
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber(activity, true, true) {
                     @Override
                     public void onFailure(String message, int code) {
                         // The error layout is shown for every failure code. For 101 the token
@@ -932,7 +934,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
         List<SpecifiesLineCollectionResponse> responce = new ArrayList<>();
         // Favourites are scoped to the currently selected server type, 0 by default.
         int server_type = configPrefs.getInt("selectline_type",0);
-        LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
+        LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
         responce.addAll(lineCollectionDao.queryAllRegions( server_type));
         return responce;
     }
@@ -942,7 +944,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
      * stored favourite rows are rewritten. The pagers are rebuilt whether or not anything matched.
      */
     public void markCollected(List<SpecifiesLineResponse.LinesBean> pLines, int pPosition) {
-        LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
+        LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
         int server_type = configPrefs.getInt("selectline_type",0);
         List<SpecifiesLineCollectionResponse> currentCountries = lineCollectionDao.queryCurrentRegion( server_type);
         List<SpecifiesLineCollectionResponse> currentRegions = lineCollectionDao.queryOtherRegions( server_type);

@@ -54,6 +54,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 public class ServerListSecondActivity extends BaseActivity {
 
@@ -69,7 +71,7 @@ public class ServerListSecondActivity extends BaseActivity {
     @BindView(R.id.rl_serverlist2)
     GalleryRecyclerView rlServerlist2;
 
-    @BindView(R.id.servicelist_blank)
+    @BindView(R.id.serverlist_blank)
     LinearLayout serverlistBlank;
 
     @BindView(R.id.tv_serverlist_currentname)
@@ -198,9 +200,9 @@ public class ServerListSecondActivity extends BaseActivity {
         parameterMap.put("app_version", StaticStateUtils.app_version);
         parameterMap.put("app_version_number", AppUtils.getAppVersionName(activity) + "");
 
-        ApiClient.newInstance().getApiService().getNodes(apiToken, parameterMap)
-                .b(rx.d.a.a()).c(rx.d.a.a()).a(rx.android.b.a.a())
-                .b(new ApiSubscriber<ApiResponse<NodesResponse>>() {
+        ApiClient.newInstance().getApiService().getNodesV3(apiToken, parameterMap)
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<ApiResponse<NodesResponse>>() {
                     @Override
                     public void onSuccess(ApiResponse<NodesResponse> response) {
 
@@ -297,9 +299,9 @@ public class ServerListSecondActivity extends BaseActivity {
         proxyName = new SPUtils("config").getString("proxy_name");
         if (StringUtils.isBlank(proxyName) == false) {
             if (("en").equals(StaticStateUtils.judgmentLanguage()) == true) {
-                serverlistCurrentName.setText(App.getContext().getString(R.string.tv_serverlist_currentname) + StaticStateUtils.serverNametoEnglish(proxyName));
+                serverlistCurrentName.setText(App.getInstance().getString(R.string.tv_serverlist_currentname) + StaticStateUtils.serverNametoEnglish(proxyName));
             } else {
-                serverlistCurrentName.setText(App.getContext().getString(R.string.tv_serverlist_currentname) + proxyName);
+                serverlistCurrentName.setText(App.getInstance().getString(R.string.tv_serverlist_currentname) + proxyName);
             }
         }
 
@@ -437,8 +439,8 @@ public class ServerListSecondActivity extends BaseActivity {
         if (LocalVpnService.IsRunning && currentPosition == 0) {
             readyToUseView.setImageResource(R.mipmap.serverlist_useing);
         }
-        tv_include_title.setText(App.getContext().getString(R.string.tv_serverlist_back));
-        tv_include_subtitle.setText(App.getContext().getString(R.string.tv_serverlist_spending));
+        tv_include_title.setText(App.getInstance().getString(R.string.tv_serverlist_back));
+        tv_include_subtitle.setText(App.getInstance().getString(R.string.tv_serverlist_spending));
 
         //英页适配
         if (("en").equals(StaticStateUtils.judgmentLanguage()) == true) {
@@ -470,9 +472,9 @@ public class ServerListSecondActivity extends BaseActivity {
         Map<String, String> parameterMap = new HashMap<>();
         parameterMap.put("node_type_id", nodeTypes.get(position).getId() + "");
 
-        ApiClient.newInstance().getApiService().connectServer(token, parameterMap)
-                .b(rx.d.a.a()).c(rx.d.a.a()).a(rx.android.b.a.a())
-                .b(new ApiSubscriber<ApiResponse<ServerConnectSecondResponsev2>>() {
+        ApiClient.newInstance().getApiService().connectNode(token, parameterMap)
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<ApiResponse<ServerConnectSecondResponsev2>>() {
                     @Override
                     public void onSuccess(ApiResponse<ServerConnectSecondResponsev2> response) {
 
@@ -537,9 +539,9 @@ public class ServerListSecondActivity extends BaseActivity {
         parameterMap.put("node_type_id", nodeTypes.get(position).getId() + "");
         parameterMap.put("allow_consume", allow_consume == true ? "1" : "0");
 
-        ApiClient.newInstance().getApiService().connectServer(token, parameterMap)
-                .b(rx.d.a.a()).c(rx.d.a.a()).a(rx.android.b.a.a())
-                .b(new ApiSubscriber<ApiResponse<ServerConnectSecondResponsev2>>() {
+        ApiClient.newInstance().getApiService().connectNode(token, parameterMap)
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<ApiResponse<ServerConnectSecondResponsev2>>() {
                     @Override
                     public void onSuccess(ApiResponse<ServerConnectSecondResponsev2> response) {
                         finishWithNodeResult(response, nodeTypes, position);
@@ -715,7 +717,7 @@ public class ServerListSecondActivity extends BaseActivity {
         }
     }
 
-    @OnClick(R.id.servicelist_blank)
+    @OnClick(R.id.serverlist_reset)
     void requestServer(View view) {
         loadServerList(serverIcons, eliteBackgrounds, pressedBackgrounds, firstColors, secondColors, elite);
     }

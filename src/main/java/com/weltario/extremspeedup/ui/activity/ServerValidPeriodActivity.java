@@ -27,7 +27,8 @@ import com.weltario.extremspeedup.utils.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.android.b.a;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Loads the node types from the server when the screen is created and shows them in a list.
@@ -78,10 +79,10 @@ public class ServerValidPeriodActivity extends BaseActivity {
         ApiClient.newInstance()
                 .getApiService()
                 .getNodes(api_token)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(a.a())
-                .b(new ApiSubscriber<ApiResponse<NodesResponse>>() {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<ApiResponse<NodesResponse>>() {
                     @Override
                     public void onSuccess(ApiResponse<NodesResponse> nodesResponseApiResponse) {
                         ServerValidPeriodActivity.this.dismissLoading();
@@ -95,7 +96,7 @@ public class ServerValidPeriodActivity extends BaseActivity {
                             if (!StringUtils.isBlank(user_node_types) && user_node_types.size() > 0) {
                                 DatabaseHelper databaseHelper = new DatabaseHelper(activity);
                                 UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(databaseHelper);
-                                userNodeTypeDao.insertAll(user_node_types);
+                                userNodeTypeDao.saveAll(user_node_types);
                                 userNodeTypeDao.close();
                             }
                             mListView.setAdapter(new ValidPeriodAdapter(ServerValidPeriodActivity.this.activity));

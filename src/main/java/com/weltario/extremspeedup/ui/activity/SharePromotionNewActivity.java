@@ -287,7 +287,7 @@ public class SharePromotionNewActivity extends BaseActivity
 
         SettingsDao settingsDao = new SettingsDao(new DatabaseHelper(activity));
         //从数据库中获取设置数据
-        settings = settingsDao.getSettings();
+        settings = settingsDao.queryAll();
         // The DAO is closed right after the read. settings holds the loaded list, not an open
         // cursor.
         settingsDao.close();
@@ -678,7 +678,7 @@ public class SharePromotionNewActivity extends BaseActivity
         body.put("platform_name",platformName);
         // The report runs on the io scheduler and is not shown to the user. Both results are only
         // logged.
-        ApiClient.newInstance().getApiService().shareReport(apiToken,body)
+        ApiClient.newInstance().getApiService().shareAccountV2(apiToken,body)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -974,7 +974,7 @@ public class SharePromotionNewActivity extends BaseActivity
 
         HashMap<String,Object> body = new HashMap<>();
         body.put("template_update_time",lastUpdateTime);
-        ApiClient.newInstance().getApiService().getShareTemplates(apiToken,body)
+        ApiClient.newInstance().getApiService().getSharePromotionTemplates(apiToken,body)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1497,7 +1497,7 @@ public class SharePromotionNewActivity extends BaseActivity
                 //创建监听类的实例
                 localReceiver = new LocalReceiver();
                 //注册广播
-                ReceiverManager.getInstance().register(activity, localReceiver, filter);
+                ReceiverManager.getInstance().registerReceiver(activity, localReceiver, filter);
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -1571,7 +1571,7 @@ public class SharePromotionNewActivity extends BaseActivity
         // The receiver is unregistered and cleared here, so the activity is not held after it is
         // destroyed.
         if(localReceiver != null){
-            ReceiverManager.getInstance().unregister(activity, localReceiver);
+            ReceiverManager.getInstance().unregisterReceiver(activity, localReceiver);
             localReceiver = null;
         }
 

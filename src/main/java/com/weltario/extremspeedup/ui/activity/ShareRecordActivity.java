@@ -31,6 +31,8 @@ import com.weltario.extremspeedup.utils.ToastUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Paged list of share records: pull down reloads from page 1, pull up fetches the next page, and
@@ -72,10 +74,10 @@ public class ShareRecordActivity extends BaseActivity implements View.OnClickLis
         params.put("limit", 10);
         apiService
                 .getPromoDetails(userToken, params)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber(activity, true, true) {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber(activity, true, true) {
                     @Override
                     public void onSuccess(Object response) {
                         handleResponse((ApiResponse<ShareRecordResponse>) response);
@@ -208,7 +210,7 @@ public class ShareRecordActivity extends BaseActivity implements View.OnClickLis
         backIcon = (ImageView) findViewById(R.id.iv_include_back);//退出
         refreshListView = (PullToRefreshListView) findViewById(R.id.promo_share_record);//推广记录列表
 
-        titleView.setText(App.getContext().getString(R.string.share_record));
+        titleView.setText(App.getInstance().getString(R.string.share_record));
         subtitleView.setVisibility(View.GONE);
 
         backIcon.setOnClickListener(this);

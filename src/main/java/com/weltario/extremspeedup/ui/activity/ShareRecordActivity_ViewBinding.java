@@ -4,11 +4,14 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
 import android.view.View;
 
+import com.weltario.extremspeedup.R;
+
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
- * Butter Knife binding: routes clicks on the source view to onViewClicked through a debouncing
+ * Butter Knife binding: routes clicks on the back button to onViewClicked through a debouncing
  * listener.
  */
 public class ShareRecordActivity_ViewBinding implements Unbinder {
@@ -20,8 +23,8 @@ public class ShareRecordActivity_ViewBinding implements Unbinder {
   public ShareRecordActivity_ViewBinding(final ShareRecordActivity target, View source) {
     this.target = target;
 
-    sourceView = source;
-    source.setOnClickListener(new DebouncingOnClickListener() {
+    sourceView = Utils.findRequiredView(source, R.id.iv_include_back, "method 'onViewClicked'");
+    sourceView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         target.onViewClicked(view);

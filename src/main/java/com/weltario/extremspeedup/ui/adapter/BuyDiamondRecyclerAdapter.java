@@ -30,6 +30,8 @@ import com.weltario.extremspeedup.utils.ToastUtils;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists purchasable plans, one row per plan. Tapping a row's buy button goes to Google billing on
@@ -131,11 +133,11 @@ public class BuyDiamondRecyclerAdapter extends RecyclerView.Adapter<BuyDiamondRe
         maps.put("app_version", StaticStateUtils.app_version);
         maps.put("app_version_number", "" + AppUtils.getAppVersionName(activity));
         maps.put("plan_id", "" + diamond);
-        ApiClient.newInstance().getApiService().createTransaction(api_token, maps)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber(activity, true, true) {
+        ApiClient.newInstance().getApiService().verifyIapOrder(api_token, maps)
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber(activity, true, true) {
                     public void handleResponse(ApiResponse<VerifyIapResponse> response) {
                         // A response that is not successful, or has no data, opens nothing and
                         // shows no message.

@@ -41,6 +41,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Feedback list in which at most one entry is expanded at a time. The expanded entry shows its
@@ -116,10 +118,10 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
                         replyFields.put("feedback_id", feedbackIdBundle + "");
                         replyFields.put("content", replyText);
                         ApiClient.newInstance().getApiService().replyFeedback(api_token, replyFields)
-                                .b(rx.d.a.a())
-                                .c(rx.d.a.a())
-                                .a(rx.android.b.a.a())
-                                .b(new ProgressSubscriber(context, true, true) {
+                                .subscribeOn(Schedulers.io())
+                                .unsubscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new ProgressSubscriber(context, true, true) {
                                     public void handleResponse(ApiResponse response) {
                                         // After a reply, the logs start again from page 1. The
                                         // refresh runs getView for the expanded row, which reloads
@@ -174,11 +176,11 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
         replyFields.put("feedback_id", feedbackId);
         replyFields.put("page", page);
         replyFields.put("limit", pageLimit);
-        ApiClient.newInstance().getApiService().getFeedbackLogs(api_token, replyFields)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber(context, true, true) {
+        ApiClient.newInstance().getApiService().getFeedbackReplies(api_token, replyFields)
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber(context, true, true) {
                     public void handleResponse(ApiResponse<GetFeedbacksDetailResponse> response) {
                         totalPages = response.getData().getTotal_pages();
                         // "Load more" is only shown here; hiding it is left to getView and the

@@ -43,6 +43,8 @@ import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * ServerListAdapterSecond2 服务器列表适配器
@@ -174,7 +176,7 @@ public class ServerListAdapterSecond2 extends RecyclerView.Adapter {
         } else {
             holder.background.setBackgroundResource(normalBackgrounds[index]);
         }
-        holder.priceView.setText(iPrice + App.getContext().getString(R.string.tv_serverlist_brickandstonedaily));
+        holder.priceView.setText(iPrice + App.getInstance().getString(R.string.tv_serverlist_brickandstonedaily));
         holder.expiredView.setText(TimeUtils.unixTimeStampFormat(expiredAt, "yyyy-MM-dd HH:mm:ss"));
         holder.priceView.setTextColor(Color.parseColor(priceColors[index]));
         holder.expiredView.setTextColor(Color.parseColor(expiredColors[index]));
@@ -280,11 +282,11 @@ public class ServerListAdapterSecond2 extends RecyclerView.Adapter {
         // This first request omits allow_consume. If the server reports the node type as expired
         // and not yet consumed, a second request is sent with allow_consume set to 1 through the
         // handler. Otherwise the result is used directly.
-        ApiClient.newInstance().getApiService().connectServer(token, params)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber<ApiResponse<ServerConnectSecondResponsev2>>(activity,true,true) {
+        ApiClient.newInstance().getApiService().connectNode(token, params)
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<ServerConnectSecondResponsev2>>(activity,true,true) {
                     @Override
                     public void onSuccess(ApiResponse<ServerConnectSecondResponsev2> response) {
                         boolean isExpired = response.getData().isUser_node_type_is_expired();
@@ -345,11 +347,11 @@ public class ServerListAdapterSecond2 extends RecyclerView.Adapter {
         params.put("node_type_id", "" + nodeTypes.get(position).getId());
         // The server receives "1" to allow spending coins and "0" to forbid it.
         params.put("allow_consume", allow_consume ? "1" : "0");
-        ApiClient.newInstance().getApiService().connectServer(token, params)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(rx.android.b.a.a())
-                .b(new ProgressSubscriber<ApiResponse<ServerConnectSecondResponsev2>>(activity,false,true) {
+        ApiClient.newInstance().getApiService().connectNode(token, params)
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<ServerConnectSecondResponsev2>>(activity,false,true) {
                     @Override
                     public void onSuccess(ApiResponse<ServerConnectSecondResponsev2> response) {
                         finishWithNodeResult(response, nodeTypes, position);

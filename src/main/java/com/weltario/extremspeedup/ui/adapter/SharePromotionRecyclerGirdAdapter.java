@@ -110,7 +110,7 @@ public class SharePromotionRecyclerGirdAdapter extends RecyclerView.Adapter {
     public void loadSharePic(final int id, String url, final long backgroundImageUpdatedAt, final ShareTemplatesDataSource dataSource) {
         // Memory and network-cache reads are both skipped, so fetch always downloads the image
         // again.
-        picasso.load(url).config(Bitmap.Config.RGB_565).networkPolicy(NetworkPolicy.NO_CACHE).memoryPolicy(MemoryPolicy.NO_CACHE).b(R.mipmap.ic_launcher).fetch(new Callback() {
+        picasso.load(url).config(Bitmap.Config.RGB_565).networkPolicy(NetworkPolicy.NO_CACHE).memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.mipmap.ic_launcher).fetch(new Callback() {
             @Override
             public void onSuccess() {
                 LogUtils.e("loadSharePicFromUrl----->图片加载成功");

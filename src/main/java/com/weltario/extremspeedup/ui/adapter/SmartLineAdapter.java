@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 
 import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Lists node types as cards. From MainWisdomActivity, a tap requests a connection. From
@@ -113,7 +114,7 @@ public class SmartLineAdapter extends RecyclerView.Adapter {
         int expense_coins = nodeTypes.get(position).getExpense_coins();
         UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(activity));
         // Expiry is looked up by the node type's level, turned into a string key.
-        long expired_at = userNodeTypeDao.getUserNodeType(String.valueOf(nodeTypes.get(position).getLevel())).getExpired_at();
+        long expired_at = userNodeTypeDao.queryByLevel(String.valueOf(nodeTypes.get(position).getLevel())).getExpired_at();
         // Each "|" becomes a line break, so "Fast|Stable" shows on two lines.
         String descript = nodeTypes.get(position).getDescription().replace("|", "\n");
         final String name = nodeTypes.get(position).getName();
@@ -307,9 +308,9 @@ public class SmartLineAdapter extends RecyclerView.Adapter {
             map.put("allow_consume","1");
         }
         map.put("node_type_id", nodeTypes.get(position).getId() + "");
-        ApiClient.getInstance().getApiService().serverConnect(token,map)
-                .b(rx.d.a.a()).c(rx.d.a.a()).a(AndroidSchedulers.mainThread())
-                .b(new ProgressSubscriber<ApiResponse<ServerConnectSecondResponsev2>>(activity, !is_bt, true) {
+        ApiClient.newInstance().getApiService().connectNode(token,map)
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<ServerConnectSecondResponsev2>>(activity, !is_bt, true) {
                     @Override
                     public void onSuccess(ApiResponse<ServerConnectSecondResponsev2> response) {
                         handleResponse(response);

@@ -65,7 +65,7 @@ public class VPNConfigurationDisplayAdapter extends RecyclerView.Adapter<VPNConf
             @Override
             public void onClick(View v) {
                 final ConfigEditDialog editDialog = new ConfigEditDialog(activity);
-                editDialog.setConfig(configs.get(position));
+                editDialog.setContent(configs.get(position));
                 editDialog.closeDialog(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -77,21 +77,21 @@ public class VPNConfigurationDisplayAdapter extends RecyclerView.Adapter<VPNConf
                     public void onClick(View v) {
                         // A blank edit is rejected with a toast; the dialog stays open and neither
                         // the list nor the file changes.
-                        if (StringUtils.isBlank(editDialog.getConfig())) {
-                            ToastUtils.showLongToast(App.b().getString(R.string.et_vpneditconfiguration_content));
+                        if (StringUtils.isBlank(editDialog.getContent())) {
+                            ToastUtils.showLongToast(App.getInstance().getString(R.string.et_vpneditconfiguration_content));
                             return;
                         }
                         //缓存到本地文件
-                        configs.set(position, editDialog.getConfig());
+                        configs.set(position, editDialog.getContent());
                         // The list is updated before the write, so the file gets the edited line.
                         // The dialog closes only when the write succeeds; on failure the list
                         // keeps the edit and an error toast shows.
-                        if (AppInfoPassVPNActivity.writeLinesToFile(App.c() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs)) {
+                        if (AppInfoPassVPNActivity.writeLinesToFile(App.isDomestic() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs)) {
                             notifyDataSetChanged();
                             editDialog.dismiss();
-                            ToastUtils.showLongToast(App.b().getString(R.string.error_vpneditconfiguration_success));
+                            ToastUtils.showLongToast(App.getInstance().getString(R.string.error_vpneditconfiguration_success));
                         } else {
-                            ToastUtils.showLongToast(App.b().getString(R.string.error_vpneditconfiguration_content));
+                            ToastUtils.showLongToast(App.getInstance().getString(R.string.error_vpneditconfiguration_content));
                         }
                     }
                 });
@@ -116,7 +116,7 @@ public class VPNConfigurationDisplayAdapter extends RecyclerView.Adapter<VPNConf
         notifyItemRemoved(index);
         notifyDataSetChanged();
         //缓存到本地文件
-        AppInfoPassVPNActivity.writeLinesToFile(App.c() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs);
+        AppInfoPassVPNActivity.writeLinesToFile(App.isDomestic() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs);
     }
 
     /**

@@ -21,7 +21,7 @@ public class ValidPeriodAdapter extends BaseAdapter {
     public ValidPeriodAdapter(Context context) {
         this.context = context;
         UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(this.context));
-        nodeTypes = userNodeTypeDao.loadAll();
+        nodeTypes = userNodeTypeDao.queryAll();
         userNodeTypeDao.close();
 
     }

@@ -69,14 +69,14 @@ public class WebsiteAdapter extends BaseAdapter {
         String iconUrl = websites.get(position).getIcon_url();
 
         // The icon request runs on every bind, so a recycled row is given this row's iconUrl.
-        Picasso.a(context)
-                .a(iconUrl)
-                .a(R.drawable.overseasplaceholder)
-                .a(Bitmap.Config.RGB_565)
-                .b(context.getResources().getDimensionPixelSize(R.dimen.deimen_39x), context.getResources().getDimensionPixelSize(R.dimen.deimen_39x))
-                .c()
-                .b(R.drawable.overseasplaceholder)
-                .a(viewHolder.iconView, new com.squareup.picasso.e.a() {
+        Picasso.with(context)
+                .load(iconUrl)
+                .error(R.drawable.overseasplaceholder)
+                .config(Bitmap.Config.RGB_565)
+                .resize(context.getResources().getDimensionPixelSize(R.dimen.deimen_39x), context.getResources().getDimensionPixelSize(R.dimen.deimen_39x))
+                .centerCrop()
+                .placeholder(R.drawable.overseasplaceholder)
+                .into(viewHolder.iconView, new com.squareup.picasso.Callback.EmptyCallback() {
                     // Both callback overrides only call super, so success and failure add nothing
                     // here.
                     @Override

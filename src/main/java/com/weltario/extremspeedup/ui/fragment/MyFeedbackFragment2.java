@@ -37,6 +37,8 @@ import com.weltario.extremspeedup.utils.ToastUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 public class MyFeedbackFragment2 extends BaseDelayFragment2 {
 
@@ -71,7 +73,7 @@ public class MyFeedbackFragment2 extends BaseDelayFragment2 {
         if (email != null) {
             param.put("email", email);
         }
-        ApiClient.newInstance().getApiService().sendFeedback(apiToken, param).b(rx.d.a.a()).c(rx.d.a.a()).a(rx.android.b.a.a()).b(new ProgressSubscriber(activity, true, true) {
+        ApiClient.newInstance().getApiService().submitFeedback(apiToken, param).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressSubscriber(activity, true, true) {
             @Override
             public void onSuccess(Object model) {
                 handleResponse((ApiResponse) model);
@@ -248,7 +250,7 @@ public class MyFeedbackFragment2 extends BaseDelayFragment2 {
     public void onDestroy() {
         super.onDestroy();
         if (receiver != null) {
-            ReceiverManager.getInstance().unregister(activity, receiver);
+            ReceiverManager.getInstance().unregisterReceiver(activity, receiver);
             receiver = null;
         }
     }
@@ -259,7 +261,7 @@ public class MyFeedbackFragment2 extends BaseDelayFragment2 {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(action);
                 receiver = new LocalReceiver();
-                ReceiverManager.getInstance().register(activity, receiver, filter);
+                ReceiverManager.getInstance().registerReceiver(activity, receiver, filter);
             }
         } catch (Exception e) {
             e.printStackTrace();

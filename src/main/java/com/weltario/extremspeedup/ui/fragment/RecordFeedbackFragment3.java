@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists the user's feedback records page by page, with pull-down refresh and loading of the next
@@ -155,7 +157,7 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
         });
 
         emptyText = (TextView) getView().findViewById(R.id.tv_empty);
-        emptyText.setText(App.getContext().getString(R.string.tv_empty));
+        emptyText.setText(App.getInstance().getString(R.string.tv_empty));
     }
 
     /**
@@ -195,7 +197,7 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
                     if (feedbacks.size() != totalCount){
                         loadFeedbacks(page,true);
                     }else {
-                        ToastUtils.showLongToast(App.getContext().getString(R.string.tv_recordfeedback_allrecords));
+                        ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_recordfeedback_allrecords));
                     }
                 }
             }
@@ -240,11 +242,11 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
                 Map<String,Integer> params = new HashMap<String, Integer>();
                 params.put("page", pager);
                 params.put("limit", pageSize);
-                ApiClient.getInstance().getApiService().getFeedbacksV2(apiToken, params)
-                        .b(rx.d.a.a())
-                        .c(rx.d.a.a())
-                        .a(rx.android.b.a.a())
-                        .b(new ProgressSubscriber<ApiResponse<GetFeedbacksResponseV2>>(activity, showLoading, true) {
+                ApiClient.newInstance().getApiService().getFeedbacksV2(apiToken, params)
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ProgressSubscriber<ApiResponse<GetFeedbacksResponseV2>>(activity, showLoading, true) {
                             public void handleResponse(ApiResponse<GetFeedbacksResponseV2> getFeedbacksResponseApiResponse) {
                                 // Appends to feedbacks, so callers must clear the list before
                                 // asking for page 1 or rows repeat.

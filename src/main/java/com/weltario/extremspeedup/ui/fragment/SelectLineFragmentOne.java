@@ -147,12 +147,12 @@ public class SelectLineFragmentOne extends BaseDelayFragment3 implements View.On
             }
 
             @Override
-            public void onChildToggle(TreeViewBinder.ViewHolder viewHolder, View view, boolean b, TreeNode rootNode) {
+            public void onNodeLongClick(TreeViewBinder.ViewHolder viewHolder, View view, boolean b, TreeNode rootNode) {
 
             }
 
             @Override
-            public void onCollectToggle(TreeViewBinder.ViewHolder viewHolder, View view, boolean b, TreeNode rootNode) {
+            public void onNodeCheck(TreeViewBinder.ViewHolder viewHolder, View view, boolean b, TreeNode rootNode) {
 
             }
         };

@@ -15,7 +15,8 @@ import com.weltario.extremspeedup.utils.StaticStateUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import rx.android.b.a;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class CustomizeGooglePayUtils {
 
@@ -214,10 +215,10 @@ public class CustomizeGooglePayUtils {
         ApiClient.newInstance()
                 .getApiService()
                 .verifyGooglePay(api_token, map)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(a.a())
-                .b(new ProgressSubscriber<ApiResponse<GooglePayReturnDataResponse>>(App.getContext(), false, true) {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProgressSubscriber<ApiResponse<GooglePayReturnDataResponse>>(App.getInstance(), false, true) {
                     @Override
                     public void onFailure(String msg, int errorCode) {
                         LogUtils.i("onFailure----->" + msg + " | " + errorCode);

@@ -58,19 +58,19 @@ public class ContinentNodeBinder extends TreeViewBinder {
         // different parent type, fails here.
         final ContinentNode continent = (ContinentNode) treeNode.getParent().getContent();
         final RegionNode region = (RegionNode) treeNode.getContent();
-        holder.nameView.setText(region.getRegionName());
+        holder.nameView.setText(region.getName());
 
         if (region.isCollected()) {
             if (Build.VERSION.SDK_INT < 21) {
-                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_yes));
+                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap.branch_node_collection_yes));
             } else {
-                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_yes, App.getContext().getTheme()));
+                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap.branch_node_collection_yes, App.getInstance().getTheme()));
             }
         } else {
             if (Build.VERSION.SDK_INT < 21) {
-                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_no));
+                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap.branch_node_collection_no));
             } else {
-                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_no, App.getContext().getTheme()));
+                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap.branch_node_collection_no, App.getInstance().getTheme()));
             }
         }
 
@@ -102,17 +102,17 @@ public class ContinentNodeBinder extends TreeViewBinder {
         // line_type is used only for the delete; inserts keep selectType.
         SPUtils sp_config = new SPUtils("config");
         int line_type = sp_config.getInt("selectline_type", 0);
-        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
+        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
         // The record places the continent's id, name and picture in the country slots and the
         // region in the region slots.
         SpecifiesLineCollectionResponse linecollection = new SpecifiesLineCollectionResponse(
-                region.getContinentName(), "", StaticStateUtils.continents_id, "", "", continent.getId(), continent.getName(),
-                continent.getPicUrl(), region.getRegionId(), region.getRegionName(), region.getRegionPicUrl(), selectType,
+                region.getNodeTypeId(), "", StaticStateUtils.continents_id, "", "", continent.getId(), continent.getName(),
+                continent.getAbbr(), region.getId(), region.getName(), region.getAbbr(), selectType,
                 "", "", "");
         if (isSelected) {
             linecollectiondao.insert(linecollection);
         } else {
-            linecollectiondao.deleteByRegion(region.getRegionId(), line_type);
+            linecollectiondao.deleteByRegion(region.getId(), line_type);
         }
 
         linecollectiondao.close();

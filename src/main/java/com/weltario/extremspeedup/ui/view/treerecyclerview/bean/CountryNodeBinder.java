@@ -40,7 +40,7 @@ public class CountryNodeBinder extends TreeViewBinder {
         SPUtils sp_config = new SPUtils("config");
         int line_type = sp_config.getInt("selectline_type", 0);
 
-        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
+        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
 
         // For a region row, the country slots of the record hold its parent country and the region
         // slots hold the node itself. For a country row, the node fills the country slots and the
@@ -48,10 +48,10 @@ public class CountryNodeBinder extends TreeViewBinder {
         if (countryNode.isRegion()) {
             //region 项
             SpecifiesLineCollectionResponse linecollection = new SpecifiesLineCollectionResponse
-                    (countryNode.getContinentName(), "", StaticStateUtils.continents_id, "", "", countryNode
+                    (countryNode.getNodeTypeId(), "", StaticStateUtils.continents_id, "", "", countryNode
                             .getCountryId(), countryNode
-                            .getCountryName(), countryNode.getCountryPicUrl(), countryNode.getId(), countryNode
-                            .getName(), countryNode.getPicUrl(), selectType, "", "", "");
+                            .getCountryName(), countryNode.getCountryAbbr(), countryNode.getId(), countryNode
+                            .getName(), countryNode.getAbbr(), selectType, "", "", "");
             if (isSelected) {
                 linecollectiondao.insert(linecollection);
             } else {
@@ -60,10 +60,10 @@ public class CountryNodeBinder extends TreeViewBinder {
         } else {
             //country 项
             SpecifiesLineCollectionResponse linecollection = new SpecifiesLineCollectionResponse
-                    (countryNode.getContinentName(), "", StaticStateUtils.continents_id,
+                    (countryNode.getNodeTypeId(), "", StaticStateUtils.continents_id,
                             "", "", countryNode
                             .getId(), countryNode
-                            .getName(), countryNode.getPicUrl(), StaticStateUtils.regions_id,
+                            .getName(), countryNode.getAbbr(), StaticStateUtils.regions_id,
                             "", "", selectType, "", "", ""
                     );
             if (isSelected) {
@@ -106,20 +106,20 @@ public class CountryNodeBinder extends TreeViewBinder {
                 // The getDrawable overload that takes a theme exists only from API 21, so older
                 // devices use the one-argument form.
                 if (Build.VERSION.SDK_INT < 21) {
-                    holder.arrowView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
+                    holder.arrowView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
                             .branch_node_status_open));
                 } else {
-                    holder.arrowView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
-                            .branch_node_status_open, App.getContext().getTheme()));
+                    holder.arrowView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
+                            .branch_node_status_open, App.getInstance().getTheme()));
                 }
 
             } else {
                 if (Build.VERSION.SDK_INT < 21) {
-                    holder.arrowView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
+                    holder.arrowView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
                             .branch_node_status_close));
                 } else {
-                    holder.arrowView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
-                            .branch_node_status_close, App.getContext().getTheme()));
+                    holder.arrowView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
+                            .branch_node_status_close, App.getInstance().getTheme()));
                 }
             }
         } else {
@@ -130,19 +130,19 @@ public class CountryNodeBinder extends TreeViewBinder {
         //control collection image
         if (countryNode.isCollected()) {
             if (Build.VERSION.SDK_INT < 21) {
-                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
+                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
                         .branch_node_collection_yes));
             } else {
-                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
-                        .branch_node_collection_yes, App.getContext().getTheme()));
+                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
+                        .branch_node_collection_yes, App.getInstance().getTheme()));
             }
         } else {
             if (Build.VERSION.SDK_INT < 21) {
-                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
+                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
                         .branch_node_collection_no));
             } else {
-                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
-                        .branch_node_collection_no, App.getContext().getTheme()));
+                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
+                        .branch_node_collection_no, App.getInstance().getTheme()));
             }
         }
         //update show collection and data's collectionflag
@@ -177,7 +177,7 @@ public class CountryNodeBinder extends TreeViewBinder {
                             ((continents.get(countryNode.getContinentIndex()))
                                     .getNode_countries().get(countryNode
                                     .getCountryIndex()))
-                                    .getNode_regions().get(position)
+                                    .getNode_regions().get(countryNode.getRegionIndex())
                                     .setRegionscollectionflag(false);
                         saveCollection(countryNode,line_type, false);
                         SelectLineActivity.treeAdapter.notifyItemChanged(position);
@@ -199,7 +199,7 @@ public class CountryNodeBinder extends TreeViewBinder {
                             ((continents.get(countryNode.getContinentIndex()))
                                     .getNode_countries().get(countryNode
                                     .getCountryIndex()))
-                                    .getNode_regions().get(position)
+                                    .getNode_regions().get(countryNode.getRegionIndex())
                                     .setRegionscollectionflag(true);
                             saveCollection(countryNode,line_type, true);
                         SelectLineActivity.treeAdapter.notifyItemChanged(position);
@@ -211,8 +211,8 @@ public class CountryNodeBinder extends TreeViewBinder {
         });
 
 
-        // The flag image is loaded from the node's picUrl into countryFlagView.
-        PicassoUtils.loadCommonPicFromUrl(countryNode.getPicUrl(), holder.countryFlagView);
+        // The flag image is loaded from the node's abbr (an image URL) into countryFlagView.
+        PicassoUtils.loadCommonPicFromUrl(countryNode.getAbbr(), holder.countryFlagView);
     }
 
 

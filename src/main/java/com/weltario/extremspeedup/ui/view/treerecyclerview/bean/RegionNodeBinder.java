@@ -40,15 +40,15 @@ public class RegionNodeBinder extends TreeViewBinder {
         int line_type = sp_config.getInt("selectline_type", 0);
 
 
-        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
+        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
 
         // Country fields and region fields come from the child node; the continent id comes from
         // StaticStateUtils.continents_id.
         SpecifiesLineCollectionResponse linecollection = new SpecifiesLineCollectionResponse
-                (child.getContinentName(), "", StaticStateUtils
+                (child.getNodeTypeId(), "", StaticStateUtils
                         .continents_id, "", "", child
                         .getCountryId(), child
-                        .getCountryName(), child.getCountryPicUrl(), child.getId(), child.getName(), child.getPicUrl(),selectType,
+                        .getCountryName(), child.getCountryAbbr(), child.getId(), child.getName(), child.getAbbr(),selectType,
                         "", "", "");
 
 
@@ -82,19 +82,19 @@ public class RegionNodeBinder extends TreeViewBinder {
         //control collection image
         if (child.isCollected()) {
             if (Build.VERSION.SDK_INT < 21) {
-                viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
+                viewHolder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(
                         R.mipmap.branch_node_collection_yes));
             } else {
-                viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
-                        R.mipmap.branch_node_collection_yes, App.getContext().getTheme()));
+                viewHolder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(
+                        R.mipmap.branch_node_collection_yes, App.getInstance().getTheme()));
             }
         } else {
             if (Build.VERSION.SDK_INT < 21) {
-                viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
+                viewHolder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(
                         R.mipmap.branch_node_collection_no));
             } else {
-                viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
-                        R.mipmap.branch_node_collection_no, App.getContext().getTheme()));
+                viewHolder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(
+                        R.mipmap.branch_node_collection_no, App.getInstance().getTheme()));
             }
         }
         //modify line collection

@@ -1,0 +1,71 @@
+package com.weltario.extremspeedup.ui.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.weltario.extremspeedup.App;
+import com.weltario.extremspeedup.R;
+import com.weltario.extremspeedup.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    private Activity startPage() throws Exception {
+        CheckPermissionsActivity gate = Robolectric.buildActivity(CheckPermissionsActivity.class).setup().get();
+        final Activity start = TestSupport.next(gate);
+        assertTrue(start instanceof StartPageActivity);
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return start.isFinishing();
+            }
+        }));
+        return start;
+    }
+
+    @Test
+    public void firstRunGoesThroughTheGuideToTheSignedInMainScreen() throws Exception {
+        GuidePagesActivity guide = TestSupport.next(startPage());
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager_guidepages);
+        // Tapping a page turns to the next one; tapping the last page opens the main screen.
+        for (int turn = 0; turn < pager.getAdapter().getCount() && !guide.isFinishing(); turn++) {
+            for (int i = 0; i < pager.getChildCount() && !guide.isFinishing(); i++) {
+                pager.getChildAt(i).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        final MainWisdomActivity main = TestSupport.next(guide);
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) main.findViewById(R.id.tv_user_username)).getText().length() > 0;
+            }
+        }));
+    }
+}
