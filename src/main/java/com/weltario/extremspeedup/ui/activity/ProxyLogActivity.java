@@ -80,13 +80,13 @@ public class ProxyLogActivity extends BaseActivity {
             } else {
                 this.tv_domain_prompt.setText("正在使用：【XXX】的配置文件");
             }
-            dateToString = DateUtil.getDateToString(i, 0);
+            dateToString = DateUtil.getDateToString(i * 1000L, 0);
             this.tv_domain_time_prompt.setText(dateToString);
         }
         if (new File(getExternalFilesDir(null) + File.separator + "china_ip_list.txt").exists()) {
             this.ll_ip_prompt.setVisibility(0);
             this.tv_ip_prompt.setText("【国内】ip的配置文件");
-            dateToString = DateUtil.getDateToString(i2, 0);
+            dateToString = DateUtil.getDateToString(i2 * 1000L, 0);
             this.tv_ip_time_prompt.setText(dateToString);
             return;
         }
