@@ -1,0 +1,344 @@
+package com.weltario.extremspeedup.ui.activity;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.weltario.extremspeedup.App;
+import com.weltario.extremspeedup.R;
+import com.weltario.extremspeedup.TestSupport;
+import com.weltario.extremspeedup.stub.StubServer;
+import com.weltario.extremspeedup.utils.SPUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The shop, payment and records jobs (notes D §1 jobs 13-18), each through its own screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+    private static final String PHONE = "13900000000";
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    @Test
+    public void shopShowsTheServerTabsAndPlansOnTheAskedTabWithThePayNote() throws Exception {
+        signIn();
+        BuyDiamondActivity2 shop = shop(2);
+        assertEquals("Elite Plan King Plan Diamond Plan", text(shop, R.id.tv_buydiamond_modules1) + " "
+                + text(shop, R.id.tv_buydiamond_modules2) + " " + text(shop, R.id.tv_buydiamond_modules3));
+        assertEquals(View.GONE, shop.findViewById(R.id.rl_buydiamond_modules4).getVisibility());
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.iv_buydiamond_recommend2).getVisibility());
+        assertEquals(1, ((ViewPager) shop.findViewById(R.id.vp_buydiamond)).getCurrentItem());
+        assertEquals(0xff372100, ((TextView) shop.findViewById(R.id.tv_buydiamond_modules2)).getCurrentTextColor());
+        assertEquals(0xffe59401, ((TextView) shop.findViewById(R.id.tv_buydiamond_modules1)).getCurrentTextColor());
+        View row = planRow(shop, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_buydiamond_hot).getVisibility());
+        assertEquals("600坚果 ¥ 50.00 原价90.00 高级线路约30天 ¥0.08/坚果", text(row, R.id.tv_buydiamond_name) + " "
+                + text(row, R.id.tv_buydiamond_mark) + " " + text(row, R.id.tv_buydiamond_price) + " "
+                + text(row, R.id.tv_buydiamond_description1) + " " + text(row, R.id.tv_buydiamond_description2) + " "
+                + text(row, R.id.tv_buydiamond_description3));
+        assertEquals("支付完成后坚果自动到账", text(shop, R.id.tv_buydiamond_rechargedescription));
+    }
+
+    @Test
+    public void h5PayCreatesAnOrderShowsThePaymentPageAndStaysUnpaidOnLeaving() throws Exception {
+        signIn();
+        ActivityController<PayCSH5Activity> pay = buyByH5(shop(0));
+        Map<String, String> status = checkedOnLeaving(pay);
+        assertEquals(server.orders().get(0).get("order_number").getAsString(), status.get("order_number"));
+        assertFalse(server.orders().get(0).get("has_paid").getAsBoolean());
+        assertEquals(200, server.coins(PHONE));
+        assertEquals(200, new SPUtils("user").getInt("current_coins", -1));
+        assertEquals(-1, new SPUtils("user").getInt("group_id", -1));
+    }
+
+    @Test
+    public void googlePlayAnswersUnpaidAndNothingIsCredited() throws Exception {
+        Context app = App.getInstance();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("CHANNEL", "google");
+        signIn();
+        BuyDiamondActivity2 shop = shop(0);
+        tap(planRow(shop, 0).findViewById(R.id.tv_buydiamond_buy));
+        settle();
+        assertNull(shadowOf(shop).getNextStartedActivity());
+        assertTrue(server.orders().isEmpty());
+        assertTrue(server.records("/api/client/v1/plans/verify_google_pay").isEmpty());
+        assertEquals(200, server.coins(PHONE));
+        assertEquals(200, new SPUtils("user").getInt("current_coins", -1));
+    }
+
+    @Test
+    public void orderHistoryListsTheOrdersAndReloadsOnPullDown() throws Exception {
+        signIn();
+        BuyDiamondActivity2 shop = shop(0);
+        tap(shop.findViewById(R.id.tv_buy_price));
+        final OrderActivity orders = TestSupport.next(shop);
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return orders.findViewById(R.id.ll_empty).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("No records yet", text(orders, R.id.tv_empty));
+        buyByH5(shop);
+        pullDown(orders.findViewById(R.id.lv_order));
+        View row = row(orders, R.id.lv_order, 1, 0);
+        String number = server.orders().get(0).get("order_number").getAsString();
+        assertEquals("100坚果 10.00 Order number: " + number + " 已取消", text(row, R.id.order_name) + " "
+                + text(row, R.id.order_package_price) + " " + text(row, R.id.order_number) + " " + text(row, R.id.order_statu));
+        assertEquals(View.GONE, orders.findViewById(R.id.ll_empty).getVisibility());
+    }
+
+    @Test
+    public void spendingRecordsListTheCoinsSpentPerNodeType() throws Exception {
+        signIn();
+        post("/api/client/v1/users/renew?node_type_id=2");
+        MyExpensesRecordActivity records = Robolectric.buildActivity(MyExpensesRecordActivity.class).setup().get();
+        View row = row(records, R.id.lv_expensesrecord, 1, 0);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 高级线路 20",
+                text(row, R.id.tv_expensesrecord_time).substring(0, 10) + " " + text(row, R.id.tv_expensesrecord_type) + " "
+                        + text(row, R.id.tv_expensesrecord_cost));
+        assertEquals(View.GONE, records.findViewById(R.id.ll_empty).getVisibility());
+    }
+
+    @Test
+    public void validityPeriodShowsTheExpiryOfEachNodeType() throws Exception {
+        signIn();
+        server.setExpiry(PHONE, 2, 1900000000L);
+        ServerValidPeriodActivity valid = Robolectric.buildActivity(ServerValidPeriodActivity.class,
+                new Intent(App.getInstance(), ServerValidPeriodActivity.class)).setup().get();
+        View first = row(valid, R.id.listview, 2, 0), second = row(valid, R.id.listview, 2, 1);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        assertEquals("普通线路有效期至 " + format.format(new Date(server.expiry(PHONE, 1) * 1000)),
+                text(first, R.id.tv_name) + " " + text(first, R.id.tv_expired_at));
+        assertEquals("高级线路有效期至 " + format.format(new Date(1900000000000L)), text(second, R.id.tv_name) + " " + text(second, R.id.tv_expired_at));
+        String operations = " ";
+        for (Map<String, String> record : server.records("/api/client/v1/users/operation_log")) {
+            operations += record.get("operation_id") + " ";
+        }
+        assertTrue(operations, operations.contains(" 4 "));
+    }
+
+    // ---- rules and error paths ----
+
+    @Test
+    public void aRejectedTokenOnTheShopScreensAsksToSignInAgain() throws Exception {
+        for (Class<? extends Activity> cls : new Class[]{BuyDiamondActivity2.class, OrderActivity.class, ServerValidPeriodActivity.class}) {
+            Robolectric.buildActivity(cls).setup();
+            assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+                }
+            }));
+            assertEquals(App.getInstance().getString(R.string.token_error),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+    }
+
+    @Test
+    public void plansUnreachableAreAskedForAgainWhenTheTimeoutRetryFires() throws Exception {
+        TestSupport.stopServer();
+        final BuyDiamondActivity2 shop = Robolectric.buildActivity(BuyDiamondActivity2.class).setup().get();
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shop.findViewById(R.id.vp_buydiamond).getVisibility() == View.GONE;
+            }
+        }));
+        server = TestSupport.startServer();
+        signIn();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shop.findViewById(R.id.vp_buydiamond).getVisibility() == View.VISIBLE;
+            }
+        }));
+    }
+
+    @Test
+    public void aPaymentCompletedAtTheGatewayIsStoredOnLeavingAndListedAsCompleted() throws Exception {
+        signIn();
+        BuyDiamondActivity2 shop = shop(0);
+        ActivityController<PayCSH5Activity> pay = buyByH5(shop);
+        // Test code only: the gateway stand-in never pays, so the order is marked paid here.
+        server.orders().get(0).addProperty("has_paid", true);
+        checkedOnLeaving(pay);
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return new SPUtils("user").getInt("group_id", -1) == 2;
+            }
+        }));
+        assertEquals("白银会员", new SPUtils("user").getString("group_name", ""));
+        tap(shop.findViewById(R.id.tv_buy_price));
+        assertEquals("已完成", text(row(TestSupport.next(shop), R.id.lv_order, 1, 0), R.id.order_statu));
+    }
+
+    // ---- helpers ----
+
+    private void signIn() throws Exception {
+        LoginSecondActivity login = Robolectric.buildActivity(LoginSecondActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_phonenumber)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.et_login_newpassword)).setText("123456");
+        tap(login.findViewById(R.id.btn_login_commit));
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return new SPUtils("user").getString("api_token", "").length() > 0;
+            }
+        }));
+        shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Opens the shop as MainWisdomActivity.openDiamondShop(tab_id) does (0 = no tab asked for). */
+    private BuyDiamondActivity2 shop(int tabId) throws Exception {
+        Intent intent = new Intent(App.getInstance(), BuyDiamondActivity2.class);
+        if (tabId > 0) {
+            intent.putExtra("tab_id", tabId);
+        }
+        final BuyDiamondActivity2 shop = Robolectric.buildActivity(BuyDiamondActivity2.class, intent).setup().get();
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shop.findViewById(R.id.vp_buydiamond).getVisibility() == View.VISIBLE;
+            }
+        }));
+        return shop;
+    }
+
+    /** The row of a plan on the shop's current tab. */
+    private View planRow(BuyDiamondActivity2 shop, final int index) throws Exception {
+        ViewPager pager = (ViewPager) shop.findViewById(R.id.vp_buydiamond);
+        android.support.v4.app.Fragment page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter())
+                .getItem(pager.getCurrentItem());
+        final RecyclerView plans = (RecyclerView) page.getView().findViewById(R.id.rl_buydiamond_taocanlist);
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return plans.findViewHolderForAdapterPosition(index) != null;
+            }
+        }));
+        return plans.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Taps buy on the first plan (official channel) and opens the payment page the shop starts. */
+    private ActivityController<PayCSH5Activity> buyByH5(final BuyDiamondActivity2 shop) throws Exception {
+        tap(planRow(shop, 0).findViewById(R.id.tv_buydiamond_buy));
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(shop).peekNextStartedActivity() != null;
+            }
+        }));
+        ActivityController<PayCSH5Activity> pay = Robolectric.buildActivity(PayCSH5Activity.class,
+                shadowOf(shop).getNextStartedActivity()).setup();
+        String number = server.orders().get(server.orders().size() - 1).get("order_number").getAsString();
+        assertEquals(server.baseUrl() + "/pay/" + number, shadowOf((WebView) pay.get().findViewById(R.id.pay_csh5)).getLastLoadedUrl());
+        return pay;
+    }
+
+    /** Taps back on the payment page, lets it be destroyed and returns the status check it made. */
+    private Map<String, String> checkedOnLeaving(ActivityController<PayCSH5Activity> controller) throws Exception {
+        PayCSH5Activity pay = controller.get();
+        tap(pay.findViewById(R.id.tv_pay_csh5_back));
+        assertTrue(pay.isFinishing());
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(pay, BuyDiamondActivity2.class);
+        shadowOf((ActivityManager) pay.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        controller.pause().stop().destroy();
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.records("/api/client/v1/plans/transaction_status").size() == 1;
+            }
+        }));
+        settle();
+        return server.records("/api/client/v1/plans/transaction_status").get(0);
+    }
+
+    /** Waits until the list (or pull-to-refresh list) holds count rows and returns the row at index. */
+    private View row(Activity activity, int id, final int count, int index) throws Exception {
+        View view = activity.findViewById(id);
+        final ListView list = view instanceof PullToRefreshListView ? ((PullToRefreshListView) view).getRefreshableView() : (ListView) view;
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == count;
+            }
+        }));
+        return list.getAdapter().getView(index, null, list);
+    }
+
+    /** Lets the app's background calls and their answers run for a second. */
+    private void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 1000;
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+    }
+
+    /** Taps a view as a user would, past the app's one-second double-tap guard. */
+    private void tap(View view) throws Exception {
+        Thread.sleep(1000);
+        assertTrue(view.performClick());
+    }
+
+    private void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, 400, 0));
+    }
+
+    private void post(String pathAndQuery) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + pathAndQuery).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", server.token(PHONE));
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
