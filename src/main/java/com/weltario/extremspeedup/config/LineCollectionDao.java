@@ -105,11 +105,10 @@ public class LineCollectionDao extends BaseDao<SpecifiesLineCollectionResponse> 
      * @param countries_id 国家号码
      */
     public int deleteByCountry(int countries_id, int server_type) {
-        // Unlike updateCountryRow, this ignores the current region. The country's rows for this
-        // server type are removed in every region. The return value is the number of rows deleted,
-        // and 0 means nothing matched.
-        String whereClause = "countriesid =?"+" and servertype =?";
-        String[] whereArgs = new String[]{String.valueOf(countries_id ),String.valueOf(server_type)};
+        // Like updateCountryRow, only the whole-country row (regionsid = the sentinel) is removed;
+        // the country's region favourites stay. The return value is the number of rows deleted.
+        String whereClause = "countriesid =?"+" and regionsid =?"+" and servertype =?";
+        String[] whereArgs = new String[]{String.valueOf(countries_id ),String.valueOf(StaticStateUtils.regions_id),String.valueOf(server_type)};
         return this.database.delete("line_collection", whereClause, whereArgs);
     }
 

@@ -95,7 +95,7 @@ public class ServerListSecondActivity extends BaseActivity {
     private int[] serverIcons;
     private int[] eliteBackgrounds;
     private int[] pressedBackgrounds;
-    private int[] elite;//未赋值，以null传给适配器
+    private int[] elite;
     private boolean showIcon = false;
 
 
@@ -239,12 +239,12 @@ public class ServerListSecondActivity extends BaseActivity {
                                     adapter.notifyDataSetChanged();
                                     StaticStateUtils.classname = "";
                                 } else {
-                                    adapter = new ServerListAdapterSecond2(showIcon, activity, nodeTypes, serverIcons, eliteBackgrounds, pressedBackgrounds, firstColors, secondColors, elite);
+                                    adapter = new ServerListAdapterSecond2(showIcon, activity, nodeTypes, serverIcons, eliteBackgrounds, pressedBackgrounds, firstColors, secondColors, eliteBackgrounds);
                                     rlServerlist2.setAdapter(adapter);
                                     rlServerlist2.initFlingSpeed(5000).initPageParams(0, 0).setAnimFactor(0.10f).setAnimType(0).autoPlay(false).intervalTime(2000).initPosition(0).setUp();
                                 }
                             } else {
-                                adapter = new ServerListAdapterSecond2(showIcon, activity, nodeTypes, serverIcons, eliteBackgrounds, pressedBackgrounds, firstColors, secondColors, elite);
+                                adapter = new ServerListAdapterSecond2(showIcon, activity, nodeTypes, serverIcons, eliteBackgrounds, pressedBackgrounds, firstColors, secondColors, eliteBackgrounds);
                                 rlServerlist2.setAdapter(adapter);
                                 // scale = screen width in dp / 360, so the offset keeps the same
                                 // share of the width. For example, 360dp gives 45, and 411dp gives
