@@ -184,6 +184,8 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
      */
     private LocalReceiver localReceiver;
 
+    private List<String> localReceiverActions = new ArrayList<>();
+
     //Animation factor
     private int pivotX;
     private int pivotY;
@@ -276,8 +278,9 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
                 case 7:
-                    /* First use of tailor-made mode: open the usage guide */
-                    if (userPrefs.getBoolean("tailormade_is_first", true)) {
+                    /* First use of the mode: open the usage guide */
+                    if (currentMode == 7771 && userPrefs.getBoolean("smart_is_first", true)
+                            || currentMode == 7772 && userPrefs.getBoolean("tailormade_is_first", true)) {
                         StaticStateUtils.intentToJump(activityInstance, GuidePagesUseModeActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     }
                     break;
@@ -955,7 +958,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             openDiamondShop(tabId);
                         } else if (errorCode == 777) {
                             //Register broadcasting when network timeout occurs
-                            StaticStateUtils.initNetworkTimeoutControls(activityInstance, StaticStateUtils.interface_connect1);
+                            StaticStateUtils.initNetworkTimeoutControls(activityInstance, StaticStateUtils.interface_selectline_connect1);
                             registerLocalReceiver(StaticStateUtils.interface_selectline_connect1);
                         } else {
                             //other execution
@@ -1868,6 +1871,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onFailure(String message, int errorCode) {
                             LogUtils.i("onFailuremessage----->" + message + "|" + errorCode);
+                            isLoggingIn = false;
 
                             if (errorCode == 3) {
                                 // If there is a signin error then jump to the log in page
@@ -2124,9 +2128,12 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         //Register Local Broadcasting
         try {
             if (localReceiver == null) {
+                localReceiver = new LocalReceiver();
+            }
+            if (!localReceiverActions.contains(action)) {
+                localReceiverActions.add(action);
                 IntentFilter localFilter = new IntentFilter();
                 localFilter.addAction(action);
-                localReceiver = new LocalReceiver();
                 ReceiverManager.getInstance().registerReceiver(activityInstance, localReceiver, localFilter);
             }
         } catch (Exception e) {
