@@ -8,10 +8,12 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
 import android.view.KeyCharacterMap;
@@ -24,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.donkingliang.banner.CustomBanner;
+import com.squareup.picasso.Picasso;
 import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.config.NavigationConfig;
 import com.weltario.extremspeedup.base.BaseActivity2;
@@ -32,6 +35,8 @@ import com.weltario.extremspeedup.http.ApiClient;
 import com.weltario.extremspeedup.http.SubscriptionManager;
 import com.weltario.extremspeedup.http.model.ApiResponse;
 import com.weltario.extremspeedup.http.model.NavigationCarouselResponse;
+import com.weltario.extremspeedup.http.model.WebsitesResponse;
+import com.weltario.extremspeedup.ui.adapter.WebsiteAdapter;
 import com.weltario.extremspeedup.ui.dialog.TokenErrorDialog;
 import com.weltario.extremspeedup.ui.receiver.ReceiverManager;
 import com.weltario.extremspeedup.utils.AppUtils;
@@ -320,19 +325,65 @@ public class OverseasSecondActivity extends BaseActivity2 implements View.OnClic
                 }));
     }
 
+    /** 轮播图：点击打开广告链接，然后加载广告 */
     private void setupBanner() {
+        banner.setOnPageClickListener(new CustomBanner.OnPageClickListener<NavigationCarouselResponse.AdsBean>() {
+            @Override
+            public void onPageClick(int position, NavigationCarouselResponse.AdsBean adsBean) {
+                Intent intent = new Intent();
+                intent.setData(Uri.parse(adsBean.getLink_url()));
+                intent.setAction(Intent.ACTION_VIEW);
+                startActivity(intent);
+            }
+        });
+        loadNavigationCarousel(signinRequired);
     }
 
+    /** 两个标签页：推荐网站 (website_type 1) 与全部网站 */
     private void applyNavigationConfig(NavigationConfig navigationConfig) {
         String api_token = userPrefs.getString("api_token", "");
 
+        List<WebsitesResponse.WebsitesBean> recommended = new ArrayList<>();
+        for (WebsitesResponse.WebsitesBean website : navigationConfig.getWebsites()) {
+            if (website.getWebsite_type() == 1) {
+                recommended.add(website);
+            }
+        }
+        fragments.add(websiteList(recommended));
+        fragments.add(websiteList(navigationConfig.getWebsites()));
+        viewPager.setAdapter(new OverseasFragmentPagerAdapter());
+        viewPager.addOnPageChangeListener(pageChangeListener);
+
         // Keeps one page on each side of the current one alive.
         viewPager.setOffscreenPageLimit(1);
-
-        viewPager.setVisibility(View.GONE);
+        viewPager.setCurrentItem(currentTab);
+        selectTab(currentTab);
+        viewPager.setVisibility(View.VISIBLE);
     }
 
+    /** 一个标签页的网站列表，点击一行打开该网站 */
+    private ListFragment websiteList(List<WebsitesResponse.WebsitesBean> websites) {
+        ListFragment fragment = new ListFragment();
+        fragment.setListAdapter(new WebsiteAdapter(activity, websites));
+        return fragment;
+    }
+
+    /** 轮播图显示广告图片，回到上次离开时的那一页 */
     private void applyAds(List<NavigationCarouselResponse.AdsBean> adsBeans) {
+        banner.setPages(new CustomBanner.ViewCreator<NavigationCarouselResponse.AdsBean>() {
+            @Override
+            public View createView(Context context, int position) {
+                ImageView imageView = new ImageView(context);
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                return imageView;
+            }
+
+            @Override
+            public void updateUI(Context context, View view, int position, NavigationCarouselResponse.AdsBean adsBean) {
+                Picasso.with(context).load(adsBean.getImage_url()).into((ImageView) view);
+            }
+        }, adsBeans);
+        banner.setCurrentItem(StaticStateUtils.navigationcarousel_currentitem);
     }
 
     /**
@@ -455,7 +506,9 @@ public class OverseasSecondActivity extends BaseActivity2 implements View.OnClic
         private List<Fragment> fragmentList;
 
         protected OverseasFragmentPagerAdapter() {
-            super(null);
+            super(getSupportFragmentManager());
+            fragmentList = fragments;
+            pageCount = fragments.size();
         }
 
         // Pages are kept alive instead of being destroyed

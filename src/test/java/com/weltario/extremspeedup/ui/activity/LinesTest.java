@@ -7,11 +7,13 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.TestSupport;
 import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.utils.SPUtils;
+import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.TimeUtils;
 
 import org.junit.After;
@@ -269,6 +272,39 @@ public class LinesTest {
         Intent site = shadowOf(overseas).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://github.com", site.getDataString());
+    }
+
+    @Test
+    public void overseasSecondShowsTheAdsAndTheSitesOfTheFetchedThenCachedConfig() throws Exception {
+        StaticStateUtils.navigationcarousel_currentitem = 0;
+        OverseasSecondActivity nav = Robolectric.buildActivity(OverseasSecondActivity.class).setup().get();
+        final ViewPager ads = (ViewPager) ((ViewGroup) nav.findViewById(R.id.custombanner)).getChildAt(0);
+        final ViewPager pages = (ViewPager) nav.findViewById(R.id.vp);
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ads.getChildCount() == 1 && sites(pages, 1) != null && sites(pages, 1).getCount() == 9;
+            }
+        }));
+        ads.getChildAt(0).performClick();
+        assertTrue(shadowOf(nav).getNextStartedActivity().getDataString().endsWith("/files/page/ad"));
+        assertEquals(3, sites(pages, 0).getCount()); // the recommended sites
+        nav.findViewById(R.id.rl_tab2).performClick();
+        assertEquals(1, pages.getCurrentItem());
+        ListView all = sites(pages, 1);
+        all.getAdapter().getView(4, null, all).findViewById(R.id.list_item).performClick();
+        Intent site = shadowOf(nav).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("https://www.google.com", site.getDataString());
+        // The next launch shows the cached config at once; the refresh that follows leaves it.
+        OverseasSecondActivity again = Robolectric.buildActivity(OverseasSecondActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, sites((ViewPager) again.findViewById(R.id.vp), 1).getCount());
+    }
+
+    /** The site list of one tab, once its page is built. */
+    private static ListView sites(ViewPager pages, int tab) {
+        View page = pages.getAdapter() == null ? null : ((FragmentPagerAdapter) pages.getAdapter()).getItem(tab).getView();
+        return page == null ? null : (ListView) page.findViewById(android.R.id.list);
     }
 
     private static Callable<Boolean> rows(final ListView list, final int n) {
