@@ -1868,6 +1868,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onFailure(String message, int errorCode) {
                             LogUtils.i("onFailuremessage----->" + message + "|" + errorCode);
+                            isLoggingIn = false;
 
                             if (errorCode == 3) {
                                 // If there is a signin error then jump to the log in page

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.TestSupport;
+import com.weltario.extremspeedup.utils.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +61,24 @@ public class LaunchTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        final MainWisdomActivity main = TestSupport.next(guide);
+        assertSignedIn(TestSupport.<MainWisdomActivity>next(guide));
+    }
+
+    @Test
+    public void laterRunGoesThroughTheSplashAdToTheSignedInMainScreen() throws Exception {
+        new SPUtils("config").put("is_first", false);
+        final OpenScreenAdActivity ad = TestSupport.next(startPage());
+        // The countdown runs from the server's duration (3 s, not the default 5); skip ends the ad.
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) ad.findViewById(R.id.tv_openscreenad)).getText().toString().matches("[1-3]");
+            }
+        }));
+        ad.findViewById(R.id.ll_openscreenad).performClick();
+        assertSignedIn(TestSupport.<MainWisdomActivity>next(ad));
+    }
+
+    private static void assertSignedIn(final MainWisdomActivity main) throws Exception {
         assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return ((TextView) main.findViewById(R.id.tv_user_username)).getText().length() > 0;
