@@ -71,8 +71,9 @@ public class DaoRulesTest {
         assertEquals(1, favourites.queryCurrentRegion(1).size());
         assertEquals(2, favourites.queryOtherRegions(1).size());
         assertEquals(1, favourites.deleteByRegion(103, 1));
-        assertEquals(2, favourites.deleteByCountry(11, 1));
-        assertEquals(0, favourites.queryAllRegions(1).size());
+        // Removing a country's star keeps the favourites of its regions.
+        assertEquals(1, favourites.deleteByCountry(11, 1));
+        assertEquals(1, favourites.queryAllRegions(1).size());
         assertEquals(1, favourites.queryAllRegions(2).size());
     }
 
