@@ -48,6 +48,9 @@ import android.widget.TextView;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+import cn.sharesdk.tencent.qq.QQ;
+import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.google.zxing.BarcodeFormat;
@@ -505,7 +508,7 @@ public class SharePromotionNewActivity extends BaseActivity
             try {
                 for (int x = 0; x < width; x++) {
                     for (int y = 0; y < Height; y++) {
-                        if (bitMatrix.get(y, x))// 该为黑色点
+                        if (bitMatrix.get(x, y))// 该为黑色点
                             pixels[y * width + x] = 0xff000000;
                         else
                             // 白色点
@@ -641,6 +644,7 @@ public class SharePromotionNewActivity extends BaseActivity
 
         canvas.save();
         canvas.translate(subtitleTextLeftPadding, subtitleTextTopPadding);
+        _textLayout.draw(canvas);
         canvas.restore();
 
         /**
@@ -747,7 +751,7 @@ public class SharePromotionNewActivity extends BaseActivity
                         .into(new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                PicassoUtils.saveImageToGallery(createSharePoster(context, title,subtitle,
+                                imagePath = PicassoUtils.saveImageToGallery(createSharePoster(context, title,subtitle,
                                         backgroundResId,bitmap, qrCodeContent,
                                         qrCodeLogoResId));
                             }
@@ -760,7 +764,7 @@ public class SharePromotionNewActivity extends BaseActivity
                             public void onBitmapFailed(Drawable errorDrawable) {
                                 // With no cached background, the poster is built from the bundled
                                 // backgroundResId so that the save still happens.
-                                PicassoUtils.saveImageToGallery(createSharePoster(context, title,subtitle,
+                                imagePath = PicassoUtils.saveImageToGallery(createSharePoster(context, title,subtitle,
                                         backgroundResId,null, qrCodeContent,
                                         qrCodeLogoResId));
 
@@ -996,6 +1000,14 @@ public class SharePromotionNewActivity extends BaseActivity
                                 configPrefs.put("friend_circle_enabled", responseData.isFriend_circle_enabled());
                                 configPrefs.put("qq_enabled", responseData.isQq_enabled());
                                 configPrefs.put("weibo_enabled", responseData.isWeibo_enabled());
+
+                                List<SharePromotionTemplateResponse.TemplatesBean> templates = responseData.getTemplates();
+                                if (!StringUtils.isBlank(templates) && templates.size() > 0) {
+                                    ShareTemplatesDataSource dataSource = new ShareTemplatesDataSource(new DatabaseHelper(App.getInstance()));
+                                    dataSource.saveTemplates(templates);
+                                    dataSource.close();
+                                    bindTemplates(templates);
+                                }
                             }
                         }
                     }
@@ -1066,8 +1078,8 @@ public class SharePromotionNewActivity extends BaseActivity
 
                             userPrefs.put("promo_users_count", responseData.getUser().getPromo_users_count());
                             userPrefs.put("promo_coins_count", responseData.getUser().getPromo_coins_count());
-                            int promoUsersCount = userPrefs.getInt("promo_users_count", 0);
-                            int promoCoinsCount = userPrefs.getInt("promo_coins_count", 0);
+                            promoCount = userPrefs.getInt("promo_users_count", 0);
+                            currentCoins = userPrefs.getInt("promo_coins_count", 0);
 
                             //设置用户金币
                             coinsText.setText(currentCoins + "");
@@ -1534,8 +1546,25 @@ public class SharePromotionNewActivity extends BaseActivity
         }
     }
 
+    /** 文字链接分享：type 0 微信，1 朋友圈，2 QQ，3 微博 */
     public void shareTextLink(View v,int type){
-
+        String[] platformNames = {Wechat.NAME, WechatMoments.NAME, QQ.NAME, SinaWeibo.NAME};
+        Platform platform = ShareSDK.getPlatform(platformNames[type]);
+        if (!platform.isClientValid()) {
+            ToastUtils.showLongToastSafe(R.string.prompt_sharepromotion_noinstallapp);
+            return;
+        }
+        Platform.ShareParams shareparams = new Platform.ShareParams();
+        shareparams.setTitle(textTitle);
+        shareparams.setText(textContent);
+        shareparams.setUrl(textUrl);
+        shareparams.setTitleUrl(textUrl);
+        shareparams.setImageUrl(textLogoUrl);
+        shareparams.setShareType(Platform.SHARE_WEBPAGE);
+        platform.setPlatformActionListener(this);
+        platform.share(shareparams);
+        //上报分享
+        reportShare(type, activity);
     }
 
 

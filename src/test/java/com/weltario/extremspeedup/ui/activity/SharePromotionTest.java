@@ -1,0 +1,421 @@
+package com.weltario.extremspeedup.ui.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.weltario.extremspeedup.App;
+import com.weltario.extremspeedup.R;
+import com.weltario.extremspeedup.TestSupport;
+import com.weltario.extremspeedup.utils.SPUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharePromotionTest {
+
+    private static final String SHARE = "/api/client/v2/users/share";
+    private App app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        app = App.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    // ---- helpers ----
+
+    private void signIn(String phone) throws Exception {
+        final LoginSecondActivity login = Robolectric.buildActivity(LoginSecondActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_phonenumber)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_login_newpassword)).setText("123456");
+        tap(login.findViewById(R.id.btn_login_commit));
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        }));
+    }
+
+    private SharePromotionNewActivity open() throws Exception {
+        final SharePromotionNewActivity a = Robolectric.buildActivity(SharePromotionNewActivity.class).setup().get();
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(a, R.id.share_current).length() > 0 && grid(a) != null;
+            }
+        }));
+        return a;
+    }
+
+    private static long lastTap;
+
+    /** Taps as a user would: more than the app's fast-click second after the last tap. */
+    private static void tap(View v) throws InterruptedException {
+        Thread.sleep(Math.max(0, lastTap + 1050 - System.currentTimeMillis()));
+        assertTrue(v.performClick());
+        lastTap = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static RecyclerView.Adapter grid(Activity a) {
+        return ((RecyclerView) a.findViewById(R.id.rv_sharetemplate)).getAdapter();
+    }
+
+    private String clip() {
+        return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private void waitToast(final String expected) throws Exception {
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return expected.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
+    private View popup(int id) {
+        PopupWindow pw = shadowOf(app).getLatestPopupWindow();
+        assertTrue(pw.isShowing());
+        return pw.getContentView().findViewById(id);
+    }
+
+    /** Installs a stand-in for another app, with a launcher activity. */
+    private void install(String pkg, String launcher) {
+        ComponentName cn = new ComponentName(pkg, launcher);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
+    }
+
+    private static File[] gallery() {
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "extremspeedup").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private static File newest() {
+        File last = null;
+        for (File f : gallery()) {
+            last = last == null || f.getName().compareTo(last.getName()) > 0 ? f : last;
+        }
+        return last;
+    }
+
+    private static String qr(Bitmap b) throws Exception {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+
+    /** Taps the template at this position in the grid; returns its row. */
+    private static View pick(Activity a, int position) throws InterruptedException {
+        RecyclerView rv = (RecyclerView) a.findViewById(R.id.rv_sharetemplate);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 1000);
+        tap(rv.getChildAt(position).findViewById(R.id.rl_title));
+        return rv.getChildAt(position);
+    }
+
+    private String promoCode() {
+        return new SPUtils("user").getString("promo_code", "");
+    }
+
+    /** The share reports the server got, once there are n of them. */
+    private static List<Map<String, String>> reports(final int n) throws Exception {
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestSupport.server.records(SHARE).size() >= n;
+            }
+        });
+        assertEquals(n, TestSupport.server.records(SHARE).size());
+        return TestSupport.server.records(SHARE);
+    }
+
+    private Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void showsCodeAndLoadedCountsAndCopiesTheCode() throws Exception {
+        signIn("13900000000");
+        SharePromotionNewActivity a = open();
+        assertEquals(promoCode(), text(a, R.id.tv_share_promotioncode));
+        // 12 seeded invitees, 10 coins each.
+        assertEquals("120", text(a, R.id.tv_share_information2));
+        assertEquals("12", text(a, R.id.tv_share_information4));
+        assertEquals("120", text(a, R.id.share_current));
+        assertEquals("12", text(a, R.id.share_current_nut));
+        tap(a.findViewById(R.id.btn_share_copy));
+        assertEquals(promoCode(), clip());
+        assertEquals(app.getString(R.string.tv_share_alreadyshared), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bindsAnotherUsersCodeAndHidesTheRowNextTime() throws Exception {
+        signIn("13900000000");
+        String code = promoCode();
+        signIn("13800000000");
+        SharePromotionNewActivity a = open();
+        ((EditText) a.findViewById(R.id.ed_share_promotioncode)).setText(code);
+        tap(a.findViewById(R.id.btn_share_bind));
+        waitToast("绑定成功，获得10坚果");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_share_recommended).getVisibility());
+        assertEquals(View.INVISIBLE, open().findViewById(R.id.ll_share_recommended).getVisibility());
+    }
+
+    @Test
+    public void opensTheRulesAndProfitDialogs() throws Exception {
+        signIn("13800000000");
+        SharePromotionNewActivity a = open();
+        tap(a.findViewById(R.id.iv_rule));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        assertEquals(app.getString(R.string.tv_sharepromotion_rule), ((TextView) content.getChildAt(0)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(a.findViewById(R.id.iv_profit));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_profit_content));
+    }
+
+    @Test
+    public void templatesAreShownStoredAndPicked() throws Exception {
+        signIn("13800000000");
+        SharePromotionNewActivity a = open();
+        assertEquals(2, grid(a).getItemCount());
+        // Offline: the stored templates fill the grid.
+        TestSupport.stopServer();
+        final SharePromotionNewActivity offline = Robolectric.buildActivity(SharePromotionNewActivity.class).setup().get();
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid(offline) != null;
+            }
+        }));
+        // Picking the second template sets its texts.
+        assertEquals("QQ", ((TextView) pick(offline, 1).findViewById(R.id.tv_title)).getText().toString());
+        tap(offline.findViewById(R.id.ll_textcopy));
+        assertEquals("快来试试", clip());
+        assertEquals(app.getString(R.string.tv_textcopy), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesTheTextLinkThroughEachAppOrSaysItIsMissing() throws Exception {
+        signIn("13800000000");
+        SharePromotionNewActivity a = open();
+        install("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+        install("com.tencent.mobileqq", "com.tencent.mobileqq.activity.SplashActivity");
+        shadowOf(app).clearNextStartedActivities();
+        tap(a.findViewById(R.id.ll_textlink));
+        int[] icons = {R.id.weixin, R.id.friend_circl, R.id.qq};
+        String[] apps = {"com.tencent.mm", "com.tencent.mm", "com.tencent.mobileqq"};
+        for (int i = 0; i < icons.length; i++) {
+            tap(popup(icons[i]));
+            Intent send = started();
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals(apps[i], send.getPackage());
+            assertEquals("推荐给你", send.getStringExtra(Intent.EXTRA_SUBJECT));
+            assertEquals("注册即送坚果 " + TestSupport.server.baseUrl() + "/files/page/landing", send.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(app.getString(R.string.tv_share_sharesuccess), ShadowToast.getTextOfLatestToast());
+        }
+        tap(popup(R.id.sina));
+        assertNull(started());
+        waitToast(app.getString(R.string.prompt_sharepromotion_noinstallapp));
+        assertEquals("2", reports(3).get(2).get("share_type"));
+    }
+
+    @Test
+    public void sharesTheImagePosterSavedToTheGallery() throws Exception {
+        signIn("13800000000");
+        SharePromotionNewActivity a = open();
+        install("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+        pick(a, 1);
+        final int saved = gallery().length;
+        tap(a.findViewById(R.id.ll_textimage));
+        // Picasso retries a cache miss after a delay on the (fake) clock.
+        for (long end = System.currentTimeMillis() + 10000; gallery().length == saved && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        File poster = newest();
+        assertEquals(TestSupport.server.baseUrl() + "/files/page/landing?template=2", qr(BitmapFactory.decodeFile(poster.getPath())));
+        shadowOf(app).clearNextStartedActivities();
+        tap(popup(R.id.weixin));
+        assertEquals("com.tencent.mm", started().getPackage());
+        tap(popup(R.id.friend_circl));
+        assertEquals(Uri.fromFile(poster), started().getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(app.getString(R.string.tv_share_sharesuccess), ShadowToast.getTextOfLatestToast());
+        assertEquals("5", reports(2).get(0).get("share_type"));
+        assertEquals("6", reports(2).get(1).get("share_type"));
+    }
+
+    @Test
+    public void savesTheQrPosterAndForwardsTheLandingLink() throws Exception {
+        signIn("13800000000");
+        SharePromotionNewActivity a = open();
+        String landing = new SPUtils("user").getString("landing_page_url", "");
+        tap(a.findViewById(R.id.share_save_qr_image));
+        assertEquals(app.getString(R.string.share_save_image), ShadowToast.getTextOfLatestToast());
+        assertEquals(landing, qr(BitmapFactory.decodeFile(newest().getPath())));
+        shadowOf(app).checkActivities(true);
+        tap(a.findViewById(R.id.share_forware_share));
+        assertEquals(landing, clip());
+        assertEquals(app.getString(R.string.share_text_link_copy), ShadowToast.getTextOfLatestToast());
+        tap(popup(R.id.share_qq));
+        assertEquals("您尚未安装该应用，请安装后分享", ShadowToast.getTextOfLatestToast());
+        install("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+        shadowOf(app).clearNextStartedActivities();
+        tap(a.findViewById(R.id.share_forware_share));
+        tap(popup(R.id.share_wechat));
+        assertEquals("com.tencent.mm.ui.LauncherUI", started().getComponent().getClassName());
+    }
+
+    /** Drags the list up from its end past the threshold and lets go, as a user pulls for more. */
+    private static void pullUp(PullToRefreshListView ptr) {
+        ListView list = ptr.getRefreshableView();
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        int[] ys = {400, 380, 0, 0};
+        for (int i = 0; i < actions.length; i++) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], 100, ys[i], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsRewardRecordsPageByPage() throws Exception {
+        signIn("13900000000");
+        SharePromotionNewActivity a = open();
+        tap(a.findViewById(R.id.share_record));
+        ShareRecordActivity records = TestSupport.next(a);
+        final PullToRefreshListView ptr = (PullToRefreshListView) records.findViewById(R.id.promo_share_record);
+        final ListView list = ptr.getRefreshableView();
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 10;
+            }
+        }));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("137****1000", ((TextView) row.findViewById(R.id.tv_count_title)).getText().toString());
+        assertEquals("10", ((TextView) row.findViewById(R.id.tv_count_number)).getText().toString());
+        pullUp(ptr);
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 12;
+            }
+        }));
+        pullUp(ptr);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(app.getString(R.string.tv_recordfeedback_allrecords), ShadowToast.getTextOfLatestToast());
+        assertEquals(12, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void olderShareScreenShowsCountsBindsAndSharesTheWebPage() throws Exception {
+        signIn("13900000000");
+        SharePromotionActivity a = Robolectric.buildActivity(SharePromotionActivity.class).setup().get();
+        assertEquals(promoCode(), text(a, R.id.tv_share_promotioncode));
+        assertEquals("12", text(a, R.id.tv_share_information2));
+        assertEquals("120", text(a, R.id.tv_share_information4));
+        ((EditText) a.findViewById(R.id.ed_share_promotioncode)).setText(promoCode());
+        tap(a.findViewById(R.id.btn_share_bind));
+        waitToast("不能绑定自己的推广码");
+        install("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+        shadowOf(app).clearNextStartedActivities();
+        tap(a.findViewById(R.id.weixin));
+        Intent send = started();
+        assertEquals("com.tencent.mm", send.getPackage());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(promoCode()));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(TestSupport.server.baseUrl() + "/files/page/landing"));
+        assertEquals(app.getString(R.string.tv_share_sharesuccess), ShadowToast.getTextOfLatestToast());
+        tap(a.findViewById(R.id.qq));
+        assertEquals(app.getString(R.string.error_share_installlater), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", reports(1).get(0).get("share_type"));
+    }
+
+    // ---- rules and error paths ----
+
+    @Test
+    public void bindRefusalsKeepTheBindRow() throws Exception {
+        signIn("13800000000");
+        SharePromotionNewActivity a = open();
+        EditText input = (EditText) a.findViewById(R.id.ed_share_promotioncode);
+        tap(a.findViewById(R.id.btn_share_bind));
+        assertEquals(app.getString(R.string.tv_share_promotioncodeisnull), ShadowToast.getTextOfLatestToast());
+        input.setText(promoCode());
+        tap(a.findViewById(R.id.btn_share_bind));
+        waitToast("不能绑定自己的推广码");
+        input.setText("NOSUCH");
+        tap(a.findViewById(R.id.btn_share_bind));
+        waitToast("推广码不存在");
+        assertEquals(View.VISIBLE, open().findViewById(R.id.ll_share_recommended).getVisibility());
+    }
+
+    @Test
+    public void offlineWithNothingStoredLeavesTheGridEmpty() throws Exception {
+        signIn("13800000000");
+        TestSupport.stopServer();
+        final SharePromotionNewActivity a = Robolectric.buildActivity(SharePromotionNewActivity.class).setup().get();
+        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.tv_busynetwork));
+            }
+        }));
+        assertNull(grid(a));
+    }
+}
