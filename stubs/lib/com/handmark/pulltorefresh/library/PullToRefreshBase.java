@@ -105,18 +105,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         onRefreshListener = listener;
     }
 
-    public final void setMode(Mode mode) {
-        this.mode = mode;
-    }
-
-    public final Mode getMode() {
-        return mode;
-    }
-
-    public final boolean isRefreshing() {
-        return refreshing;
-    }
-
     /** 刷新中是否仍可滚动列表 */
     public final void setScrollingWhileRefreshingEnabled(boolean allowScrollingWhileRefreshing) {
         scrollingWhileRefreshingEnabled = allowScrollingWhileRefreshing;

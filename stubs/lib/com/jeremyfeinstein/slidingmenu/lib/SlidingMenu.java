@@ -156,7 +156,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** 收起菜单 */
-    public void showContent() {
+    private void showContent() {
         if (content != null) {
             content.setTranslationX(0);
         }
