@@ -3,7 +3,6 @@ package com.weltario.extremspeedup.ui.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -12,8 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
-import com.weltario.extremspeedup.TestSupport;
 import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.ui.dialog.NetworkTimeoutDialog;
 import com.weltario.extremspeedup.utils.SPUtils;
@@ -25,14 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.weltario.extremspeedup.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,7 +44,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
+        server = startServer();
         StaticStateUtils.classname = "";
         StaticStateUtils.registereddisplayflag = true;
         StaticStateUtils.findpassworddisplayflag = true;
@@ -58,51 +54,10 @@ public class AccountTest {
 
     @After
     public void tearDown() {
-        TestSupport.stopServer();
+        stopServer();
     }
 
     // ---- helpers ----
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** A user's tap on an enabled view; the screens refuse a second tap within a second. */
-    private static void tap(Activity a, int id) throws Exception {
-        Thread.sleep(1100);
-        View v = a.findViewById(id);
-        assertTrue(v.isEnabled());
-        v.performClick();
-        idle(10);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void until(Callable<Boolean> condition) throws Exception {
-        assertTrue(TestSupport.waitUntil(condition));
-    }
-
-    private static void untilToast(final String text) throws Exception {
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
-    private static void untilFinishing(final Activity a) throws Exception {
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        });
-    }
 
     private String untilCode(final String phone) throws Exception {
         until(new Callable<Boolean>() {
@@ -111,10 +66,6 @@ public class AccountTest {
             }
         });
         return server.lastCode(phone);
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static LoginSecondActivity login() {
@@ -135,7 +86,7 @@ public class AccountTest {
     }
 
     private static MainWisdomActivity signedIn(Activity from, final String phone) throws Exception {
-        final MainWisdomActivity main = TestSupport.next(from);
+        final MainWisdomActivity main = next(from);
         tap(main, R.id.iv_user); // the user centre
         idle(1000);
         until(new Callable<Boolean>() {
@@ -177,13 +128,13 @@ public class AccountTest {
     public void loginHistoryFillsInTheEarlierAccount() throws Exception {
         MainWisdomActivity main = signIn(login(), "13800000000", "123456");
         tap(main, R.id.rl_user_change);
-        LoginSecondActivity login = TestSupport.next(main);
+        LoginSecondActivity login = next(main);
         assertEquals("123456", text(login, R.id.et_login_newpassword));
         type(login, R.id.et_login_phonenumber, "13900000000");
         assertEquals("", text(login, R.id.et_login_newpassword));
         tap(login, R.id.iv_login_history);
         idle(200);
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+        ListView list = (ListView) shadowOf(App.getInstance()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.listview);
         list.performItemClick(null, 0, 0);
         assertEquals("13800000000", text(login, R.id.et_login_phonenumber));
@@ -194,14 +145,14 @@ public class AccountTest {
     public void registerANewAccount() throws Exception {
         LoginSecondActivity login = login();
         tap(login, R.id.tv_login_registered);
-        RegisteredActivity reg = TestSupport.next(login);
+        RegisteredActivity reg = next(login);
         tap(reg, R.id.rl_registered_areacode);
-        pickCode(reg, TestSupport.next(reg), "中国");
+        pickCode(reg, next(reg), "中国");
         assertEquals("中国(+86)", text(reg, R.id.tv_registered_areaname));
         type(reg, R.id.ed_registered_accounts, "13700000000");
         tap(reg, R.id.btn_registered_code);
         String code = untilCode("13700000000");
-        assertTrue(text(reg, R.id.btn_registered_code).startsWith(str(R.string.send_verification_code_again1) + "5"));
+        assertTrue(text(reg, R.id.btn_registered_code).startsWith(string(R.string.send_verification_code_again1) + "5"));
         type(reg, R.id.ed_registered_code, code);
         type(reg, R.id.ed_registered_password, "pass77");
         type(reg, R.id.ed_registered_confirmpassword, "pass77");
@@ -215,7 +166,7 @@ public class AccountTest {
         chooseChina();
         LoginSecondActivity login = login();
         tap(login, R.id.btn_login_forget_password);
-        FindPasswordSecondActivity find = TestSupport.next(login);
+        FindPasswordSecondActivity find = next(login);
         type(find, R.id.et_findpassword_phonenumber, "13800000000");
         tap(find, R.id.btn_findpassword_code);
         type(find, R.id.et_findpassword_code, untilCode("13800000000"));
@@ -231,12 +182,12 @@ public class AccountTest {
         chooseChina();
         MainWisdomActivity main = signIn(login(), "13900000000", "123456");
         tap(main, R.id.rl_user_password);
-        ChangePasswordSecondActivity change = TestSupport.next(main);
+        ChangePasswordSecondActivity change = next(main);
         tap(change, R.id.btn_changepassword_code);
         type(change, R.id.et_changepassword_code, untilCode("13900000000"));
         type(change, R.id.et_changepassword_newpassword, "newpass");
         tap(change, R.id.btn_changepassword_commit);
-        untilToast(str(R.string.tv_changepassword_changepasssuccess));
+        untilToast(string(R.string.tv_changepassword_changepasssuccess));
         assertTrue(change.isFinishing());
         LoginSecondActivity login = login();
         submitLogin(login, "13900000000", "123456");
@@ -249,12 +200,12 @@ public class AccountTest {
         chooseChina();
         MainWisdomActivity main = signIn(login(), "13800000000", "123456");
         tap(main, R.id.rl_user_account);
-        ModifyAccountSecondActivity modify = TestSupport.next(main);
+        ModifyAccountSecondActivity modify = next(main);
         type(modify, R.id.et_modifyaccount_phonenumber, "13700000001");
         tap(modify, R.id.btn_modifyaccount_code);
         type(modify, R.id.et_modifyaccount_code, untilCode("13700000001"));
         tap(modify, R.id.btn_modifyaccount_commit);
-        untilToast(str(R.string.tv_modifyaccount_modifyaccountsuccess));
+        untilToast(string(R.string.tv_modifyaccount_modifyaccountsuccess));
         assertTrue(modify.isFinishing());
         signIn(login(), "13700000001", "123456");
     }
@@ -263,7 +214,7 @@ public class AccountTest {
     public void pickADialingCode() throws Exception {
         FindPasswordSecondActivity find = Robolectric.buildActivity(FindPasswordSecondActivity.class).setup().get();
         tap(find, R.id.rl_findpassword_areacode);
-        CountryAreaCodeActivity picker = TestSupport.next(find);
+        CountryAreaCodeActivity picker = next(find);
         RecyclerView list = (RecyclerView) picker.findViewById(R.id.rv);
         int all = list.getAdapter().getItemCount();
         // Touching the last letter of the index bar scrolls the list to its group and shows the letter.
@@ -294,12 +245,12 @@ public class AccountTest {
         FindPasswordSecondActivity find = Robolectric.buildActivity(FindPasswordSecondActivity.class).setup().get();
         type(find, R.id.et_findpassword_phonenumber, "13800000000");
         tap(find, R.id.btn_findpassword_code);
-        untilToast(str(R.string.prompt_country_code_selected));
+        untilToast(string(R.string.prompt_country_code_selected));
         // A code shorter than 4 characters is refused here.
         type(find, R.id.et_findpassword_code, "123");
         type(find, R.id.et_findpassword_newpassword, "newpass");
         tap(find, R.id.btn_findpassword_commit);
-        untilToast(str(R.string.error_verificationcodeisshort));
+        untilToast(string(R.string.error_verificationcodeisshort));
         // Registering without a phone number, then with a wrong code (the server's message).
         chooseChina();
         RegisteredActivity reg = Robolectric.buildActivity(RegisteredActivity.class).setup().get();
@@ -307,7 +258,7 @@ public class AccountTest {
         type(reg, R.id.ed_registered_password, "pass77");
         type(reg, R.id.ed_registered_confirmpassword, "pass77");
         tap(reg, R.id.btn_registered_commit);
-        untilToast(str(R.string.error_phoneisnull));
+        untilToast(string(R.string.error_phoneisnull));
         type(reg, R.id.ed_registered_accounts, "13700000000");
         tap(reg, R.id.btn_registered_code);
         untilCode("13700000000");
@@ -326,15 +277,10 @@ public class AccountTest {
         type(change, R.id.et_changepassword_code, untilCode("13800000000"));
         type(change, R.id.et_changepassword_newpassword, "newpass");
         tap(change, R.id.btn_changepassword_commit);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-            }
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        untilAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertTrue(change.isFinishing());
-        assertTrue(TestSupport.next(change) instanceof LoginSecondActivity);
+        assertTrue(next(change) instanceof LoginSecondActivity);
     }
 
     @Test
@@ -342,7 +288,7 @@ public class AccountTest {
         LoginSecondActivity login = login();
         idle(10);
         final String address = server.baseUrl();
-        TestSupport.stopServer();
+        stopServer();
         submitLogin(login, "13800000000", "123456");
         // The timeout screen shows and the app moves on to its next server address.
         until(new Callable<Boolean>() {
@@ -352,8 +298,8 @@ public class AccountTest {
             }
         });
         Dialog timeout = ShadowDialog.getLatestDialog();
-        server = TestSupport.startServer();
-        Thread.sleep(1100);
+        server = startServer();
+        resetClickGuards(); // the retried sign-in passes the repeated-tap guard
         idle(3000);
         assertFalse(timeout.isShowing());
         untilFinishing(login);

@@ -5,12 +5,9 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -18,13 +15,11 @@ import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
-import com.weltario.extremspeedup.TestSupport;
 import com.weltario.extremspeedup.config.DatabaseHelper;
 import com.weltario.extremspeedup.config.SettingsDao;
 import com.weltario.extremspeedup.http.model.SigninResponseV2;
 import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.utils.AppUtils;
-import com.weltario.extremspeedup.utils.PracticalUtil;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 
@@ -40,13 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
-import java.lang.reflect.Field;
-import java.net.URI;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import static com.weltario.extremspeedup.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,17 +49,17 @@ public class HelpServiceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
+        startServer();
     }
 
     @After
     public void tearDown() {
-        TestSupport.stopServer();
+        stopServer();
     }
 
     @Test
     public void helpShowsTheServersManualsExpandableOrTheBuiltInOnes() throws Exception {
-        signIn();
+        signIn("13900000000");
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         ListView list = (ListView) help.findViewById(R.id.lv_help_problem);
         View row = rowOf(list, "如何连接？");
@@ -76,12 +68,12 @@ public class HelpServiceJobsTest {
         tap(row.findViewById(R.id.ll_help_problem));
         row = rowOf(list, "如何连接？");
         assertEquals(View.VISIBLE, row.findViewById(R.id.ll_help_answer).getVisibility());
-        assertEquals("登录后点击主页中间的连接按钮即可。", label(row, R.id.tv_help_answer));
+        assertEquals("登录后点击主页中间的连接按钮即可。", text(row, R.id.tv_help_answer));
 
         JsonObject seed = seed();
         seed.add("help_manuals", new JsonArray());
         restartServer(seed);
-        signIn();
+        signIn("13900000000");
         help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         list = (ListView) help.findViewById(R.id.lv_help_problem);
         rowOf(list, "如何免费试用？");
@@ -90,44 +82,44 @@ public class HelpServiceJobsTest {
 
     @Test
     public void feedbackIsSentListedRepliedToAndItsRedDotFollowsNewMessages() throws Exception {
-        signIn();
+        signIn("13900000000");
         FeedbackSecondActivity2 feedback = openFeedback();
         tap(feedback.findViewById(R.id.ll_myfeedback_recharge));
-        ((EditText) feedback.findViewById(R.id.et_feedback_content)).setText("充值后没到账");
+        type(feedback, R.id.et_feedback_content, "充值后没到账");
         tap(feedback.findViewById(R.id.btn_submit));
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return TestSupport.server.feedbacks().size() == 1;
+                return server.feedbacks().size() == 1;
             }
         });
-        JsonObject sent = TestSupport.server.feedbacks().get(0);
+        JsonObject sent = server.feedbacks().get(0);
         assertEquals(1, sent.get("type").getAsInt());
         assertEquals("充值后没到账", sent.get("content").getAsString());
-        assertEquals(text(R.string.prompt_myfeedback_feedbacksuccess), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.prompt_myfeedback_feedbacksuccess), ShadowToast.getTextOfLatestToast());
         // The history tab opens with it
         View row = rowOf(records(feedback), "充值后没到账");
-        assertEquals(text(R.string.tv_myfeedback_recharge), label(row, R.id.tv_recordfeedback_type));
-        assertEquals("(" + text(R.string.tv_recordfeedback_processing) + ")", label(row, R.id.tv_recordfeedback_status));
+        assertEquals(string(R.string.tv_myfeedback_recharge), text(row, R.id.tv_recordfeedback_type));
+        assertEquals("(" + string(R.string.tv_recordfeedback_processing) + ")", text(row, R.id.tv_recordfeedback_status));
 
         // Support answers; the next sign-in brings new_message and the red dots show
-        TestSupport.server.supportReply(sent.get("id").getAsInt(), "已补发");
-        signIn();
+        server.supportReply(sent.get("id").getAsInt(), "已补发");
+        signIn("13900000000");
         feedback = openFeedback();
         assertEquals(View.VISIBLE, feedback.findViewById(R.id.iv_feedback_red_dot).getVisibility());
         tap(feedback.findViewById(R.id.btn_feedback_record));
         ListView list = records(feedback);
         tap(rowOf(list, "充值后没到账").findViewById(R.id.ll_recordfeedback_title));
         row = rowOf(list, "已补发");
-        assertEquals(text(R.string.tv_recordfeedback_detail_name2), label(row, R.id.tv_recordfeedback_detail_name));
+        assertEquals(string(R.string.tv_recordfeedback_detail_name2), text(row, R.id.tv_recordfeedback_detail_name));
         assertEquals(View.GONE, feedback.findViewById(R.id.iv_feedback_red_dot).getVisibility());
 
-        ((EditText) feedback.findViewById(R.id.et_recordfeedback_input)).setText("收到了，谢谢");
+        type(feedback, R.id.et_recordfeedback_input, "收到了，谢谢");
         tap(feedback.findViewById(R.id.bt_recordfeedback_commit));
         row = rowOf(list, "收到了，谢谢");
-        assertEquals(text(R.string.tv_recordfeedback_detail_name1), label(row, R.id.tv_recordfeedback_detail_name));
-        JsonArray logs = TestSupport.server.feedbacks().get(0).getAsJsonArray("logs");
+        assertEquals(string(R.string.tv_recordfeedback_detail_name1), text(row, R.id.tv_recordfeedback_detail_name));
+        JsonArray logs = server.feedbacks().get(0).getAsJsonArray("logs");
         assertEquals("我", logs.get(1).getAsJsonObject().get("member").getAsString());
-        assertEquals("", ((EditText) feedback.findViewById(R.id.et_recordfeedback_input)).getText().toString());
+        assertEquals("", text(feedback, R.id.et_recordfeedback_input));
     }
 
     @Test
@@ -139,11 +131,11 @@ public class HelpServiceJobsTest {
         settings.addProperty("UPDATE_CONTENT", "<p>新版本</p>");
         settings.addProperty("UPDATE_URL", "{base}/files/page/official");
         restartServer(seed);
-        signIn();
+        signIn("13900000000");
         String base = StaticStateUtils.usebath;
         AboutusSecondActivity about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
-        assertEquals("V " + AppUtils.getAppVersionName(about), label(about, R.id.aboutus_tv_version).replace("Debug版本2222222", ""));
-        assertEquals("123456789", label(about, R.id.tv_aboutus_qq));
+        assertEquals("V " + AppUtils.getAppVersionName(about), text(about, R.id.aboutus_tv_version).replace("Debug版本2222222", ""));
+        assertEquals("123456789", text(about, R.id.tv_aboutus_qq));
         assertEquals(View.VISIBLE, about.findViewById(R.id.aboutus_iv_news).getVisibility());
 
         tap(about.findViewById(R.id.tv_aboutus_officialwebsite));
@@ -160,18 +152,11 @@ public class HelpServiceJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         tap(dialog.findViewById(R.id.tv_dailogac_update));
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.cancel), label(progress.findViewById(android.R.id.content), R.id.tv_update_cancel));
-        final Activity screen = about;
-        final Intent[] install = new Intent[1];
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                install[0] = shadowOf(screen).getNextStartedActivity();
-                return install[0] != null;
-            }
-        });
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertEquals("com.weltario.extremspeedup.fileprovider", install[0].getData().getAuthority());
-        assertTrue(install[0].getData().getPath().endsWith("nuts2.0.0.apk"));
+        assertEquals(string(R.string.cancel), text(progress.findViewById(android.R.id.content), R.id.tv_update_cancel));
+        Intent install = untilStarted(about);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.weltario.extremspeedup.fileprovider", install.getData().getAuthority());
+        assertTrue(install.getData().getPath().endsWith("nuts2.0.0.apk"));
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowProcess.wasKilled(android.os.Process.myPid());
@@ -181,7 +166,7 @@ public class HelpServiceJobsTest {
 
     @Test
     public void customerServiceOpensTheServersLinkAndTheGroup() throws Exception {
-        signIn();
+        signIn("13900000000");
         CustomerServiceActivity service = Robolectric.buildActivity(CustomerServiceActivity.class).setup().get();
         tap(service.findViewById(R.id.tv_customerservice_contactnow));
         assertEquals(StaticStateUtils.usebath + "/files/page/service", opened(service));
@@ -191,66 +176,50 @@ public class HelpServiceJobsTest {
 
     @Test
     public void blankInputsAndBlankSettingsGiveTheirPrompts() throws Exception {
-        signIn();
+        signIn("13900000000");
         // Feedback: blank is refused and nothing is sent; typing past 200 keeps 200
         FeedbackSecondActivity2 feedback = openFeedback();
         tap(feedback.findViewById(R.id.btn_submit));
-        assertEquals(text(R.string.tv_recordfeedback_nonull), ShadowToast.getTextOfLatestToast());
-        assertTrue(TestSupport.server.feedbacks().isEmpty());
+        assertEquals(string(R.string.tv_recordfeedback_nonull), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.feedbacks().isEmpty());
         EditText content = (EditText) feedback.findViewById(R.id.et_feedback_content);
         content.setText(new String(new char[200]).replace('\0', 'a'));
         content.setSelection(200);
         content.getText().append("b");
         assertEquals(200, content.length());
-        assertEquals("200/200", label(feedback, R.id.tv_feedback_count));
+        assertEquals("200/200", text(feedback, R.id.tv_feedback_count));
 
         // About: no update says latest version; a forced one offers exit; a non-http Weibo link is refused
         new SPUtils("config").put("sina_weibo", "weibo.com/stub");
         AboutusSecondActivity about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
         tap(about.findViewById(R.id.rl_aboutus_news));
-        assertEquals(text(R.string.tv_aboutus_latestversion), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.tv_aboutus_latestversion), ShadowToast.getTextOfLatestToast());
         tap(about.findViewById(R.id.tv_aboutus_weibo));
-        assertEquals(text(R.string.prompt_url_invalidation), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.prompt_url_invalidation), ShadowToast.getTextOfLatestToast());
         SettingsDao dao = new SettingsDao(new DatabaseHelper(App.getInstance()));
         dao.deleteAll();
         dao.insert(new SigninResponseV2.SettingsBean("", "", "2.0.0|200", "2", "<p>必须更新</p>", ""));
         dao.close();
         about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
         tap(about.findViewById(R.id.rl_aboutus_news));
-        assertEquals(text(R.string.update_exit), label(ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.content), R.id.tv_dailogac_close));
+        assertEquals(string(R.string.update_exit), text(ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.content), R.id.tv_dailogac_close));
 
         // Customer service: a blank group link and a blank server link say "stay tuned"
         new SPUtils("config").put("potato_group", "");
         CustomerServiceActivity service = Robolectric.buildActivity(CustomerServiceActivity.class).setup().get();
         tap(service.findViewById(R.id.tv_customerservice_joinnow));
-        assertEquals(text(R.string.tv_aboutus_staytuned), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.tv_aboutus_staytuned), ShadowToast.getTextOfLatestToast());
         JsonObject seed = seed();
         seed.addProperty("potato_url", "");
         restartServer(seed);
-        signIn();
+        signIn("13900000000");
         service = Robolectric.buildActivity(CustomerServiceActivity.class).setup().get();
         tap(service.findViewById(R.id.tv_customerservice_contactnow));
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(R.string.tv_aboutus_staytuned).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        untilToast(string(R.string.tv_aboutus_staytuned));
         assertEquals(null, shadowOf(service).getNextStartedActivity());
     }
 
     // ---- helpers ----
-
-    private static String text(int id) {
-        return App.getInstance().getString(id);
-    }
-
-    private static String label(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String label(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static JsonObject seed() throws Exception {
         return new JsonParser().parse(new FileReader(StubServer.DEFAULT_DATA)).getAsJsonObject();
@@ -260,25 +229,8 @@ public class HelpServiceJobsTest {
     private static void restartServer(JsonObject seed) throws Exception {
         File data = File.createTempFile("stub-data", ".json");
         Files.write(data.toPath(), seed.toString().getBytes("UTF-8"));
-        TestSupport.stopServer();
-        TestSupport.server = new StubServer(URI.create(StaticStateUtils.usebath).getPort(), data.getPath());
-        TestSupport.server.start();
-    }
-
-    /** Signs in through the login screen, as a user would. */
-    private static void signIn() throws Exception {
-        final LoginSecondActivity login = Robolectric.buildActivity(LoginSecondActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_phonenumber)).setText("13900000000");
-        ((EditText) login.findViewById(R.id.et_login_newpassword)).setText("123456");
-        tap(login.findViewById(R.id.btn_login_commit));
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
-        // what the sign-in started is not under test here
-        while (shadowOf(login).getNextStartedActivity() != null) {
-        }
+        stopServer();
+        startServer(data.getPath());
     }
 
     /** Help, then its feedback button, as the user gets there. */
@@ -287,8 +239,8 @@ public class HelpServiceJobsTest {
         boolean dot = new SPUtils("user").getBoolean("new_message", false);
         assertEquals(dot ? View.VISIBLE : View.GONE, help.findViewById(R.id.iv_help_red_dot).getVisibility());
         tap(help.findViewById(R.id.btn_help_feedback));
-        FeedbackSecondActivity2 feedback = TestSupport.next(help);
-        idle();
+        FeedbackSecondActivity2 feedback = next(help);
+        idle(100);
         return feedback;
     }
 
@@ -297,67 +249,9 @@ public class HelpServiceJobsTest {
     }
 
     /** The URL of the VIEW intent the activity starts (waits for it). */
-    private static String opened(final Activity activity) throws Exception {
-        final Intent[] intent = new Intent[1];
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                intent[0] = shadowOf(activity).getNextStartedActivity();
-                return intent[0] != null;
-            }
-        });
-        assertEquals(Intent.ACTION_VIEW, intent[0].getAction());
-        return intent[0].getDataString();
-    }
-
-    /** Taps a view as a user would, not within a second of the last tap (the app ignores those). */
-    private static void tap(View view) throws Exception {
-        Field last = PracticalUtil.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        view.performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void until(final Callable<Boolean> condition) throws Exception {
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                return condition.call();
-            }
-        }));
-    }
-
-    /** Waits until a shown row of the list (at any depth) holds the text, and returns that row. */
-    private static View rowOf(final ViewGroup list, final String text) throws Exception {
-        final View[] found = new View[1];
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                found[0] = find(list, text);
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
-    private static View find(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof ViewGroup) {
-                View inner = find((ViewGroup) child, text);
-                if (inner != null) {
-                    return inner;
-                }
-            }
-            ArrayList<View> out = new ArrayList<>();
-            child.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!out.isEmpty() && group instanceof ListView) {
-                return child;
-            }
-        }
-        return null;
+    private static String opened(Activity activity) throws Exception {
+        Intent intent = untilStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
     }
 }

@@ -2,13 +2,10 @@ package com.weltario.extremspeedup.ui.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
-import com.weltario.extremspeedup.TestSupport;
 import com.weltario.extremspeedup.utils.SPUtils;
 
 import org.junit.After;
@@ -20,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
+import static com.weltario.extremspeedup.TestSupport.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,61 +26,57 @@ public class LaunchTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
+        startServer();
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
     public void tearDown() {
-        TestSupport.stopServer();
+        stopServer();
     }
 
     private Activity startPage() throws Exception {
         CheckPermissionsActivity gate = Robolectric.buildActivity(CheckPermissionsActivity.class).setup().get();
-        final Activity start = TestSupport.next(gate);
+        Activity start = next(gate);
         assertTrue(start instanceof StartPageActivity);
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return start.isFinishing();
-            }
-        }));
+        untilFinishing(start);
         return start;
     }
 
     @Test
     public void firstRunGoesThroughTheGuideToTheSignedInMainScreen() throws Exception {
-        GuidePagesActivity guide = TestSupport.next(startPage());
+        GuidePagesActivity guide = next(startPage());
         ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager_guidepages);
         // Tapping a page turns to the next one; tapping the last page opens the main screen.
         for (int turn = 0; turn < pager.getAdapter().getCount() && !guide.isFinishing(); turn++) {
             for (int i = 0; i < pager.getChildCount() && !guide.isFinishing(); i++) {
                 pager.getChildAt(i).performClick();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
         }
-        assertSignedIn(TestSupport.<MainWisdomActivity>next(guide));
+        assertSignedIn(next(guide));
     }
 
     @Test
     public void laterRunGoesThroughTheSplashAdToTheSignedInMainScreen() throws Exception {
         new SPUtils("config").put("is_first", false);
-        final OpenScreenAdActivity ad = TestSupport.next(startPage());
+        final OpenScreenAdActivity ad = next(startPage());
         // The countdown runs from the server's duration (3 s, not the default 5); skip ends the ad.
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
-                return ((TextView) ad.findViewById(R.id.tv_openscreenad)).getText().toString().matches("[1-3]");
+                return text(ad, R.id.tv_openscreenad).matches("[1-3]");
             }
-        }));
+        });
         ad.findViewById(R.id.ll_openscreenad).performClick();
-        assertSignedIn(TestSupport.<MainWisdomActivity>next(ad));
+        assertSignedIn(next(ad));
     }
 
     private static void assertSignedIn(final MainWisdomActivity main) throws Exception {
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
-                return ((TextView) main.findViewById(R.id.tv_user_username)).getText().length() > 0;
+                return text(main, R.id.tv_user_username).length() > 0;
             }
-        }));
+        });
     }
 }

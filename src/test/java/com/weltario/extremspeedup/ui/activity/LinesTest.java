@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -22,8 +21,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
-import com.weltario.extremspeedup.TestSupport;
-import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.TimeUtils;
@@ -35,11 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.weltario.extremspeedup.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +50,7 @@ public class LinesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
+        startServer();
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         signIn("13900000000");
@@ -62,45 +58,24 @@ public class LinesTest {
 
     @After
     public void tearDown() {
-        TestSupport.stopServer();
-    }
-
-    /** Signs in through the login screen, as a user would. */
-    private void signIn(String phone) throws Exception {
-        Thread.sleep(1000); // the login button ignores clicks within a second of the last one
-        final LoginSecondActivity login = Robolectric.buildActivity(LoginSecondActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_phonenumber)).setText(phone);
-        ((EditText) login.findViewById(R.id.et_login_newpassword)).setText("123456");
-        login.findViewById(R.id.btn_login_commit).performClick();
-        assertTrue(TestSupport.waitUntil(finished(login)));
-    }
-
-    private static Callable<Boolean> finished(final Activity activity) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                return activity.isFinishing();
-            }
-        };
+        stopServer();
     }
 
     /** Waits until the list shows at least n rows, laid out, and returns row i. */
     private static View row(final RecyclerView list, final int n, int i) throws Exception {
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 return list.getAdapter() != null && list.getAdapter().getItemCount() >= n && list.getChildCount() > 0;
             }
-        }));
+        });
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
     /** Waits until a laid-out row of the list shows the name and returns that row. */
     private static View row(final RecyclerView list, final int nameId, final String name) throws Exception {
         final View[] found = new View[1];
-        assertTrue(name, TestSupport.waitUntil(new Callable<Boolean>() {
+        assertTrue(name, waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 for (int i = 0; i < list.getChildCount(); i++) {
                     TextView t = (TextView) list.getChildAt(i).findViewById(nameId);
                     if (t != null && name.equals(t.getText().toString())) {
@@ -117,25 +92,24 @@ public class LinesTest {
     /** The tree of the continent page on show. */
     private static RecyclerView page(SelectLineActivity select, int pagerId) throws Exception {
         final ViewPager pager = (ViewPager) select.findViewById(pagerId);
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
-                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
+                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0 && currentPage(pager).getView() != null;
             }
-        }));
-        Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
-        return (RecyclerView) page.getView().findViewById(R.id.rylv);
+        });
+        return (RecyclerView) currentPage(pager).getView().findViewById(R.id.rylv);
+    }
+
+    private static Fragment currentPage(ViewPager pager) {
+        return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
     }
 
     /** Waits for the screen to finish with the line result and returns the node it gave. */
     private static int connectedNode(Activity select) throws Exception {
-        assertTrue(TestSupport.waitUntil(finished(select)));
+        untilFinishing(select);
         assertEquals(1003, shadowOf(select).getResultCode());
         assertEquals(8388, shadowOf(select).getResultIntent().getIntExtra("nodes_port", 0));
         return shadowOf(select).getResultIntent().getIntExtra("node_id", 0);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static SmartLineActivity smartLine(String caller) {
@@ -151,10 +125,10 @@ public class LinesTest {
         View card = row((RecyclerView) smart.findViewById(R.id.galleryrv_smartline), 2, 0);
         assertEquals("普通线路", text(card, R.id.tv_smartline_name));
         assertTrue(text(card, R.id.tv_smartline_price).startsWith("10"));
-        long expiry = TestSupport.server.expiry("13900000000", 1);
+        long expiry = server.expiry("13900000000", 1);
         assertTrue(text(card, R.id.tv_smartline_expired).endsWith(TimeUtils.unixTimeStampFormat(expiry, "yyyy-MM-dd HH:mm:ss")));
         card.findViewById(R.id.tv_smartline_use).performClick();
-        assertTrue(TestSupport.waitUntil(finished(smart)));
+        untilFinishing(smart);
         assertEquals(1002, shadowOf(smart).getResultCode());
         Intent result = shadowOf(smart).getResultIntent();
         assertEquals(8388, result.getIntExtra("nodes_port", 0));
@@ -180,7 +154,7 @@ public class LinesTest {
         page(select, R.id.viewpager);
         EditText search = (EditText) select.findViewById(R.id.et_selectline_search);
         search.setText("Paris");
-        assertEquals(select.getString(R.string.tv_selectline_search_null), text(select.getWindow().getDecorView(), R.id.tv_selectline_search_null));
+        assertEquals(select.getString(R.string.tv_selectline_search_null), text(select, R.id.tv_selectline_search_null));
         search.setText("Osa");
         RecyclerView results = (RecyclerView) select.findViewById(R.id.rylv_selectline_search);
         row(results, R.id.tv_branch_node_name, "Osaka").performClick();
@@ -211,7 +185,7 @@ public class LinesTest {
         SelectLineActivity select = Robolectric.buildActivity(SelectLineActivity.class).setup().get();
         page(select, R.id.viewpager);
         select.findViewById(R.id.ll_selectline_advanced).performClick();
-        SmartLineActivity smart = TestSupport.next(select);
+        SmartLineActivity smart = next(select);
         row((RecyclerView) smart.findViewById(R.id.galleryrv_smartline), 2, 1).findViewById(R.id.rl_smartline_row).performClick();
         assertTrue(smart.isFinishing());
         assertEquals("高级线路", shadowOf(smart).getResultIntent().getStringExtra("selectline_servername"));
@@ -226,9 +200,9 @@ public class LinesTest {
         SmartLineActivity smart = smartLine("MainWisdomActivity");
         View card = row((RecyclerView) smart.findViewById(R.id.galleryrv_smartline), 2, 1);
         card.findViewById(R.id.tv_smartline_spending).performClick();
-        assertTrue(TestSupport.next(smart) instanceof MyExpensesRecordActivity);
+        assertTrue(next(smart) instanceof MyExpensesRecordActivity);
         card.findViewById(R.id.ll_smartline_recharge).performClick();
-        BuyDiamondActivity2 shop = TestSupport.next(smart);
+        BuyDiamondActivity2 shop = next(smart);
         assertEquals(2, shop.getIntent().getIntExtra("tab_id", 0));
         assertTrue(smart.isFinishing());
     }
@@ -240,7 +214,7 @@ public class LinesTest {
         assertEquals("普通线路", text(card, R.id.tv_serverlist_name));
         assertEquals("高级线路", text(list.findViewById(R.id.rl_serverlist1), R.id.tv_serverlist_servername2));
         list.findViewById(R.id.iv_serverlist_readytouse).performClick();
-        assertTrue(TestSupport.waitUntil(finished(list)));
+        untilFinishing(list);
         assertEquals(1002, shadowOf(list).getResultCode());
         assertEquals(8388, shadowOf(list).getResultIntent().getIntExtra("nodes_port", 0));
         assertEquals(1, shadowOf(list).getResultIntent().getIntExtra("node_types_id", 0));
@@ -248,26 +222,21 @@ public class LinesTest {
 
     @Test
     public void overseasSitesLoadPageByPageRefreshAndOpen() throws Exception {
-        final OverseasActivity overseas = Robolectric.buildActivity(OverseasActivity.class).setup().get();
+        OverseasActivity overseas = Robolectric.buildActivity(OverseasActivity.class).setup().get();
         final PullToRefreshListView pull = (PullToRefreshListView) overseas.findViewById(R.id.lv_overseas);
         final ListView list = pull.getRefreshableView();
-        assertTrue(TestSupport.waitUntil(rows(list, 7)));
+        until(rows(list, 7));
         overseas.findViewById(R.id.iv_overseas_more).performClick();
-        assertTrue(TestSupport.waitUntil(rows(list, 9)));
+        until(rows(list, 9));
         overseas.findViewById(R.id.iv_overseas_more).performClick();
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                return overseas.getString(R.string.tv_recordfeedback_allrecords).equals(ShadowToast.getTextOfLatestToast());
-            }
-        }));
+        untilToast(string(R.string.tv_recordfeedback_allrecords));
         list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         long t = SystemClock.uptimeMillis();
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 600, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 600, 0));
-        assertTrue(TestSupport.waitUntil(rows(list, 7)));
+        until(rows(list, 7));
         list.getAdapter().getView(1, null, list).findViewById(R.id.list_item).performClick();
         Intent site = shadowOf(overseas).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
@@ -280,11 +249,11 @@ public class LinesTest {
         OverseasSecondActivity nav = Robolectric.buildActivity(OverseasSecondActivity.class).setup().get();
         final ViewPager ads = (ViewPager) ((ViewGroup) nav.findViewById(R.id.custombanner)).getChildAt(0);
         final ViewPager pages = (ViewPager) nav.findViewById(R.id.vp);
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return ads.getChildCount() == 1 && sites(pages, 1) != null && sites(pages, 1).getCount() == 9;
             }
-        }));
+        });
         ads.getChildAt(0).performClick();
         assertTrue(shadowOf(nav).getNextStartedActivity().getDataString().endsWith("/files/page/ad"));
         assertEquals(3, sites(pages, 0).getCount()); // the recommended sites
@@ -297,7 +266,7 @@ public class LinesTest {
         assertEquals("https://www.google.com", site.getDataString());
         // The next launch shows the cached config at once; the refresh that follows leaves it.
         OverseasSecondActivity again = Robolectric.buildActivity(OverseasSecondActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals(9, sites((ViewPager) again.findViewById(R.id.vp), 1).getCount());
     }
 
@@ -310,7 +279,6 @@ public class LinesTest {
     private static Callable<Boolean> rows(final ListView list, final int n) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 return list.getAdapter() != null && list.getAdapter().getCount() == n;
             }
         };
@@ -320,11 +288,10 @@ public class LinesTest {
 
     @Test
     public void anExpiredNodeTypeIsRenewedWithCoinsOnConnect() throws Exception {
-        StubServer server = TestSupport.server;
         server.setExpiry("13900000000", 1, 0);
         SmartLineActivity smart = smartLine("MainWisdomActivity");
         row((RecyclerView) smart.findViewById(R.id.galleryrv_smartline), 2, 0).findViewById(R.id.tv_smartline_use).performClick();
-        assertTrue(TestSupport.waitUntil(finished(smart)));
+        untilFinishing(smart);
         assertEquals(190, shadowOf(smart).getResultIntent().getIntExtra("current_coins", 0));
         server.setExpiry("13900000000", 1, 0);
         SelectLineActivity select = Robolectric.buildActivity(SelectLineActivity.class).setup().get();
@@ -339,34 +306,29 @@ public class LinesTest {
         signIn("13800000000");
         SmartLineActivity smart = smartLine("MainWisdomActivity");
         row((RecyclerView) smart.findViewById(R.id.galleryrv_smartline), 2, 0).findViewById(R.id.tv_smartline_use).performClick();
-        assertTrue(TestSupport.waitUntil(finished(smart)));
-        assertTrue(TestSupport.next(smart) instanceof BuyDiamondActivity2);
+        untilFinishing(smart);
+        assertTrue(next(smart) instanceof BuyDiamondActivity2);
         SelectLineActivity select = Robolectric.buildActivity(SelectLineActivity.class).setup().get();
         row(page(select, R.id.viewpager), R.id.tv_branch_node_name, "Japan").performClick();
-        assertTrue(TestSupport.waitUntil(finished(select)));
-        assertTrue(TestSupport.next(select) instanceof BuyDiamondActivity2);
-        final ServerListSecondActivity list = Robolectric.buildActivity(ServerListSecondActivity.class).setup().get();
+        untilFinishing(select);
+        assertTrue(next(select) instanceof BuyDiamondActivity2);
+        ServerListSecondActivity list = Robolectric.buildActivity(ServerListSecondActivity.class).setup().get();
         row((RecyclerView) list.findViewById(R.id.rl_serverlist2), 2, 0);
         list.findViewById(R.id.iv_serverlist_readytouse).performClick();
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(list).peekNextStartedActivity() != null;
-            }
-        }));
-        assertTrue(TestSupport.next(list) instanceof BuyDiamondActivity2);
+        assertTrue(next(list) instanceof BuyDiamondActivity2);
         assertTrue(!list.isFinishing());
     }
 
     @Test
     public void aRejectedTokenShowsTheErrorPageAndRetryLoadsAfterSignIn() throws Exception {
-        TestSupport.stopServer();
-        TestSupport.startServer();
+        stopServer();
+        startServer();
         SmartLineActivity smart = smartLine("MainWisdomActivity");
         SelectLineActivity select = Robolectric.buildActivity(SelectLineActivity.class).setup().get();
         ServerListSecondActivity list = Robolectric.buildActivity(ServerListSecondActivity.class).setup().get();
-        assertTrue(TestSupport.waitUntil(shown(smart.findViewById(R.id.rl_error))));
-        assertTrue(TestSupport.waitUntil(shown(select.findViewById(R.id.rl_error))));
-        assertTrue(TestSupport.waitUntil(shown(list.findViewById(R.id.serverlist_blank))));
+        until(shown(smart.findViewById(R.id.rl_error)));
+        until(shown(select.findViewById(R.id.rl_error)));
+        until(shown(list.findViewById(R.id.serverlist_blank)));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         signIn("13900000000");
         smart.findViewById(R.id.tv_error_reset).performClick();
@@ -381,7 +343,7 @@ public class LinesTest {
     public void favouritesKeepEachRegionApartFromItsCountry() throws Exception {
         SelectLineActivity select = Robolectric.buildActivity(SelectLineActivity.class).setup().get();
         page(select, R.id.viewpager);
-        ((EditText) select.findViewById(R.id.et_selectline_search)).setText("Osa");
+        type(select, R.id.et_selectline_search, "Osa");
         RecyclerView results = (RecyclerView) select.findViewById(R.id.rylv_selectline_search);
         row(results, R.id.tv_branch_node_name, "Osaka").findViewById(R.id.iv_branch_node_collection).performClick();
         select.findViewById(R.id.iv_selectline_clear).performClick();

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -17,14 +16,12 @@ import android.widget.TextView;
 
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
-import com.weltario.extremspeedup.TestSupport;
 import com.weltario.extremspeedup.ss.core.LocalVpnService;
 import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.stub.ss.ShadowsocksNode;
 import com.weltario.extremspeedup.ui.dialog.CheckinDialog;
 import com.weltario.extremspeedup.ui.webview.PublicpageWebView;
 import com.weltario.extremspeedup.utils.AESCrypt;
-import com.weltario.extremspeedup.utils.PracticalUtil;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.TimeUtils;
@@ -41,11 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,8 +48,8 @@ import java.security.Permission;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
+import static com.weltario.extremspeedup.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +69,7 @@ public class MainWisdomActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
+        server = startServer();
         LocalVpnService.IsRunning = false;
         MainWisdomActivity.isLoggingIn = false;
         StaticStateUtils.classname = "";
@@ -87,7 +82,7 @@ public class MainWisdomActivityTest {
     @After
     public void tearDown() {
         LocalVpnService.IsRunning = false;
-        TestSupport.stopServer();
+        stopServer();
     }
 
     // ---------------------------------------------------------------- helpers
@@ -97,49 +92,12 @@ public class MainWisdomActivityTest {
         new SPUtils("user").put("username", phone);
         new SPUtils("user").put("password", AESCrypt.encrypt(StaticStateUtils.key, "123456"));
         controller = Robolectric.buildActivity(MainWisdomActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return !MainWisdomActivity.isLoggingIn && new SPUtils("user").getString("api_token", "").length() > 0;
             }
         });
         return controller.get();
-    }
-
-    /** Idles the main looper, its clock moving on, until the condition holds (10 s). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
-    /** A user's tap (past the repeated-click guard). */
-    private static void tap(Activity activity, int id) throws Exception {
-        tap(activity.findViewById(id));
-    }
-
-    private static void tap(View view) throws Exception {
-        Field last = PracticalUtil.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0L);
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String string(int id) {
-        return App.getInstance().getString(id);
     }
 
     private String status() {
@@ -149,7 +107,7 @@ public class MainWisdomActivityTest {
     /** The next activity the main screen started for a result with this request code. */
     private ShadowActivity.IntentForResult startedForResult(final int requestCode) throws Exception {
         final ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 ShadowActivity.IntentForResult next;
                 while (found[0] == null && (next = shadowOf(controller.get()).getNextStartedActivityForResult()) != null) {
@@ -165,13 +123,13 @@ public class MainWisdomActivityTest {
     private void grantVpnAndRun() throws Exception {
         final MainWisdomActivity main = controller.get();
         shadowOf(main).receiveResult(startedForResult(1985).intent, Activity.RESULT_OK, null);
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(main).peekNextStartedService() != null;
             }
         });
         Robolectric.buildService(LocalVpnService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return status().equals(string(R.string.tv_main_connect_status3));
             }
@@ -186,12 +144,8 @@ public class MainWisdomActivityTest {
     }
 
     /** The picker has finished with its result: the main screen gets it and comes back to the front. */
-    private void returnFrom(final Activity picker) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return picker.isFinishing();
-            }
-        });
+    private void returnFrom(Activity picker) throws Exception {
+        untilFinishing(picker);
         controller.pause().stop();
         shadowOf(controller.get()).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         controller.restart().resume();
@@ -205,7 +159,7 @@ public class MainWisdomActivityTest {
     /** The last shown dialog that holds this view. */
     private static Dialog dialogWith(final int viewId) throws Exception {
         final Dialog[] found = new Dialog[1];
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                     found[0] = dialog.isShowing() && dialog.findViewById(viewId) != null ? dialog : found[0];
@@ -216,24 +170,14 @@ public class MainWisdomActivityTest {
         return found[0];
     }
 
-    /** The mode guide the main screen opened once its flip animation ended. */
-    private GuidePagesUseModeActivity guide() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(controller.get()).peekNextStartedActivity() != null;
-            }
-        });
-        return TestSupport.next(controller.get());
-    }
-
-    /** Taps through the mode guide to its end. */
+    /** Taps through the mode guide (opened once the main screen's flip animation ended) to its end. */
     private static void throughGuide(Activity guide) {
         ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager_guidepages);
         for (int turn = 0; turn < 10 && !guide.isFinishing(); turn++) {
             for (int i = 0; i < pager.getChildCount() && !guide.isFinishing(); i++) {
                 pager.getChildAt(i).performClick();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
         }
         assertTrue(guide.isFinishing());
     }
@@ -246,10 +190,8 @@ public class MainWisdomActivityTest {
         }
         File file = tmp.newFile();
         Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
-        TestSupport.stopServer();
-        TestSupport.server = server = new StubServer(port, file.getPath());
-        server.start();
+        stopServer();
+        server = startServer(file.getPath());
     }
 
     // ---------------------------------------------------------------- jobs
@@ -263,7 +205,7 @@ public class MainWisdomActivityTest {
         server.setCoins(RICH, 250);
         server.setExpiry(RICH, 2, 1900000000L);
         tap(main, R.id.iv_user);
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return text(controller.get(), R.id.tv_user_coins).equals("250");
             }
@@ -286,7 +228,7 @@ public class MainWisdomActivityTest {
             assertEquals("aes-256-cfb:stub-node-pass@127.0.0.1:" + node.getPort(), LocalVpnService.ProxyUrl);
 
             tap(main, R.id.iv_connect);
-            waitFor(new Callable<Boolean>() {
+            until(new Callable<Boolean>() {
                 public Boolean call() {
                     return status().equals(string(R.string.tv_main_connect_status1));
                 }
@@ -304,7 +246,7 @@ public class MainWisdomActivityTest {
         final SmartLineActivity smart = picker(SmartLineActivity.class);
         final RecyclerView cards = (RecyclerView) smart.findViewById(R.id.galleryrv_smartline);
         final View[] advanced = new View[1];
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 for (int i = 0; i < cards.getChildCount(); i++) {
                     if ("高级线路".equals(text(cards.getChildAt(i), R.id.tv_smartline_name))) {
@@ -325,24 +267,24 @@ public class MainWisdomActivityTest {
     public void switchesModesShowingEachModesGuideOnItsFirstUse() throws Exception {
         MainWisdomActivity main = signedIn(RICH);
         tap(main, R.id.iv_main_switch);
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return controller.get().findViewById(R.id.ll_main_server2).getVisibility() == View.VISIBLE;
             }
         });
         assertEquals(string(R.string.tv_main_mode2), text(main, R.id.tv_main_mode));
         assertEquals(View.GONE, main.findViewById(R.id.ll_main_server).getVisibility());
-        throughGuide(guide());
+        throughGuide(next(main));
         assertFalse(new SPUtils("user").getBoolean("tailormade_is_first", true));
 
         // Back to smart mode, never used before: its guide opens.
         tap(main, R.id.iv_main_switch);
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return controller.get().findViewById(R.id.ll_main_server).getVisibility() == View.VISIBLE;
             }
         });
-        throughGuide(guide());
+        throughGuide(next(main));
         assertFalse(new SPUtils("user").getBoolean("smart_is_first", true));
     }
 
@@ -353,7 +295,7 @@ public class MainWisdomActivityTest {
         tap(main, R.id.ll_main_server2);
         SelectLineActivity select = picker(SelectLineActivity.class);
         final RecyclerView countries = (RecyclerView) select.findViewById(R.id.rylv);
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return countries.getChildCount() > 0;
             }
@@ -380,12 +322,7 @@ public class MainWisdomActivityTest {
     public void outOfCoinsOpensTheShop() throws Exception {
         MainWisdomActivity main = signedIn(POOR);
         tap(main, R.id.iv_connect);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(controller.get()).peekNextStartedActivity() != null;
-            }
-        });
-        Intent shop = shadowOf(main).getNextStartedActivity();
+        Intent shop = untilStarted(main);
         assertEquals(BuyDiamondActivity2.class.getName(), shop.getComponent().getClassName());
         assertEquals(1, shop.getIntExtra("tab_id", 0));
         assertEquals(string(R.string.tv_main_connect_status1), status());
@@ -493,11 +430,7 @@ public class MainWisdomActivityTest {
         assertEquals(string(R.string.tv_dailogac_close2), ((TextView) update.findViewById(R.id.tv_dailogac_close)).getText().toString());
         update.findViewById(R.id.tv_dailogac_update).performClick();
         assertEquals(string(R.string.update_exit), ((TextView) dialogWith(R.id.tv_update_cancel).findViewById(R.id.tv_update_cancel)).getText().toString());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return string(R.string.download_failure).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        untilToast(string(R.string.download_failure));
     }
 
     @Test
@@ -544,7 +477,7 @@ public class MainWisdomActivityTest {
             System.setSecurityManager(null);
         }
         assertTrue(main.isFinishing());
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return !server.records("/api/client/v1/users/offline").isEmpty();
             }
@@ -559,7 +492,7 @@ public class MainWisdomActivityTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("CHANNEL", code);
         assertEquals(code, StaticStateUtils.getChannelName(app));
         signedIn(RICH);
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return server.coins(RICH) == 210;
             }
@@ -574,20 +507,12 @@ public class MainWisdomActivityTest {
         new SPUtils("user").put("username", RICH);
         new SPUtils("user").put("password", AESCrypt.encrypt(StaticStateUtils.key, "wrong"));
         controller = Robolectric.buildActivity(MainWisdomActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return controller.get().isFinishing();
-            }
-        });
-        final LoginSecondActivity login = TestSupport.next(controller.get());
-        ((TextView) login.findViewById(R.id.et_login_phonenumber)).setText(RICH);
-        ((TextView) login.findViewById(R.id.et_login_newpassword)).setText("123456");
+        untilFinishing(controller.get());
+        LoginSecondActivity login = next(controller.get());
+        type(login, R.id.et_login_phonenumber, RICH);
+        type(login, R.id.et_login_newpassword, "123456");
         tap(login, R.id.btn_login_commit);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
+        untilFinishing(login);
         controller = Robolectric.buildActivity(MainWisdomActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         tap(controller.get(), R.id.iv_connect);
         startedForResult(1985);
@@ -607,7 +532,7 @@ public class MainWisdomActivityTest {
         for (int id : new int[]{R.id.rl_user_signin, R.id.iv_connect}) {
             StaticStateUtils.usebath = dead;
             tap(main, id);
-            waitFor(new Callable<Boolean>() {
+            until(new Callable<Boolean>() {
                 public Boolean call() {
                     return StaticStateUtils.usebath.equals(live);
                 }
@@ -624,7 +549,7 @@ public class MainWisdomActivityTest {
         // A line type the server doesn't have: recorded as failed (type 3), screen reset.
         new SPUtils("config").put("proxy_node_type_id", 99);
         tap(main, R.id.iv_connect);
-        waitFor(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return !server.records("/api/client/v1/failed_logs/connection_failed").isEmpty();
             }

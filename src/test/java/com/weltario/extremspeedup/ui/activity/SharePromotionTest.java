@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
-import com.weltario.extremspeedup.TestSupport;
 import com.weltario.extremspeedup.utils.SPUtils;
 
 import org.junit.After;
@@ -41,11 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static com.weltario.extremspeedup.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -60,7 +58,7 @@ public class SharePromotionTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
+        startServer();
         app = App.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -68,45 +66,19 @@ public class SharePromotionTest {
 
     @After
     public void tearDown() {
-        TestSupport.stopServer();
+        stopServer();
     }
 
     // ---- helpers ----
 
-    private void signIn(String phone) throws Exception {
-        final LoginSecondActivity login = Robolectric.buildActivity(LoginSecondActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_phonenumber)).setText(phone);
-        ((EditText) login.findViewById(R.id.et_login_newpassword)).setText("123456");
-        tap(login.findViewById(R.id.btn_login_commit));
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        }));
-    }
-
     private SharePromotionNewActivity open() throws Exception {
         final SharePromotionNewActivity a = Robolectric.buildActivity(SharePromotionNewActivity.class).setup().get();
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return text(a, R.id.share_current).length() > 0 && grid(a) != null;
             }
-        }));
+        });
         return a;
-    }
-
-    private static long lastTap;
-
-    /** Taps as a user would: more than the app's fast-click second after the last tap. */
-    private static void tap(View v) throws InterruptedException {
-        Thread.sleep(Math.max(0, lastTap + 1050 - System.currentTimeMillis()));
-        assertTrue(v.performClick());
-        lastTap = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static RecyclerView.Adapter grid(Activity a) {
@@ -115,15 +87,6 @@ public class SharePromotionTest {
 
     private String clip() {
         return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    private void waitToast(final String expected) throws Exception {
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return expected.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        assertEquals(expected, ShadowToast.getTextOfLatestToast());
     }
 
     private View popup(int id) {
@@ -162,7 +125,7 @@ public class SharePromotionTest {
     }
 
     /** Taps the template at this position in the grid; returns its row. */
-    private static View pick(Activity a, int position) throws InterruptedException {
+    private static View pick(Activity a, int position) throws Exception {
         RecyclerView rv = (RecyclerView) a.findViewById(R.id.rv_sharetemplate);
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 1000);
@@ -176,13 +139,13 @@ public class SharePromotionTest {
 
     /** The share reports the server got, once there are n of them. */
     private static List<Map<String, String>> reports(final int n) throws Exception {
-        TestSupport.waitUntil(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return TestSupport.server.records(SHARE).size() >= n;
+                return server.records(SHARE).size() >= n;
             }
         });
-        assertEquals(n, TestSupport.server.records(SHARE).size());
-        return TestSupport.server.records(SHARE);
+        assertEquals(n, server.records(SHARE).size());
+        return server.records(SHARE);
     }
 
     private Intent started() {
@@ -203,7 +166,7 @@ public class SharePromotionTest {
         assertEquals("12", text(a, R.id.share_current_nut));
         tap(a.findViewById(R.id.btn_share_copy));
         assertEquals(promoCode(), clip());
-        assertEquals(app.getString(R.string.tv_share_alreadyshared), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.tv_share_alreadyshared), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -212,9 +175,9 @@ public class SharePromotionTest {
         String code = promoCode();
         signIn("13800000000");
         SharePromotionNewActivity a = open();
-        ((EditText) a.findViewById(R.id.ed_share_promotioncode)).setText(code);
+        type(a, R.id.ed_share_promotioncode, code);
         tap(a.findViewById(R.id.btn_share_bind));
-        waitToast("绑定成功，获得10坚果");
+        untilToast("绑定成功，获得10坚果");
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_share_recommended).getVisibility());
         assertEquals(View.INVISIBLE, open().findViewById(R.id.ll_share_recommended).getVisibility());
     }
@@ -226,7 +189,7 @@ public class SharePromotionTest {
         tap(a.findViewById(R.id.iv_rule));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        assertEquals(app.getString(R.string.tv_sharepromotion_rule), ((TextView) content.getChildAt(0)).getText().toString());
+        assertEquals(string(R.string.tv_sharepromotion_rule), ((TextView) content.getChildAt(0)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
         tap(a.findViewById(R.id.iv_profit));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -239,18 +202,18 @@ public class SharePromotionTest {
         SharePromotionNewActivity a = open();
         assertEquals(2, grid(a).getItemCount());
         // Offline: the stored templates fill the grid.
-        TestSupport.stopServer();
+        stopServer();
         final SharePromotionNewActivity offline = Robolectric.buildActivity(SharePromotionNewActivity.class).setup().get();
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return grid(offline) != null;
             }
-        }));
+        });
         // Picking the second template sets its texts.
-        assertEquals("QQ", ((TextView) pick(offline, 1).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("QQ", text(pick(offline, 1), R.id.tv_title));
         tap(offline.findViewById(R.id.ll_textcopy));
         assertEquals("快来试试", clip());
-        assertEquals(app.getString(R.string.tv_textcopy), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.tv_textcopy), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -269,12 +232,12 @@ public class SharePromotionTest {
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(apps[i], send.getPackage());
             assertEquals("推荐给你", send.getStringExtra(Intent.EXTRA_SUBJECT));
-            assertEquals("注册即送坚果 " + TestSupport.server.baseUrl() + "/files/page/landing", send.getStringExtra(Intent.EXTRA_TEXT));
-            assertEquals(app.getString(R.string.tv_share_sharesuccess), ShadowToast.getTextOfLatestToast());
+            assertEquals("注册即送坚果 " + server.baseUrl() + "/files/page/landing", send.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(string(R.string.tv_share_sharesuccess), ShadowToast.getTextOfLatestToast());
         }
         tap(popup(R.id.sina));
         assertNull(started());
-        waitToast(app.getString(R.string.prompt_sharepromotion_noinstallapp));
+        untilToast(string(R.string.prompt_sharepromotion_noinstallapp));
         assertEquals("2", reports(3).get(2).get("share_type"));
     }
 
@@ -287,18 +250,19 @@ public class SharePromotionTest {
         final int saved = gallery().length;
         tap(a.findViewById(R.id.ll_textimage));
         // Picasso retries a cache miss after a delay on the (fake) clock.
-        for (long end = System.currentTimeMillis() + 10000; gallery().length == saved && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return gallery().length != saved;
+            }
+        });
         File poster = newest();
-        assertEquals(TestSupport.server.baseUrl() + "/files/page/landing?template=2", qr(BitmapFactory.decodeFile(poster.getPath())));
+        assertEquals(server.baseUrl() + "/files/page/landing?template=2", qr(BitmapFactory.decodeFile(poster.getPath())));
         shadowOf(app).clearNextStartedActivities();
         tap(popup(R.id.weixin));
         assertEquals("com.tencent.mm", started().getPackage());
         tap(popup(R.id.friend_circl));
         assertEquals(Uri.fromFile(poster), started().getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals(app.getString(R.string.tv_share_sharesuccess), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.tv_share_sharesuccess), ShadowToast.getTextOfLatestToast());
         assertEquals("5", reports(2).get(0).get("share_type"));
         assertEquals("6", reports(2).get(1).get("share_type"));
     }
@@ -309,12 +273,12 @@ public class SharePromotionTest {
         SharePromotionNewActivity a = open();
         String landing = new SPUtils("user").getString("landing_page_url", "");
         tap(a.findViewById(R.id.share_save_qr_image));
-        assertEquals(app.getString(R.string.share_save_image), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.share_save_image), ShadowToast.getTextOfLatestToast());
         assertEquals(landing, qr(BitmapFactory.decodeFile(newest().getPath())));
         shadowOf(app).checkActivities(true);
         tap(a.findViewById(R.id.share_forware_share));
         assertEquals(landing, clip());
-        assertEquals(app.getString(R.string.share_text_link_copy), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.share_text_link_copy), ShadowToast.getTextOfLatestToast());
         tap(popup(R.id.share_qq));
         assertEquals("您尚未安装该应用，请安装后分享", ShadowToast.getTextOfLatestToast());
         install("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
@@ -328,13 +292,13 @@ public class SharePromotionTest {
     private static void pullUp(PullToRefreshListView ptr) {
         ListView list = ptr.getRefreshableView();
         list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(100);
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         int[] ys = {400, 380, 0, 0};
         for (int i = 0; i < actions.length; i++) {
             ptr.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], 100, ys[i], 0));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     @Test
@@ -342,26 +306,26 @@ public class SharePromotionTest {
         signIn("13900000000");
         SharePromotionNewActivity a = open();
         tap(a.findViewById(R.id.share_record));
-        ShareRecordActivity records = TestSupport.next(a);
+        ShareRecordActivity records = next(a);
         final PullToRefreshListView ptr = (PullToRefreshListView) records.findViewById(R.id.promo_share_record);
         final ListView list = ptr.getRefreshableView();
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getCount() == 10;
             }
-        }));
+        });
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("137****1000", ((TextView) row.findViewById(R.id.tv_count_title)).getText().toString());
-        assertEquals("10", ((TextView) row.findViewById(R.id.tv_count_number)).getText().toString());
+        assertEquals("137****1000", text(row, R.id.tv_count_title));
+        assertEquals("10", text(row, R.id.tv_count_number));
         pullUp(ptr);
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 12;
             }
-        }));
+        });
         pullUp(ptr);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(app.getString(R.string.tv_recordfeedback_allrecords), ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertEquals(string(R.string.tv_recordfeedback_allrecords), ShadowToast.getTextOfLatestToast());
         assertEquals(12, list.getAdapter().getCount());
     }
 
@@ -372,19 +336,19 @@ public class SharePromotionTest {
         assertEquals(promoCode(), text(a, R.id.tv_share_promotioncode));
         assertEquals("12", text(a, R.id.tv_share_information2));
         assertEquals("120", text(a, R.id.tv_share_information4));
-        ((EditText) a.findViewById(R.id.ed_share_promotioncode)).setText(promoCode());
+        type(a, R.id.ed_share_promotioncode, promoCode());
         tap(a.findViewById(R.id.btn_share_bind));
-        waitToast("不能绑定自己的推广码");
+        untilToast("不能绑定自己的推广码");
         install("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
         shadowOf(app).clearNextStartedActivities();
         tap(a.findViewById(R.id.weixin));
         Intent send = started();
         assertEquals("com.tencent.mm", send.getPackage());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(promoCode()));
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(TestSupport.server.baseUrl() + "/files/page/landing"));
-        assertEquals(app.getString(R.string.tv_share_sharesuccess), ShadowToast.getTextOfLatestToast());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(server.baseUrl() + "/files/page/landing"));
+        assertEquals(string(R.string.tv_share_sharesuccess), ShadowToast.getTextOfLatestToast());
         tap(a.findViewById(R.id.qq));
-        assertEquals(app.getString(R.string.error_share_installlater), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.error_share_installlater), ShadowToast.getTextOfLatestToast());
         assertEquals("0", reports(1).get(0).get("share_type"));
     }
 
@@ -396,26 +360,26 @@ public class SharePromotionTest {
         SharePromotionNewActivity a = open();
         EditText input = (EditText) a.findViewById(R.id.ed_share_promotioncode);
         tap(a.findViewById(R.id.btn_share_bind));
-        assertEquals(app.getString(R.string.tv_share_promotioncodeisnull), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.tv_share_promotioncodeisnull), ShadowToast.getTextOfLatestToast());
         input.setText(promoCode());
         tap(a.findViewById(R.id.btn_share_bind));
-        waitToast("不能绑定自己的推广码");
+        untilToast("不能绑定自己的推广码");
         input.setText("NOSUCH");
         tap(a.findViewById(R.id.btn_share_bind));
-        waitToast("推广码不存在");
+        untilToast("推广码不存在");
         assertEquals(View.VISIBLE, open().findViewById(R.id.ll_share_recommended).getVisibility());
     }
 
     @Test
     public void offlineWithNothingStoredLeavesTheGridEmpty() throws Exception {
         signIn("13800000000");
-        TestSupport.stopServer();
+        stopServer();
         final SharePromotionNewActivity a = Robolectric.buildActivity(SharePromotionNewActivity.class).setup().get();
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
-                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.tv_busynetwork));
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(string(R.string.tv_busynetwork));
             }
-        }));
+        });
         assertNull(grid(a));
     }
 }

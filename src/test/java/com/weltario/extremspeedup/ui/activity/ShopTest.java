@@ -2,24 +2,22 @@ package com.weltario.extremspeedup.ui.activity;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
-import com.weltario.extremspeedup.TestSupport;
 import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.utils.SPUtils;
 
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -38,6 +35,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static com.weltario.extremspeedup.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,17 +50,17 @@ public class ShopTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
+        server = startServer();
     }
 
     @After
     public void tearDown() {
-        TestSupport.stopServer();
+        stopServer();
     }
 
     @Test
     public void shopShowsTheServerTabsAndPlansOnTheAskedTabWithThePayNote() throws Exception {
-        signIn();
+        signIn(PHONE);
         BuyDiamondActivity2 shop = shop(2);
         assertEquals("Elite Plan King Plan Diamond Plan", text(shop, R.id.tv_buydiamond_modules1) + " "
                 + text(shop, R.id.tv_buydiamond_modules2) + " " + text(shop, R.id.tv_buydiamond_modules3));
@@ -82,7 +80,7 @@ public class ShopTest {
 
     @Test
     public void h5PayCreatesAnOrderShowsThePaymentPageAndStaysUnpaidOnLeaving() throws Exception {
-        signIn();
+        signIn(PHONE);
         ActivityController<PayCSH5Activity> pay = buyByH5(shop(0));
         Map<String, String> status = checkedOnLeaving(pay);
         assertEquals(server.orders().get(0).get("order_number").getAsString(), status.get("order_number"));
@@ -97,7 +95,7 @@ public class ShopTest {
         Context app = App.getInstance();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("CHANNEL", "google");
-        signIn();
+        signIn(PHONE);
         BuyDiamondActivity2 shop = shop(0);
         tap(planRow(shop, 0).findViewById(R.id.tv_buydiamond_buy));
         settle();
@@ -110,11 +108,11 @@ public class ShopTest {
 
     @Test
     public void orderHistoryListsTheOrdersAndReloadsOnPullDown() throws Exception {
-        signIn();
+        signIn(PHONE);
         BuyDiamondActivity2 shop = shop(0);
         tap(shop.findViewById(R.id.tv_buy_price));
-        final OrderActivity orders = TestSupport.next(shop);
-        TestSupport.waitUntil(new Callable<Boolean>() {
+        final OrderActivity orders = next(shop);
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return orders.findViewById(R.id.ll_empty).getVisibility() == View.VISIBLE;
             }
@@ -131,7 +129,7 @@ public class ShopTest {
 
     @Test
     public void spendingRecordsListTheCoinsSpentPerNodeType() throws Exception {
-        signIn();
+        signIn(PHONE);
         post("/api/client/v1/users/renew?node_type_id=2");
         MyExpensesRecordActivity records = Robolectric.buildActivity(MyExpensesRecordActivity.class).setup().get();
         View row = row(records, R.id.lv_expensesrecord, 1, 0);
@@ -143,7 +141,7 @@ public class ShopTest {
 
     @Test
     public void validityPeriodShowsTheExpiryOfEachNodeType() throws Exception {
-        signIn();
+        signIn(PHONE);
         server.setExpiry(PHONE, 2, 1900000000L);
         ServerValidPeriodActivity valid = Robolectric.buildActivity(ServerValidPeriodActivity.class,
                 new Intent(App.getInstance(), ServerValidPeriodActivity.class)).setup().get();
@@ -165,68 +163,50 @@ public class ShopTest {
     public void aRejectedTokenOnTheShopScreensAsksToSignInAgain() throws Exception {
         for (Class<? extends Activity> cls : new Class[]{BuyDiamondActivity2.class, OrderActivity.class, ServerValidPeriodActivity.class}) {
             Robolectric.buildActivity(cls).setup();
-            assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-                }
-            }));
-            assertEquals(App.getInstance().getString(R.string.token_error),
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            AlertDialog dialog = untilAlertDialog();
+            assertEquals(string(R.string.token_error), shadowOf(dialog).getMessage().toString());
+            dialog.dismiss();
         }
     }
 
     @Test
     public void plansUnreachableAreAskedForAgainWhenTheTimeoutRetryFires() throws Exception {
-        TestSupport.stopServer();
+        stopServer();
         final BuyDiamondActivity2 shop = Robolectric.buildActivity(BuyDiamondActivity2.class).setup().get();
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return shop.findViewById(R.id.vp_buydiamond).getVisibility() == View.GONE;
             }
-        }));
-        server = TestSupport.startServer();
-        signIn();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        });
+        server = startServer();
+        signIn(PHONE);
+        idle(3000);
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return shop.findViewById(R.id.vp_buydiamond).getVisibility() == View.VISIBLE;
             }
-        }));
+        });
     }
 
     @Test
     public void aPaymentCompletedAtTheGatewayIsStoredOnLeavingAndListedAsCompleted() throws Exception {
-        signIn();
+        signIn(PHONE);
         BuyDiamondActivity2 shop = shop(0);
         ActivityController<PayCSH5Activity> pay = buyByH5(shop);
         // Test code only: the gateway stand-in never pays, so the order is marked paid here.
         server.orders().get(0).addProperty("has_paid", true);
         checkedOnLeaving(pay);
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return new SPUtils("user").getInt("group_id", -1) == 2;
             }
-        }));
+        });
         assertEquals("白银会员", new SPUtils("user").getString("group_name", ""));
         tap(shop.findViewById(R.id.tv_buy_price));
-        assertEquals("已完成", text(row(TestSupport.next(shop), R.id.lv_order, 1, 0), R.id.order_statu));
+        assertEquals("已完成", text(row(next(shop), R.id.lv_order, 1, 0), R.id.order_statu));
     }
 
     // ---- helpers ----
-
-    private void signIn() throws Exception {
-        LoginSecondActivity login = Robolectric.buildActivity(LoginSecondActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_phonenumber)).setText(PHONE);
-        ((EditText) login.findViewById(R.id.et_login_newpassword)).setText("123456");
-        tap(login.findViewById(R.id.btn_login_commit));
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return new SPUtils("user").getString("api_token", "").length() > 0;
-            }
-        }));
-        shadowOf(login).getNextStartedActivity();
-    }
 
     /** Opens the shop as MainWisdomActivity.openDiamondShop(tab_id) does (0 = no tab asked for). */
     private BuyDiamondActivity2 shop(int tabId) throws Exception {
@@ -235,11 +215,11 @@ public class ShopTest {
             intent.putExtra("tab_id", tabId);
         }
         final BuyDiamondActivity2 shop = Robolectric.buildActivity(BuyDiamondActivity2.class, intent).setup().get();
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return shop.findViewById(R.id.vp_buydiamond).getVisibility() == View.VISIBLE;
             }
-        }));
+        });
         return shop;
     }
 
@@ -249,24 +229,18 @@ public class ShopTest {
         android.support.v4.app.Fragment page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter())
                 .getItem(pager.getCurrentItem());
         final RecyclerView plans = (RecyclerView) page.getView().findViewById(R.id.rl_buydiamond_taocanlist);
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return plans.findViewHolderForAdapterPosition(index) != null;
             }
-        }));
+        });
         return plans.findViewHolderForAdapterPosition(index).itemView;
     }
 
     /** Taps buy on the first plan (official channel) and opens the payment page the shop starts. */
-    private ActivityController<PayCSH5Activity> buyByH5(final BuyDiamondActivity2 shop) throws Exception {
+    private ActivityController<PayCSH5Activity> buyByH5(BuyDiamondActivity2 shop) throws Exception {
         tap(planRow(shop, 0).findViewById(R.id.tv_buydiamond_buy));
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(shop).peekNextStartedActivity() != null;
-            }
-        }));
-        ActivityController<PayCSH5Activity> pay = Robolectric.buildActivity(PayCSH5Activity.class,
-                shadowOf(shop).getNextStartedActivity()).setup();
+        ActivityController<PayCSH5Activity> pay = Robolectric.buildActivity(PayCSH5Activity.class, untilStarted(shop)).setup();
         String number = server.orders().get(server.orders().size() - 1).get("order_number").getAsString();
         assertEquals(server.baseUrl() + "/pay/" + number, shadowOf((WebView) pay.get().findViewById(R.id.pay_csh5)).getLastLoadedUrl());
         return pay;
@@ -281,11 +255,11 @@ public class ShopTest {
         task.topActivity = new ComponentName(pay, BuyDiamondActivity2.class);
         shadowOf((ActivityManager) pay.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         controller.pause().stop().destroy();
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return server.records("/api/client/v1/plans/transaction_status").size() == 1;
             }
-        }));
+        });
         settle();
         return server.records("/api/client/v1/plans/transaction_status").get(0);
     }
@@ -294,28 +268,22 @@ public class ShopTest {
     private View row(Activity activity, int id, final int count, int index) throws Exception {
         View view = activity.findViewById(id);
         final ListView list = view instanceof PullToRefreshListView ? ((PullToRefreshListView) view).getRefreshableView() : (ListView) view;
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getCount() == count;
             }
-        }));
+        });
         return list.getAdapter().getView(index, null, list);
     }
 
     /** Lets the app's background calls and their answers run for a second. */
     private void settle() throws Exception {
         final long end = System.currentTimeMillis() + 1000;
-        TestSupport.waitUntil(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return System.currentTimeMillis() > end;
             }
         });
-    }
-
-    /** Taps a view as a user would, past the app's one-second double-tap guard. */
-    private void tap(View view) throws Exception {
-        Thread.sleep(1000);
-        assertTrue(view.performClick());
     }
 
     private void pullDown(View view) {
@@ -332,13 +300,5 @@ public class ShopTest {
         c.setRequestProperty("Authorization", server.token(PHONE));
         assertEquals(200, c.getResponseCode());
         c.disconnect();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

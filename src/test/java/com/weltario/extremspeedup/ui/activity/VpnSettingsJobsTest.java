@@ -4,16 +4,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
-import com.weltario.extremspeedup.TestSupport;
 import com.weltario.extremspeedup.config.AppInfoManager;
 import com.weltario.extremspeedup.config.DatabaseHelper;
 import com.weltario.extremspeedup.config.LogRepository;
@@ -21,7 +18,6 @@ import com.weltario.extremspeedup.entity.ProxyLogInfo;
 import com.weltario.extremspeedup.ss.core.LocalVpnService;
 import com.weltario.extremspeedup.stub.ss.ShadowVpnServiceBuilder;
 import com.weltario.extremspeedup.utils.FileUtils;
-import com.weltario.extremspeedup.utils.PracticalUtil;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 
@@ -36,14 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -51,6 +44,7 @@ import java.util.concurrent.Callable;
 import jxl.Sheet;
 import jxl.Workbook;
 
+import static com.weltario.extremspeedup.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +57,7 @@ public class VpnSettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
+        startServer();
         LocalVpnService.IsRunning = false;
         // Route files of the domestic (default) mode in this test's files dir: built-in + downloaded, merged
         String dir = App.getInstance().getExternalFilesDir(null) + File.separator;
@@ -79,7 +73,7 @@ public class VpnSettingsJobsTest {
     public void tearDown() throws Exception {
         LocalVpnService.IsRunning = false;
         Thread.sleep(300);
-        TestSupport.stopServer();
+        stopServer();
     }
 
     @Test
@@ -103,8 +97,8 @@ public class VpnSettingsJobsTest {
                 return allowed().size() == 1;
             }
         });
-        idle();
-        assertEquals(text(R.string.prompt_appinfopassvpn_reconnection), ShadowToast.getTextOfLatestToast());
+        idle(100);
+        assertEquals(string(R.string.prompt_appinfopassvpn_reconnection), ShadowToast.getTextOfLatestToast());
         assertEquals(2, new SPUtils("config").getInt("vpn_button_stauts", 1));
         tap(screen.findViewById(R.id.tv_appinfopassvpn_save));
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
@@ -115,7 +109,7 @@ public class VpnSettingsJobsTest {
         screen = Robolectric.buildActivity(AppInfoPassVPNActivity.class).setup().get();
         apps = (RecyclerView) screen.findViewById(R.id.rv_appinfopassvpn);
         rowOf(apps, "org.example.reader");
-        assertEquals("org.example.reader", label(apps.findViewHolderForAdapterPosition(0).itemView, R.id.tv_appinfopassvpn_packagename));
+        assertEquals("org.example.reader", text(apps.findViewHolderForAdapterPosition(0).itemView, R.id.tv_appinfopassvpn_packagename));
 
         // The next connect lets only that app through the VPN
         ShadowVpnServiceBuilder.allowedApplications.clear();
@@ -127,9 +121,9 @@ public class VpnSettingsJobsTest {
         assertEquals(View.GONE, apps.getVisibility());
         assertEquals(3, new SPUtils("config").getInt("vpn_button_stauts", 1));
         tap(screen.findViewById(R.id.btn_appinfopassvpn_intelligentagent));
-        idle();
+        idle(100);
         assertEquals(1, new SPUtils("config").getInt("vpn_button_stauts", 1));
-        assertEquals(text(R.string.prompt_appinfopassvpn_reconnection), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.prompt_appinfopassvpn_reconnection), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rv_vpnconfiguration).getVisibility());
     }
 
@@ -140,7 +134,7 @@ public class VpnSettingsJobsTest {
         rowOf(rules, "youtube.com");
         tap(screen.findViewById(R.id.iv_vpnconfiguration_add));
         saveInDialog("Example.ORG");
-        assertEquals(text(R.string.error_vpneditconfiguration_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.error_vpneditconfiguration_success), ShadowToast.getTextOfLatestToast());
         assertEquals("[google.com, youtube.com, example.org]", FileUtils.readFile2List(target, "utf-8").toString());
 
         tap(rowOf(rules, "example.org").findViewById(R.id.rl_vpnconfigurationdisplay));
@@ -173,11 +167,11 @@ public class VpnSettingsJobsTest {
         ProxyLogActivity log = Robolectric.buildActivity(ProxyLogActivity.class).setup().get();
         ListView list = (ListView) log.findViewById(R.id.listview);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("127.0.0.1", label(row, R.id.tv_host));
-        assertEquals("direct", label(row, R.id.tv_is_proxy));
-        assertTrue(label(row, R.id.tv_time).startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
-        assertEquals("【国内】域名的配置文件", label(log.getWindow().getDecorView(), R.id.tv_domain_prompt));
-        assertTrue(label(log.getWindow().getDecorView(), R.id.tv_domain_time_prompt).startsWith("2023-11-1"));
+        assertEquals("127.0.0.1", text(row, R.id.tv_host));
+        assertEquals("direct", text(row, R.id.tv_is_proxy));
+        assertTrue(text(row, R.id.tv_time).startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
+        assertEquals("【国内】域名的配置文件", text(log, R.id.tv_domain_prompt));
+        assertTrue(text(log, R.id.tv_domain_time_prompt).startsWith("2023-11-1"));
 
         tap(log.findViewById(R.id.tv_submit));
         File[] files = new File(App.getInstance().getExternalFilesDir(null), "record").listFiles();
@@ -191,20 +185,20 @@ public class VpnSettingsJobsTest {
 
     @Test
     public void submittedLogGoesToTheServerIsClearedAndTheLogScreenShows() throws Exception {
-        signIn();
+        signIn("13900000000");
         new LogRepository(new DatabaseHelper(App.getInstance())).saveLogs(new ProxyLogInfo(0, "www.google.com", "1.2.3.4", 443, 1, 1700000000));
         ProxyLogSubmitActivity submit = Robolectric.buildActivity(ProxyLogSubmitActivity.class).setup().get();
-        ((EditText) submit.findViewById(R.id.et_content)).setText("打不开");
+        type(submit, R.id.et_content, "打不开");
         tap(submit.findViewById(R.id.btn_commit));
-        until(finished(submit));
-        Map<String, String> sent = TestSupport.server.records(LOGS).get(0);
+        untilFinishing(submit);
+        Map<String, String> sent = server.records(LOGS).get(0);
         assertTrue(sent.get("data").startsWith("www.google.com,proxy,2023-11-1"));
         assertTrue(sent.get("description").startsWith("【国内】"));
         assertTrue(sent.get("description").endsWith("---:---打不开"));
-        assertEquals(TestSupport.server.token("13900000000"), sent.get("Authorization"));
+        assertEquals(server.token("13900000000"), sent.get("Authorization"));
         assertEquals("提交日志成功！", ShadowToast.getTextOfLatestToast());
         assertTrue(new LogRepository(new DatabaseHelper(App.getInstance())).queryAll(null).isEmpty());
-        assertTrue(TestSupport.next(submit) instanceof ProxyLogActivity);
+        assertTrue(next(submit) instanceof ProxyLogActivity);
     }
 
     @Test
@@ -213,10 +207,10 @@ public class VpnSettingsJobsTest {
         ProxyLogSubmitActivity submit = Robolectric.buildActivity(ProxyLogSubmitActivity.class).setup().get();
         tap(submit.findViewById(R.id.btn_commit));
         assertEquals("提交内容不能为空!", ShadowToast.getTextOfLatestToast());
-        ((EditText) submit.findViewById(R.id.et_content)).setText("x");
+        type(submit, R.id.et_content, "x");
         tap(submit.findViewById(R.id.btn_commit));
         assertEquals("提交日志内容不能为空!", ShadowToast.getTextOfLatestToast());
-        assertTrue(TestSupport.server.records(LOGS).isEmpty());
+        assertTrue(server.records(LOGS).isEmpty());
         // An empty log shows the empty view
         ProxyLogActivity log = Robolectric.buildActivity(ProxyLogActivity.class).setup().get();
         assertEquals(View.VISIBLE, log.findViewById(R.id.ll_empty).getVisibility());
@@ -224,28 +218,20 @@ public class VpnSettingsJobsTest {
         AppInfoPassVPNActivity screen = Robolectric.buildActivity(AppInfoPassVPNActivity.class).setup().get();
         tap(screen.findViewById(R.id.iv_vpnconfiguration_add));
         saveInDialog(" ");
-        assertEquals(text(R.string.et_vpneditconfiguration_content), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.et_vpneditconfiguration_content), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("[google.com, youtube.com]", FileUtils.readFile2List(target, "utf-8").toString());
         // No route file yet: the rule screen says so
         new File(target).delete();
         Robolectric.buildActivity(VPNConfigurationDisplayActivity.class).setup();
-        idle();
-        assertEquals(text(R.string.error_vpneditconfiguration_null), ShadowToast.getTextOfLatestToast());
+        idle(100);
+        assertEquals(string(R.string.error_vpneditconfiguration_null), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers ----
 
     private static void write(String path, String text) {
         FileUtils.writeFileFromIS(path, new ByteArrayInputStream(text.getBytes()), false);
-    }
-
-    private static String text(int id) {
-        return App.getInstance().getString(id);
-    }
-
-    private static String label(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static List<com.weltario.extremspeedup.http.model.AppInfoPassVPNResponse.BaseBean> allowed() {
@@ -278,18 +264,6 @@ public class VpnSettingsJobsTest {
         tap(dialog.findViewById(R.id.tv_vpneditconfiguration_save));
     }
 
-    /** Signs in through the login screen, as a user would. */
-    private static void signIn() throws Exception {
-        final LoginSecondActivity login = Robolectric.buildActivity(LoginSecondActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_phonenumber)).setText("13900000000");
-        ((EditText) login.findViewById(R.id.et_login_newpassword)).setText("123456");
-        tap(login.findViewById(R.id.btn_login_commit));
-        until(finished(login));
-        // what the sign-in started is not under test here
-        while (shadowOf(login).getNextStartedActivity() != null) {
-        }
-    }
-
     private static void startVpn() throws Exception {
         ShadowVpnServiceBuilder.peer = null;
         LocalVpnService.ProxyUrl = "aes-256-cfb:stub-node-pass@127.0.0.1:8388";
@@ -299,54 +273,5 @@ public class VpnSettingsJobsTest {
                 return ShadowVpnServiceBuilder.peer != null;
             }
         });
-    }
-
-    /** Taps a view as a user would, not within a second of the last tap (the app ignores those). */
-    private static void tap(View view) throws Exception {
-        Field last = PracticalUtil.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        view.performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void until(final Callable<Boolean> condition) throws Exception {
-        assertTrue(TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                return condition.call();
-            }
-        }));
-    }
-
-    private static Callable<Boolean> finished(final android.app.Activity activity) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
-    }
-
-    /** Waits until the list shows a row holding the text, and returns that row. */
-    private static View rowOf(final RecyclerView list, final String text) throws Exception {
-        final View[] found = new View[1];
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    ArrayList<View> out = new ArrayList<>();
-                    list.getChildAt(i).findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-                    if (!out.isEmpty()) {
-                        found[0] = list.getChildAt(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
     }
 }
