@@ -1,53 +1,12 @@
 package com.weltario.extremspeedup.http.model;
 
 /**
- * 订单状态 (/api/client/v1/plans/transaction_status)
+ * 订单状态 (/api/client/v1/plans/transaction_status)，完成后与 Google 支付校验一样带回会员组和金币
  */
-public class TransactionStatusResponse {
+public class TransactionStatusResponse extends GooglePayReturnDataResponse {
     private boolean is_completed;
-    private GroupBean group;
-    private UserBean user;
 
     public boolean isIs_completed() {
         return is_completed;
-    }
-
-    public GroupBean getGroup() {
-        return group;
-    }
-
-    public UserBean getUser() {
-        return user;
-    }
-
-    public static class GroupBean {
-        private int id;
-        private String name;
-        private int level;
-        private int need_coins;
-
-        public int getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public int getLevel() {
-            return level;
-        }
-
-        public int getNeed_coins() {
-            return need_coins;
-        }
-    }
-
-    public static class UserBean {
-        private int current_coins;
-
-        public int getCurrent_coins() {
-            return current_coins;
-        }
     }
 }

@@ -183,7 +183,8 @@ public class ShopTest {
         idle(3000);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return shop.findViewById(R.id.vp_buydiamond).getVisibility() == View.VISIBLE;
+                ViewPager pager = (ViewPager) shop.findViewById(R.id.vp_buydiamond);
+                return pager.getAdapter() != null && pager.getVisibility() == View.VISIBLE;
             }
         });
     }
@@ -217,7 +218,8 @@ public class ShopTest {
         final BuyDiamondActivity2 shop = Robolectric.buildActivity(BuyDiamondActivity2.class, intent).setup().get();
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return shop.findViewById(R.id.vp_buydiamond).getVisibility() == View.VISIBLE;
+                ViewPager pager = (ViewPager) shop.findViewById(R.id.vp_buydiamond);
+                return pager.getAdapter() != null && pager.getVisibility() == View.VISIBLE;
             }
         });
         return shop;
