@@ -253,7 +253,7 @@ public class OverseasSecondActivity extends BaseActivity2 implements View.OnClic
                             new TokenErrorDialog(activity);
                         } else if (errorCode == 777) {
                             if (showErrorTip) {
-                                StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_signin);
+                                StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_navigationcarousel);
                             }
                             // Only the first action registered while no receiver exists goes into
                             // the filter. Later calls add nothing until onDestroy clears the
@@ -312,7 +312,7 @@ public class OverseasSecondActivity extends BaseActivity2 implements View.OnClic
                             // Unlike the carousel request, the timeout controls here depend on
                             // signinRequired rather than showErrorTip.
                             if (signinRequired) {
-                                StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_signin);
+                                StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_websites2);
                             }
                             registerLocalReceiver(StaticStateUtils.interface_websites2);
                         }

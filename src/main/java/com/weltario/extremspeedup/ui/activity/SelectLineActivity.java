@@ -290,7 +290,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                                 connectAbbr = connect_countries_abbr;
                                 connectRegionId = connect_regions_id;
                                 //启用网络超时检测
-                                StaticStateUtils.initNetworkTimeoutControls(pActivity, StaticStateUtils.interface_connect1);
+                                StaticStateUtils.initNetworkTimeoutControls(pActivity, StaticStateUtils.interface_selectline_connect1);
                                 //注册重连广播接收器并发送广播
                                 registerConnectReceiver(StaticStateUtils.interface_selectline_connect1, pActivity);
                             } else {

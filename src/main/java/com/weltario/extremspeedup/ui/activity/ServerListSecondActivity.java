@@ -281,7 +281,7 @@ public class ServerListSecondActivity extends BaseActivity {
                             return;
                         } else if (type == 777) {//网络超时
 
-                            StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_checkin);
+                            StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_serverlistdata);
                             // The list reload needs no position, token or node types, so 0 and
                             // null are passed.
                             registerActionReceiver(StaticStateUtils.interface_serverlistdata, 0, null, null);
@@ -519,7 +519,7 @@ public class ServerListSecondActivity extends BaseActivity {
                             return;
                         } else if (type == 777) {//网络超时
 
-                            StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_checkin);
+                            StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_connect1);
                             registerActionReceiver(StaticStateUtils.interface_connect1, position, token, nodeTypes);
                         }
                         ToastUtils.showLongToast(msg);
@@ -561,7 +561,7 @@ public class ServerListSecondActivity extends BaseActivity {
                             return;
                         } else if (type == 777) {//网络超时
 
-                            StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_checkin);
+                            StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_connect1);
                             // The timeout retry uses interface_connect1, so it restarts through
                             // connectNode, which sends no allow_consume parameter.
                             registerActionReceiver(StaticStateUtils.interface_connect1, position, token, nodeTypes);

@@ -323,7 +323,7 @@ public class ServerListAdapterSecond2 extends RecyclerView.Adapter {
                             new TokenErrorDialog(activity);
                             return;
                         } else if (code == 777){//服务器内部通信失败的时候,再向后台请求一次
-                            StaticStateUtils.initNetworkTimeoutControls(activity,StaticStateUtils.interface_checkin);
+                            StaticStateUtils.initNetworkTimeoutControls(activity,StaticStateUtils.interface_connect1);
                             // The retry listens for interface_connect1. That action reruns
                             // requestConnect with the position, token and list stored in the
                             // fields.
@@ -370,7 +370,7 @@ public class ServerListAdapterSecond2 extends RecyclerView.Adapter {
                             new TokenErrorDialog(activity);
                             return;
                         } else if (code == 777){//服务器内部通信失败的时候,再向后台请求一次
-                            StaticStateUtils.initNetworkTimeoutControls(activity,StaticStateUtils.interface_checkin);
+                            StaticStateUtils.initNetworkTimeoutControls(activity,StaticStateUtils.interface_connect1);
                             registerReceiver(StaticStateUtils.interface_connect1,position,token, nodeTypes);
                         }
                         ToastUtils.showLongToast(msg);

@@ -331,7 +331,7 @@ public class SmartLineAdapter extends RecyclerView.Adapter {
                             new TokenErrorDialog(activity);
                             return;
                         } else if (flag == 777) {
-                            StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_checkin);
+                            StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_connect1);
                             // Registers a receiver for interface_connect1 so that a later
                             // broadcast repeats this request with the same position and list.
                             registerReceiver(StaticStateUtils.interface_connect1, position, token, nodeTypes);

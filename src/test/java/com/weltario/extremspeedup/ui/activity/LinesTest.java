@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import static com.weltario.extremspeedup.TestSupport.*;
@@ -135,6 +136,29 @@ public class LinesTest {
         assertEquals("aes-256-cfb", result.getStringExtra("nodes_encrypt_method"));
         assertEquals("127.0.0.1", result.getStringExtra("nodes_url"));
         assertEquals(1, result.getIntExtra("node_types_id", 0));
+    }
+
+    @Test
+    public void timedOutConnectsAreRetriedForTheirOwnActions() throws Exception {
+        // The API host is unreachable; after a failure the app switches to the next server it knows,
+        // and the timeout dialog's retry repeats the connect.
+        final String live = server.baseUrl();
+        StaticStateUtils.ipArray = new String[]{live};
+        ServerSocket closed = new ServerSocket(0);
+        String dead = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        SmartLineActivity smart = smartLine("MainWisdomActivity");
+        View card = row((RecyclerView) smart.findViewById(R.id.galleryrv_smartline), 2, 0);
+        StaticStateUtils.usebath = dead;
+        card.findViewById(R.id.tv_smartline_use).performClick();
+        untilFinishing(smart);
+        assertEquals(1002, shadowOf(smart).getResultCode());
+
+        SelectLineActivity select = Robolectric.buildActivity(SelectLineActivity.class).setup().get();
+        RecyclerView asia = page(select, R.id.viewpager);
+        StaticStateUtils.usebath = dead;
+        row(asia, R.id.tv_branch_node_name, "Japan").performClick();
+        connectedNode(select);
     }
 
     @Test
