@@ -152,7 +152,9 @@ public class AccountTest {
         type(reg, R.id.ed_registered_accounts, "13700000000");
         tap(reg, R.id.btn_registered_code);
         String code = untilCode("13700000000");
-        assertTrue(text(reg, R.id.btn_registered_code).startsWith(string(R.string.send_verification_code_again1) + "5"));
+        // The countdown runs on the button (60 s from the first tick).
+        assertTrue(StaticStateUtils.registeredcountdown > 50);
+        assertTrue(text(reg, R.id.btn_registered_code).startsWith(string(R.string.send_verification_code_again1) + StaticStateUtils.registeredcountdown));
         type(reg, R.id.ed_registered_code, code);
         type(reg, R.id.ed_registered_password, "pass77");
         type(reg, R.id.ed_registered_confirmpassword, "pass77");
