@@ -30,14 +30,14 @@ public class App extends Application {
     /**
      * 获取全局Application(Context)
      */
-    public static App getInstance() {
+    public static App getContext() {
         return instance;
     }
 
     /**
      * 是否国内模式(d2o)，取自路由接口保存的 config is_domestic
      */
-    public static boolean isDomestic() {
+    public static boolean isD2oMode() {
         return new SPUtils("config").getBoolean("is_domestic", true);
     }
 }

@@ -168,7 +168,7 @@ public final class TestSupport {
     }
 
     public static String string(int id) {
-        return App.getInstance().getString(id);
+        return App.getContext().getString(id);
     }
 
     /** Signs in through the login screen as a user would (password 123456); what the sign-in starts is dropped. */

@@ -100,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
         String className = cn.getShortClassName();
         if (className.contains("Launcher")) {
-            RouteUpdater.stopUpdateService(App.getInstance());
+            RouteUpdater.stopUpdateService(App.getContext());
             finish();
             System.exit(0);
         }

@@ -67,7 +67,7 @@ public class ApiClient {
         clientBuilder.connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS);
         clientBuilder.readTimeout(readWriteTimeoutSeconds, TimeUnit.SECONDS);
 
-        if (AppUtils.isAppDebug(App.getInstance())) {
+        if (AppUtils.isAppDebug(App.getContext())) {
             // 为client增加拦截器
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                 public void log(String message) {

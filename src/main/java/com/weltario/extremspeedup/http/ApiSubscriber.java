@@ -27,8 +27,8 @@ public abstract class ApiSubscriber<T> extends Subscriber<T> {
             e.printStackTrace();
             // Transport errors are reported with code 777. Exceptions thrown by onFailure or the
             // domain check are caught so they do not escape onError.
-            onFailure(App.getInstance().getString(R.string.tv_busynetwork) + ExceptionHandle.handleException(e).message, 777);
-            StaticStateUtils.detectDomainWhetherNormal(App.getInstance());
+            onFailure(App.getContext().getString(R.string.tv_busynetwork) + ExceptionHandle.handleException(e).message, 777);
+            StaticStateUtils.detectDomainWhetherNormal(App.getContext());
         } catch (Exception e2) {
             e2.printStackTrace();
             LogUtils.e(e2.getMessage());
@@ -38,7 +38,7 @@ public abstract class ApiSubscriber<T> extends Subscriber<T> {
     public void onNext(T t) {
         ApiResponse apiResponse = (ApiResponse) t;
         if (apiResponse == null) {
-            onFailure(App.getInstance().getString(R.string.tv_requestfailed), 500);
+            onFailure(App.getContext().getString(R.string.tv_requestfailed), 500);
         } else if (apiResponse.isSuccess()) {
             onSuccess(t);
         } else {
@@ -55,7 +55,7 @@ public abstract class ApiSubscriber<T> extends Subscriber<T> {
         // When offline, it unsubscribes before the request runs and reports code 800.
         if (!NetworkUtils.isConnected()) {
             unsubscribe();
-            onFailure(App.getInstance().getString(R.string.error_nonetwork), 800);
+            onFailure(App.getContext().getString(R.string.error_nonetwork), 800);
         }
     }
 }

@@ -64,8 +64,8 @@ public abstract class ProgressSubscriber<T> extends Subscriber<T> {
             // throws. The dismiss in the catch does nothing once the field is null.
             progressdialog(this.mContext, "", this.showdialogflag, this.cancelableflag, false);
             LogUtils.e(e.getMessage());
-            onFailure(App.getInstance().getString(R.string.tv_busynetwork) + ExceptionHandle.handleException(e).message, 777);
-            StaticStateUtils.detectDomainWhetherNormal(App.getInstance());
+            onFailure(App.getContext().getString(R.string.tv_busynetwork) + ExceptionHandle.handleException(e).message, 777);
+            StaticStateUtils.detectDomainWhetherNormal(App.getContext());
         } catch (Exception e2) {
             e2.printStackTrace();
             LogUtils.e(e2.getMessage());
@@ -77,7 +77,7 @@ public abstract class ProgressSubscriber<T> extends Subscriber<T> {
         // The dialog stays up here and closes in onCompleted or onError.
         ApiResponse apiResponse = (ApiResponse) t;
         if (apiResponse == null) {
-            onFailure(App.getInstance().getString(R.string.tv_requestfailed), 500);
+            onFailure(App.getContext().getString(R.string.tv_requestfailed), 500);
         } else if (apiResponse.isSuccess()) {
             onSuccess(t);
         } else {
@@ -92,7 +92,7 @@ public abstract class ProgressSubscriber<T> extends Subscriber<T> {
         super.onStart();
         if (!NetworkUtils.isConnected()) {
             unsubscribe();
-            onFailure(App.getInstance().getString(R.string.error_nonetwork), 800);
+            onFailure(App.getContext().getString(R.string.error_nonetwork), 800);
             // Returning here keeps the dialog from appearing when there is no network.
             return;
         }

@@ -49,7 +49,7 @@ public class SingletonApiClient {
         clientBuilder.connectTimeout(5L, TimeUnit.SECONDS);
         clientBuilder.readTimeout(5L, TimeUnit.SECONDS);
 
-        if (AppUtils.isAppDebug(App.getInstance())) {
+        if (AppUtils.isAppDebug(App.getContext())) {
             // 为client增加拦截器
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
             interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);

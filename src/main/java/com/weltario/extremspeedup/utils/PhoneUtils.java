@@ -14,7 +14,7 @@ public class PhoneUtils {
      * 按 MCC+MNC 获取运营商名称，未知时返回运营商代码
      */
     public static String getSimOperatorByMnc() {
-        TelephonyManager tm = (TelephonyManager) App.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) App.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         String operator = tm != null ? tm.getSimOperator() : null;
         if (operator == null) {
             return "";

@@ -35,8 +35,8 @@ public class PicassoUtils {
 
     private static synchronized Picasso getPicasso() {
         if (picasso == null) {
-            picasso = new Picasso.Builder(App.getInstance())
-                    .downloader(new OkHttp3Downloader(App.getInstance()))
+            picasso = new Picasso.Builder(App.getContext())
+                    .downloader(new OkHttp3Downloader(App.getContext()))
                     .build();
         }
         return picasso;
@@ -81,7 +81,7 @@ public class PicassoUtils {
      * 上报弹窗广告点击
      */
     public static void popupclicklog() {
-        Map<String, String> params = StaticStateUtils.baseParams(App.getInstance());
+        Map<String, String> params = StaticStateUtils.baseParams(App.getContext());
         params.put("link_url", new SPUtils("ad").getString("popup_linkurl"));
         StaticStateUtils.report(ApiClient.newInstance().getApiService().reportPopUpClick(params), "popupclicklog");
     }
@@ -90,7 +90,7 @@ public class PicassoUtils {
      * 上报开屏广告点击，adPrefs 为广告配置(ad)
      */
     public static void splashscreenclicklog(SPUtils adPrefs) {
-        Map<String, String> params = StaticStateUtils.baseParams(App.getInstance());
+        Map<String, String> params = StaticStateUtils.baseParams(App.getContext());
         params.put("link_url", adPrefs.getString("openad_linkurl"));
         StaticStateUtils.report(ApiClient.newInstance().getApiService().reportSplashScreenClick(params), "splashscreenclicklog");
     }
@@ -122,7 +122,7 @@ public class PicassoUtils {
             }
         }
         // 通知相册刷新
-        App.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        App.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         return file.getAbsolutePath();
     }
 

@@ -13,7 +13,7 @@ public class SPUtils {
     private SharedPreferences sp;
 
     public SPUtils(String spName) {
-        sp = App.getInstance().getSharedPreferences(spName, Context.MODE_PRIVATE);
+        sp = App.getContext().getSharedPreferences(spName, Context.MODE_PRIVATE);
     }
 
     /**

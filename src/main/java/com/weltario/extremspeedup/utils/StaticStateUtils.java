@@ -56,7 +56,7 @@ public class StaticStateUtils {
     /** 节点字段AES密钥 */
     public static String key = "extremspeedup-node-key";
     /** App版本号 */
-    public static String app_version = getAppVersionCode(App.getInstance());
+    public static String app_version = getAppVersionCode(App.getContext());
 
     public static boolean isActive1 = false;
     public static boolean signinflag = false;
@@ -112,7 +112,7 @@ public class StaticStateUtils {
      * 路由文件(每行一个域名后缀或IP段)：original 为内置(raw)文件，uses 为服务器下载的文件
      * (RouteUpdater 按下载地址最后一段命名，d2o.txt / o2d.txt)，target 为合并结果，供规则页面与VPN读取
      */
-    private static final String routesDir = App.getInstance().getExternalFilesDir(null) + File.separator;
+    private static final String routesDir = App.getContext().getExternalFilesDir(null) + File.separator;
     public static String originalFilePath_d2o = routesDir + "androidd2o.txt";
     public static String originalFilePath_o2d = routesDir + "androido2d.txt";
     public static String usesFilePath_d2o = routesDir + "d2o.txt";
@@ -123,7 +123,7 @@ public class StaticStateUtils {
     public static String configName = "";
 
     /** 已安装应用列表 */
-    public static List<AppInfo> appinfolist = loadAppInfoList(App.getInstance());
+    public static List<AppInfo> appinfolist = loadAppInfoList(App.getContext());
 
     /** 用户请求头信息 */
     public static Map<String, String> userhttpheaddatasource = new HashMap<>();
@@ -333,7 +333,7 @@ public class StaticStateUtils {
      * 由内置路由(raw)生成 original 文件，记录当前配置文件，并合并出当前模式的 target 文件
      */
     public static void createNewRoutesConfig(String originalFilePath, String usesFilePath, int rawId) {
-        InputStream is = App.getInstance().getResources().openRawResource(rawId);
+        InputStream is = App.getContext().getResources().openRawResource(rawId);
         FileUtils.writeFileFromIS(originalFilePath, is, false);
         configName = usesFilePath;
         String targetFilePath = originalFilePath.equals(originalFilePath_d2o) ? targetFilePath_d2o : targetFilePath_o2d;
@@ -447,7 +447,7 @@ public class StaticStateUtils {
         observable.subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ProgressSubscriber<ApiResponse>(App.getInstance(), false, true) {
+                .subscribe(new ProgressSubscriber<ApiResponse>(App.getContext(), false, true) {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         LogUtils.i(name + "----->" + response.isSuccess());
@@ -496,7 +496,7 @@ public class StaticStateUtils {
      * 连接日志上报，duration 为开始连接至今的秒数
      */
     public static void updateConnectionLog(int status) {
-        Map<String, String> params = baseParams(App.getInstance());
+        Map<String, String> params = baseParams(App.getContext());
         params.put("status", status + "");
         params.put("node_id", new SPUtils("config").getInt("proxy_node_id", 0) + "");
         params.put("proxy_session_token", new SPUtils("user").getString("socks_session_token", ""));
@@ -534,8 +534,8 @@ public class StaticStateUtils {
         datasource.put("unm", userPrefs.getString("username", ""));
         datasource.put("uuid", DeviceUtils.getUUID());
         datasource.put("nte", NetworkUtils.getNetworkType());
-        datasource.put("cc", getChannelName(App.getInstance()));
-        datasource.put("cvn", AppUtils.getAppVersionName(App.getInstance()));
+        datasource.put("cc", getChannelName(App.getContext()));
+        datasource.put("cvn", AppUtils.getAppVersionName(App.getContext()));
         datasource.put("cv", app_version);
         datasource.put("dm", DeviceUtils.getModel());
         datasource.put("dos", "android");

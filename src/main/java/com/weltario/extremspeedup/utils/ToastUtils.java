@@ -23,7 +23,7 @@ public class ToastUtils {
     }
 
     public static void showLongToast(int resId, Object... args) {
-        show(format(App.getInstance().getString(resId), args), Toast.LENGTH_LONG, false);
+        show(format(App.getContext().getString(resId), args), Toast.LENGTH_LONG, false);
     }
 
     /**
@@ -34,7 +34,7 @@ public class ToastUtils {
     }
 
     public static void showShortToast(int resId, Object... args) {
-        show(format(App.getInstance().getString(resId), args), Toast.LENGTH_SHORT, false);
+        show(format(App.getContext().getString(resId), args), Toast.LENGTH_SHORT, false);
     }
 
     /**
@@ -50,7 +50,7 @@ public class ToastUtils {
     }
 
     public static void showLongToastSafe(int resId) {
-        showLongToastSafe(App.getInstance().getString(resId));
+        showLongToastSafe(App.getContext().getString(resId));
     }
 
     /**
@@ -84,7 +84,7 @@ public class ToastUtils {
 
     private static void show(String text, int duration, boolean center) {
         cancelToast();
-        sToast = Toast.makeText(App.getInstance(), text, duration);
+        sToast = Toast.makeText(App.getContext(), text, duration);
         if (center) {
             sToast.setGravity(Gravity.CENTER, 0, 0);
         }

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DaoRulesTest {
 
-    private final DatabaseHelper helper = new DatabaseHelper(App.getInstance());
+    private final DatabaseHelper helper = new DatabaseHelper(App.getContext());
 
     @Test
     public void nodeTypesReplaceByLevelAndSettingsAreReplaced() {

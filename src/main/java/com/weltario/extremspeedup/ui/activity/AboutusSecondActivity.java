@@ -99,7 +99,7 @@ public class AboutusSecondActivity extends BaseActivity {
                 dialog.loadContent(settings.get(0).getUPDATE_CONTENT());
                 // In forced mode the left button becomes an exit button. It finishes the activity
                 // and ends the process, so the user can't carry on without updating.
-                dialog.closeView.setText(App.getInstance().getString(R.string.update_exit));
+                dialog.closeView.setText(App.getContext().getString(R.string.update_exit));
                 dialog.closeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -145,7 +145,7 @@ public class AboutusSecondActivity extends BaseActivity {
         qqLayout = (LinearLayout)this.findViewById(R.id.ll_aboutus_qq);
         weiboLayout = (LinearLayout)this.findViewById(R.id.ll_aboutus_weibo);
 
-        titleText.setText(App.getInstance().getString(R.string.tv_aboutus_back));
+        titleText.setText(App.getContext().getString(R.string.tv_aboutus_back));
         subtitleText.setVisibility(View.GONE);
     }
 
@@ -186,7 +186,7 @@ public class AboutusSecondActivity extends BaseActivity {
 
         if (StringUtils.isBlank(qq_group)) {
             qqLayout.setVisibility(View.GONE);
-            qqText.setText(App.getInstance().getString(R.string.tv_aboutus_staytuned));
+            qqText.setText(App.getContext().getString(R.string.tv_aboutus_staytuned));
             qqText.setVisibility(View.GONE);
         } else {
             qqText.setText(sp.getString("qq_group"));
@@ -196,10 +196,10 @@ public class AboutusSecondActivity extends BaseActivity {
             weiboLayout.setVisibility(View.GONE);
             weiboUrlText.setVisibility(View.GONE);
             weiboText.setVisibility(View.GONE);
-            weiboText.setText(App.getInstance().getString(R.string.tv_aboutus_staytuned));
+            weiboText.setText(App.getContext().getString(R.string.tv_aboutus_staytuned));
         } else {
             weiboUrlText.setText(weiboUrl);
-            weiboText.setText(App.getInstance().getString(R.string.tv_aboutus_copyandopen));
+            weiboText.setText(App.getContext().getString(R.string.tv_aboutus_copyandopen));
             weiboText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -208,7 +208,7 @@ public class AboutusSecondActivity extends BaseActivity {
                     if (!(weiboUrl.startsWith("http") || weiboUrl.startsWith("https"))) {
                         ToastUtils.showLongToast(R.string.prompt_url_invalidation);
                     } else {
-                        ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_aboutus_successfullycopied));
+                        ToastUtils.showLongToast(App.getContext().getString(R.string.tv_aboutus_successfullycopied));
                         // The 500 ms delay lets the toast appear before the handler copies the
                         // link and leaves for the browser. Message 2 means the weibo URL and
                         // message 1 means the official website.
@@ -221,13 +221,13 @@ public class AboutusSecondActivity extends BaseActivity {
         }
 
         if (StringUtils.isBlank(officialWebsite)) {
-            officialWebsiteText.setText(App.getInstance().getString(R.string.tv_aboutus_staytuned));
+            officialWebsiteText.setText(App.getContext().getString(R.string.tv_aboutus_staytuned));
         } else {
-            officialWebsiteText.setText(App.getInstance().getString(R.string.tv_aboutus_officialwebsite));
+            officialWebsiteText.setText(App.getContext().getString(R.string.tv_aboutus_officialwebsite));
             officialWebsiteText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_aboutus_successfullycopied));
+                    ToastUtils.showLongToast(App.getContext().getString(R.string.tv_aboutus_successfullycopied));
                     Message msg = Message.obtain();
                     msg.what = 1;
                     handler.sendMessageDelayed(msg, 500);
@@ -236,7 +236,7 @@ public class AboutusSecondActivity extends BaseActivity {
         }
 
         if (StringUtils.isBlank(potato_group)) {
-            potatoGroupText.setText(App.getInstance().getString(R.string.tv_aboutus_staytuned));
+            potatoGroupText.setText(App.getContext().getString(R.string.tv_aboutus_staytuned));
         } else {
             potatoGroupText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -357,7 +357,7 @@ public class AboutusSecondActivity extends BaseActivity {
                     if ("1".equals(settings.get(0).getIS_UPDATE()) || "2".equals(settings.get(0).getIS_UPDATE())) {//是否更新 1可选择 2强制更新
                         showUpdateDialog(settings, updateUrl);
                     } else {
-                        ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_aboutus_latestversion));
+                        ToastUtils.showLongToast(App.getContext().getString(R.string.tv_aboutus_latestversion));
                     }
                 }
                 break;

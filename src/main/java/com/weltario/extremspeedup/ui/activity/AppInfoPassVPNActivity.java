@@ -146,7 +146,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
             String usesFilePath;
             String targetFilePath;
             // Domestic mode picks the d2o path set, otherwise o2d.
-            if (App.isDomestic()) {
+            if (App.isD2oMode()) {
                 originalFilePath = StaticStateUtils.originalFilePath_d2o;
                 usesFilePath = StaticStateUtils.usesFilePath_d2o;
                 targetFilePath = StaticStateUtils.targetFilePath_d2o;
@@ -204,10 +204,10 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
                 AppInfoPassVPNTitleResponse titleResponse = new AppInfoPassVPNTitleResponse();
                 //标记为允许通过
                 if (allList.get(index) instanceof AppInfoPassVPNResponse.FirstBean) {
-                    titleResponse.setName(allowedList.size() + App.getInstance().getString(R.string.prompt_appinfopassvpn_allowed));
+                    titleResponse.setName(allowedList.size() + App.getContext().getString(R.string.prompt_appinfopassvpn_allowed));
                     //标记为不允许通过
                 } else if (allList.get(index) instanceof AppInfoPassVPNResponse.SecondBean) {
-                    titleResponse.setName(notAllowedList.size() + App.getInstance().getString(R.string.prompt_appinfopassvpn_noallowed));
+                    titleResponse.setName(notAllowedList.size() + App.getContext().getString(R.string.prompt_appinfopassvpn_noallowed));
                 }
                 titleList.add(titleResponse);
             }
@@ -243,7 +243,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
      */
     private void resetToggleIfNoApps() {
         boolean globalMode = spUtils.getBoolean("vpn_global_button", false);
-        AppInfoManager manager = new AppInfoManager(new DatabaseHelper(App.getInstance()));
+        AppInfoManager manager = new AppInfoManager(new DatabaseHelper(App.getContext()));
         List<AppInfoPassVPNResponse.BaseBean> list = manager.queryAll();
         manager.close();
         if (list.size() == 0 && (globalMode == false)) {
@@ -382,7 +382,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
                     if (containsChinese(unsortedList.get(index).getName())) {
                         //存储带汉字的集合
                         charset.add(unsortedList.get(index));
-                    } else if (!(AppUtils.getAppPackageName(App.getInstance()).equals(unsortedList.get(index).getPackageName()))) {
+                    } else if (!(AppUtils.getAppPackageName(App.getContext()).equals(unsortedList.get(index).getPackageName()))) {
                         if (!("com.example.english.accelerator".equals(unsortedList.get(index).getPackageName()))) {
                             //存储不带汉字的集合(过滤自身应用)
                             noCharset.add(unsortedList.get(index));
@@ -391,7 +391,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
                 } else {
                     if (containsChinese(unsortedList.get(index).getName())) {
                         //存储带汉字的集合(过滤自身应用)
-                        if (AppUtils.getAppPackageName(App.getInstance()).equals(unsortedList.get(index).getPackageName())) {
+                        if (AppUtils.getAppPackageName(App.getContext()).equals(unsortedList.get(index).getPackageName())) {
                             continue;
                         }
                         if ("com.example.english.accelerator".equals(unsortedList.get(index).getPackageName())) {
@@ -484,7 +484,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
             String originalFilePath;
             String usesFilePath;
             String targetFilePath;
-            if (App.isDomestic()) {
+            if (App.isD2oMode()) {
                 originalFilePath = StaticStateUtils.originalFilePath_d2o;
                 usesFilePath = StaticStateUtils.usesFilePath_d2o;
                 targetFilePath = StaticStateUtils.targetFilePath_d2o;
@@ -534,7 +534,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
             globalSwitch.setOnSwitchListener(new SlipSwitch.OnSwitchListener() {
                 @Override
                 public void onSwitchChanged(boolean b) {
-                    connectionPrompt.setText(App.getInstance().getString(R.string.tv_appinfopassvpn_connectionprompt));
+                    connectionPrompt.setText(App.getContext().getString(R.string.tv_appinfopassvpn_connectionprompt));
                     if (b) {
                         appRecyclerView.setVisibility(View.GONE);
                     } else {
@@ -638,7 +638,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
      */
     public List<String> readTargetFile() {
         String filePath;
-        if (App.isDomestic()) {
+        if (App.isD2oMode()) {
             if (!FileUtils.isFileExists(StaticStateUtils.targetFilePath_d2o)) {
                 return null;
             }
@@ -664,7 +664,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
             case R.id.tv_appinfopassvpn_save:
                 // Saved rows are replaced wholesale. The table is cleared first, even when allList
                 // is blank, and then every entry of allList, allowed or not, is written.
-                AppInfoManager manager = new AppInfoManager(new DatabaseHelper(App.getInstance()));
+                AppInfoManager manager = new AppInfoManager(new DatabaseHelper(App.getContext()));
                 manager.deleteAll();
                 if (!StringUtils.isBlank(allList)) {
                     if (manager.saveAll(allList)) {
@@ -700,7 +700,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
                 spUtils.put("vpntogglebutton", true);
                 selectTab(1);
                 refreshModeView(1);
-                AppInfoManager appInfoManager = new AppInfoManager(new DatabaseHelper(App.getInstance()));
+                AppInfoManager appInfoManager = new AppInfoManager(new DatabaseHelper(App.getContext()));
                 List<AppInfoPassVPNResponse.BaseBean> list = appInfoManager.queryAll();
                 if (list.size() > 0 && spUtils.getInt("vpn_button_stauts", 1) == 1) {
                     appAdapter.promptReconnection();
@@ -725,7 +725,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
                         // set up as in showVpnConfigList.
                         if (!StringUtils.isBlank(configDialog.getContent())) {
                             String file;
-                            if (App.isDomestic()) {
+                            if (App.isD2oMode()) {
                                 file = StaticStateUtils.targetFilePath_d2o;
                             } else {
                                 file = StaticStateUtils.targetFilePath_o2d;
@@ -743,12 +743,12 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
                                     vpnConfigRecyclerView.setAdapter(vpnConfigAdapter);
                                 }
                                 configDialog.dismiss();
-                                ToastUtils.showLongToast(App.getInstance().getString(R.string.error_vpneditconfiguration_success));
+                                ToastUtils.showLongToast(App.getContext().getString(R.string.error_vpneditconfiguration_success));
                             } else {
-                                ToastUtils.showLongToast(App.getInstance().getString(R.string.error_vpneditconfiguration_content));
+                                ToastUtils.showLongToast(App.getContext().getString(R.string.error_vpneditconfiguration_content));
                             }
                         } else {
-                            ToastUtils.showLongToast(App.getInstance().getString(R.string.et_vpneditconfiguration_content));
+                            ToastUtils.showLongToast(App.getContext().getString(R.string.et_vpneditconfiguration_content));
                         }
                     }
                 });
@@ -795,7 +795,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
         @Override
         protected List<AppInfoPassVPNResponse.BaseBean> doInBackground(Void... voids) {
             //查询数据库中已保存的应用
-            AppInfoManager manager = new AppInfoManager(new DatabaseHelper(App.getInstance()));
+            AppInfoManager manager = new AppInfoManager(new DatabaseHelper(App.getContext()));
             List<AppInfoPassVPNResponse.BaseBean> list = manager.queryAll();
             manager.close();
 

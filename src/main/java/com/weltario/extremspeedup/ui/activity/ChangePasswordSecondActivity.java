@@ -157,7 +157,7 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
             et_changepassword_code.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.deimen_11x));
             sendCodeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.deimen_9x));
         }
-        titleView.setText(App.getInstance().getResources().getString(R.string.tv_changepassword_title));
+        titleView.setText(App.getContext().getResources().getString(R.string.tv_changepassword_title));
         SPUtils share = new SPUtils("user");
         // area_code 0 hides the area picker row. Any other stored value shows it.
         int areaCode = share.getInt("area_code",0);
@@ -323,7 +323,7 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
                             // Replaces the stored token with the one the server returns, since
                             // updatePassword reads api_token from these preferences.
                             share.put("api_token", response.getData().getApi_token());
-                            ToastManager.getInstance(activity).showToast(App.getInstance().getString(R.string.tv_changepassword_changepasssuccess),Toast.LENGTH_LONG);
+                            ToastManager.getInstance(activity).showToast(App.getContext().getString(R.string.tv_changepassword_changepasssuccess),Toast.LENGTH_LONG);
                             finish();
                         }
                     }

@@ -69,7 +69,7 @@ public class CustomerServiceActivity extends BaseActivity implements View.OnClic
                                 // opens.
                                 return;
                             } else {
-                                message = App.getInstance().getString(R.string.tv_aboutus_staytuned);
+                                message = App.getContext().getString(R.string.tv_aboutus_staytuned);
                             }
                         } else {
                             message = responseApiResponse.getMessage();
@@ -101,7 +101,7 @@ public class CustomerServiceActivity extends BaseActivity implements View.OnClic
         contactButton = (TextView) findViewById(R.id.tv_customerservice_contactnow);
         joinButton = (TextView) findViewById(R.id.tv_customerservice_joinnow);
 
-        titleView.setText(App.getInstance().getResources().getString(R.string.tv_main_customerservice_name));
+        titleView.setText(App.getContext().getResources().getString(R.string.tv_main_customerservice_name));
         subtitleView.setVisibility(View.GONE);
         loadConfig();
 
@@ -142,7 +142,7 @@ public class CustomerServiceActivity extends BaseActivity implements View.OnClic
                     intent.setData(Uri.parse(groupUrl));
                     startActivity(intent);
                 } else {
-                    ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_aboutus_staytuned));
+                    ToastUtils.showLongToast(App.getContext().getString(R.string.tv_aboutus_staytuned));
                 }
                 break;
             default:

@@ -102,7 +102,7 @@ public class FeedbackSecondActivity2 extends BaseActivity {
         titleView = (TextView) findViewById(R.id.tv_include_title);
         subtitleView = (TextView) findViewById(R.id.tv_include_subtitle);
 
-        titleView.setText(App.getInstance().getString(R.string.tv_feedback_back));
+        titleView.setText(App.getContext().getString(R.string.tv_feedback_back));
         subtitleView.setVisibility(View.GONE);
 
         updateRedDot();

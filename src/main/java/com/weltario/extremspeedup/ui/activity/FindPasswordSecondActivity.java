@@ -105,7 +105,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
         areaCodeLayout = (RelativeLayout) this.findViewById(R.id.rl_findpassword_areacode);
         areaNameView = (TextView) this.findViewById(R.id.tv_findpassword_areaname);
         subtitleView.setVisibility(View.GONE);
-        titleView.setText(App.getInstance().getResources().getString(R.string.tv_findpassword_title));
+        titleView.setText(App.getContext().getResources().getString(R.string.tv_findpassword_title));
         sendCodeButton.setOnClickListener(this);
         areaCodeLayout.setOnClickListener(this);
         if(!StaticStateUtils.findpassworddisplayflag){
@@ -288,7 +288,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
                             LocalVpnService.IsRunning = false;
                         }
                         saveLoginData(response.getData());
-                        ToastManager.getInstance(activity).showToast(App.getInstance().getString(R.string.tv_findpassword_findsuccess), 1);
+                        ToastManager.getInstance(activity).showToast(App.getContext().getString(R.string.tv_findpassword_findsuccess), 1);
                         //关闭LoginSecondActivity和FindPasswordSecondActivity
                         LoginSecondActivity.currentActivity.finish();
                         //进入主页

@@ -120,7 +120,7 @@ public class HelpActivity extends BaseActivity {
     }
 
     public void setupTitleBar() {
-        titleView.setText(App.getInstance().getString(R.string.tv_help_back));
+        titleView.setText(App.getContext().getString(R.string.tv_help_back));
         subtitleView.setVisibility(View.GONE);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // 订阅数据 填充到listView

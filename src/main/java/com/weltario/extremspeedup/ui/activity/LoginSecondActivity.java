@@ -179,7 +179,7 @@ public class LoginSecondActivity extends BaseActivity {
             iv_include_back.setVisibility(View.GONE);
         }
 
-        titleView.setText(App.getInstance().getResources().getString(R.string.tv_login_title));
+        titleView.setText(App.getContext().getResources().getString(R.string.tv_login_title));
     }
 
     /**

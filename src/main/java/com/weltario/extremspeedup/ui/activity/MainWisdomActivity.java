@@ -565,14 +565,14 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
      */
 
     private String vpnTypeLabel() {
-        String vpnType = App.getInstance().getResources().getString(R.string.tv_main_vpn_type);
+        String vpnType = App.getContext().getResources().getString(R.string.tv_main_vpn_type);
         int vpnStatus = configPrefs.getInt("vpn_button_stauts", 1);
         if (vpnStatus == 1) {
-            vpnType = App.getInstance().getResources().getString(R.string.tv_main_vpn_type);
+            vpnType = App.getContext().getResources().getString(R.string.tv_main_vpn_type);
         } else if (vpnStatus == 2) {
-            vpnType = App.getInstance().getResources().getString(R.string.tv_main_vpn_type2);
+            vpnType = App.getContext().getResources().getString(R.string.tv_main_vpn_type2);
         } else if (vpnStatus == 3) {
-            vpnType = App.getInstance().getResources().getString(R.string.tv_main_vpn_type3);
+            vpnType = App.getContext().getResources().getString(R.string.tv_main_vpn_type3);
         }
         return vpnType;
     }
@@ -1187,12 +1187,12 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     public void beginConnecting() {
         StaticStateUtils.connectiontime_start = System.currentTimeMillis();
         showConnectingUi();
-        connectStatusText.setText(App.getInstance().getString(R.string.tv_main_connect_status2));
+        connectStatusText.setText(App.getContext().getString(R.string.tv_main_connect_status2));
     }
 
     public void onConnected() {
         showConnectedUi();
-        connectStatusText.setText(App.getInstance().getString(R.string.tv_main_connect_status3));
+        connectStatusText.setText(App.getContext().getString(R.string.tv_main_connect_status3));
         if (configPrefs.getBoolean("show_navigation") && PracticalUtil.isFastClick()) {
         }
     }
@@ -1292,7 +1292,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         connectButton.setClickable(true);
         switchImage.setClickable(true);
         connectStatusExtraText.setVisibility(View.GONE);
-        connectStatusText.setText(App.getInstance().getString(R.string.tv_main_connect_status1));
+        connectStatusText.setText(App.getContext().getString(R.string.tv_main_connect_status1));
 
         connectRequested = false;
 
@@ -1716,7 +1716,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 } else {
                     //Exit App
                     StaticStateUtils.offline(userPrefs.getInt("userid"));
-                    RouteUpdater.stopUpdateService(App.getInstance());
+                    RouteUpdater.stopUpdateService(App.getContext());
                     finish();
                     System.exit(0);
                 }
@@ -1760,7 +1760,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         }
 
         //Load static routing configurations
-        boolean is_domestic = App.isDomestic();
+        boolean is_domestic = App.isD2oMode();
         String originalFilePath = "";
         String usesFilePath = "";
         int routeRawFile = 0;
@@ -2206,7 +2206,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             updateDialog.dismiss();
                             updateAppUtils.showDownloadDialog();
                         } else {
-                            ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_main_nodownloadlink));
+                            ToastUtils.showLongToast(App.getContext().getString(R.string.tv_main_nodownloadlink));
                         }
                     }
                 });
@@ -2216,7 +2216,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 final UpdateDialog updateDialog = new UpdateDialog(activityInstance);
 
                 updateDialog.loadContent(settingsList.get(0).getUPDATE_CONTENT());
-                updateDialog.closeView.setText(App.getInstance().getString(R.string.tv_dailogac_close2));
+                updateDialog.closeView.setText(App.getContext().getString(R.string.tv_dailogac_close2));
                 updateDialog.closeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2369,7 +2369,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             final AnnouncementDialog dialog = new AnnouncementDialog(activityInstance);
             dialog.loadContent(message);
             //Set Up Buttons
-            dialog.setCloseButton(App.getInstance().getString(R.string.tv_dailogac_close), new View.OnClickListener() {
+            dialog.setCloseButton(App.getContext().getString(R.string.tv_dailogac_close), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();

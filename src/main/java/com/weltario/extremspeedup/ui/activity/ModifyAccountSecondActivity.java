@@ -209,7 +209,7 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
           getResources().getDimension(R.dimen.deimen_11x));
     }
 
-    titleView.setText(App.getInstance().getResources().getString(R.string.tv_modifyaccount_title));
+    titleView.setText(App.getContext().getResources().getString(R.string.tv_modifyaccount_title));
   }
 
   //展示国家代码
@@ -331,7 +331,7 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
               // use it.
               lgoin.put("api_token", rsp.getApi_token());
               lgoin.put("area_code", areaCode); // 记录修改的区域编码
-              ToastManager.getInstance(activity).showToast(App.getInstance().getString(
+              ToastManager.getInstance(activity).showToast(App.getContext().getString(
                   R.string.tv_modifyaccount_modifyaccountsuccess), 1);
               ModifyAccountSecondActivity.this.finish();
             }

@@ -88,7 +88,7 @@ public class MyExpensesRecordActivity extends BaseActivity implements View.OnCli
         typeNameView=(TextView)findViewById(R.id.tv_expensesrecord_type_name);
         costNameView=(TextView)findViewById(R.id.tv_expensesrecord_cost_name);
         emptyView = (TextView) findViewById(R.id.tv_empty);
-        titleView.setText(App.getInstance().getString(R.string.tv_expensesrecord_back));
+        titleView.setText(App.getContext().getString(R.string.tv_expensesrecord_back));
         subtitleView.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.GONE);
 
@@ -99,11 +99,11 @@ public class MyExpensesRecordActivity extends BaseActivity implements View.OnCli
             costNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.deimen_13x));
         }
 
-        emptyView.setText(App.getInstance().getString(R.string.tv_empty1));
+        emptyView.setText(App.getContext().getString(R.string.tv_empty1));
     }
 
     public void initData() {
-        typeView.setText(App.getInstance().getString(R.string.tv_expensesrecord_type));
+        typeView.setText(App.getContext().getString(R.string.tv_expensesrecord_type));
         //开始获取记录
         logs=new ArrayList<MyExpensesRecordResponse.LogsBean>();
         // The adapter goes on this inner ListView, not on the pull-to-refresh wrapper.

@@ -105,9 +105,9 @@ public class OrderActivity extends BaseActivity {
         promptView = (TextView) findViewById(R.id.tv_order_prompt);
 
 
-        titleView.setText(App.getInstance().getString(R.string.tv_buydiamond_price));
+        titleView.setText(App.getContext().getString(R.string.tv_buydiamond_price));
         subtitleView.setVisibility(View.GONE);
-        emptyView.setText(App.getInstance().getString(R.string.tv_empty1));
+        emptyView.setText(App.getContext().getString(R.string.tv_empty1));
     }
 
     private void loadOrders(int page,boolean cancel) {

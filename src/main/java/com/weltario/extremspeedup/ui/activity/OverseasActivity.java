@@ -71,7 +71,7 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void initData() {
-        titleView.setText(App.getInstance().getString(R.string.tv_overseas_title));
+        titleView.setText(App.getContext().getString(R.string.tv_overseas_title));
 
         setLoadingLabels();
 
@@ -97,7 +97,7 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void run() {
                             pullToRefresh.onRefreshComplete();
-                            ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_recordfeedback_allrecords));
+                            ToastUtils.showLongToast(App.getContext().getString(R.string.tv_recordfeedback_allrecords));
                         }
                     }, 400);
                 } else {
@@ -157,7 +157,7 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void run() {
                             pullToRefresh.onRefreshComplete();
-                            ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_recordfeedback_allrecords));
+                            ToastUtils.showLongToast(App.getContext().getString(R.string.tv_recordfeedback_allrecords));
                         }
                     }, 400);
                 } else {

@@ -43,7 +43,7 @@ public class ProxyLogActivity extends BaseActivity {
     private File exportDir;
     private String excelFilePath;
     long exportTimestamp = parseTimestamp(DateUtil.getCurrentDateTime());
-    private String recordDir = App.getInstance().getExternalFilesDir(null) + File.separator + "record";
+    private String recordDir = App.getContext().getExternalFilesDir(null) + File.separator + "record";
     private ArrayList<ArrayList<String>> excelRows;
     @BindView(R.id.tv_domain_prompt)
     TextView tv_domain_prompt;

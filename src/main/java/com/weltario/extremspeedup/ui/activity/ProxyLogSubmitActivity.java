@@ -130,7 +130,7 @@ public class ProxyLogSubmitActivity extends BaseActivity {
         showLoadingDialog(activity, "提交中...");
 
         String area = "";
-        if (App.isDomestic())
+        if (App.isD2oMode())
             area = "【国内】";
         else
             area = "【国外】";

@@ -276,7 +276,7 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
         areaCodeLayout = (RelativeLayout) findViewById(R.id.rl_registered_areacode);
         areaNameText = (TextView) findViewById(R.id.tv_registered_areaname);
         subtitleText.setVisibility(View.GONE);
-        titleText.setText(App.getInstance().getResources().getString(R.string.tv_registered_back));
+        titleText.setText(App.getContext().getResources().getString(R.string.tv_registered_back));
         accountEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -430,13 +430,13 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
         confirmPassword = confirmPasswordEdit.getText().toString().trim();
         String errormessage="";
         if (StringUtils.isBlank(phone)) {// 判断是否手机号为空
-            errormessage=App.getInstance().getString(R.string.error_phoneisnull);
+            errormessage=App.getContext().getString(R.string.error_phoneisnull);
         } else if(StringUtils.isBlank(verificationCode)){//判断验证码是否为空
-            errormessage=App.getInstance().getString(R.string.error_verificationcodeisnull);
+            errormessage=App.getContext().getString(R.string.error_verificationcodeisnull);
         }else if(StringUtils.isBlank(password)){//判断密码是否为空
-            errormessage=App.getInstance().getString(R.string.error_passwordisnull);
+            errormessage=App.getContext().getString(R.string.error_passwordisnull);
         }else if(StringUtils.isBlank(confirmPassword)){//判断确认密码是否为空
-            errormessage=App.getInstance().getString(R.string.error_registered_noconfirmpassword);
+            errormessage=App.getContext().getString(R.string.error_registered_noconfirmpassword);
         }else{//执行注册
             SPUtils spConfig=new SPUtils("config");
             int selectedCode =spConfig.getInt ("country_code_selected", -1);

@@ -173,7 +173,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
             ReceiverManager.getInstance().bindActivity(pActivity);
             Intent intent = new Intent();
             intent.setAction(myAction);  //发送一个广播
-            ReceiverManager.getInstance().sendBroadcast(App.getInstance(),intent);
+            ReceiverManager.getInstance().sendBroadcast(App.getContext(),intent);
 
         }catch (Exception e) {
             e.printStackTrace();
@@ -353,7 +353,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                             userPrefs.put("current_coins", pResponse.getData().getUser().getCurrent_coins());
 
                             //更新该服务类别的到期时间
-                            UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(App.getInstance()));
+                            UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(App.getContext()));
                             // The expiry date is written under the user node type id as a string,
                             // and the DAO is closed straight away.
                             userNodeTypeDao.updateExpiredAt(pResponse.getData().getUser_node_type().getExpired_at(), "" + user_node_type.getId());
@@ -934,7 +934,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
         List<SpecifiesLineCollectionResponse> responce = new ArrayList<>();
         // Favourites are scoped to the currently selected server type, 0 by default.
         int server_type = configPrefs.getInt("selectline_type",0);
-        LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
+        LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
         responce.addAll(lineCollectionDao.queryAllRegions( server_type));
         return responce;
     }
@@ -944,7 +944,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
      * stored favourite rows are rewritten. The pagers are rebuilt whether or not anything matched.
      */
     public void markCollected(List<SpecifiesLineResponse.LinesBean> pLines, int pPosition) {
-        LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
+        LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
         int server_type = configPrefs.getInt("selectline_type",0);
         List<SpecifiesLineCollectionResponse> currentCountries = lineCollectionDao.queryCurrentRegion( server_type);
         List<SpecifiesLineCollectionResponse> currentRegions = lineCollectionDao.queryOtherRegions( server_type);

@@ -299,9 +299,9 @@ public class ServerListSecondActivity extends BaseActivity {
         proxyName = new SPUtils("config").getString("proxy_name");
         if (StringUtils.isBlank(proxyName) == false) {
             if (("en").equals(StaticStateUtils.judgmentLanguage()) == true) {
-                serverlistCurrentName.setText(App.getInstance().getString(R.string.tv_serverlist_currentname) + StaticStateUtils.serverNametoEnglish(proxyName));
+                serverlistCurrentName.setText(App.getContext().getString(R.string.tv_serverlist_currentname) + StaticStateUtils.serverNametoEnglish(proxyName));
             } else {
-                serverlistCurrentName.setText(App.getInstance().getString(R.string.tv_serverlist_currentname) + proxyName);
+                serverlistCurrentName.setText(App.getContext().getString(R.string.tv_serverlist_currentname) + proxyName);
             }
         }
 
@@ -439,8 +439,8 @@ public class ServerListSecondActivity extends BaseActivity {
         if (LocalVpnService.IsRunning && currentPosition == 0) {
             readyToUseView.setImageResource(R.mipmap.serverlist_useing);
         }
-        tv_include_title.setText(App.getInstance().getString(R.string.tv_serverlist_back));
-        tv_include_subtitle.setText(App.getInstance().getString(R.string.tv_serverlist_spending));
+        tv_include_title.setText(App.getContext().getString(R.string.tv_serverlist_back));
+        tv_include_subtitle.setText(App.getContext().getString(R.string.tv_serverlist_spending));
 
         //英页适配
         if (("en").equals(StaticStateUtils.judgmentLanguage()) == true) {

@@ -142,7 +142,7 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
         sinaIcon.setOnClickListener(this);
         copyButton.setOnClickListener(this);
         backIcon.setOnClickListener(this);
-        titleText.setText(App.getInstance().getString(R.string.tv_sharepromotion_back));
+        titleText.setText(App.getContext().getString(R.string.tv_sharepromotion_back));
         subtitleText.setVisibility(View.GONE);
     }
 
@@ -202,7 +202,7 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
                     mClipboardManager.getPrimaryClip().getItemAt(0).getText();
                 }
                 //弹出提示框
-                ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_share_alreadyshared));
+                ToastUtils.showLongToast(App.getContext().getString(R.string.tv_share_alreadyshared));
                 break;
             case R.id.iv_include_back:
                 finish();
@@ -218,7 +218,7 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
         // Blank input stops here with a toast, before any loading dialog or request.
         final String inputCode = promoCodeEdit.getText().toString().trim();
         if (StringUtils.isBlank(inputCode)) {
-            ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_share_promotioncodeisnull));
+            ToastUtils.showLongToast(App.getContext().getString(R.string.tv_share_promotioncodeisnull));
             return;
         }
         showLoading(activity, "发送中...");
@@ -288,7 +288,7 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
         if (NoDoubleClickUtils.isDoubleClick()) {
             return;
         }
-        showLoading(activity, App.getInstance().getString(R.string.tv_share_sharing));
+        showLoading(activity, App.getContext().getString(R.string.tv_share_sharing));
 
         // sharable turns false when the chosen client is not valid or the view is unknown.
         // shareType is "0" for WeChat, "1" for Moments, "2" for QQ and "3" for Weibo.
@@ -300,7 +300,7 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
                 if (ShareSDK.getPlatform(Wechat.NAME).isClientValid()) {
                     Platform.ShareParams sp = new Platform.ShareParams();
                     sp.setTitle(activity.getResources().getString(R.string.share_title));
-                    sp.setText(App.getInstance().getString(R.string.tv_share_promotioncode1) + "【" + promoCode + "】，" + activity.getResources().getString(R.string.share_content2));
+                    sp.setText(App.getContext().getString(R.string.tv_share_promotioncode1) + "【" + promoCode + "】，" + activity.getResources().getString(R.string.share_content2));
                     sp.setUrl(shareUrl);
                     sp.setImageUrl(shareImageUrl);
                     sp.setShareType(Platform.SHARE_WEBPAGE);
@@ -318,7 +318,7 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
                     Platform.ShareParams sp = new Platform.ShareParams();
                     // For Moments the title carries the whole message: app name, code and content.
                     // No separate text is set.
-                    sp.setTitle("【" + App.getInstance().getString(R.string.app_name) + "】" + App.getInstance().getString(R.string.tv_share_promotioncode1) + "【" + promoCode + "】，" + activity.getResources().getString(R.string.share_content2));
+                    sp.setTitle("【" + App.getContext().getString(R.string.app_name) + "】" + App.getContext().getString(R.string.tv_share_promotioncode1) + "【" + promoCode + "】，" + activity.getResources().getString(R.string.share_content2));
                     sp.setUrl(shareUrl);
                     sp.setImageUrl(shareImageUrl);
                     sp.setShareType(Platform.SHARE_WEBPAGE);
@@ -338,7 +338,7 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
                     // QQ takes its link through setTitleUrl instead of setUrl.
                     sp.setTitleUrl(shareUrl);
                     sp.setImageUrl(shareImageUrl);
-                    sp.setText(App.getInstance().getString(R.string.tv_share_promotioncode1) + "【" + promoCode + "】，" + activity.getResources().getString(R.string.share_content2));
+                    sp.setText(App.getContext().getString(R.string.tv_share_promotioncode1) + "【" + promoCode + "】，" + activity.getResources().getString(R.string.share_content2));
                     Platform qq = ShareSDK.getPlatform(QQ.NAME);
                     qq.setPlatformActionListener(SharePromotionActivity.this);
                     qq.share(sp);
@@ -353,7 +353,7 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
                     Platform.ShareParams sp = new Platform.ShareParams();
                     sp.setTitle(activity.getResources().getString(R.string.share_title));
                     // Weibo gets no link field here, so the URL is added to the end of the text.
-                    sp.setText(App.getInstance().getString(R.string.tv_share_promotioncode1) + "【" + promoCode + "】，" + activity.getResources().getString(R.string.share_content2) + shareUrl);
+                    sp.setText(App.getContext().getString(R.string.tv_share_promotioncode1) + "【" + promoCode + "】，" + activity.getResources().getString(R.string.share_content2) + shareUrl);
                     sp.setImageUrl(shareImageUrl);
                     Platform sina = ShareSDK.getPlatform(SinaWeibo.NAME);
                     sina.setPlatformActionListener(SharePromotionActivity.this);
@@ -373,7 +373,7 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
             StaticStateUtils.updateShare(shareType, activity);
         } else {
             dismissLoading();
-            ToastUtils.showShortToast(App.getInstance().getString(R.string.error_share_installlater));
+            ToastUtils.showShortToast(App.getContext().getString(R.string.error_share_installlater));
         }
     }
 
@@ -381,19 +381,19 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
         // Each of the three result callbacks closes the dialog and shows its own toast.
         dismissLoading();
-        ToastUtils.showShortToast(App.getInstance().getString(R.string.tv_share_sharesuccess));
+        ToastUtils.showShortToast(App.getContext().getString(R.string.tv_share_sharesuccess));
     }
 
     @Override
     public void onError(Platform platform, int i, Throwable throwable) {
         dismissLoading();
-        ToastUtils.showShortToast(App.getInstance().getString(R.string.tv_share_sharefailed));
+        ToastUtils.showShortToast(App.getContext().getString(R.string.tv_share_sharefailed));
     }
 
     @Override
     public void onCancel(Platform platform, int i) {
         dismissLoading();
-        ToastUtils.showShortToast(App.getInstance().getString(R.string.tv_share_sharecancel));
+        ToastUtils.showShortToast(App.getContext().getString(R.string.tv_share_sharecancel));
     }
 
     /**

@@ -272,7 +272,7 @@ public class SharePromotionNewActivity extends BaseActivity
         forwardShareButton.setOnClickListener(this);
         saveQrButton.setOnClickListener(this);
 
-        titleText.setText(App.getInstance().getString(R.string.tv_sharepromotion_back));
+        titleText.setText(App.getContext().getString(R.string.tv_sharepromotion_back));
         subtitleText.setVisibility(View.INVISIBLE);
         adjustStatusBarHeight();
         adjustNavigationBarHeight();
@@ -686,7 +686,7 @@ public class SharePromotionNewActivity extends BaseActivity
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ProgressSubscriber(App.getInstance(), false, true) {
+                .subscribe(new ProgressSubscriber(App.getContext(), false, true) {
                     public void handleResponse(ApiResponse response) {
                         LogUtils.e("response.isSuccess()----->" + response.isSuccess());
                     }
@@ -1003,7 +1003,7 @@ public class SharePromotionNewActivity extends BaseActivity
 
                                 List<SharePromotionTemplateResponse.TemplatesBean> templates = responseData.getTemplates();
                                 if (!StringUtils.isBlank(templates) && templates.size() > 0) {
-                                    ShareTemplatesDataSource dataSource = new ShareTemplatesDataSource(new DatabaseHelper(App.getInstance()));
+                                    ShareTemplatesDataSource dataSource = new ShareTemplatesDataSource(new DatabaseHelper(App.getContext()));
                                     dataSource.saveTemplates(templates);
                                     dataSource.close();
                                     bindTemplates(templates);
@@ -1023,7 +1023,7 @@ public class SharePromotionNewActivity extends BaseActivity
                             return;
                         } else if (code == 777) {
                             //从数据库中加载模板数据
-                            final ShareTemplatesDataSource dataSource = new ShareTemplatesDataSource(new DatabaseHelper(App.getInstance()));
+                            final ShareTemplatesDataSource dataSource = new ShareTemplatesDataSource(new DatabaseHelper(App.getContext()));
                             List<SharePromotionTemplateResponse.TemplatesBean> templates = new ArrayList<>();
                             templates = dataSource.getTemplates();
                             //绑定数据

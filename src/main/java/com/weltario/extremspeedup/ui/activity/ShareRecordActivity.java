@@ -210,7 +210,7 @@ public class ShareRecordActivity extends BaseActivity implements View.OnClickLis
         backIcon = (ImageView) findViewById(R.id.iv_include_back);//退出
         refreshListView = (PullToRefreshListView) findViewById(R.id.promo_share_record);//推广记录列表
 
-        titleView.setText(App.getInstance().getString(R.string.share_record));
+        titleView.setText(App.getContext().getString(R.string.share_record));
         subtitleView.setVisibility(View.GONE);
 
         backIcon.setOnClickListener(this);

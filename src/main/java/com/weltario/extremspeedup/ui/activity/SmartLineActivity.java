@@ -98,20 +98,20 @@ public class SmartLineActivity extends BaseActivity2 implements View.OnClickList
         List<NodesResponse.UserNodeTypesBean> userNodeTypesBeans = response.getData().getUser_node_types();
         // Saved only when the list has entries. An empty list leaves the stored data unchanged.
         if (!StringUtils.isBlank(userNodeTypesBeans) && userNodeTypesBeans.size() > 0) {
-            UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(App.getInstance()));
+            UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(App.getContext()));
             userNodeTypeDao.saveAll(userNodeTypesBeans);
             userNodeTypeDao.close();
         }// 操作根据用户当前节点类型的区域相关的数据
 
         List<NodesResponse.NodeTypesBean> nodeTypesBeans = response.getData().getNode_types();
         if (!StringUtils.isBlank(nodeTypesBeans) && nodeTypesBeans.size() > 0) {
-            NodeTypeDao nodeTypeDao = new NodeTypeDao(new DatabaseHelper(App.getInstance()));
+            NodeTypeDao nodeTypeDao = new NodeTypeDao(new DatabaseHelper(App.getContext()));
             nodeTypeDao.saveAll(nodeTypesBeans);
             nodeTypeDao.close();
             for (int i = 0; i < nodeTypesBeans.size(); i++) {
                 List<NodesResponse.NodeTypesBean.NodeRegionsBean> nodeRegionsBeans = response.getData().getNode_types().get(i).getNode_regions();
                 if (!StringUtils.isBlank(nodeRegionsBeans) && nodeRegionsBeans.size() > 0) {
-                    NodeRegionDao nodeRegionDao = new NodeRegionDao(new DatabaseHelper(App.getInstance()));
+                    NodeRegionDao nodeRegionDao = new NodeRegionDao(new DatabaseHelper(App.getContext()));
                     // Regions are stored under their owning node type id, and nodes under their
                     // region id.
                     nodeRegionDao.saveAll(nodeRegionsBeans, response.getData().getNode_types().get(i).getId());
@@ -120,7 +120,7 @@ public class SmartLineActivity extends BaseActivity2 implements View.OnClickList
                         List<NodesResponse.NodeTypesBean.NodeRegionsBean.NodesBean> nodesBeans = response.getData().getNode_types().get(i).getNode_regions().get(k).getNodes();
                         // Nodes are saved for every region without an emptiness check, one DAO per
                         // region.
-                        NodeDao nodeDao = new NodeDao(new DatabaseHelper(App.getInstance()));
+                        NodeDao nodeDao = new NodeDao(new DatabaseHelper(App.getContext()));
                         nodeDao.saveAll(nodesBeans, nodeRegionsBeans.get(k).getId());
                         nodeDao.close();
                     }
@@ -140,9 +140,9 @@ public class SmartLineActivity extends BaseActivity2 implements View.OnClickList
         String userToken = userPrefs.getString("api_token", "");
         Map<String, String> params = new HashMap<>();
         params.put("platform", "android");
-        params.put("app_channel", StaticStateUtils.getChannelName(App.getInstance()));
+        params.put("app_channel", StaticStateUtils.getChannelName(App.getContext()));
         params.put("app_version", StaticStateUtils.app_version);
-        params.put("app_version_number", AppUtils.getAppVersionName(App.getInstance()) + "");
+        params.put("app_version_number", AppUtils.getAppVersionName(App.getContext()) + "");
 
         ApiClient.newInstance().getApiService().getNodesV3(userToken, params)
                 .subscribeOn(Schedulers.io())
@@ -182,7 +182,7 @@ public class SmartLineActivity extends BaseActivity2 implements View.OnClickList
                                 // Example: on a 400 dp screen, scale = 400 / 360 ≈ 1.11 and the
                                 // width is 35 (400 ≤ 500), giving about 38.9, which becomes 38
                                 // after the cast. On a 600 dp screen, 1.667 * 45 = 75.
-                                float eachPageWidth = ScreenUtils.getScreenWidthDP(App.getInstance()) > 500 ? 45 : 35;
+                                float eachPageWidth = ScreenUtils.getScreenWidthDP(App.getContext()) > 500 ? 45 : 35;
                                 float finalEachPage = screenScale * eachPageWidth;
                                 lineAdapter = new SmartLineAdapter(showIcon, activity, nodeTypes,
                                         iconResIds, backgroundResIds, backgroundColors, titleColors,
@@ -236,7 +236,7 @@ public class SmartLineActivity extends BaseActivity2 implements View.OnClickList
         // 列表 + 布局manager
         galleryView = (GalleryRecyclerView) findViewById(R.id.galleryrv_smartline);
         // Horizontal layout, so the cards sit side by side in the gallery.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(App.getInstance(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(App.getContext(), LinearLayoutManager.HORIZONTAL, false);
         galleryView.setLayoutManager(linearLayoutManager);
         // 提示错误布局
         errorLayout = (RelativeLayout) findViewById(R.id.rl_error);
@@ -272,7 +272,7 @@ public class SmartLineActivity extends BaseActivity2 implements View.OnClickList
             className = "MainWisdomActivity";
         }
         // 获取当前屏幕的比例
-        int screenWidth = ScreenUtils.getScreenWidthDP(App.getInstance());
+        int screenWidth = ScreenUtils.getScreenWidthDP(App.getContext());
         float standardWidth = 360;
         // standardWidth is a float, so this is float division: 411 / 360 ≈ 1.14, not 1.
         screenScale = screenWidth / standardWidth;

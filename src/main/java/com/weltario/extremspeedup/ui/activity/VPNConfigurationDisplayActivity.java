@@ -76,7 +76,7 @@ public class VPNConfigurationDisplayActivity extends BaseActivity implements Vie
             //设置Adapter
             configList.setAdapter(adapter);
         }else{
-            ToastUtils.showLongToastSafe(App.getInstance().getString(R.string.error_vpneditconfiguration_null));
+            ToastUtils.showLongToastSafe(App.getContext().getString(R.string.error_vpneditconfiguration_null));
         }
     }
 
@@ -89,7 +89,7 @@ public class VPNConfigurationDisplayActivity extends BaseActivity implements Vie
     public List<String> readConfigLines(){
         // Returns null, not an empty list, when the file for the current mode is missing, so
         // callers must check for null.
-        if (App.isDomestic()){
+        if (App.isD2oMode()){
             if (!FileUtils.isFileExists(StaticStateUtils.targetFilePath_d2o)) return null;
             return FileUtils.readFile2List(StaticStateUtils.targetFilePath_d2o,"utf-8");
         }else{
@@ -139,7 +139,7 @@ public class VPNConfigurationDisplayActivity extends BaseActivity implements Vie
                         if (!StringUtils.isBlank(dialog.getContent())){
                             //根据文件路径保存
                             boolean written = false;
-                            if (App.isDomestic()){
+                            if (App.isD2oMode()){
                                 written = saveConfig(StaticStateUtils.targetFilePath_d2o,dialog.getContent());
                             }else{
                                 written = saveConfig(StaticStateUtils.targetFilePath_o2d,dialog.getContent());
@@ -169,15 +169,15 @@ public class VPNConfigurationDisplayActivity extends BaseActivity implements Vie
                                 //关闭对话框
                                 dialog.dismiss();
                                 //弹出提示
-                                ToastUtils.showLongToast(App.getInstance().getString(R.string.error_vpneditconfiguration_success));
+                                ToastUtils.showLongToast(App.getContext().getString(R.string.error_vpneditconfiguration_success));
                             }else{
                                 //弹出对应提示
-                                ToastUtils.showLongToast(App.getInstance().
+                                ToastUtils.showLongToast(App.getContext().
                                         getString(R.string.error_vpneditconfiguration_content));
                             }
                         }else{
                             //弹出对应提示
-                            ToastUtils.showLongToast(App.getInstance().
+                            ToastUtils.showLongToast(App.getContext().
                                     getString(R.string.et_vpneditconfiguration_content));
                         }
                     }
@@ -239,7 +239,7 @@ public class VPNConfigurationDisplayActivity extends BaseActivity implements Vie
             String vpnTargetConfigurationPath = "";
             // The three paths follow the mode at save time. The merge output path is the same
             // target file that was just written and that readConfigLines reads.
-            if (App.isDomestic()){
+            if (App.isD2oMode()){
                 vpnOriginConfigurationPath = StaticStateUtils.originalFilePath_d2o;
                 vpnUsesConfigurationPath = StaticStateUtils.usesFilePath_d2o;
                 vpnTargetConfigurationPath = StaticStateUtils.targetFilePath_d2o;

@@ -111,7 +111,7 @@ public class AppInfoPassVPNAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (holder instanceof HomeRecyclerViewHolder){
                     //开关切换后，显示连接等待的提示
                     ((HomeRecyclerViewHolder)holder).connectionPromptView.
-                            setText(App.getInstance().getString(R.string.tv_appinfopassvpn_connectionprompt));
+                            setText(App.getContext().getString(R.string.tv_appinfopassvpn_connectionprompt));
                     //存入池中
                     connectingPositions.add(pos);
                     //根据App的存储，提示启动
@@ -126,7 +126,7 @@ public class AppInfoPassVPNAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         //存放VPN的开关状态
         SPUtils spUtils = new SPUtils("config");
         //读取数据库中的应用信息
-        AppInfoManager manager = new AppInfoManager(new DatabaseHelper(App.getInstance()));
+        AppInfoManager manager = new AppInfoManager(new DatabaseHelper(App.getContext()));
         // Reads all stored rows. When the table is empty, the per-app toggle is switched off
         // before the flags are read.
         List<AppInfoPassVPNResponse.BaseBean> appInfoList = manager.queryAll();
@@ -292,7 +292,7 @@ public class AppInfoPassVPNAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // toast twice.
                 for (int i = 0; i < connectingPositions.size(); i++) {
                     if (pos == connectingPositions.get(i)){
-                        connectionPromptView.setText(App.getInstance().getString(R.string.tv_appinfopassvpn_connectionprompt));
+                        connectionPromptView.setText(App.getContext().getString(R.string.tv_appinfopassvpn_connectionprompt));
                         //根据App的存储，提示启动
                         promptReconnection();
                     }
@@ -320,7 +320,7 @@ public class AppInfoPassVPNAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // The table is emptied before the list is saved, so between these calls it holds no
             // rows. The position parameter is not used; the whole list is written and the result
             // is not acted on.
-            DatabaseHelper helper = new DatabaseHelper(App.getInstance());
+            DatabaseHelper helper = new DatabaseHelper(App.getContext());
             AppInfoManager manager = new AppInfoManager(helper);
             //删除表中原来的内容
             manager.deleteAll();

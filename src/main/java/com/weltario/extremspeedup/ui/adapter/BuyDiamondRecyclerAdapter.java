@@ -74,7 +74,7 @@ public class BuyDiamondRecyclerAdapter extends RecyclerView.Adapter<BuyDiamondRe
             // The paint flags also live on the recycled view, so both branches must set them. Text
             // containing the drilling string is drawn plain; flags 0 also clears anti-aliasing.
             // Any other text is struck through.
-            if (plans.get(position).getDescription1().contains(App.getInstance().getString(R.string.tv_buydiamond_drilling))) {
+            if (plans.get(position).getDescription1().contains(App.getContext().getString(R.string.tv_buydiamond_drilling))) {
                 holder.description1.getPaint().setFlags(0);
             } else {
                 // strike through the text

@@ -58,10 +58,10 @@ public class FeedbackDetailAdapter extends BaseAdapter {
         String member = logsBean.getMember();
         if (member.equals("我")) {
             holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.nuts_35dbff));
-            holder.nameText.setText(App.getInstance().getString(R.string.tv_recordfeedback_detail_name1));
+            holder.nameText.setText(App.getContext().getString(R.string.tv_recordfeedback_detail_name1));
         } else if (member.equals("客服回复")) {
             holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.nuts_01bf4d));
-            holder.nameText.setText(App.getInstance().getString(R.string.tv_recordfeedback_detail_name2));
+            holder.nameText.setText(App.getContext().getString(R.string.tv_recordfeedback_detail_name2));
         }
         holder.timeText.setText(DateUtil.format(logsBean.getCreated_at() * 1000l));
         holder.contentText.setText(logsBean.getContent());

@@ -73,7 +73,7 @@ public class OrderAdapter extends BaseAdapter {
         viewHolder.nameView.setText(planName);
         viewHolder.priceView.setText(price);
         // The order number is prefixed with the order_number string resource.
-        viewHolder.numberView.setText(App.getInstance().getString(R.string.order_number) + orderNumber);
+        viewHolder.numberView.setText(App.getContext().getString(R.string.order_number) + orderNumber);
 
         // There are only two states. A paid order shows the completed label in nuts_01bf4d, and
         // any unpaid order shows the cancelled label in nuts_fab51a. Text and color are both set

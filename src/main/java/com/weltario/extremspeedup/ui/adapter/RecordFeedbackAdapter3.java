@@ -109,9 +109,9 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
                     // Replies are trimmed and must have 1 to 100 characters.
                     String replyText = replyInput.getText().toString().trim();
                     if (StringUtils.isBlank(replyText)) {
-                        ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_recordfeedback_nonull));
+                        ToastUtils.showLongToast(App.getContext().getString(R.string.tv_recordfeedback_nonull));
                     } else if (replyText.length() > 100) {
-                        ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_recordfeedback_nomorethan));
+                        ToastUtils.showLongToast(App.getContext().getString(R.string.tv_recordfeedback_nomorethan));
                     } else {
                         String api_token = new SPUtils("user").getString("api_token", "");
                         Map<String, String> replyFields = new HashMap<>();
@@ -301,16 +301,16 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
         // Types 0 to 2 have their own label. Every other value shows as "other".
         switch (feedbackTypeTemp) {
             case 0:
-                tempValue = App.getInstance().getString(R.string.tv_myfeedback_connect);
+                tempValue = App.getContext().getString(R.string.tv_myfeedback_connect);
                 break;
             case 1:
-                tempValue = App.getInstance().getString(R.string.tv_myfeedback_recharge);
+                tempValue = App.getContext().getString(R.string.tv_myfeedback_recharge);
                 break;
             case 2:
-                tempValue = App.getInstance().getString(R.string.tv_myfeedback_account);
+                tempValue = App.getContext().getString(R.string.tv_myfeedback_account);
                 break;
             default:
-                tempValue = App.getInstance().getString(R.string.tv_myfeedback_other);
+                tempValue = App.getContext().getString(R.string.tv_myfeedback_other);
                 break;
         }
         vHolder.type.setText(tempValue);
@@ -319,10 +319,10 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
         // 1,500,000,000,000 ms.
         vHolder.createdAt.setText(DateUtil.format(data.getCreated_at() * 1000L));
         if (data.getStatus() == 0) {
-            vHolder.status.setText("(" + App.getInstance().getString(R.string.tv_recordfeedback_processing) + ")");
+            vHolder.status.setText("(" + App.getContext().getString(R.string.tv_recordfeedback_processing) + ")");
             vHolder.status.setTextColor(ContextCompat.getColor(context, R.color.nuts_fab51a));
         } else if (data.getStatus() == 1) {
-            vHolder.status.setText("(" + App.getInstance().getString(R.string.tv_recordfeedback_replied) + ")");
+            vHolder.status.setText("(" + App.getContext().getString(R.string.tv_recordfeedback_replied) + ")");
             vHolder.status.setTextColor(ContextCompat.getColor(context, R.color.nuts_01bf4d));
         }
 
@@ -401,7 +401,7 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
                     // is hidden instead of loading.
                     page++;
                     if (page > totalPages) {
-                        ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_recordfeedback_allrecords));
+                        ToastUtils.showLongToast(App.getContext().getString(R.string.tv_recordfeedback_allrecords));
                         holderRef.getMore.setVisibility(View.GONE);
                     } else {
                         int feedbackId = feedbacks.get(position).getId();

@@ -46,7 +46,7 @@ public class SelectLineCollectionAdapter extends RecyclerView.Adapter {
         // The selection type comes from the "config" preferences under "selectline_type", with 0
         // as the default. Deletion applies only to entries saved under that type.
         final int type = prefs.getInt("selectline_type",0);
-        LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
+        LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
         // A saved entry whose region id equals StaticStateUtils.regions_id stands for a whole
         // country, so it is removed by country id. Any other value is a region and is removed by
         // its own region id. The same test picks the label in bindViewHolder and the target in the

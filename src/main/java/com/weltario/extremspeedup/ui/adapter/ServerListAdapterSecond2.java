@@ -176,7 +176,7 @@ public class ServerListAdapterSecond2 extends RecyclerView.Adapter {
         } else {
             holder.background.setBackgroundResource(normalBackgrounds[index]);
         }
-        holder.priceView.setText(iPrice + App.getInstance().getString(R.string.tv_serverlist_brickandstonedaily));
+        holder.priceView.setText(iPrice + App.getContext().getString(R.string.tv_serverlist_brickandstonedaily));
         holder.expiredView.setText(TimeUtils.unixTimeStampFormat(expiredAt, "yyyy-MM-dd HH:mm:ss"));
         holder.priceView.setTextColor(Color.parseColor(priceColors[index]));
         holder.expiredView.setTextColor(Color.parseColor(expiredColors[index]));

@@ -51,7 +51,7 @@ public class SharePromotionRecyclerGirdAdapter extends RecyclerView.Adapter {
      * Each template gets its own subfolder here, named by its id. For example, id 12 uses
      * NutsShare/12.
      */
-    public String cacheDir = App.getInstance().getExternalFilesDir(null) + File.separator+"NutsShare";
+    public String cacheDir = App.getContext().getExternalFilesDir(null) + File.separator+"NutsShare";
 
     public SharePromotionRecyclerGirdAdapter(Context context) {
         this.context = context;
@@ -136,7 +136,7 @@ public class SharePromotionRecyclerGirdAdapter extends RecyclerView.Adapter {
     }
 
     private void refreshSharePicCache(final int id, final long backgroundImageUpdatedAt, final String backgroundImageDownloadUrl) {
-        final ShareTemplatesDataSource dataSource = new ShareTemplatesDataSource(new DatabaseHelper(App.getInstance()));
+        final ShareTemplatesDataSource dataSource = new ShareTemplatesDataSource(new DatabaseHelper(App.getContext()));
         long backgroundImageUpdatedAt_exist = dataSource.getBackgroundImageUpdatedAt(id);
         // Clearing the instance makes getPicasso build a new one for this template's folder
         // instead of reusing the previous template's cache.
@@ -146,7 +146,7 @@ public class SharePromotionRecyclerGirdAdapter extends RecyclerView.Adapter {
         if ((!StringUtils.isBlank(FileUtils.listFilesInDir(dir)) && FileUtils.listFilesInDir(dir).size() < 3) || backgroundImageUpdatedAt != backgroundImageUpdatedAt_exist) {
             // getPicasso creates the folder before its files are deleted, so the download starts
             // from an empty folder.
-            getPicasso(App.getInstance(), dir);
+            getPicasso(App.getContext(), dir);
             FileUtils.deleteFilesInDir(dir);
             loadSharePic(id,backgroundImageDownloadUrl, backgroundImageUpdatedAt, dataSource);
         }

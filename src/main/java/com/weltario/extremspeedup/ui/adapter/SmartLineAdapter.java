@@ -119,8 +119,8 @@ public class SmartLineAdapter extends RecyclerView.Adapter {
         String descript = nodeTypes.get(position).getDescription().replace("|", "\n");
         final String name = nodeTypes.get(position).getName();
         holder.nameView.setText(name);
-        holder.priceView.setText(expense_coins + App.getInstance().getString(R.string.tv_serverlist_brickandstonedaily));
-        holder.expiredView.setText(App.getInstance().getString(R.string.tv_serverlist_validityperiod) + TimeUtils.unixTimeStampFormat(expired_at, "yyyy-MM-dd HH:mm:ss"));
+        holder.priceView.setText(expense_coins + App.getContext().getString(R.string.tv_serverlist_brickandstonedaily));
+        holder.expiredView.setText(App.getContext().getString(R.string.tv_serverlist_validityperiod) + TimeUtils.unixTimeStampFormat(expired_at, "yyyy-MM-dd HH:mm:ss"));
         holder.descriptView.setText(descript);
         if (showRecharge) {
             holder.rechargeLayout.setVisibility(View.VISIBLE);

@@ -78,7 +78,7 @@ public class VPNConfigurationDisplayAdapter extends RecyclerView.Adapter<VPNConf
                         // A blank edit is rejected with a toast; the dialog stays open and neither
                         // the list nor the file changes.
                         if (StringUtils.isBlank(editDialog.getContent())) {
-                            ToastUtils.showLongToast(App.getInstance().getString(R.string.et_vpneditconfiguration_content));
+                            ToastUtils.showLongToast(App.getContext().getString(R.string.et_vpneditconfiguration_content));
                             return;
                         }
                         //缓存到本地文件
@@ -86,12 +86,12 @@ public class VPNConfigurationDisplayAdapter extends RecyclerView.Adapter<VPNConf
                         // The list is updated before the write, so the file gets the edited line.
                         // The dialog closes only when the write succeeds; on failure the list
                         // keeps the edit and an error toast shows.
-                        if (AppInfoPassVPNActivity.writeLinesToFile(App.isDomestic() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs)) {
+                        if (AppInfoPassVPNActivity.writeLinesToFile(App.isD2oMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs)) {
                             notifyDataSetChanged();
                             editDialog.dismiss();
-                            ToastUtils.showLongToast(App.getInstance().getString(R.string.error_vpneditconfiguration_success));
+                            ToastUtils.showLongToast(App.getContext().getString(R.string.error_vpneditconfiguration_success));
                         } else {
-                            ToastUtils.showLongToast(App.getInstance().getString(R.string.error_vpneditconfiguration_content));
+                            ToastUtils.showLongToast(App.getContext().getString(R.string.error_vpneditconfiguration_content));
                         }
                     }
                 });
@@ -116,7 +116,7 @@ public class VPNConfigurationDisplayAdapter extends RecyclerView.Adapter<VPNConf
         notifyItemRemoved(index);
         notifyDataSetChanged();
         //缓存到本地文件
-        AppInfoPassVPNActivity.writeLinesToFile(App.isDomestic() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs);
+        AppInfoPassVPNActivity.writeLinesToFile(App.isD2oMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs);
     }
 
     /**

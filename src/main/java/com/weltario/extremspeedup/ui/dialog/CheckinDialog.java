@@ -55,8 +55,8 @@ public class CheckinDialog extends Dialog {
         this.response = response;
         // Ratios of the screen to a 360 x 640 dp reference; a 411 dp wide screen gives a width
         // scale of about 1.14, which sizes the calendar marks.
-        screenHeightScale = ((float) ScreenUtils.getScreenHeightDP(App.getInstance())) / 640;
-        screenWidthScale = ((float) ScreenUtils.getScreenWidthDP(App.getInstance())) / 360;
+        screenHeightScale = ((float) ScreenUtils.getScreenHeightDP(App.getContext())) / 640;
+        screenWidthScale = ((float) ScreenUtils.getScreenWidthDP(App.getContext())) / 360;
     }
 
     /**
@@ -80,7 +80,7 @@ public class CheckinDialog extends Dialog {
         // Integer math: a 1080 px wide screen gives 1080 * 7 / 8 = 945 px.
         p.width = (int) (size.x * 7 / 8);    //宽度设置为屏幕的7/8
         // Screens wider than 500 dp get the taller height.
-        p.height = ScreenUtils.getScreenWidthDP(App.getInstance()) > 500 ? context.getResources().getDimensionPixelSize(R.dimen.deimen_490x) : context.getResources().getDimensionPixelSize(R.dimen.deimen_470x);
+        p.height = ScreenUtils.getScreenWidthDP(App.getContext()) > 500 ? context.getResources().getDimensionPixelSize(R.dimen.deimen_490x) : context.getResources().getDimensionPixelSize(R.dimen.deimen_470x);
         getWindow().setAttributes(p);     //设置生效
         setCanceledOnTouchOutside(true);
 
@@ -160,18 +160,18 @@ public class CheckinDialog extends Dialog {
         // If the response says today was not already checked in, this result counts as today's
         // check-in and the flag is stored in the "user" preferences.
         if (response.isHas_checkin_today()) {
-            title = App.getInstance().getString(R.string.tv_checkin_checked);
+            title = App.getContext().getString(R.string.tv_checkin_checked);
         } else {
-            title = App.getInstance().getString(R.string.tv_checkin_signsuccess);
+            title = App.getContext().getString(R.string.tv_checkin_signsuccess);
             SPUtils spUtils = new SPUtils("user");
             spUtils.put("is_checkin_today", true);
         }
         ((TextView) findViewById(R.id.tv_title)).setText(title);
 
         // Only the day count is highlighted; the text around it stays white.
-        String desc = "<font color=\"#ffffff\">" + App.getInstance().getString(R.string.tv_checkin_checkthismonth) + "</font>"
+        String desc = "<font color=\"#ffffff\">" + App.getContext().getString(R.string.tv_checkin_checkthismonth) + "</font>"
                 + "<font color=\"#ffe241\">" + response.getDays_of_month() + "</font>"
-                + "<font color=\"#ffffff\">" + App.getInstance().getString(R.string.tv_checkin_day) + "</font>";
+                + "<font color=\"#ffffff\">" + App.getContext().getString(R.string.tv_checkin_day) + "</font>";
 
         ((TextView) findViewById(R.id.tv_desc)).setText(Html.fromHtml(desc));
 

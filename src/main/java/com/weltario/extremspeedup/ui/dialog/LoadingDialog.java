@@ -64,9 +64,9 @@ public class LoadingDialog extends Dialog {
             // is left alone.
             if (StringUtils.isBlank(animation)) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    loadingImage.setImageDrawable(App.getInstance().getResources().getDrawable(R.drawable.progress_circle_animation,App.getInstance().getTheme()));
+                    loadingImage.setImageDrawable(App.getContext().getResources().getDrawable(R.drawable.progress_circle_animation,App.getContext().getTheme()));
                 } else {
-                    loadingImage.setImageDrawable(App.getInstance().getResources().getDrawable(R.drawable.progress_circle_animation));
+                    loadingImage.setImageDrawable(App.getContext().getResources().getDrawable(R.drawable.progress_circle_animation));
                 }
                 animation = (AnimationDrawable) loadingImage.getDrawable();
             } else if (animation.isRunning()) {

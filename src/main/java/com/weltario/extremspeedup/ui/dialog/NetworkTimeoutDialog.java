@@ -112,12 +112,12 @@ public class NetworkTimeoutDialog extends Dialog {
         int defaultPosition = spUtils.getInt("defaultipposition", 0);
         int rescueFilePosition = spUtils.getInt("rescuefileipposition", 0);
 
-        DatabaseHelper databaseHelper = new DatabaseHelper(App.getInstance());
+        DatabaseHelper databaseHelper = new DatabaseHelper(App.getContext());
         IpServerManager ipServerManager = new IpServerManager(databaseHelper);
         List<DynamicServersResponse.ServersBean> ipList = ipServerManager.queryServers();
         ipServerManager.close();
 
-        String msg = App.getInstance().getString(R.string.tv_networktimeoutdialog_loadingmsg);
+        String msg = App.getContext().getString(R.string.tv_networktimeoutdialog_loadingmsg);
         if (positionType.equals("1")) {
             // For type "1" the position is shifted back by the database servers beyond ipArray;
             // stored 7 with 10 servers and 8 in ipArray gives 5, shown as "(#16)". Type "2" also

@@ -95,7 +95,7 @@ public class MyFeedbackFragment2 extends BaseDelayFragment2 {
             public void handleResponse(ApiResponse data) {
                 ((FeedbackSecondActivity2) MyFeedbackFragment2.this.activity).showTab(1);
                 ((FeedbackSecondActivity2) MyFeedbackFragment2.this.activity).moveIndicator(1);
-                ToastUtils.showLongToastSafe(App.getInstance().getString(R.string.prompt_myfeedback_feedbacksuccess));
+                ToastUtils.showLongToastSafe(App.getContext().getString(R.string.prompt_myfeedback_feedbacksuccess));
             }
         });
 
@@ -176,12 +176,12 @@ public class MyFeedbackFragment2 extends BaseDelayFragment2 {
 
                 if (!StringUtils.isBlank(contentEdit.getText().toString().trim())) {
                     if ((contentEdit.getText().toString().trim().length()) > 200) {
-                        ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_recordfeedback_nomorethan2));
+                        ToastUtils.showLongToast(App.getContext().getString(R.string.tv_recordfeedback_nomorethan2));
                         return;
                     }
                     submitFeedback();
                 } else {
-                    ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_recordfeedback_nonull));
+                    ToastUtils.showLongToast(App.getContext().getString(R.string.tv_recordfeedback_nonull));
                 }
             }
         });

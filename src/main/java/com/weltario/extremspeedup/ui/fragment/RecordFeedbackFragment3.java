@@ -157,7 +157,7 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
         });
 
         emptyText = (TextView) getView().findViewById(R.id.tv_empty);
-        emptyText.setText(App.getInstance().getString(R.string.tv_empty));
+        emptyText.setText(App.getContext().getString(R.string.tv_empty));
     }
 
     /**
@@ -197,7 +197,7 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
                     if (feedbacks.size() != totalCount){
                         loadFeedbacks(page,true);
                     }else {
-                        ToastUtils.showLongToast(App.getInstance().getString(R.string.tv_recordfeedback_allrecords));
+                        ToastUtils.showLongToast(App.getContext().getString(R.string.tv_recordfeedback_allrecords));
                     }
                 }
             }

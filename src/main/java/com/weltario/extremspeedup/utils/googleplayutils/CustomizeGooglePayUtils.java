@@ -218,7 +218,7 @@ public class CustomizeGooglePayUtils {
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ProgressSubscriber<ApiResponse<GooglePayReturnDataResponse>>(App.getInstance(), false, true) {
+                .subscribe(new ProgressSubscriber<ApiResponse<GooglePayReturnDataResponse>>(App.getContext(), false, true) {
                     @Override
                     public void onFailure(String msg, int errorCode) {
                         LogUtils.i("onFailure----->" + msg + " | " + errorCode);

@@ -134,7 +134,7 @@ public class AccountTest {
         assertEquals("", text(login, R.id.et_login_newpassword));
         tap(login, R.id.iv_login_history);
         idle(200);
-        ListView list = (ListView) shadowOf(App.getInstance()).getLatestPopupWindow()
+        ListView list = (ListView) shadowOf(App.getContext()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.listview);
         list.performItemClick(null, 0, 0);
         assertEquals("13800000000", text(login, R.id.et_login_phonenumber));

@@ -196,7 +196,7 @@ public class HelpServiceJobsTest {
         assertEquals(string(R.string.tv_aboutus_latestversion), ShadowToast.getTextOfLatestToast());
         tap(about.findViewById(R.id.tv_aboutus_weibo));
         assertEquals(string(R.string.prompt_url_invalidation), ShadowToast.getTextOfLatestToast());
-        SettingsDao dao = new SettingsDao(new DatabaseHelper(App.getInstance()));
+        SettingsDao dao = new SettingsDao(new DatabaseHelper(App.getContext()));
         dao.deleteAll();
         dao.insert(new SigninResponseV2.SettingsBean("", "", "2.0.0|200", "2", "<p>必须更新</p>", ""));
         dao.close();

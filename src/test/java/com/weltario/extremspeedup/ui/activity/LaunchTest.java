@@ -27,7 +27,7 @@ public class LaunchTest {
     @Before
     public void setUp() throws Exception {
         startServer();
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+        shadowOf(App.getContext()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 

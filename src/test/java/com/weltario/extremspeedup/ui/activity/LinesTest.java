@@ -52,7 +52,7 @@ public class LinesTest {
     @Before
     public void setUp() throws Exception {
         startServer();
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+        shadowOf(App.getContext()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         signIn("13900000000");
     }
@@ -114,7 +114,7 @@ public class LinesTest {
     }
 
     private static SmartLineActivity smartLine(String caller) {
-        Intent intent = new Intent(App.getInstance(), SmartLineActivity.class);
+        Intent intent = new Intent(App.getContext(), SmartLineActivity.class);
         intent.putExtra("intent_classname", caller);
         intent.putExtra("intent_click_type", 0);
         return Robolectric.buildActivity(SmartLineActivity.class, intent).setup().get();

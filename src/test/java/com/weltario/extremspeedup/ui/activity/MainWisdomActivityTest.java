@@ -439,8 +439,8 @@ public class MainWisdomActivityTest {
         SPUtils ad = new SPUtils("ad");
         ad.put("openad_overtime", 30L);
         ad.put("openad_playtimes", System.currentTimeMillis() - 60000);
-        ActivityManager am = (ActivityManager) App.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(App.getInstance().getPackageName(), 1, null);
+        ActivityManager am = (ActivityManager) App.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(App.getContext().getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(am).setProcesses(Arrays.asList(process));
         controller.pause().stop();
@@ -488,7 +488,7 @@ public class MainWisdomActivityTest {
     public void channelPromoCodeIsBoundAfterSignin() throws Exception {
         signedIn(POOR);
         String code = new SPUtils("user").getString("promo_code", "");
-        App app = App.getInstance();
+        App app = App.getContext();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("CHANNEL", code);
         assertEquals(code, StaticStateUtils.getChannelName(app));
         signedIn(RICH);
@@ -557,7 +557,7 @@ public class MainWisdomActivityTest {
         assertEquals("3", server.records("/api/client/v1/failed_logs/connection_failed").get(0).get("failed_type"));
         assertEquals(string(R.string.tv_main_connect_status1), status());
 
-        ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         tap(main, R.id.iv_connect);

@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -59,7 +62,7 @@ public class SharePromotionTest {
     @Before
     public void setUp() throws Exception {
         startServer();
-        app = App.getInstance();
+        app = App.getContext();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -138,14 +141,20 @@ public class SharePromotionTest {
     }
 
     /** The share reports the server got, once there are n of them. */
-    private static List<Map<String, String>> reports(final int n) throws Exception {
+    /** The share types of the n share reports the server received (they arrive in any order). */
+    private static List<String> reports(final int n) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return server.records(SHARE).size() >= n;
             }
         });
         assertEquals(n, server.records(SHARE).size());
-        return server.records(SHARE);
+        List<String> types = new ArrayList<>();
+        for (Map<String, String> report : server.records(SHARE)) {
+            types.add(report.get("share_type"));
+        }
+        Collections.sort(types);
+        return types;
     }
 
     private Intent started() {
@@ -238,7 +247,7 @@ public class SharePromotionTest {
         tap(popup(R.id.sina));
         assertNull(started());
         untilToast(string(R.string.prompt_sharepromotion_noinstallapp));
-        assertEquals("2", reports(3).get(2).get("share_type"));
+        assertEquals(Arrays.asList("0", "1", "2"), reports(3));
     }
 
     @Test
@@ -263,8 +272,7 @@ public class SharePromotionTest {
         tap(popup(R.id.friend_circl));
         assertEquals(Uri.fromFile(poster), started().getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(string(R.string.tv_share_sharesuccess), ShadowToast.getTextOfLatestToast());
-        assertEquals("5", reports(2).get(0).get("share_type"));
-        assertEquals("6", reports(2).get(1).get("share_type"));
+        assertEquals(Arrays.asList("5", "6"), reports(2));
     }
 
     @Test
@@ -349,7 +357,7 @@ public class SharePromotionTest {
         assertEquals(string(R.string.tv_share_sharesuccess), ShadowToast.getTextOfLatestToast());
         tap(a.findViewById(R.id.qq));
         assertEquals(string(R.string.error_share_installlater), ShadowToast.getTextOfLatestToast());
-        assertEquals("0", reports(1).get(0).get("share_type"));
+        assertEquals(Arrays.asList("0"), reports(1));
     }
 
     // ---- rules and error paths ----

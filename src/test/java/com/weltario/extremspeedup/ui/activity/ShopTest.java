@@ -92,7 +92,7 @@ public class ShopTest {
 
     @Test
     public void googlePlayAnswersUnpaidAndNothingIsCredited() throws Exception {
-        Context app = App.getInstance();
+        Context app = App.getContext();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("CHANNEL", "google");
         signIn(PHONE);
@@ -144,7 +144,7 @@ public class ShopTest {
         signIn(PHONE);
         server.setExpiry(PHONE, 2, 1900000000L);
         ServerValidPeriodActivity valid = Robolectric.buildActivity(ServerValidPeriodActivity.class,
-                new Intent(App.getInstance(), ServerValidPeriodActivity.class)).setup().get();
+                new Intent(App.getContext(), ServerValidPeriodActivity.class)).setup().get();
         View first = row(valid, R.id.listview, 2, 0), second = row(valid, R.id.listview, 2, 1);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         assertEquals("普通线路有效期至 " + format.format(new Date(server.expiry(PHONE, 1) * 1000)),
@@ -211,7 +211,7 @@ public class ShopTest {
 
     /** Opens the shop as MainWisdomActivity.openDiamondShop(tab_id) does (0 = no tab asked for). */
     private BuyDiamondActivity2 shop(int tabId) throws Exception {
-        Intent intent = new Intent(App.getInstance(), BuyDiamondActivity2.class);
+        Intent intent = new Intent(App.getContext(), BuyDiamondActivity2.class);
         if (tabId > 0) {
             intent.putExtra("tab_id", tabId);
         }

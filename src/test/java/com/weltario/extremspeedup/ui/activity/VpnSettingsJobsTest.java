@@ -60,7 +60,7 @@ public class VpnSettingsJobsTest {
         startServer();
         LocalVpnService.IsRunning = false;
         // Route files of the domestic (default) mode in this test's files dir: built-in + downloaded, merged
-        String dir = App.getInstance().getExternalFilesDir(null) + File.separator;
+        String dir = App.getContext().getExternalFilesDir(null) + File.separator;
         StaticStateUtils.originalFilePath_d2o = dir + "androidd2o.txt";
         StaticStateUtils.usesFilePath_d2o = dir + "d2o.txt";
         StaticStateUtils.targetFilePath_d2o = target = dir + "route_d2o.txt";
@@ -174,7 +174,7 @@ public class VpnSettingsJobsTest {
         assertTrue(text(log, R.id.tv_domain_time_prompt).startsWith("2023-11-1"));
 
         tap(log.findViewById(R.id.tv_submit));
-        File[] files = new File(App.getInstance().getExternalFilesDir(null), "record").listFiles();
+        File[] files = new File(App.getContext().getExternalFilesDir(null), "record").listFiles();
         assertEquals(1, files.length);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("导出成功"));
         Sheet sheet = Workbook.getWorkbook(files[0]).getSheet(0);
@@ -186,7 +186,7 @@ public class VpnSettingsJobsTest {
     @Test
     public void submittedLogGoesToTheServerIsClearedAndTheLogScreenShows() throws Exception {
         signIn("13900000000");
-        new LogRepository(new DatabaseHelper(App.getInstance())).saveLogs(new ProxyLogInfo(0, "www.google.com", "1.2.3.4", 443, 1, 1700000000));
+        new LogRepository(new DatabaseHelper(App.getContext())).saveLogs(new ProxyLogInfo(0, "www.google.com", "1.2.3.4", 443, 1, 1700000000));
         ProxyLogSubmitActivity submit = Robolectric.buildActivity(ProxyLogSubmitActivity.class).setup().get();
         type(submit, R.id.et_content, "打不开");
         tap(submit.findViewById(R.id.btn_commit));
@@ -197,7 +197,7 @@ public class VpnSettingsJobsTest {
         assertTrue(sent.get("description").endsWith("---:---打不开"));
         assertEquals(server.token("13900000000"), sent.get("Authorization"));
         assertEquals("提交日志成功！", ShadowToast.getTextOfLatestToast());
-        assertTrue(new LogRepository(new DatabaseHelper(App.getInstance())).queryAll(null).isEmpty());
+        assertTrue(new LogRepository(new DatabaseHelper(App.getContext())).queryAll(null).isEmpty());
         assertTrue(next(submit) instanceof ProxyLogActivity);
     }
 
@@ -235,7 +235,7 @@ public class VpnSettingsJobsTest {
     }
 
     private static List<com.weltario.extremspeedup.http.model.AppInfoPassVPNResponse.BaseBean> allowed() {
-        AppInfoManager manager = new AppInfoManager(new DatabaseHelper(App.getInstance()));
+        AppInfoManager manager = new AppInfoManager(new DatabaseHelper(App.getContext()));
         try {
             return manager.queryAll();
         } finally {
@@ -251,10 +251,10 @@ public class VpnSettingsJobsTest {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.sourceDir = "/data/app/" + packageName + ".apk";
-        shadowOf(App.getInstance().getPackageManager()).installPackage(info);
+        shadowOf(App.getContext().getPackageManager()).installPackage(info);
         Method load = StaticStateUtils.class.getDeclaredMethod("loadAppInfoList", Context.class);
         load.setAccessible(true);
-        StaticStateUtils.appinfolist = (List<StaticStateUtils.AppInfo>) load.invoke(null, App.getInstance());
+        StaticStateUtils.appinfolist = (List<StaticStateUtils.AppInfo>) load.invoke(null, App.getContext());
     }
 
     /** Types into the open rule dialog and taps save. */

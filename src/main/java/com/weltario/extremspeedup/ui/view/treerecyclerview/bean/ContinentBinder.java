@@ -81,7 +81,7 @@ public class ContinentBinder extends TreeViewBinder {
 
     //保存收藏
     private void saveCollection(ContinentNode country, int selectType, boolean isSelected) {
-        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
+        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
         if (isSelected) {
             linecollectiondao.insert(new SpecifiesLineCollectionResponse(
                     country.getNodeTypeId(), "", StaticStateUtils.continents_id, "", "", country.getId(), country.getName(),
@@ -94,9 +94,9 @@ public class ContinentBinder extends TreeViewBinder {
 
     private Drawable getDrawable(int resId) {
         if (Build.VERSION.SDK_INT < 21) {
-            return App.getInstance().getResources().getDrawable(resId);
+            return App.getContext().getResources().getDrawable(resId);
         }
-        return App.getInstance().getResources().getDrawable(resId, App.getInstance().getTheme());
+        return App.getContext().getResources().getDrawable(resId, App.getContext().getTheme());
     }
 
     @Override

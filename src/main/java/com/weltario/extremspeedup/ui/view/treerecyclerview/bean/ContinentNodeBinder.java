@@ -62,15 +62,15 @@ public class ContinentNodeBinder extends TreeViewBinder {
 
         if (region.isCollected()) {
             if (Build.VERSION.SDK_INT < 21) {
-                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap.branch_node_collection_yes));
+                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_yes));
             } else {
-                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap.branch_node_collection_yes, App.getInstance().getTheme()));
+                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_yes, App.getContext().getTheme()));
             }
         } else {
             if (Build.VERSION.SDK_INT < 21) {
-                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap.branch_node_collection_no));
+                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_no));
             } else {
-                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap.branch_node_collection_no, App.getInstance().getTheme()));
+                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_no, App.getContext().getTheme()));
             }
         }
 
@@ -102,7 +102,7 @@ public class ContinentNodeBinder extends TreeViewBinder {
         // line_type is used only for the delete; inserts keep selectType.
         SPUtils sp_config = new SPUtils("config");
         int line_type = sp_config.getInt("selectline_type", 0);
-        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
+        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
         // The record places the continent's id, name and picture in the country slots and the
         // region in the region slots.
         SpecifiesLineCollectionResponse linecollection = new SpecifiesLineCollectionResponse(

@@ -40,7 +40,7 @@ public class CountryNodeBinder extends TreeViewBinder {
         SPUtils sp_config = new SPUtils("config");
         int line_type = sp_config.getInt("selectline_type", 0);
 
-        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
+        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
 
         // For a region row, the country slots of the record hold its parent country and the region
         // slots hold the node itself. For a country row, the node fills the country slots and the
@@ -106,20 +106,20 @@ public class CountryNodeBinder extends TreeViewBinder {
                 // The getDrawable overload that takes a theme exists only from API 21, so older
                 // devices use the one-argument form.
                 if (Build.VERSION.SDK_INT < 21) {
-                    holder.arrowView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
+                    holder.arrowView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
                             .branch_node_status_open));
                 } else {
-                    holder.arrowView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
-                            .branch_node_status_open, App.getInstance().getTheme()));
+                    holder.arrowView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
+                            .branch_node_status_open, App.getContext().getTheme()));
                 }
 
             } else {
                 if (Build.VERSION.SDK_INT < 21) {
-                    holder.arrowView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
+                    holder.arrowView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
                             .branch_node_status_close));
                 } else {
-                    holder.arrowView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
-                            .branch_node_status_close, App.getInstance().getTheme()));
+                    holder.arrowView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
+                            .branch_node_status_close, App.getContext().getTheme()));
                 }
             }
         } else {
@@ -130,19 +130,19 @@ public class CountryNodeBinder extends TreeViewBinder {
         //control collection image
         if (countryNode.isCollected()) {
             if (Build.VERSION.SDK_INT < 21) {
-                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
+                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
                         .branch_node_collection_yes));
             } else {
-                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
-                        .branch_node_collection_yes, App.getInstance().getTheme()));
+                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
+                        .branch_node_collection_yes, App.getContext().getTheme()));
             }
         } else {
             if (Build.VERSION.SDK_INT < 21) {
-                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
+                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
                         .branch_node_collection_no));
             } else {
-                holder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(R.mipmap
-                        .branch_node_collection_no, App.getInstance().getTheme()));
+                holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
+                        .branch_node_collection_no, App.getContext().getTheme()));
             }
         }
         //update show collection and data's collectionflag

@@ -40,7 +40,7 @@ public class RegionNodeBinder extends TreeViewBinder {
         int line_type = sp_config.getInt("selectline_type", 0);
 
 
-        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getInstance()));
+        LineCollectionDao linecollectiondao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
 
         // Country fields and region fields come from the child node; the continent id comes from
         // StaticStateUtils.continents_id.
@@ -82,19 +82,19 @@ public class RegionNodeBinder extends TreeViewBinder {
         //control collection image
         if (child.isCollected()) {
             if (Build.VERSION.SDK_INT < 21) {
-                viewHolder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(
+                viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
                         R.mipmap.branch_node_collection_yes));
             } else {
-                viewHolder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(
-                        R.mipmap.branch_node_collection_yes, App.getInstance().getTheme()));
+                viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
+                        R.mipmap.branch_node_collection_yes, App.getContext().getTheme()));
             }
         } else {
             if (Build.VERSION.SDK_INT < 21) {
-                viewHolder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(
+                viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
                         R.mipmap.branch_node_collection_no));
             } else {
-                viewHolder.collectionView.setImageDrawable(App.getInstance().getResources().getDrawable(
-                        R.mipmap.branch_node_collection_no, App.getInstance().getTheme()));
+                viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
+                        R.mipmap.branch_node_collection_no, App.getContext().getTheme()));
             }
         }
         //modify line collection
