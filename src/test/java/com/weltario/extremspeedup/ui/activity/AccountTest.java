@@ -59,12 +59,14 @@ public class AccountTest {
 
     // ---- helpers ----
 
+    /** The code the server sent by SMS, once the screen has the server's answer. */
     private String untilCode(final String phone) throws Exception {
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return server.lastCode(phone) != null;
             }
         });
+        untilToast("验证码已发送");
         return server.lastCode(phone);
     }
 
@@ -153,6 +155,7 @@ public class AccountTest {
         tap(reg, R.id.btn_registered_code);
         String code = untilCode("13700000000");
         // The countdown runs on the button (60 s from the first tick).
+        idle(10);
         assertTrue(StaticStateUtils.registeredcountdown > 50);
         assertTrue(text(reg, R.id.btn_registered_code).startsWith(string(R.string.send_verification_code_again1) + StaticStateUtils.registeredcountdown));
         type(reg, R.id.ed_registered_code, code);

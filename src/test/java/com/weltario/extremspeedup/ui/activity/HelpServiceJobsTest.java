@@ -95,7 +95,7 @@ public class HelpServiceJobsTest {
         JsonObject sent = server.feedbacks().get(0);
         assertEquals(1, sent.get("type").getAsInt());
         assertEquals("充值后没到账", sent.get("content").getAsString());
-        assertEquals(string(R.string.prompt_myfeedback_feedbacksuccess), ShadowToast.getTextOfLatestToast());
+        untilToast(string(R.string.prompt_myfeedback_feedbacksuccess));
         // The history tab opens with it
         View row = rowOf(records(feedback), "充值后没到账");
         assertEquals(string(R.string.tv_myfeedback_recharge), text(row, R.id.tv_recordfeedback_type));
