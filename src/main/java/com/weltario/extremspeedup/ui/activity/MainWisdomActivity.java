@@ -1414,6 +1414,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 configPrefs.put("node_id", node_id);
 
                 configPrefs.put("proxy_expense_coins", proxy_expense_coins);
+                configPrefs.put("proxy_level", data.getIntExtra("proxy_level", 1));
                 configPrefs.put("proxy_node_type_id", node_types_id);
 
                 configPrefs.put("proxy_node_url", nodes_url);

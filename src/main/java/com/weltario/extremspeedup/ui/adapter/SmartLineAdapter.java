@@ -399,6 +399,7 @@ public class SmartLineAdapter extends RecyclerView.Adapter {
         intent.putExtra("node_types_id", nodeTypes.get(position).getId());
         intent.putExtra("node_id", data.getData().getNode().getId());
         intent.putExtra("proxy_expense_coins", nodeTypes.get(position).getExpense_coins());
+        intent.putExtra("proxy_level", nodeTypes.get(position).getLevel());
         activity.setResult(1002, intent);
         activity.finish();
     }

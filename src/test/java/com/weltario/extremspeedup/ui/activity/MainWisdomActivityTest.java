@@ -260,6 +260,8 @@ public class MainWisdomActivityTest {
         returnFrom(smart);
         grantVpnAndRun();
         assertEquals(2, new SPUtils("config").getInt("proxy_node_type_id", 0));
+        // The level check before a connect and the expiry update follow the chosen type.
+        assertEquals(2, new SPUtils("config").getInt("proxy_level", 0));
         assertEquals(R.drawable.main_server_bg2, shadowOf(main.findViewById(R.id.ll_main_server_advanced).getBackground()).getCreatedFromResId());
     }
 
