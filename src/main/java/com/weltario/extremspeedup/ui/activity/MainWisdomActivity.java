@@ -44,7 +44,6 @@ import com.weltario.extremspeedup.config.SettingsDao;
 import com.weltario.extremspeedup.config.UserNodeTypeDao;
 import com.weltario.extremspeedup.base.BaseActivity;
 import com.weltario.extremspeedup.http.ApiClient;
-import com.weltario.extremspeedup.http.ApiSubscriber;
 import com.weltario.extremspeedup.http.ProgressSubscriber;
 import com.weltario.extremspeedup.http.SingletonApiClient;
 import com.weltario.extremspeedup.http.model.ApiResponse;
