@@ -474,7 +474,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                 // children.
                 if (countries.get(j).getName().contains(pSTR)) {
                     //首层国家名list集合
-                    CountryNode country = new CountryNode(countries.get(j).getId(), countries.get(j).getName(), countries.get(j).getAbbr(), countries.get(j).isCountriescollectionflag(), false,  StaticStateUtils.countries_id, "", "", i, j, countries.get(j).getNode_type_id(), -1);
+                    CountryNode country = new CountryNode(countries.get(j).getId(), countries.get(j).getName(), countries.get(j).getAbbr(), countries.get(j).isCountriescollectionflag(), false,  StaticStateUtils.countries_id, "", "", i, j, countries.get(j).getNode_type_id());
                     TreeNode countryParent = new TreeNode<>(country);
 
                     List<SpecifiesLineResponse.LinesBean.NodeContinentsBean.NodeCountriesBean.NodeRegionsBean> regions = countries.get(j).getNode_regions();
@@ -501,7 +501,8 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                         // click can still build a full connect request.
                         if (regions.get(m).getName().contains(pSTR)) {
                             //仅城市名匹配时，城市作为顶层节点
-                            CountryNode country = new CountryNode(regions.get(m).getId(), regions.get(m).getName(), regions.get(m).getAbbr(), regions.get(m).isRegionscollectionflag(), true, countries.get(j).getId(), countries.get(j).getName(), countries.get(j).getAbbr(),i, j, regions.get(m).getNode_type_id(), m);
+                            CountryNode country = new CountryNode(regions.get(m).getId(), regions.get(m).getName(), regions.get(m).getAbbr(), regions.get(m).isRegionscollectionflag(), true, countries.get(j).getId(), countries.get(j).getName(), countries.get(j).getAbbr(),i, j, regions.get(m).getNode_type_id());
+                            country.setRegionIndex(m);
                             TreeNode countryParent = new TreeNode<>(country);
 
                             treeNodes.add(countryParent);
@@ -642,12 +643,12 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                     if (countryNode.isRegion()) {//若是城市名层级
                         country_id = countryNode.getCountryId();
                         country_name = countryNode.getName();
-                        country_abbr = countryNode.getCountryAbbr();
+                        country_abbr = countryNode.getCountryPicUrl();
                         region_id = countryNode.getId();
                     } else {//在国家层级
                         country_id = countryNode.getId();
                         country_name = countryNode.getName();
-                        country_abbr = countryNode.getAbbr();
+                        country_abbr = countryNode.getPicUrl();
                         region_id = -1;
                     }
                 }else if(node.getLevel() == 1) {//城市层级
@@ -658,7 +659,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
 
                     country_id = countryNode.getId();
                     country_name = regionNode.getName();
-                    country_abbr = countryNode.getAbbr();
+                    country_abbr = countryNode.getPicUrl();
                     region_id = regionNode.getId();//本级节点的城市参数
                 }
                 connectToNode(activity,false,country_id,country_name, country_abbr,region_id);

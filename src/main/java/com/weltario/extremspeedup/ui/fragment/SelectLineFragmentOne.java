@@ -134,9 +134,9 @@ public class SelectLineFragmentOne extends BaseDelayFragment3 implements View.On
                     // For a region, the id and abbr come from the parent country, while the name
                     // is the region's own.
                     countriesId = parent.getId();
-                    countriesName = regionNode.getName();
+                    countriesName = regionNode.getRegionName();
                     CountriesAbbr = parent.getAbbr();
-                    regionId = regionNode.getId();
+                    regionId = regionNode.getRegionId();
                 }
                 SelectLineActivity.connectToNode(activity, false, countriesId, countriesName, CountriesAbbr, regionId);
             }

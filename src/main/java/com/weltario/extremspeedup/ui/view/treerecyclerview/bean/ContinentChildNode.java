@@ -4,7 +4,8 @@ import com.weltario.extremspeedup.R;
 
 /**
  * A region row under a CountryNode in the search tree, with its country's id, name and abbr and
- * the three indexes that locate its bean.
+ * the three indexes that locate its bean. getContinentName() gives the node type id, the
+ * favourite record's lines_id.
  */
 public class ContinentChildNode implements TreeBinderLayout {
     private int id;
@@ -42,7 +43,7 @@ public class ContinentChildNode implements TreeBinderLayout {
         return name;
     }
 
-    public String getAbbr() {
+    public String getPicUrl() {
         return abbr;
     }
 
@@ -62,7 +63,7 @@ public class ContinentChildNode implements TreeBinderLayout {
         return countryName;
     }
 
-    public String getCountryAbbr() {
+    public String getCountryPicUrl() {
         return countryAbbr;
     }
 
@@ -74,7 +75,7 @@ public class ContinentChildNode implements TreeBinderLayout {
         return countryIndex;
     }
 
-    public int getNodeTypeId() {
+    public int getContinentName() {
         return nodeTypeId;
     }
 

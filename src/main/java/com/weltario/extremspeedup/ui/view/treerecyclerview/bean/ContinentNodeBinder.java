@@ -58,7 +58,7 @@ public class ContinentNodeBinder extends TreeViewBinder {
         // different parent type, fails here.
         final ContinentNode continent = (ContinentNode) treeNode.getParent().getContent();
         final RegionNode region = (RegionNode) treeNode.getContent();
-        holder.nameView.setText(region.getName());
+        holder.nameView.setText(region.getRegionName());
 
         if (region.isCollected()) {
             if (Build.VERSION.SDK_INT < 21) {
@@ -106,13 +106,13 @@ public class ContinentNodeBinder extends TreeViewBinder {
         // The record places the continent's id, name and picture in the country slots and the
         // region in the region slots.
         SpecifiesLineCollectionResponse linecollection = new SpecifiesLineCollectionResponse(
-                region.getNodeTypeId(), "", StaticStateUtils.continents_id, "", "", continent.getId(), continent.getName(),
-                continent.getAbbr(), region.getId(), region.getName(), region.getAbbr(), selectType,
+                region.getContinentName(), "", StaticStateUtils.continents_id, "", "", continent.getId(), continent.getName(),
+                continent.getAbbr(), region.getRegionId(), region.getRegionName(), region.getRegionPicUrl(), selectType,
                 "", "", "");
         if (isSelected) {
             linecollectiondao.insert(linecollection);
         } else {
-            linecollectiondao.deleteByRegion(region.getId(), line_type);
+            linecollectiondao.deleteByRegion(region.getRegionId(), line_type);
         }
 
         linecollectiondao.close();

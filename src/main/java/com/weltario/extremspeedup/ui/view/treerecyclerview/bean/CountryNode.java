@@ -4,8 +4,9 @@ import com.weltario.extremspeedup.R;
 
 /**
  * A top-level row of the search tree: a country, or (isRegion) a region whose country did not
- * match, carrying that country's id, name and abbr. regionIndex is the region's place in its
- * country's region list (-1 for a country).
+ * match, carrying that country's id, name and abbr. For a region, setRegionIndex gives its place
+ * in its country's region list. getContinentName() gives the node type id, the favourite
+ * record's lines_id.
  */
 public class CountryNode implements TreeBinderLayout {
     private int id;
@@ -22,8 +23,7 @@ public class CountryNode implements TreeBinderLayout {
     private int regionIndex;
 
     public CountryNode(int id, String name, String abbr, boolean collected, boolean isRegion, int countryId,
-                       String countryName, String countryAbbr, int continentIndex, int countryIndex, int nodeTypeId,
-                       int regionIndex) {
+                       String countryName, String countryAbbr, int continentIndex, int countryIndex, int nodeTypeId) {
         this.id = id;
         this.name = name;
         this.abbr = abbr;
@@ -35,7 +35,6 @@ public class CountryNode implements TreeBinderLayout {
         this.continentIndex = continentIndex;
         this.countryIndex = countryIndex;
         this.nodeTypeId = nodeTypeId;
-        this.regionIndex = regionIndex;
     }
 
     public int getId() {
@@ -46,7 +45,7 @@ public class CountryNode implements TreeBinderLayout {
         return name;
     }
 
-    public String getAbbr() {
+    public String getPicUrl() {
         return abbr;
     }
 
@@ -70,7 +69,7 @@ public class CountryNode implements TreeBinderLayout {
         return countryName;
     }
 
-    public String getCountryAbbr() {
+    public String getCountryPicUrl() {
         return countryAbbr;
     }
 
@@ -82,12 +81,16 @@ public class CountryNode implements TreeBinderLayout {
         return countryIndex;
     }
 
-    public int getNodeTypeId() {
+    public int getContinentName() {
         return nodeTypeId;
     }
 
     public int getRegionIndex() {
         return regionIndex;
+    }
+
+    public void setRegionIndex(int regionIndex) {
+        this.regionIndex = regionIndex;
     }
 
     @Override

@@ -48,10 +48,10 @@ public class CountryNodeBinder extends TreeViewBinder {
         if (countryNode.isRegion()) {
             //region 项
             SpecifiesLineCollectionResponse linecollection = new SpecifiesLineCollectionResponse
-                    (countryNode.getNodeTypeId(), "", StaticStateUtils.continents_id, "", "", countryNode
+                    (countryNode.getContinentName(), "", StaticStateUtils.continents_id, "", "", countryNode
                             .getCountryId(), countryNode
-                            .getCountryName(), countryNode.getCountryAbbr(), countryNode.getId(), countryNode
-                            .getName(), countryNode.getAbbr(), selectType, "", "", "");
+                            .getCountryName(), countryNode.getCountryPicUrl(), countryNode.getId(), countryNode
+                            .getName(), countryNode.getPicUrl(), selectType, "", "", "");
             if (isSelected) {
                 linecollectiondao.insert(linecollection);
             } else {
@@ -60,10 +60,10 @@ public class CountryNodeBinder extends TreeViewBinder {
         } else {
             //country 项
             SpecifiesLineCollectionResponse linecollection = new SpecifiesLineCollectionResponse
-                    (countryNode.getNodeTypeId(), "", StaticStateUtils.continents_id,
+                    (countryNode.getContinentName(), "", StaticStateUtils.continents_id,
                             "", "", countryNode
                             .getId(), countryNode
-                            .getName(), countryNode.getAbbr(), StaticStateUtils.regions_id,
+                            .getName(), countryNode.getPicUrl(), StaticStateUtils.regions_id,
                             "", "", selectType, "", "", ""
                     );
             if (isSelected) {
@@ -211,8 +211,8 @@ public class CountryNodeBinder extends TreeViewBinder {
         });
 
 
-        // The flag image is loaded from the node's abbr (an image URL) into countryFlagView.
-        PicassoUtils.loadCommonPicFromUrl(countryNode.getAbbr(), holder.countryFlagView);
+        // The flag image is loaded from the node's picUrl into countryFlagView.
+        PicassoUtils.loadCommonPicFromUrl(countryNode.getPicUrl(), holder.countryFlagView);
     }
 
 

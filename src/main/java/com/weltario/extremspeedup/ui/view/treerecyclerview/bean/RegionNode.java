@@ -4,7 +4,8 @@ import com.weltario.extremspeedup.R;
 
 /**
  * A region row under a ContinentNode. countryIndex and regionIndex locate its bean in the
- * continent's country and region lists.
+ * continent's country and region lists. getContinentName() gives the node type id, the
+ * favourite record's lines_id.
  */
 public class RegionNode implements TreeBinderLayout {
     private int id;
@@ -25,15 +26,15 @@ public class RegionNode implements TreeBinderLayout {
         this.regionIndex = regionIndex;
     }
 
-    public int getId() {
+    public int getRegionId() {
         return id;
     }
 
-    public String getName() {
+    public String getRegionName() {
         return name;
     }
 
-    public String getAbbr() {
+    public String getRegionPicUrl() {
         return abbr;
     }
 
@@ -49,7 +50,7 @@ public class RegionNode implements TreeBinderLayout {
         return countryIndex;
     }
 
-    public int getNodeTypeId() {
+    public int getContinentName() {
         return nodeTypeId;
     }
 

@@ -45,10 +45,10 @@ public class RegionNodeBinder extends TreeViewBinder {
         // Country fields and region fields come from the child node; the continent id comes from
         // StaticStateUtils.continents_id.
         SpecifiesLineCollectionResponse linecollection = new SpecifiesLineCollectionResponse
-                (child.getNodeTypeId(), "", StaticStateUtils
+                (child.getContinentName(), "", StaticStateUtils
                         .continents_id, "", "", child
                         .getCountryId(), child
-                        .getCountryName(), child.getCountryAbbr(), child.getId(), child.getName(), child.getAbbr(),selectType,
+                        .getCountryName(), child.getCountryPicUrl(), child.getId(), child.getName(), child.getPicUrl(),selectType,
                         "", "", "");
 
 
