@@ -130,7 +130,8 @@ public class ShopTest {
     @Test
     public void spendingRecordsListTheCoinsSpentPerNodeType() throws Exception {
         signIn(PHONE);
-        post("/api/client/v1/users/renew?node_type_id=2");
+        server.setExpiry(PHONE, 2, 0);
+        post("/api/client/v2/nodes/connect?node_type_id=2&allow_consume=1");
         MyExpensesRecordActivity records = Robolectric.buildActivity(MyExpensesRecordActivity.class).setup().get();
         View row = row(records, R.id.lv_expensesrecord, 1, 0);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 高级线路 20",
