@@ -1,8 +1,9 @@
 // Stand-in for the SlidingMenu library's SlidingMenu (com.jeremyfeinstein.slidingmenu.lib), not the original:
-// a small replacement written from this app's callers. attachToActivity moves the activity's content view into
-// this layout with the menu layout behind it; showing the menu slides the content aside (LEFT or RIGHT mode)
-// and tells the OnOpenedListener. A tap on the uncovered content closes it; a swipe from the edge
-// (TOUCHMODE_MARGIN) or anywhere (TOUCHMODE_FULLSCREEN) opens it. Menu and content move without animation.
+// a small replacement written from this app's callers, with only the modes the app sets: the menu on the right
+// (mode 1), opened by a swipe from the right edge (touch mode 0), behind the content view (slide style 1).
+// attachToActivity moves the activity's content view into this layout with the menu layout behind it; showing
+// the menu slides the content to the left and tells the OnOpenedListener. A tap on the uncovered content
+// closes it. Menu and content move without animation.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
@@ -19,14 +20,6 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
-    public static final int SLIDING_WINDOW = 0;
-    public static final int SLIDING_CONTENT = 1;
-    public static final int TOUCHMODE_MARGIN = 0;
-    public static final int TOUCHMODE_FULLSCREEN = 1;
-    public static final int TOUCHMODE_NONE = 2;
-    public static final int LEFT = 0;
-    public static final int RIGHT = 1;
-
     /** 菜单打开后的回调 */
     public interface OnOpenedListener {
         void onOpened();
@@ -36,8 +29,6 @@ public class SlidingMenu extends FrameLayout {
 
     private View menu;
     private View content;
-    private int mode = LEFT;
-    private int touchModeAbove = TOUCHMODE_MARGIN;
     private int behindWidth = -1;
     private int behindOffset = 0;
     private int shadowWidth = 0;
@@ -59,45 +50,27 @@ public class SlidingMenu extends FrameLayout {
 
     /** 设置菜单布局 */
     public void setMenu(int res) {
-        setMenu(LayoutInflater.from(getContext()).inflate(res, this, false));
-    }
-
-    public void setMenu(View view) {
-        if (menu != null) {
-            removeView(menu);
-        }
-        menu = view;
-        menu.setVisibility(menuShowing ? VISIBLE : INVISIBLE);
+        menu = LayoutInflater.from(getContext()).inflate(res, this, false);
+        menu.setVisibility(INVISIBLE);
         addView(menu, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         applyMenuLayout();
     }
 
-    public void setContent(View view) {
-        if (content != null) {
-            removeView(content);
-        }
-        content = view;
-        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-    }
-
     /** 把界面内容放进本控件，菜单放在其后 */
     public void attachToActivity(Activity activity, int slideStyle) {
-        ViewGroup parent = slideStyle == SLIDING_WINDOW
-                ? (ViewGroup) activity.getWindow().getDecorView()
-                : (ViewGroup) activity.findViewById(android.R.id.content);
-        View activityContent = parent.getChildAt(0);
-        parent.removeView(activityContent);
-        setContent(activityContent);
+        ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
+        content = parent.getChildAt(0);
+        parent.removeView(content);
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         parent.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
+    /** The menu is always on the right here (the mode the app sets). */
     public void setMode(int mode) {
-        this.mode = mode;
-        applyMenuLayout();
     }
 
+    /** Only a swipe from the edge opens the menu here (the touch mode the app sets). */
     public void setTouchModeAbove(int touchModeAbove) {
-        this.touchModeAbove = touchModeAbove;
     }
 
     /** 菜单宽度 */
@@ -146,7 +119,7 @@ public class SlidingMenu extends FrameLayout {
         }
         menu.setVisibility(VISIBLE);
         int width = menu.getWidth() > 0 ? menu.getWidth() : menuWidth();
-        content.setTranslationX(mode == RIGHT ? -width : width);
+        content.setTranslationX(-width);
         boolean wasShowing = menuShowing;
         menuShowing = true;
         invalidate();
@@ -188,15 +161,13 @@ public class SlidingMenu extends FrameLayout {
             return;
         }
         LayoutParams params = (LayoutParams) menu.getLayoutParams();
-        params.gravity = mode == RIGHT ? Gravity.RIGHT : Gravity.LEFT;
+        params.gravity = Gravity.RIGHT;
         if (behindWidth > 0) {
             params.width = behindWidth;
             params.leftMargin = 0;
-            params.rightMargin = 0;
         } else {
             params.width = LayoutParams.MATCH_PARENT;
-            params.leftMargin = mode == RIGHT ? behindOffset : 0;
-            params.rightMargin = mode == RIGHT ? 0 : behindOffset;
+            params.leftMargin = behindOffset;
         }
         menu.setLayoutParams(params);
         if (menuShowing) {
@@ -218,7 +189,7 @@ public class SlidingMenu extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
-                touchOnMargin = mode == RIGHT ? downX >= getWidth() - marginWidth : downX <= marginWidth;
+                touchOnMargin = downX >= getWidth() - marginWidth;
                 // While the menu shows, a touch on the uncovered content belongs to this layout.
                 return menuShowing && isOnContent(downX);
             case MotionEvent.ACTION_MOVE:
@@ -254,22 +225,16 @@ public class SlidingMenu extends FrameLayout {
     }
 
     private boolean isOpeningSwipe(MotionEvent event) {
-        if (touchModeAbove == TOUCHMODE_NONE || (touchModeAbove == TOUCHMODE_MARGIN && !touchOnMargin)) {
-            return false;
-        }
         float dx = event.getX() - downX;
         float dy = event.getY() - downY;
-        boolean towardsMenu = mode == RIGHT ? dx < -touchSlop : dx > touchSlop;
-        return towardsMenu && Math.abs(dx) > Math.abs(dy);
+        return touchOnMargin && dx < -touchSlop && Math.abs(dx) > Math.abs(dy);
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (menuShowing && shadowDrawable != null && shadowWidth > 0 && content != null) {
-            int edge = (int) (mode == RIGHT ? content.getRight() + content.getTranslationX()
-                    : content.getLeft() + content.getTranslationX());
-            int left = mode == RIGHT ? edge : edge - shadowWidth;
+            int left = (int) (content.getRight() + content.getTranslationX());
             shadowDrawable.setBounds(left, 0, left + shadowWidth, getHeight());
             shadowDrawable.draw(canvas);
         }

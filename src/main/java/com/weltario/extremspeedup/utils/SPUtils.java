@@ -66,13 +66,6 @@ public class SPUtils {
         return sp.getInt(key, defaultValue);
     }
 
-    /**
-     * 读取long，默认-1
-     */
-    public long getLong(String key) {
-        return getLong(key, -1L);
-    }
-
     public long getLong(String key, long defaultValue) {
         return sp.getLong(key, defaultValue);
     }

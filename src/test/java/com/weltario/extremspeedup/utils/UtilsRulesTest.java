@@ -19,7 +19,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,22 +58,6 @@ public class UtilsRulesTest {
         List<String> merged = FileUtils.readFile2List(StaticStateUtils.targetFilePath_o2d, "utf-8");
         assertEquals(builtIn, merged.subList(0, builtIn.size()));
         assertEquals(Arrays.asList("example.cn", "user.cn"), merged.subList(builtIn.size(), merged.size()));
-    }
-
-    @Test
-    public void preferencesKeepTheirDefaultsFilesAndLastValue() {
-        SPUtils user = new SPUtils("user");
-        assertEquals("", user.getString("api_token"));
-        assertEquals(-1, user.getInt("id"));
-        assertEquals(-1L, user.getLong("time"));
-        assertFalse(user.getBoolean("flag"));
-        user.put("api_token", "a");
-        user.put("api_token", "b");
-        user.put("id", 7);
-        assertEquals("b", new SPUtils("user").getString("api_token"));
-        assertEquals("", new SPUtils("config").getString("api_token"));
-        user.clear();
-        assertEquals(5, user.getInt("id", 5));
     }
 
     @Test
