@@ -2,7 +2,7 @@
 // readable names, written from this app's callers. Wake-up data is the data (URI) of the Intent that opened
 // the app; install data is the data of the first launch after install (kept in SharedPreferences once
 // init(Context) was called, otherwise the current launch's); the URI's "channel" query parameter is the
-// channel. reportRegister records and logs the registration with the install data.
+// channel. reportRegister logs the registration with the install data.
 package com.pm.liquidlink;
 
 import android.content.Context;
@@ -11,11 +11,12 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
+import com.pm.liquidlink.model.AppData;
+
 public class LiquidLink {
 
     private static final String TAG = "LiquidLink";
     private static final String KEY_INSTALL_DATA = "install_data";
-    private static final String KEY_REGISTER_TIME = "register_time";
 
     private static SharedPreferences prefs;
     private static Uri launchData;
@@ -28,30 +29,6 @@ public class LiquidLink {
     /** 唤醒数据的回调 */
     public interface WakeUpListener {
         void onWakeUp(AppData appData);
-    }
-
-    /** 渠道与参数 */
-    public static class AppData {
-        private final String channel;
-        private final String data;
-
-        AppData(Uri uri) {
-            channel = uri.isHierarchical() ? uri.getQueryParameter("channel") : null;
-            data = uri.toString();
-        }
-
-        public String getChannel() {
-            return channel;
-        }
-
-        public String getData() {
-            return data;
-        }
-
-        @Override
-        public String toString() {
-            return "AppData{channel=" + channel + ", data=" + data + "}";
-        }
     }
 
     /** 初始化，安装数据保存在本地 */
@@ -74,9 +51,6 @@ public class LiquidLink {
 
     /** 上报注册 */
     public static void reportRegister() {
-        if (prefs != null) {
-            prefs.edit().putLong(KEY_REGISTER_TIME, System.currentTimeMillis()).apply();
-        }
         Log.d(TAG, "reportRegister : installData = " + installData());
     }
 

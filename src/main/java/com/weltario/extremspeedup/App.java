@@ -37,7 +37,7 @@ public class App extends Application {
     /**
      * 是否国内模式(d2o)，取自路由接口保存的 config is_domestic
      */
-    public static boolean isD2oMode() {
+    public static boolean isDomesticMode() {
         return new SPUtils("config").getBoolean("is_domestic", true);
     }
 }

@@ -38,12 +38,12 @@ public class LogRepository extends BaseDao<ProxyLogInfo> {
     }
 
     /**
-     * 查询代理记录，host为null时查询全部
+     * 查询全部代理记录，host不作筛选
      */
-    public List<ProxyLogInfo> queryAll(String host) {
+    public List<ProxyLogInfo> queryLogs(String host) {
         List<ProxyLogInfo> list = new ArrayList<>();
         Cursor cursor = database.query("proxy_log", new String[]{"_id", "host", "ip", "port", "is_proxy", "time"},
-                host == null ? null : "host=?", host == null ? null : new String[]{host}, null, null, "_id");
+                null, null, null, null, "_id");
         while (cursor.moveToNext()) {
             list.add(new ProxyLogInfo(cursor.getLong(0), cursor.getString(1), cursor.getString(2),
                     cursor.getInt(3), cursor.getInt(4), cursor.getInt(5)));

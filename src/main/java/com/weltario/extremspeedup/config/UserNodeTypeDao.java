@@ -38,7 +38,7 @@ public class UserNodeTypeDao extends BaseDao<SigninResponseV2.UserNodeTypesBean>
     /**
      * 批量保存
      */
-    public synchronized void saveAll(List<? extends SigninResponseV2.UserNodeTypesBean> list) {
+    public synchronized void insertAll(List<? extends SigninResponseV2.UserNodeTypesBean> list) {
         database.beginTransaction();
         try {
             for (SigninResponseV2.UserNodeTypesBean bean : list) {

@@ -157,7 +157,7 @@ public class RouteUpdater {
                 if(i == urls.size())
                     new SPUtils("config").put("routes_updated_at", updatedAt);
                 // The merge runs after every saved file, not only after the last one.
-                if (App.isD2oMode()) {
+                if (App.isDomesticMode()) {
                     //合并路由表
                     StaticStateUtils.mergeFiles(StaticStateUtils.originalFilePath_d2o, StaticStateUtils.usesFilePath_d2o, StaticStateUtils.targetFilePath_d2o);
                 }else{

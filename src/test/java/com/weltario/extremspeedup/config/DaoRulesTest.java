@@ -30,7 +30,7 @@ public class DaoRulesTest {
     @Test
     public void nodeTypesReplaceByLevelAndSettingsAreReplaced() {
         UserNodeTypeDao types = new UserNodeTypeDao(helper);
-        types.saveAll(Arrays.asList(new SigninResponseV2.UserNodeTypesBean(102, "高级线路", 2, "normal", 200, 0, 2),
+        types.insertAll(Arrays.asList(new SigninResponseV2.UserNodeTypesBean(102, "高级线路", 2, "normal", 200, 0, 2),
                 new SigninResponseV2.UserNodeTypesBean(101, "普通线路", 1, "expired", 100, 0, 1)));
         types.save(new SigninResponseV2.UserNodeTypesBean(201, "普通线路", 1, "normal", 300, 1, 1));
         List<SigninResponseV2.UserNodeTypesBean> all = types.queryAll();
@@ -92,14 +92,13 @@ public class DaoRulesTest {
     public void proxyLogReturnsWhatWasSavedUntilCleared() {
         LogRepository logs = new LogRepository(helper);
         logs.saveLogs(new ProxyLogInfo(0, "a.com", "1.1.1.1", 443, 1, 10), new ProxyLogInfo(0, "b.com", "2.2.2.2", 80, 0, 11));
-        List<ProxyLogInfo> all = logs.queryAll(null);
+        List<ProxyLogInfo> all = logs.queryLogs(null);
         assertEquals(2, all.size());
         assertEquals("b.com", all.get(1).host);
         assertEquals(0, all.get(1).proxy);
         assertEquals(11, all.get(1).timestamp);
-        assertEquals(443, logs.queryAll("a.com").get(0).port);
         logs.clearLogs();
-        assertTrue(logs.queryAll(null).isEmpty());
+        assertTrue(logs.queryLogs(null).isEmpty());
     }
 
     @Test

@@ -148,7 +148,7 @@ public class LocalVpnService extends VpnService {
                 parseProxyUrl(ProxyUrl);
                 int mode = new SPUtils("config").getInt("vpn_button_stauts", 1);
                 global = mode == 3;
-                List<String> lines = FileUtils.readFile2List(App.isD2oMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, "utf-8");
+                List<String> lines = FileUtils.readFile2List(App.isDomesticMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, "utf-8");
                 if (lines != null) {
                     for (String line : lines) {
                         if (line.trim().length() > 0) {

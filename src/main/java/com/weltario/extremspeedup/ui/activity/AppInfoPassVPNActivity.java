@@ -146,7 +146,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
             String usesFilePath;
             String targetFilePath;
             // Domestic mode picks the d2o path set, otherwise o2d.
-            if (App.isD2oMode()) {
+            if (App.isDomesticMode()) {
                 originalFilePath = StaticStateUtils.originalFilePath_d2o;
                 usesFilePath = StaticStateUtils.usesFilePath_d2o;
                 targetFilePath = StaticStateUtils.targetFilePath_d2o;
@@ -484,7 +484,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
             String originalFilePath;
             String usesFilePath;
             String targetFilePath;
-            if (App.isD2oMode()) {
+            if (App.isDomesticMode()) {
                 originalFilePath = StaticStateUtils.originalFilePath_d2o;
                 usesFilePath = StaticStateUtils.usesFilePath_d2o;
                 targetFilePath = StaticStateUtils.targetFilePath_d2o;
@@ -638,7 +638,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
      */
     public List<String> readTargetFile() {
         String filePath;
-        if (App.isD2oMode()) {
+        if (App.isDomesticMode()) {
             if (!FileUtils.isFileExists(StaticStateUtils.targetFilePath_d2o)) {
                 return null;
             }
@@ -725,7 +725,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
                         // set up as in showVpnConfigList.
                         if (!StringUtils.isBlank(configDialog.getContent())) {
                             String file;
-                            if (App.isD2oMode()) {
+                            if (App.isDomesticMode()) {
                                 file = StaticStateUtils.targetFilePath_d2o;
                             } else {
                                 file = StaticStateUtils.targetFilePath_o2d;

@@ -583,7 +583,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
         List<SigninResponseV2.UserNodeTypesBean> user_node_types = data.getUser_node_types();
         if ((user_node_types != null) && (user_node_types.size() > 0)) {
             UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(FindPasswordSecondActivity.this));
-            userNodeTypeDao.saveAll(user_node_types);
+            userNodeTypeDao.insertAll(user_node_types);
             userNodeTypeDao.close();
         }
     }

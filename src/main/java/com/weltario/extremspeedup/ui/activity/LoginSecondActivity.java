@@ -568,7 +568,7 @@ public class LoginSecondActivity extends BaseActivity {
 
         if (signinResponse.getUser_node_types() != null && signinResponse.getUser_node_types().size() > 0) {
             UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(this));
-            userNodeTypeDao.saveAll(signinResponse.getUser_node_types());
+            userNodeTypeDao.insertAll(signinResponse.getUser_node_types());
             userNodeTypeDao.close();
         }
 

@@ -82,6 +82,7 @@ import com.weltario.extremspeedup.utils.TimeUtils;
 import com.weltario.extremspeedup.utils.ToastUtils;
 import com.weltario.extremspeedup.utils.UpdateAppUtils;
 import com.pm.liquidlink.LiquidLink;
+import com.pm.liquidlink.model.AppData;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -218,7 +219,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     //LiquidLink wake-up data
     LiquidLink.WakeUpListener popupListener = new LiquidLink.WakeUpListener() {
         @Override
-        public void onWakeUp(LiquidLink.AppData appData) {
+        public void onWakeUp(AppData appData) {
             appData.getChannel();
             appData.getData();
             Log.d("LiquidLink", "getWakeUp : wakeupData = " + appData.toString());
@@ -743,7 +744,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             if (null != userNodeTypesBeanList && userNodeTypesBeanList.size() > 0) {
                 DatabaseHelper dbHelper = new DatabaseHelper(this);
                 UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(dbHelper);
-                userNodeTypeDao.saveAll(userNodeTypesBeanList);
+                userNodeTypeDao.insertAll(userNodeTypesBeanList);
                 userNodeTypeDao.close();
             }
             settingsDao.close();
@@ -1666,7 +1667,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         // Set the interface that will receive the data of the first installation of the application
         LiquidLink.getInstall(new LiquidLink.InstallListener() {
             @Override
-            public void onInstall(LiquidLink.AppData appData) {
+            public void onInstall(AppData appData) {
                 if (appData != null) {
                     appData.getChannel();
                     appData.getData();
@@ -1760,7 +1761,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         }
 
         //Load static routing configurations
-        boolean is_domestic = App.isD2oMode();
+        boolean is_domestic = App.isDomesticMode();
         String originalFilePath = "";
         String usesFilePath = "";
         int routeRawFile = 0;

@@ -56,12 +56,12 @@ public class ProxyLogActivity extends BaseActivity {
 
     private void refreshViews() {
         this.activity = this;
-        this.records = new LogRepository(new DatabaseHelper(this)).queryAll(null);
+        this.records = new LogRepository(new DatabaseHelper(this)).queryLogs(null);
         if (this.records.isEmpty()) {
             this.llEmpty.setVisibility(0);
         } else {
             this.llEmpty.setVisibility(4);
-            this.listView.setAdapter(new ProxyLogAdapter(this, new LogRepository(new DatabaseHelper(this)).queryAll(null)));
+            this.listView.setAdapter(new ProxyLogAdapter(this, new LogRepository(new DatabaseHelper(this)).queryLogs(null)));
         }
         SPUtils sPUtils = new SPUtils("config");
         int i = sPUtils.getInt("routes_updated_at", 0);

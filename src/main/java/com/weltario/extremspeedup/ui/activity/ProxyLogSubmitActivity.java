@@ -88,7 +88,7 @@ public class ProxyLogSubmitActivity extends BaseActivity {
         content = contentEditText.getText().toString().trim();
 
         LogRepository logRepository = new LogRepository(new DatabaseHelper(this));
-        logEntries = logRepository.queryAll(null);
+        logEntries = logRepository.queryLogs(null);
 
         if (StringUtils.isBlank(content)) {
             ToastUtils.showLongToast("提交内容不能为空!");
@@ -130,7 +130,7 @@ public class ProxyLogSubmitActivity extends BaseActivity {
         showLoadingDialog(activity, "提交中...");
 
         String area = "";
-        if (App.isD2oMode())
+        if (App.isDomesticMode())
             area = "【国内】";
         else
             area = "【国外】";

@@ -224,7 +224,7 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
                         userNodeTypesBean.getNode_type_id()));
             }
             UserNodeTypeDao userNodeTypeDao=new UserNodeTypeDao(new DatabaseHelper(this));
-            userNodeTypeDao.saveAll(list);
+            userNodeTypeDao.insertAll(list);
             userNodeTypeDao.close();
         }
         settingsDao.close();

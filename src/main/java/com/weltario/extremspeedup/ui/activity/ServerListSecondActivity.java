@@ -153,7 +153,7 @@ public class ServerListSecondActivity extends BaseActivity {
         List<NodesResponse.UserNodeTypesBean> userNodeTypes = response.getData().getUser_node_types();
         if (StringUtils.isBlank(userNodeTypes) == false && userNodeTypes.size() > 0) {
             UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(activity));
-            userNodeTypeDao.saveAll(userNodeTypes);
+            userNodeTypeDao.insertAll(userNodeTypes);
             userNodeTypeDao.close();
         }
 

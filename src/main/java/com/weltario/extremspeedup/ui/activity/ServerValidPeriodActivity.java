@@ -96,7 +96,7 @@ public class ServerValidPeriodActivity extends BaseActivity {
                             if (!StringUtils.isBlank(user_node_types) && user_node_types.size() > 0) {
                                 DatabaseHelper databaseHelper = new DatabaseHelper(activity);
                                 UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(databaseHelper);
-                                userNodeTypeDao.saveAll(user_node_types);
+                                userNodeTypeDao.insertAll(user_node_types);
                                 userNodeTypeDao.close();
                             }
                             mListView.setAdapter(new ValidPeriodAdapter(ServerValidPeriodActivity.this.activity));

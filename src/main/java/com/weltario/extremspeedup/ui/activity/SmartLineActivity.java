@@ -99,7 +99,7 @@ public class SmartLineActivity extends BaseActivity2 implements View.OnClickList
         // Saved only when the list has entries. An empty list leaves the stored data unchanged.
         if (!StringUtils.isBlank(userNodeTypesBeans) && userNodeTypesBeans.size() > 0) {
             UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(App.getContext()));
-            userNodeTypeDao.saveAll(userNodeTypesBeans);
+            userNodeTypeDao.insertAll(userNodeTypesBeans);
             userNodeTypeDao.close();
         }// 操作根据用户当前节点类型的区域相关的数据
 

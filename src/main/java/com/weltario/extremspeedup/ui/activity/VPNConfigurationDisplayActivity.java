@@ -89,7 +89,7 @@ public class VPNConfigurationDisplayActivity extends BaseActivity implements Vie
     public List<String> readConfigLines(){
         // Returns null, not an empty list, when the file for the current mode is missing, so
         // callers must check for null.
-        if (App.isD2oMode()){
+        if (App.isDomesticMode()){
             if (!FileUtils.isFileExists(StaticStateUtils.targetFilePath_d2o)) return null;
             return FileUtils.readFile2List(StaticStateUtils.targetFilePath_d2o,"utf-8");
         }else{
@@ -139,7 +139,7 @@ public class VPNConfigurationDisplayActivity extends BaseActivity implements Vie
                         if (!StringUtils.isBlank(dialog.getContent())){
                             //根据文件路径保存
                             boolean written = false;
-                            if (App.isD2oMode()){
+                            if (App.isDomesticMode()){
                                 written = saveConfig(StaticStateUtils.targetFilePath_d2o,dialog.getContent());
                             }else{
                                 written = saveConfig(StaticStateUtils.targetFilePath_o2d,dialog.getContent());
@@ -239,7 +239,7 @@ public class VPNConfigurationDisplayActivity extends BaseActivity implements Vie
             String vpnTargetConfigurationPath = "";
             // The three paths follow the mode at save time. The merge output path is the same
             // target file that was just written and that readConfigLines reads.
-            if (App.isD2oMode()){
+            if (App.isDomesticMode()){
                 vpnOriginConfigurationPath = StaticStateUtils.originalFilePath_d2o;
                 vpnUsesConfigurationPath = StaticStateUtils.usesFilePath_d2o;
                 vpnTargetConfigurationPath = StaticStateUtils.targetFilePath_d2o;

@@ -86,7 +86,7 @@ public class VPNConfigurationDisplayAdapter extends RecyclerView.Adapter<VPNConf
                         // The list is updated before the write, so the file gets the edited line.
                         // The dialog closes only when the write succeeds; on failure the list
                         // keeps the edit and an error toast shows.
-                        if (AppInfoPassVPNActivity.writeLinesToFile(App.isD2oMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs)) {
+                        if (AppInfoPassVPNActivity.writeLinesToFile(App.isDomesticMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs)) {
                             notifyDataSetChanged();
                             editDialog.dismiss();
                             ToastUtils.showLongToast(App.getContext().getString(R.string.error_vpneditconfiguration_success));
@@ -116,7 +116,7 @@ public class VPNConfigurationDisplayAdapter extends RecyclerView.Adapter<VPNConf
         notifyItemRemoved(index);
         notifyDataSetChanged();
         //缓存到本地文件
-        AppInfoPassVPNActivity.writeLinesToFile(App.isD2oMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs);
+        AppInfoPassVPNActivity.writeLinesToFile(App.isDomesticMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs);
     }
 
     /**

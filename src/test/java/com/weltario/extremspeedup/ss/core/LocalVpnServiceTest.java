@@ -78,7 +78,7 @@ public class LocalVpnServiceTest {
         ShadowsocksNode node = new ShadowsocksNode(0, "aes-256-cfb", "stub-node-pass").start();
         try {
             // Smart mode: the rule file of the current mode sends "localhost" through the node
-            String rules = App.isD2oMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d;
+            String rules = App.isDomesticMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d;
             FileUtils.writeFileFromIS(rules, new ByteArrayInputStream("localhost\r\n".getBytes()), false);
             start("aes-256-cfb:stub-node-pass@127.0.0.1:" + node.getPort());
             assertEquals(true, waitStatus(true));
@@ -97,7 +97,7 @@ public class LocalVpnServiceTest {
             assertEquals("hi /a?b=1", in.readLine());
             tunnel.close();
             assertEquals("hi /direct", get("http://127.0.0.1:" + port + "/direct"));
-            List<ProxyLogInfo> log = new LogRepository(new DatabaseHelper(App.getContext())).queryAll(null);
+            List<ProxyLogInfo> log = new LogRepository(new DatabaseHelper(App.getContext())).queryLogs(null);
             assertEquals(2, log.size());
             assertEquals("localhost", log.get(0).host);
             assertEquals(1, log.get(0).proxy);

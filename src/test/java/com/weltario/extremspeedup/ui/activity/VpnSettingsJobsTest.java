@@ -197,7 +197,7 @@ public class VpnSettingsJobsTest {
         assertTrue(sent.get("description").endsWith("---:---打不开"));
         assertEquals(server.token("13900000000"), sent.get("Authorization"));
         assertEquals("提交日志成功！", ShadowToast.getTextOfLatestToast());
-        assertTrue(new LogRepository(new DatabaseHelper(App.getContext())).queryAll(null).isEmpty());
+        assertTrue(new LogRepository(new DatabaseHelper(App.getContext())).queryLogs(null).isEmpty());
         assertTrue(next(submit) instanceof ProxyLogActivity);
     }
 
