@@ -132,9 +132,7 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
                     CharSequence inputStr = s.subSequence(start, count + start);
                     Log.i("onTextChanged------>", "input = " + inputStr);
                     if (ToolUtils.containsEmoji(inputStr.toString())) {
-                        // Removes the last count chars of the whole text, e.g. 12 chars after a
-                        // 2-char insert leaves the first 10.
-                        inputEditText.getText().delete(s.length() - count, s.length());
+                        inputEditText.getText().delete(start, start + count);
                         ToastUtils.showShortToast("不支持输入Emoji表情符号");
                     }
                 }
