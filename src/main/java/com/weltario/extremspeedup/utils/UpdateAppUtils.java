@@ -216,6 +216,10 @@ public class UpdateAppUtils {
     }
 
     public void showDownloadDialog() {
+        if (StringUtils.isBlank(update_url)) {
+            ToastUtils.showLongToast(mActivity.getResources().getString(R.string.tv_main_nodownloadlink));
+            return;
+        }
         alertDialog = new AlertDialog.Builder(mActivity).create();
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
