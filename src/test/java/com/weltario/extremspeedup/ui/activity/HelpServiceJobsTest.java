@@ -19,7 +19,6 @@ import com.weltario.extremspeedup.config.DatabaseHelper;
 import com.weltario.extremspeedup.config.SettingsDao;
 import com.weltario.extremspeedup.http.model.SigninResponseV2;
 import com.weltario.extremspeedup.stub.StubServer;
-import com.weltario.extremspeedup.utils.AppUtils;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 
@@ -113,6 +112,10 @@ public class HelpServiceJobsTest {
         assertEquals(string(R.string.tv_recordfeedback_detail_name2), text(row, R.id.tv_recordfeedback_detail_name));
         assertEquals(View.GONE, feedback.findViewById(R.id.iv_feedback_red_dot).getVisibility());
 
+        // An emoji typed mid-text is taken out, the rest stays
+        type(feedback, R.id.et_recordfeedback_input, "收到了谢谢");
+        ((EditText) feedback.findViewById(R.id.et_recordfeedback_input)).getText().insert(3, "\uD83D\uDE00");
+        assertEquals("收到了谢谢", text(feedback, R.id.et_recordfeedback_input));
         type(feedback, R.id.et_recordfeedback_input, "收到了，谢谢");
         tap(feedback.findViewById(R.id.bt_recordfeedback_commit));
         row = rowOf(list, "收到了，谢谢");
@@ -134,7 +137,7 @@ public class HelpServiceJobsTest {
         signIn("13900000000");
         String base = StaticStateUtils.usebath;
         AboutusSecondActivity about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
-        assertEquals("V " + AppUtils.getAppVersionName(about), text(about, R.id.aboutus_tv_version).replace("Debug版本2222222", ""));
+        assertEquals("V 1.0.0", text(about, R.id.aboutus_tv_version).replace("Debug版本2222222", ""));
         assertEquals("123456789", text(about, R.id.tv_aboutus_qq));
         assertEquals(View.VISIBLE, about.findViewById(R.id.aboutus_iv_news).getVisibility());
 
@@ -189,7 +192,7 @@ public class HelpServiceJobsTest {
         assertEquals(200, content.length());
         assertEquals("200/200", text(feedback, R.id.tv_feedback_count));
 
-        // About: no update says latest version; a forced one offers exit; a non-http Weibo link is refused
+        // About: no update says latest version; a forced one offers exit and, with no link, says so; a non-http Weibo link is refused
         new SPUtils("config").put("sina_weibo", "weibo.com/stub");
         AboutusSecondActivity about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
         tap(about.findViewById(R.id.rl_aboutus_news));
@@ -203,6 +206,8 @@ public class HelpServiceJobsTest {
         about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
         tap(about.findViewById(R.id.rl_aboutus_news));
         assertEquals(string(R.string.update_exit), text(ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.content), R.id.tv_dailogac_close));
+        tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_dailogac_update));
+        assertEquals(string(R.string.tv_main_nodownloadlink), ShadowToast.getTextOfLatestToast());
 
         // Customer service: a blank group link and a blank server link say "stay tuned"
         new SPUtils("config").put("potato_group", "");
