@@ -304,18 +304,32 @@ public class StaticStateUtils {
 
     /**
      * 合并路由文件：target = original + uses + target 中原有的行(去空行、去重，保持顺序)，
-     * 用户在 target 中添加的规则得以保留
+     * 用户在 target 中添加的规则得以保留；用户从 target 中删去的行不再从 original/uses 加回
      */
     public static void mergeFiles(String originalFilePath, String usesFilePath, String targetFilePath) {
+        // Beside the target: the lines the last merge wrote plus those taken out before it
+        String knownFilePath = targetFilePath + ".known";
+        Set<String> target = new LinkedHashSet<>();
+        addLines(target, targetFilePath);
+        Set<String> removed = new LinkedHashSet<>();
+        addLines(removed, knownFilePath);
+        removed.removeAll(target);
         Set<String> lines = new LinkedHashSet<>();
         addLines(lines, originalFilePath);
         addLines(lines, usesFilePath);
-        addLines(lines, targetFilePath);
+        lines.removeAll(removed);
+        lines.addAll(target);
+        writeLines(targetFilePath, lines);
+        lines.addAll(removed);
+        writeLines(knownFilePath, lines);
+    }
+
+    private static void writeLines(String filePath, Set<String> lines) {
         StringBuilder builder = new StringBuilder();
         for (String line : lines) {
             builder.append(line).append("\r\n");
         }
-        FileUtils.writeFileFromIS(targetFilePath, new ByteArrayInputStream(builder.toString().getBytes(Charset.forName("UTF-8"))), false);
+        FileUtils.writeFileFromIS(filePath, new ByteArrayInputStream(builder.toString().getBytes(Charset.forName("UTF-8"))), false);
     }
 
     private static void addLines(Set<String> lines, String filePath) {

@@ -155,6 +155,24 @@ public class VpnSettingsJobsTest {
     }
 
     @Test
+    public void aDeletedBuiltInRuleStaysDeletedAndTheVpnNoLongerProxiesIt() throws Exception {
+        // A built-in rule for the stub server's address
+        write(StaticStateUtils.originalFilePath_d2o, "google.com\r\n127.0.0.1/32\r\n");
+        StaticStateUtils.mergeFiles(StaticStateUtils.originalFilePath_d2o, StaticStateUtils.usesFilePath_d2o, target);
+        AppInfoPassVPNActivity screen = Robolectric.buildActivity(AppInfoPassVPNActivity.class).setup().get();
+        tap(rowOf((RecyclerView) screen.findViewById(R.id.rv_vpnconfiguration), "127.0.0.1/32").findViewById(R.id.iv_vpnconfigurationdisplay_delete));
+        // Back on the main screen (and after a route download) the route files are merged again
+        StaticStateUtils.mergeFiles(StaticStateUtils.originalFilePath_d2o, StaticStateUtils.usesFilePath_d2o, target);
+        assertEquals("[google.com, youtube.com]", FileUtils.readFile2List(target, "utf-8").toString());
+
+        startVpn();
+        HttpURLConnection c = (HttpURLConnection) new URL(StaticStateUtils.usebath + "/files/page/official").openConnection(
+                new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", LocalVpnService.ProxyPort)));
+        assertEquals(200, c.getResponseCode());
+        assertEquals(0, new LogRepository(new DatabaseHelper(App.getContext())).queryAll(null).get(0).proxy);
+    }
+
+    @Test
     public void proxyLogShowsTheVpnsConnectionsTheRouteFileDateAndExportsXls() throws Exception {
         startVpn();
         HttpURLConnection c = (HttpURLConnection) new URL(StaticStateUtils.usebath + "/files/page/official").openConnection(
