@@ -80,8 +80,8 @@ public class RouteUpdater {
                 break;
         }
         // Types 1 to 4 replace the caller's message with stored text, which is "" when the key is
-        // missing. Other types keep the given message.
-        new PromptDialog(context, message, type).show();
+        // missing; a blank message shows nothing. Other types keep the given message.
+        new PromptDialog(context, message, type).showIfValid();
     }
 
     public void  playScaleAnimation(RelativeLayout rlTipAins){
@@ -101,6 +101,7 @@ public class RouteUpdater {
     public void downloadRoutes(final List<String> urls, final Context context, final int updatedAt){
         // Nothing is downloaded when urls is blank or empty.
         if(!StringUtils.isBlank(urls) && urls.size() > 0 ){
+            i = 0;
             for(int a=0;a<urls.size();a++){
                 final String url = urls.get(a);
                 // Takes the last path segment and drops the query, e.g. "a/b/routes.txt?v=3"
@@ -110,9 +111,8 @@ public class RouteUpdater {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
-                            // i counts successful responses across all enqueued downloads. Only
-                            // the response whose count equals urls.size() stores
-                            // routes_updated_at.
+                            // i counts this round's successful responses. Only the response
+                            // whose count equals urls.size() stores routes_updated_at.
                             i++;
                             saveRouteFile(response.body(),fileName,context,updatedAt,i,urls);
                         }

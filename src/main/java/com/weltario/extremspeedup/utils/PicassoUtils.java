@@ -57,16 +57,20 @@ public class PicassoUtils {
     }
 
     /**
-     * 加载开屏广告图片(本地文件路径或网络地址)
+     * 加载开屏广告图片(本地文件路径或网络地址)，记录本次播放时间
      */
     public static void loadOpenPicFromFile(String path, ImageView imageView) {
+        new SPUtils("ad").put("openad_playtimes", System.currentTimeMillis());
         load(path).into(imageView);
     }
 
     /**
-     * 加载弹窗广告图片(本地文件路径或网络地址)
+     * 加载弹窗广告图片(本地文件路径或网络地址)，记录播放日期与当天次数
      */
     public static void loadPopupPicFromFile(String path, ImageView imageView) {
+        SPUtils adPrefs = new SPUtils("ad");
+        adPrefs.put("popup_playtimes", DateUtil.getCurrentDate1());
+        adPrefs.put("popup_playnumbers", adPrefs.getInt("popup_playnumbers", 0) + 1);
         load(path).into(imageView);
     }
 

@@ -192,8 +192,12 @@ public class LocalVpnService extends VpnService {
             if (logRepository != null) {
                 logRepository.close();
             }
-            // A session replaced by a newer start ends silently
+            // A session replaced by a newer start ends silently; one that ends while still running
+            // was not stopped by the user, so the main screen offers to continue
             if (session == this) {
+                if (IsRunning) {
+                    new SPUtils("config").put("use_interrupted", true);
+                }
                 IsRunning = false;
                 onStatusChanged(status, false);
             }

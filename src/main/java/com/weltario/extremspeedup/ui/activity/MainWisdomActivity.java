@@ -900,12 +900,9 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                                 mainHandler.sendMessageDelayed(message, 300);
                             } else {
                                 SelectedLinesServerConnectResponse.UserNodeTypeBean userNodeTypeBean = connectResponse.getUser_node_type();
-                                int level = configPrefs.getInt("proxy_level", 1);
                                 DatabaseHelper helper = new DatabaseHelper(MainWisdomActivity.activityInstance);
                                 final UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(helper);
-                                SigninResponseV2.UserNodeTypesBean bean = userNodeTypeDao.queryByLevel(String.valueOf(level));
-                                bean.setExpired_at(userNodeTypeBean.getExpired_at());
-                                userNodeTypeDao.save(bean);
+                                userNodeTypeDao.updateExpiredAt(userNodeTypeBean.getExpired_at(), "" + configPrefs.getInt("selectline_node_type_id", -1));
                                 userPrefs.put("current_coins", response.getData().getUser().getCurrent_coins());
 
                                 String session_token = connectResponse.getProxy_session_token();
@@ -1192,7 +1189,8 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     public void onConnected() {
         showConnectedUi();
         connectStatusText.setText(App.getContext().getString(R.string.tv_main_connect_status3));
-        if (configPrefs.getBoolean("show_navigation") && PracticalUtil.isFastClick()) {
+        if (configPrefs.getBoolean("show_navigation") && !PracticalUtil.isFastClick()) {
+            StaticStateUtils.intentToJump(activityInstance, OverseasSecondActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
     }
 
@@ -1865,6 +1863,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             isLoggingIn = false;
                             handleSignin(response.getData());
                             refreshUserInfo();
+                            fetchProfile();
                             bindPromoCode(StaticStateUtils.getChannelName(activityInstance));
                         }
 
@@ -1899,6 +1898,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             settingsDao.close();
             String UPDATE_URL = configPrefs.getString("update_url");
             handleUpdateAndNotice(settingsList, UPDATE_URL);
+            fetchProfile();
         }
     }
 

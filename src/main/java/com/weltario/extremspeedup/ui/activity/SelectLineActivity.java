@@ -354,9 +354,9 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
 
                             //更新该服务类别的到期时间
                             UserNodeTypeDao userNodeTypeDao = new UserNodeTypeDao(new DatabaseHelper(App.getContext()));
-                            // The expiry date is written under the user node type id as a string,
-                            // and the DAO is closed straight away.
-                            userNodeTypeDao.updateExpiredAt(pResponse.getData().getUser_node_type().getExpired_at(), "" + user_node_type.getId());
+                            // The expiry date is written under the chosen line's node type id as a
+                            // string, and the DAO is closed straight away.
+                            userNodeTypeDao.updateExpiredAt(pResponse.getData().getUser_node_type().getExpired_at(), "" + node_type_id);
                             userNodeTypeDao.close();
 
                             String proxy_session_token = connectResponse.getProxy_session_token();

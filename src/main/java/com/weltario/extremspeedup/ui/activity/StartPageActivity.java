@@ -3,7 +3,10 @@ package com.weltario.extremspeedup.ui.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.config.DatabaseHelper;
 import com.weltario.extremspeedup.config.IpServerManager;
 import com.weltario.extremspeedup.http.ApiClient;
@@ -25,7 +28,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * 启动页：保存动态服务器，拉取开屏与弹窗广告，然后进入引导页、开屏广告或首页
+ * 启动页：保存动态服务器，拉取开屏与弹窗广告，停留 startpage_time 秒后进入引导页、开屏广告或首页
  */
 public class StartPageActivity extends Activity {
 
@@ -34,6 +37,7 @@ public class StartPageActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_startpage);
         activity = this;
         // Each launch shows the popup ad, the update prompt and the notice once; the splash ad
         // shown from here counts as this foreground session's.
@@ -46,12 +50,14 @@ public class StartPageActivity extends Activity {
             public void run() {
                 loadServers();
                 loadAds();
-                runOnUiThread(new Runnable() {
+                // The start page stays up for startpage_time seconds (stored at sign-in) when set
+                String seconds = new SPUtils("config").getString("startpage_time", "");
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         jump();
                     }
-                });
+                }, StringUtils.isBlank(seconds) ? 0 : Long.parseLong(seconds) * 1000);
             }
         }).start();
     }
@@ -132,7 +138,6 @@ public class StartPageActivity extends Activity {
         if (new SPUtils("config").getBoolean("is_first", true)) {
             StaticStateUtils.intentToJump(activity, GuidePagesActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if (adPrefs.getBoolean("openad_enabled", false)) {
-            adPrefs.put("openad_playtimes", System.currentTimeMillis());
             Intent intent = new Intent(activity, OpenScreenAdActivity.class);
             intent.putExtra("classname", "StartPageActivity");
             startActivity(intent);

@@ -11,6 +11,7 @@ import com.weltario.extremspeedup.config.LogRepository;
 import com.weltario.extremspeedup.entity.ProxyLogInfo;
 import com.weltario.extremspeedup.stub.ss.ShadowsocksNode;
 import com.weltario.extremspeedup.utils.FileUtils;
+import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 
 import org.junit.After;
@@ -129,6 +130,8 @@ public class LocalVpnServiceTest {
         start("bad");
         assertEquals(false, waitStatus(false));
         assertFalse(LocalVpnService.IsRunning);
+        // Not stopped by the user: the main screen will offer to continue.
+        assertTrue(new SPUtils("config").getBoolean("use_interrupted", false));
     }
 
     private void start(String proxyUrl) {

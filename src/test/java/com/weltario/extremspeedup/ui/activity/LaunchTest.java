@@ -3,6 +3,8 @@ package com.weltario.extremspeedup.ui.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import static com.weltario.extremspeedup.TestSupport.*;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +44,8 @@ public class LaunchTest {
         CheckPermissionsActivity gate = Robolectric.buildActivity(CheckPermissionsActivity.class).setup().get();
         Activity start = next(gate);
         assertTrue(start instanceof StartPageActivity);
-        untilFinishing(start);
+        // Its placeholder image shows while it loads.
+        assertNotNull(((ImageView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0)).getDrawable());
         return start;
     }
 
@@ -61,7 +66,17 @@ public class LaunchTest {
     @Test
     public void laterRunGoesThroughTheSplashAdToTheSignedInMainScreen() throws Exception {
         new SPUtils("config").put("is_first", false);
-        final OpenScreenAdActivity ad = next(startPage());
+        new SPUtils("config").put("startpage_time", "2");
+        Activity start = startPage();
+        // With the ads loaded, the start page stays up for startpage_time (2 s) before going on.
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return new SPUtils("ad").getInt("popup_daytimes", -1) != -1;
+            }
+        });
+        idle(1000);
+        assertFalse(start.isFinishing());
+        final OpenScreenAdActivity ad = next(start);
         // The countdown runs from the server's duration (3 s, not the default 5); skip ends the ad.
         until(new Callable<Boolean>() {
             public Boolean call() {

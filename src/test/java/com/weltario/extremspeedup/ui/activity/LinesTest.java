@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
+import com.weltario.extremspeedup.config.DatabaseHelper;
+import com.weltario.extremspeedup.config.UserNodeTypeDao;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.TimeUtils;
@@ -215,8 +217,12 @@ public class LinesTest {
         assertEquals("高级线路", shadowOf(smart).getResultIntent().getStringExtra("selectline_servername"));
         shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivityForResult().intent, 1002, shadowOf(smart).getResultIntent());
         RecyclerView asia = page(select, R.id.viewpager2);
+        server.setExpiry("13900000000", 2, 0);
         row(asia, R.id.tv_branch_node_name, "Singapore").performClick();
         assertEquals(2001, connectedNode(select));
+        // The renewed expiry is stored on the advanced line's row.
+        assertEquals(server.expiry("13900000000", 2),
+                new UserNodeTypeDao(new DatabaseHelper(App.getContext())).queryByLevel("2").getExpired_at());
     }
 
     @Test

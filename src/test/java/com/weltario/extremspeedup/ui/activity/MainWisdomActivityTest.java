@@ -16,12 +16,15 @@ import android.widget.TextView;
 
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
+import com.weltario.extremspeedup.config.DatabaseHelper;
+import com.weltario.extremspeedup.config.UserNodeTypeDao;
 import com.weltario.extremspeedup.ss.core.LocalVpnService;
 import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.stub.ss.ShadowsocksNode;
 import com.weltario.extremspeedup.ui.dialog.CheckinDialog;
 import com.weltario.extremspeedup.ui.webview.PublicpageWebView;
 import com.weltario.extremspeedup.utils.AESCrypt;
+import com.weltario.extremspeedup.utils.DateUtil;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.TimeUtils;
@@ -222,10 +225,14 @@ public class MainWisdomActivityTest {
         try {
             server.setNode("127.0.0.1", node.getPort());
             MainWisdomActivity main = signedIn(RICH);
+            new SPUtils("config").put("show_navigation", true);
             tap(main, R.id.iv_connect);
+            // Connected more than a second after the tap, as on a phone: the navigation page opens.
+            resetClickGuards();
             grantVpnAndRun();
             assertTrue(LocalVpnService.IsRunning);
             assertEquals("aes-256-cfb:stub-node-pass@127.0.0.1:" + node.getPort(), LocalVpnService.ProxyUrl);
+            assertEquals(OverseasSecondActivity.class.getName(), nextStarted());
 
             tap(main, R.id.iv_connect);
             until(new Callable<Boolean>() {
@@ -234,9 +241,41 @@ public class MainWisdomActivityTest {
                 }
             });
             assertFalse(LocalVpnService.IsRunning);
+
+            // Every round of route downloads records the routes' date, not only the first.
+            until(routesUpdatedAt(1700000000));
+            new SPUtils("config").put("routes_updated_at", 0);
+            tap(main, R.id.iv_connect);
+            until(routesUpdatedAt(1700000000));
         } finally {
             node.stop();
         }
+    }
+
+    private static Callable<Boolean> routesUpdatedAt(final int date) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return new SPUtils("config").getInt("routes_updated_at", 0) == date;
+            }
+        };
+    }
+
+    private static Callable<Boolean> groupLevel(final int level) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return new SPUtils("user").getInt("group_level", 1) == level;
+            }
+        };
+    }
+
+    @Test
+    public void theGroupLevelIsKnownAfterSigninSoTheAdvancedLineConnects() throws Exception {
+        MainWisdomActivity main = signedIn(RICH);
+        until(groupLevel(2));
+        new SPUtils("config").put("proxy_level", 2);
+        new SPUtils("config").put("proxy_node_type_id", 2);
+        tap(main, R.id.iv_connect);
+        startedForResult(1985);
     }
 
     @Test
@@ -307,6 +346,20 @@ public class MainWisdomActivityTest {
         grantVpnAndRun();
         assertEquals(11, new SPUtils("config").getInt("selectline_country_id", 0));
         assertEquals("Japan", text(main, R.id.tv_main_countryserver_name));
+    }
+
+    @Test
+    public void tailorMadeConnectRenewsTheChosenLinesTypeOnly() throws Exception {
+        new SPUtils("user").put("user_mode", 7772);
+        MainWisdomActivity main = signedIn(RICH);
+        server.setExpiry(RICH, 2, 0);
+        new SPUtils("config").put("selectline_node_type_id", 2);
+        new SPUtils("config").put("selectline_country_id", 21);
+        tap(main, R.id.iv_connect);
+        startedForResult(1985);
+        UserNodeTypeDao dao = new UserNodeTypeDao(new DatabaseHelper(App.getContext()));
+        assertEquals(server.expiry(RICH, 1), dao.queryByLevel("1").getExpired_at());
+        assertEquals(server.expiry(RICH, 2), dao.queryByLevel("2").getExpired_at());
     }
 
     @Test
@@ -407,6 +460,9 @@ public class MainWisdomActivityTest {
         MainWisdomActivity main = signedIn(RICH);
 
         tap(dialogWith(R.id.iv_popupad).findViewById(R.id.iv_popupad));
+        // The showing counts toward the server's daily cap.
+        assertEquals(DateUtil.getCurrentDate1(), ad.getString("popup_playtimes"));
+        assertEquals(1, ad.getInt("popup_playnumbers"));
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(PublicpageWebView.class.getName(), web.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/files/page/ad", web.getStringExtra("linkurl"));
@@ -437,10 +493,11 @@ public class MainWisdomActivityTest {
 
     @Test
     public void splashAdShowsOnReturnToTheForeground() throws Exception {
-        signedIn(RICH);
+        MainWisdomActivity main = signedIn(RICH);
         SPUtils ad = new SPUtils("ad");
         ad.put("openad_overtime", 30L);
-        ad.put("openad_playtimes", System.currentTimeMillis() - 60000);
+        long played = System.currentTimeMillis() - 60000;
+        ad.put("openad_playtimes", played);
         ActivityManager am = (ActivityManager) App.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(App.getContext().getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -449,7 +506,9 @@ public class MainWisdomActivityTest {
         assertFalse(StaticStateUtils.isActive1);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         controller.restart().resume();
-        assertEquals(OpenScreenAdActivity.class.getName(), nextStarted());
+        assertTrue(next(main) instanceof OpenScreenAdActivity);
+        // The showing is recorded, so the interval counts from now.
+        assertTrue(ad.getLong("openad_playtimes", 0) > played);
     }
 
     @Test
@@ -516,6 +575,8 @@ public class MainWisdomActivityTest {
         tap(login, R.id.btn_login_commit);
         untilFinishing(login);
         controller = Robolectric.buildActivity(MainWisdomActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        // The login screen's sign-in makes the group level known too.
+        until(groupLevel(2));
         tap(controller.get(), R.id.iv_connect);
         startedForResult(1985);
     }

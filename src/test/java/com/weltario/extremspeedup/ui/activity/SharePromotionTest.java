@@ -2,6 +2,7 @@ package com.weltario.extremspeedup.ui.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,6 +28,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
+import com.weltario.extremspeedup.ui.dialog.PromptDialog;
 import com.weltario.extremspeedup.utils.SPUtils;
 
 import org.junit.After;
@@ -48,6 +50,7 @@ import java.util.concurrent.Callable;
 
 import static com.weltario.extremspeedup.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -195,6 +198,10 @@ public class SharePromotionTest {
     public void opensTheRulesAndProfitDialogs() throws Exception {
         signIn("13800000000");
         SharePromotionNewActivity a = open();
+        // No share prompt is stored, so no blank prompt covers the screen.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof PromptDialog);
+        }
         tap(a.findViewById(R.id.iv_rule));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
