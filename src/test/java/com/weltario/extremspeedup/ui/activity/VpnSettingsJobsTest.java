@@ -169,7 +169,7 @@ public class VpnSettingsJobsTest {
         HttpURLConnection c = (HttpURLConnection) new URL(StaticStateUtils.usebath + "/files/page/official").openConnection(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", LocalVpnService.ProxyPort)));
         assertEquals(200, c.getResponseCode());
-        assertEquals(0, new LogRepository(new DatabaseHelper(App.getContext())).queryAll(null).get(0).proxy);
+        assertEquals(0, new LogRepository(new DatabaseHelper(App.getContext())).queryLogs(null).get(0).proxy);
     }
 
     @Test
