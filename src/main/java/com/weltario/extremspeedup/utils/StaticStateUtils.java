@@ -255,22 +255,25 @@ public class StaticStateUtils {
     }
 
     /**
-     * 已选区号对应的国家名称与区号，如 "中国(+86)"；未选择时返回""
+     * 已选区号对应的国家名称与区号，如 "中国(+86)"；未选择时取IP所在国家(current_country)的区号作为已选区号，都没有时返回""
      */
     public static String getCodeFromCountryName(Context context) {
-        int selectedCode = new SPUtils("config").getInt("country_code_selected", -1);
-        if (selectedCode == -1) {
-            return "";
-        }
+        SPUtils config = new SPUtils("config");
+        int selectedCode = config.getInt("country_code_selected", -1);
+        String currentCountry = config.getString("current_country", "");
         CountryCode countryCode = LocalJsonResolutionUtils.JsonToObject(LocalJsonResolutionUtils.getJson(context, "country.json"), CountryCode.class);
         if (countryCode != null && countryCode.getData() != null) {
             for (CountryCode.DataBean dataBean : countryCode.getData()) {
+                if (selectedCode == -1 && currentCountry.equals(dataBean.getZh())) {
+                    selectedCode = dataBean.getCode();
+                    config.put("country_code_selected", selectedCode);
+                }
                 if (dataBean.getCode() == selectedCode) {
                     return dataBean.getZh() + "(+" + selectedCode + ")";
                 }
             }
         }
-        return "(+" + selectedCode + ")";
+        return selectedCode == -1 ? "" : "(+" + selectedCode + ")";
     }
 
     /**

@@ -184,10 +184,11 @@ public class AccountTest {
 
     @Test
     public void changePasswordWhileSignedIn() throws Exception {
-        chooseChina();
+        // No dialing code picked: the country of the sign-in's IP region gives it.
         MainWisdomActivity main = signIn(login(), "13900000000", "123456");
         tap(main, R.id.rl_user_password);
         ChangePasswordSecondActivity change = next(main);
+        assertEquals("中国(+86)", text(change, R.id.tv_changepassword_areaname));
         tap(change, R.id.btn_changepassword_code);
         type(change, R.id.et_changepassword_code, untilCode("13900000000"));
         type(change, R.id.et_changepassword_newpassword, "newpass");
