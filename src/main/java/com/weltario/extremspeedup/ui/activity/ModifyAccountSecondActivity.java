@@ -455,6 +455,10 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
       unregisterReceiver(timerReceiver);
       timerReceiver = null;
     }
+    if (localReceiver != null) {
+      ReceiverManager.getInstance().unregisterReceiver(activity, localReceiver);
+      localReceiver = null;
+    }
   }
 
   @Override
