@@ -404,7 +404,11 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
                         public void onSuccess(ApiResponse<ChangePassWordResponse> response) {
                             if (response.isSuccess()) {
                                 SPUtils sharedata = new SPUtils("user");
-                                sharedata.put("password", newPassword);//储存密码
+                                try {
+                                    sharedata.put("password", AESCrypt.encrypt(StaticStateUtils.key, newPassword));//储存加密后的密码
+                                } catch (GeneralSecurityException e) {
+                                    e.printStackTrace();
+                                }
                                 ChangePassWordResponse data = response.getData();
                                 String token = data.getApi_token();
                                 sharedata.put("api_token", token);

@@ -15,6 +15,7 @@ import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.ui.dialog.NetworkTimeoutDialog;
+import com.weltario.extremspeedup.utils.AESCrypt;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 
@@ -310,5 +311,30 @@ public class AccountTest {
         assertFalse(timeout.isShowing());
         untilFinishing(login);
         signedIn(login, "13800000000");
+    }
+
+    @Test
+    public void aResetPasswordIsStoredEncryptedBeforeTheSignInAfterIt() throws Exception {
+        chooseChina();
+        FindPasswordSecondActivity find = Robolectric.buildActivity(FindPasswordSecondActivity.class).setup().get();
+        type(find, R.id.et_findpassword_phonenumber, "13800000000");
+        tap(find, R.id.btn_findpassword_code);
+        type(find, R.id.et_findpassword_code, untilCode("13800000000"));
+        type(find, R.id.et_findpassword_newpassword, "newpass");
+        String token = server.token("13800000000");
+        resetClickGuards();
+        find.findViewById(R.id.btn_findpassword_commit).performClick();
+        for (int i = 0; i < 1000 && token.equals(server.token("13800000000")); i++) {
+            Thread.sleep(10);
+        }
+        // The server has reset the password; the sign-in that follows waits on it, so it replaces nothing yet.
+        synchronized (server) {
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !new SPUtils("user").getString("password").isEmpty();
+                }
+            });
+        }
+        assertEquals("newpass", AESCrypt.decrypt(StaticStateUtils.key, new SPUtils("user").getString("password")));
     }
 }
