@@ -32,11 +32,14 @@ public class GalleryRecyclerView extends RecyclerView {
     private final ItemDecoration mPageDecoration = new ItemDecoration() {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
-            int itemWidth = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight() - 2 * mPageMargin;
+            // The first and last cards keep the neighbours' visible width beside them, so every card can be centred.
+            int side = mLeftPageVisibleWidth + mPageMargin;
+            int itemWidth = parent.getWidth() - 2 * side - 2 * mPageMargin;
             if (itemWidth > 0 && view.getLayoutParams().width != itemWidth) {
                 view.getLayoutParams().width = itemWidth;
             }
-            outRect.set(mPageMargin, 0, mPageMargin, 0);
+            int position = parent.getChildAdapterPosition(view);
+            outRect.set(mPageMargin + (position == 0 ? side : 0), 0, mPageMargin + (position == state.getItemCount() - 1 ? side : 0), 0);
         }
     };
 
@@ -109,8 +112,6 @@ public class GalleryRecyclerView extends RecyclerView {
 
     /** 使设置生效 */
     public GalleryRecyclerView setUp() {
-        setPadding(mLeftPageVisibleWidth + mPageMargin, getPaddingTop(), mLeftPageVisibleWidth + mPageMargin, getPaddingBottom());
-        setClipToPadding(false);
         mSnapHelper.attachToRecyclerView(this);
         if (!mDecorationAdded) {
             addItemDecoration(mPageDecoration);

@@ -235,13 +235,19 @@ public class LinesTest {
     public void serverListShowsTheNodeTypeGalleryAndConnectsTheCentredOne() throws Exception {
         ServerListSecondActivity list = Robolectric.buildActivity(ServerListSecondActivity.class).setup().get();
         View card = row((RecyclerView) list.findViewById(R.id.rl_serverlist2), 2, 0);
+        View names = list.findViewById(R.id.rl_serverlist1);
         assertEquals("普通线路", text(card, R.id.tv_serverlist_name));
-        assertEquals("高级线路", text(list.findViewById(R.id.rl_serverlist1), R.id.tv_serverlist_servername2));
-        list.findViewById(R.id.iv_serverlist_readytouse).performClick();
+        assertEquals("高级线路", text(names, R.id.tv_serverlist_servername2));
+        // Swiped to the second card: the first one's name shows on the left, and the screen's button connects the second.
+        ((RecyclerView) list.findViewById(R.id.rl_serverlist2)).scrollBy(card.getWidth(), 0);
+        idle(100);
+        assertEquals(View.VISIBLE, names.findViewById(R.id.rl_serverlist_servername1).getVisibility());
+        assertEquals("普通线路", text(names, R.id.tv_serverlist_servername1));
+        names.findViewById(R.id.iv_serverlist_readytouse).performClick();
         untilFinishing(list);
         assertEquals(1002, shadowOf(list).getResultCode());
         assertEquals(8388, shadowOf(list).getResultIntent().getIntExtra("nodes_port", 0));
-        assertEquals(1, shadowOf(list).getResultIntent().getIntExtra("node_types_id", 0));
+        assertEquals(2, shadowOf(list).getResultIntent().getIntExtra("node_types_id", 0));
     }
 
     @Test
