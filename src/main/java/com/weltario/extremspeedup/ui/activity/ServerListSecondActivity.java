@@ -655,6 +655,9 @@ public class ServerListSecondActivity extends BaseActivity {
             pendingNodeTypes = nodeTypes;
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
+            if (localReceiver != null) {
+                ReceiverManager.getInstance().unregisterReceiver(activity, localReceiver);
+            }
             localReceiver = new LocalReceiver();
             ReceiverManager.getInstance().registerReceiver(activity, localReceiver, filter);
         } catch (Exception e) {
@@ -698,6 +701,10 @@ public class ServerListSecondActivity extends BaseActivity {
         // case.
         if (StringUtils.isBlank(adapter) == false) {
             adapter.unregisterReceiver();
+        }
+        if (localReceiver != null) {
+            ReceiverManager.getInstance().unregisterReceiver(activity, localReceiver);
+            localReceiver = null;
         }
         if (rlServerlist2 != null) {
             rlServerlist2.release();
