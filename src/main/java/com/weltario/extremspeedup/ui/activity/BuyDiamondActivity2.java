@@ -303,21 +303,7 @@ public class BuyDiamondActivity2 extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onPageSelected(int position) {
-            // Only pages 0 to 2 restyle the headers here. For other positions the headers keep
-            // their current styles.
-            switch (position) {
-                case 0:
-                    updateTabStyles(0);
-                    break;
-                case 1:
-                    updateTabStyles(1);
-                    break;
-                case 2:
-                    updateTabStyles(2);
-                    break;
-                default:
-                    break;
-            }
+            updateTabStyles(position);
         }
 
         @Override
@@ -507,8 +493,7 @@ public class BuyDiamondActivity2 extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // setCurrentItem also triggers onPageSelected for positions 0 to 2, so those headers
-            // are styled twice. Positions 3 and 4 rely on the call here.
+            // setCurrentItem also triggers onPageSelected, so the headers are styled twice.
             case R.id.rl_buydiamond_modules1:
                 viewPager.setCurrentItem(0);
                 updateTabStyles(0);

@@ -64,7 +64,7 @@ public class ShopTest {
         BuyDiamondActivity2 shop = shop(2);
         assertEquals("Elite Plan King Plan Diamond Plan", text(shop, R.id.tv_buydiamond_modules1) + " "
                 + text(shop, R.id.tv_buydiamond_modules2) + " " + text(shop, R.id.tv_buydiamond_modules3));
-        assertEquals(View.GONE, shop.findViewById(R.id.rl_buydiamond_modules4).getVisibility());
+        assertEquals(View.GONE, shop.findViewById(R.id.rl_buydiamond_modules5).getVisibility());
         assertEquals(View.VISIBLE, shop.findViewById(R.id.iv_buydiamond_recommend2).getVisibility());
         assertEquals(1, ((ViewPager) shop.findViewById(R.id.vp_buydiamond)).getCurrentItem());
         assertEquals(0xff372100, ((TextView) shop.findViewById(R.id.tv_buydiamond_modules2)).getCurrentTextColor());
@@ -76,6 +76,10 @@ public class ShopTest {
                 + text(row, R.id.tv_buydiamond_description1) + " " + text(row, R.id.tv_buydiamond_description2) + " "
                 + text(row, R.id.tv_buydiamond_description3));
         assertEquals("支付完成后坚果自动到账", text(shop, R.id.tv_buydiamond_rechargedescription));
+        // Swiped to the fourth tab: its header alone is marked.
+        ((ViewPager) shop.findViewById(R.id.vp_buydiamond)).setCurrentItem(3);
+        assertEquals(0xff372100, ((TextView) shop.findViewById(R.id.tv_buydiamond_modules4)).getCurrentTextColor());
+        assertEquals(0xffe59401, ((TextView) shop.findViewById(R.id.tv_buydiamond_modules2)).getCurrentTextColor());
     }
 
     @Test
