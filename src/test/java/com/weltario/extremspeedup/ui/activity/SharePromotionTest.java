@@ -39,9 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -324,6 +326,7 @@ public class SharePromotionTest {
         });
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("137****1000", text(row, R.id.tv_count_title));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(row, R.id.tv_count_time));
         assertEquals("10", text(row, R.id.tv_count_number));
         pullUp(ptr);
         until(new Callable<Boolean>() {
