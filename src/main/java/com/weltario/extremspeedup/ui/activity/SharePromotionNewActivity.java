@@ -146,6 +146,8 @@ public class SharePromotionNewActivity extends BaseActivity
     //对象
     private Activity activity;
     private PopupWindow popupWindow;
+    // Picasso holds a Target only weakly: the field keeps the poster's alive until its image arrives.
+    private Target posterTarget;
     private LocalReceiver localReceiver;
 
     //数据变量
@@ -748,7 +750,7 @@ public class SharePromotionNewActivity extends BaseActivity
                         .config(Bitmap.Config.RGB_565)
                         .networkPolicy(NetworkPolicy.OFFLINE)
                         .placeholder(R.mipmap.ic_launcher)
-                        .into(new Target() {
+                        .into(posterTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 imagePath = PicassoUtils.saveImageToGallery(createSharePoster(context, title,subtitle,
