@@ -43,7 +43,9 @@ import com.weltario.extremspeedup.utils.ToastManager;
 import com.weltario.extremspeedup.utils.ToastUtils;
 
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import rx.schedulers.Schedulers;
 import rx.android.schedulers.AndroidSchedulers;
@@ -84,6 +86,7 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
     private ChangePasswordSecondTimerReceiver timerReceiver ; //接收验证码倒计时计数广播
     private RelativeLayout areaCodeLayout;//选择国家区域码layout
     private LocalReceiver localReceiver;
+    private List<String> localReceiverActions = new ArrayList<>();
 
     /**
      * Receives the retry broadcast that is registered after a 777 failure and repeats the matching
@@ -101,15 +104,17 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
     }
 
     /**
-     * Only the first call registers. Later calls, even with a different action, do nothing while
-     * localReceiver is non-null, so the filter holds only the first action passed.
+     * One receiver for every action; each action is registered once.
      */
     public void registerLocalReceiver(String action){
         try {
             if (localReceiver == null) {
+                localReceiver = new LocalReceiver();
+            }
+            if (!localReceiverActions.contains(action)) {
+                localReceiverActions.add(action);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(action);
-                localReceiver = new LocalReceiver();
                 ReceiverManager.getInstance().registerReceiver(activity,localReceiver, intentFilter);
             }
         } catch (Exception e) {

@@ -52,6 +52,7 @@ import com.weltario.extremspeedup.utils.ToastUtils;
 import com.pm.liquidlink.LiquidLink;
 
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
     private String phoneNumber;
     private String newPassword;
     private LocalReceiver localReceiver;
+    private List<String> localReceiverActions = new ArrayList<>();
 
     private String username;
     private RelativeLayout areaCodeLayout;
@@ -595,9 +597,12 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
     public void registerLocalReceiver(String interface_name){
         try {
             if(localReceiver == null) {
+                localReceiver = new LocalReceiver();
+            }
+            if(!localReceiverActions.contains(interface_name)) {
+                localReceiverActions.add(interface_name);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(interface_name);
-                localReceiver = new LocalReceiver();
                 ReceiverManager.getInstance().registerReceiver(activity,localReceiver,intentFilter);
             }
         } catch (Exception e) {

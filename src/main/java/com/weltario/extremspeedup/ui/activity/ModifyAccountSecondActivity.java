@@ -40,7 +40,9 @@ import com.weltario.extremspeedup.utils.StringUtils;
 import com.weltario.extremspeedup.utils.ToastManager;
 import com.weltario.extremspeedup.utils.ToastUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import rx.schedulers.Schedulers;
 import rx.android.schedulers.AndroidSchedulers;
@@ -74,17 +76,21 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
   private RelativeLayout areaCodeLayout;
   private TextView areaNameView;
   private LocalReceiver localReceiver;
+  private List<String> localReceiverActions = new ArrayList<>();
 
   /**
-   * Registers at most one LocalReceiver per activity. A later call with another action is ignored,
-   * because the filter is built only once. Failures are logged and swallowed.
+   * One LocalReceiver per activity, registered once for each action. Failures are logged and
+   * swallowed.
    */
   public void registerLocalReceiver(String action) {
     try {
       if (null == localReceiver) {
+        localReceiver = new LocalReceiver();
+      }
+      if (!localReceiverActions.contains(action)) {
+        localReceiverActions.add(action);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(action);
-        localReceiver = new LocalReceiver();
         ReceiverManager.getInstance().registerReceiver(activity,localReceiver,intentFilter);
       }
     } catch (Exception e) {

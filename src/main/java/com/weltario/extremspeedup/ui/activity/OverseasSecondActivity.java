@@ -60,6 +60,7 @@ import rx.android.schedulers.AndroidSchedulers;
  */
 public class OverseasSecondActivity extends BaseActivity2 implements View.OnClickListener {
     private LocalReceiver receiver;
+    private List<String> receiverActions = new ArrayList<>();
     private SPUtils userPrefs, configPrefs, jsonCachePrefs;
     private Activity activity;
     private TextView statusBarTop, tab1Text, tab2Text, statusBarBottom;
@@ -255,9 +256,6 @@ public class OverseasSecondActivity extends BaseActivity2 implements View.OnClic
                             if (showErrorTip) {
                                 StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_navigationcarousel);
                             }
-                            // Only the first action registered while no receiver exists goes into
-                            // the filter. Later calls add nothing until onDestroy clears the
-                            // receiver.
                             registerLocalReceiver(StaticStateUtils.interface_navigationcarousel);
                         }
                     }
@@ -471,15 +469,17 @@ public class OverseasSecondActivity extends BaseActivity2 implements View.OnClic
     }
 
     /**
-     * Registers at most one receiver. Any exception during registration is printed and the
-     * receiver may remain null.
+     * One receiver, registered once for each action. Any exception during registration is printed.
      */
     public void registerLocalReceiver(String action) {
         try {
             if (receiver == null) {
+                receiver = new LocalReceiver();
+            }
+            if (!receiverActions.contains(action)) {
+                receiverActions.add(action);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(action);
-                receiver = new LocalReceiver();
                 ReceiverManager.getInstance().registerReceiver(activity, receiver, intentFilter);
             }
         } catch (Exception e) {

@@ -73,6 +73,7 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
     private String phone, verificationCode,password,confirmPassword;
     private RegisteredTimerReceiver timerReceiver;
     private LocalReceiver localReceiver;
+    private List<String> localReceiverActions = new ArrayList<>();
     private List<SigninResponseV2.SettingsBean> settingsList;
 
     /*******网络超时后重试请求的广播***********/
@@ -238,9 +239,12 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
     public void registerLocalReceiver(String action) {
         try {
             if (localReceiver == null) {
+                localReceiver = new LocalReceiver();
+            }
+            if (!localReceiverActions.contains(action)) {
+                localReceiverActions.add(action);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(action);
-                localReceiver = new LocalReceiver();
                 ReceiverManager.getInstance().registerReceiver(activity, localReceiver, filter);
             }
         } catch (Exception e) {

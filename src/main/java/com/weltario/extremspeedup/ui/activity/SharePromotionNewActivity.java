@@ -149,6 +149,7 @@ public class SharePromotionNewActivity extends BaseActivity
     // Picasso holds a Target only weakly: the field keeps the poster's alive until its image arrives.
     private Target posterTarget;
     private LocalReceiver localReceiver;
+    private List<String> localReceiverActions = new ArrayList<>();
 
     //数据变量
     private String promoCode;
@@ -1501,15 +1502,15 @@ public class SharePromotionNewActivity extends BaseActivity
 
     public void registerReceiver(String action) {
         try{
-            // Only one receiver is ever registered, and its filter holds only the first action
-            // passed in. Later calls with a different action are ignored until onDestroy clears
-            // localReceiver.
             if(localReceiver == null) {
+                //创建监听类的实例
+                localReceiver = new LocalReceiver();
+            }
+            if(!localReceiverActions.contains(action)) {
+                localReceiverActions.add(action);
                 //过滤需要注册的广播
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(action);
-                //创建监听类的实例
-                localReceiver = new LocalReceiver();
                 //注册广播
                 ReceiverManager.getInstance().registerReceiver(activity, localReceiver, filter);
             }

@@ -28,6 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.utils.SPUtils;
+import com.weltario.extremspeedup.utils.StaticStateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -379,6 +381,42 @@ public class SharePromotionTest {
         tap(a.findViewById(R.id.btn_share_bind));
         untilToast("推广码不存在");
         assertEquals(View.VISIBLE, open().findViewById(R.id.ll_share_recommended).getVisibility());
+    }
+
+    @Test
+    public void aSecondTimeoutIsRetriedForItsOwnRequest() throws Exception {
+        signIn("13800000000");
+        String code = promoCode();
+        signIn("13900000000");
+        // The API host is unreachable; after a failure the app moves on to the live server and the
+        // timeout dialog's retry (3 s later) repeats the request: first the profile, then the bind.
+        StaticStateUtils.ipArray = new String[]{server.baseUrl()};
+        ServerSocket closed = new ServerSocket(0);
+        String dead = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        StaticStateUtils.usebath = dead;
+        final SharePromotionNewActivity a = Robolectric.buildActivity(SharePromotionNewActivity.class).setup().get();
+        untilRetried();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "120".equals(text(a, R.id.share_current));
+            }
+        });
+        StaticStateUtils.usebath = dead;
+        type(a, R.id.ed_share_promotioncode, code);
+        tap(a.findViewById(R.id.btn_share_bind));
+        untilRetried();
+        untilToast("绑定成功，获得10坚果");
+    }
+
+    /** Waits until the app has moved on to the live server, then lets the timeout retry run. */
+    private static void untilRetried() throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return StaticStateUtils.usebath.equals(server.baseUrl());
+            }
+        });
+        idle(3000);
     }
 
     @Test
