@@ -52,6 +52,7 @@ import com.weltario.extremspeedup.utils.ToastUtils;
 import com.pm.liquidlink.LiquidLink;
 
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
     private String phoneNumber;
     private String newPassword;
     private LocalReceiver localReceiver;
+    private List<String> localReceiverActions = new ArrayList<>();
 
     private String username;
     private RelativeLayout areaCodeLayout;
@@ -404,7 +406,11 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
                         public void onSuccess(ApiResponse<ChangePassWordResponse> response) {
                             if (response.isSuccess()) {
                                 SPUtils sharedata = new SPUtils("user");
-                                sharedata.put("password", newPassword);//储存密码
+                                try {
+                                    sharedata.put("password", AESCrypt.encrypt(StaticStateUtils.key, newPassword));//储存加密后的密码
+                                } catch (GeneralSecurityException e) {
+                                    e.printStackTrace();
+                                }
                                 ChangePassWordResponse data = response.getData();
                                 String token = data.getApi_token();
                                 sharedata.put("api_token", token);
@@ -591,9 +597,12 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
     public void registerLocalReceiver(String interface_name){
         try {
             if(localReceiver == null) {
+                localReceiver = new LocalReceiver();
+            }
+            if(!localReceiverActions.contains(interface_name)) {
+                localReceiverActions.add(interface_name);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(interface_name);
-                localReceiver = new LocalReceiver();
                 ReceiverManager.getInstance().registerReceiver(activity,localReceiver,intentFilter);
             }
         } catch (Exception e) {

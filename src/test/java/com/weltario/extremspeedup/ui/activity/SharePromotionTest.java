@@ -30,6 +30,7 @@ import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.ui.dialog.PromptDialog;
 import com.weltario.extremspeedup.utils.SPUtils;
+import com.weltario.extremspeedup.utils.StaticStateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -331,6 +335,7 @@ public class SharePromotionTest {
         });
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("137****1000", text(row, R.id.tv_count_title));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(row, R.id.tv_count_time));
         assertEquals("10", text(row, R.id.tv_count_number));
         pullUp(ptr);
         until(new Callable<Boolean>() {
@@ -383,6 +388,42 @@ public class SharePromotionTest {
         tap(a.findViewById(R.id.btn_share_bind));
         untilToast("推广码不存在");
         assertEquals(View.VISIBLE, open().findViewById(R.id.ll_share_recommended).getVisibility());
+    }
+
+    @Test
+    public void aSecondTimeoutIsRetriedForItsOwnRequest() throws Exception {
+        signIn("13800000000");
+        String code = promoCode();
+        signIn("13900000000");
+        // The API host is unreachable; after a failure the app moves on to the live server and the
+        // timeout dialog's retry (3 s later) repeats the request: first the profile, then the bind.
+        StaticStateUtils.ipArray = new String[]{server.baseUrl()};
+        ServerSocket closed = new ServerSocket(0);
+        String dead = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        StaticStateUtils.usebath = dead;
+        final SharePromotionNewActivity a = Robolectric.buildActivity(SharePromotionNewActivity.class).setup().get();
+        untilRetried();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "120".equals(text(a, R.id.share_current));
+            }
+        });
+        StaticStateUtils.usebath = dead;
+        type(a, R.id.ed_share_promotioncode, code);
+        tap(a.findViewById(R.id.btn_share_bind));
+        untilRetried();
+        untilToast("绑定成功，获得10坚果");
+    }
+
+    /** Waits until the app has moved on to the live server, then lets the timeout retry run. */
+    private static void untilRetried() throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return StaticStateUtils.usebath.equals(server.baseUrl());
+            }
+        });
+        idle(3000);
     }
 
     @Test
