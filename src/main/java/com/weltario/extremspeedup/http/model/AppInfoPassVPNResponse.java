@@ -3,7 +3,7 @@ package com.weltario.extremspeedup.http.model;
 import android.graphics.drawable.Drawable;
 
 /**
- * 绕过 VPN 的应用列表项
+ * 分应用代理的应用列表项
  */
 public class AppInfoPassVPNResponse {
 
@@ -16,7 +16,7 @@ public class AppInfoPassVPNResponse {
         private Drawable icon;
         private int isSystem;
         /**
-         * 1 允许绕过 VPN，0 不允许
+         * 1 使用 VPN（分应用模式下只有这些应用走 VPN），0 不使用
          */
         private int isAllowed;
 
@@ -86,13 +86,13 @@ public class AppInfoPassVPNResponse {
     }
 
     /**
-     * 允许绕过 VPN 的应用
+     * 使用 VPN 的应用
      */
     public static class FirstBean extends BaseBean {
     }
 
     /**
-     * 不允许绕过 VPN 的应用
+     * 不使用 VPN 的应用
      */
     public static class SecondBean extends BaseBean {
     }

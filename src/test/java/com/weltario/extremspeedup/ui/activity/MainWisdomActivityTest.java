@@ -372,6 +372,10 @@ public class MainWisdomActivityTest {
             assertEquals(screens[i].getName(), nextStarted());
         }
         assertEquals("UserActivity", StaticStateUtils.classname);
+        // Back from the per-app screen in per-app mode: the label names that mode.
+        new SPUtils("config").put("vpn_button_stauts", 2);
+        controller.pause().resume();
+        assertEquals(string(R.string.tv_main_vpn_type2), text(main, R.id.tv_main_vpntype));
     }
 
     @Test

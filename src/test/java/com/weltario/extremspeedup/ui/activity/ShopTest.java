@@ -117,12 +117,12 @@ public class ShopTest {
                 return orders.findViewById(R.id.ll_empty).getVisibility() == View.VISIBLE;
             }
         });
-        assertEquals("No records yet", text(orders, R.id.tv_empty));
+        assertEquals(string(R.string.tv_empty1), text(orders, R.id.tv_empty));
         buyByH5(shop);
         pullDown(orders.findViewById(R.id.lv_order));
         View row = row(orders, R.id.lv_order, 1, 0);
         String number = server.orders().get(0).get("order_number").getAsString();
-        assertEquals("100坚果 10.00 Order number: " + number + " 已取消", text(row, R.id.order_name) + " "
+        assertEquals("100坚果 10.00 " + string(R.string.order_number) + number + " 已取消", text(row, R.id.order_name) + " "
                 + text(row, R.id.order_package_price) + " " + text(row, R.id.order_number) + " " + text(row, R.id.order_statu));
         assertEquals(View.GONE, orders.findViewById(R.id.ll_empty).getVisibility());
     }
