@@ -144,6 +144,7 @@ public class HelpServiceJobsTest {
         assertEquals(base + "/files/page/official", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         tap(about.findViewById(R.id.tv_aboutus_weibo));
         assertEquals(base + "/files/page/weibo", opened(about));
+        assertEquals(string(R.string.cde_potato_group), text(about, R.id.tv_aboutus_potatogroup));
         tap(about.findViewById(R.id.tv_aboutus_potatogroup));
         assertEquals(base + "/files/page/group", opened(about));
 
@@ -192,6 +193,7 @@ public class HelpServiceJobsTest {
         // About: no update says latest version; a forced one offers exit; a non-http Weibo link is refused
         new SPUtils("config").put("sina_weibo", "weibo.com/stub");
         AboutusSecondActivity about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
+        assertEquals(View.GONE, about.findViewById(R.id.aboutus_iv_news).getVisibility());
         tap(about.findViewById(R.id.rl_aboutus_news));
         assertEquals(string(R.string.tv_aboutus_latestversion), ShadowToast.getTextOfLatestToast());
         tap(about.findViewById(R.id.tv_aboutus_weibo));
