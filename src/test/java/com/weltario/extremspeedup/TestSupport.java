@@ -54,6 +54,9 @@ public final class TestSupport {
         server = new StubServer(port, data);
         server.start();
         StaticStateUtils.usebath = server.baseUrl();
+        // The app's known servers are this one: a server switch after a failed request (its own thread,
+        // which may finish after a later test has begun) lands here and not on the built-in address
+        StaticStateUtils.ipArray = new String[]{server.baseUrl()};
         return server;
     }
 

@@ -295,6 +295,7 @@ public class AccountTest {
         LoginSecondActivity login = login();
         idle(10);
         final String address = server.baseUrl();
+        StaticStateUtils.ipArray = new String[]{address, "http://localhost:1"};
         stopServer();
         submitLogin(login, "13800000000", "123456");
         // The timeout screen shows and the app moves on to its next server address.

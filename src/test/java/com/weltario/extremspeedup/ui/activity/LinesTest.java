@@ -145,7 +145,6 @@ public class LinesTest {
         // The API host is unreachable; after a failure the app switches to the next server it knows,
         // and the timeout dialog's retry repeats the connect.
         final String live = server.baseUrl();
-        StaticStateUtils.ipArray = new String[]{live};
         ServerSocket closed = new ServerSocket(0);
         String dead = "http://127.0.0.1:" + closed.getLocalPort();
         closed.close();

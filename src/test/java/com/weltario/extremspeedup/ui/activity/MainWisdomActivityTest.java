@@ -592,7 +592,6 @@ public class MainWisdomActivityTest {
         long before = server.expiry(RICH, 1);
         // The API host is unreachable; after a failure the app switches to the next server it knows.
         final String live = server.baseUrl();
-        StaticStateUtils.ipArray = new String[]{live};
         ServerSocket closed = new ServerSocket(0);
         String dead = "http://127.0.0.1:" + closed.getLocalPort();
         closed.close();

@@ -397,7 +397,6 @@ public class SharePromotionTest {
         signIn("13900000000");
         // The API host is unreachable; after a failure the app moves on to the live server and the
         // timeout dialog's retry (3 s later) repeats the request: first the profile, then the bind.
-        StaticStateUtils.ipArray = new String[]{server.baseUrl()};
         ServerSocket closed = new ServerSocket(0);
         String dead = "http://127.0.0.1:" + closed.getLocalPort();
         closed.close();
