@@ -345,8 +345,6 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                             configPrefs.put("selectline_name", connect_countries_name);
                             configPrefs.put("selectline_abbr", connect_countries_abbr);
                             configPrefs.put("selectline_region_id", connect_regions_id);
-                            //服务器使用时间
-                            SelectedLinesServerConnectResponse.UserNodeTypeBean user_node_type = connectResponse.getUser_node_type();
 
                             // Assumes getUser() is present in every success response that reaches
                             // this branch.
