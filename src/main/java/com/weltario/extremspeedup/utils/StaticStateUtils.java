@@ -309,7 +309,7 @@ public class StaticStateUtils {
      * 合并路由文件：target = original + uses + target 中原有的行(去空行、去重，保持顺序)，
      * 用户在 target 中添加的规则得以保留；用户从 target 中删去的行不再从 original/uses 加回
      */
-    public static void mergeFiles(String originalFilePath, String usesFilePath, String targetFilePath) {
+    public static synchronized void mergeFiles(String originalFilePath, String usesFilePath, String targetFilePath) {
         // Beside the target: the lines the last merge wrote plus those taken out before it
         String knownFilePath = targetFilePath + ".known";
         Set<String> target = new LinkedHashSet<>();

@@ -3,11 +3,13 @@ package com.weltario.extremspeedup.ui.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -167,6 +169,13 @@ public class LinesTest {
         SelectLineActivity select = Robolectric.buildActivity(SelectLineActivity.class).setup().get();
         RecyclerView asia = page(select, R.id.viewpager);
         assertEquals(2, ((ViewPager) select.findViewById(R.id.viewpager)).getAdapter().getCount());
+        // The continent titles, the chosen one white and the others grey, read on the bar
+        ViewGroup bar = (ViewGroup) select.findViewById(R.id.bar);
+        ViewGroup titles = (ViewGroup) bar.getChildAt(0);
+        for (int i = 0; i < titles.getChildCount(); i++) {
+            int color = ((TextView) titles.getChildAt(i)).getCurrentTextColor();
+            assertTrue(ColorUtils.calculateContrast(color, ((ColorDrawable) bar.getBackground()).getColor()) >= 3);
+        }
         row(asia, R.id.tv_branch_node_name, "Japan").findViewById(R.id.iv_branch_node_status).performClick();
         row(asia, R.id.tv_branch_node_name, "Tokyo");
         row(asia, R.id.tv_branch_node_name, "Osaka").performClick();

@@ -155,6 +155,28 @@ public class VpnSettingsJobsTest {
     }
 
     @Test
+    public void mergesRunningAtOnceAsTheRouteDownloadsDoLoseNoLine() throws Exception {
+        write(StaticStateUtils.originalFilePath_d2o, "a.com\r\nb.com\r\nc.com\r\nd.com\r\ne.com\r\nf.com\r\ng.com\r\n");
+        write(StaticStateUtils.usesFilePath_d2o, "h.com\r\ni.com\r\nj.com\r\nk.com\r\nl.com\r\n");
+        for (int round = 0; round < 50; round++) {
+            Thread[] merges = new Thread[4];
+            for (int i = 0; i < merges.length; i++) {
+                merges[i] = new Thread(new Runnable() {
+                    public void run() {
+                        StaticStateUtils.mergeFiles(StaticStateUtils.originalFilePath_d2o, StaticStateUtils.usesFilePath_d2o, target);
+                    }
+                });
+                merges[i].start();
+            }
+            for (Thread merge : merges) {
+                merge.join();
+            }
+            assertEquals("[a.com, b.com, c.com, d.com, e.com, f.com, g.com, h.com, i.com, j.com, k.com, l.com, google.com, youtube.com]",
+                    FileUtils.readFile2List(target, "utf-8").toString());
+        }
+    }
+
+    @Test
     public void aDeletedBuiltInRuleStaysDeletedAndTheVpnNoLongerProxiesIt() throws Exception {
         // A built-in rule for the stub server's address
         write(StaticStateUtils.originalFilePath_d2o, "google.com\r\n127.0.0.1/32\r\n");
