@@ -43,9 +43,7 @@ import com.weltario.extremspeedup.utils.ToastManager;
 import com.weltario.extremspeedup.utils.ToastUtils;
 
 import java.security.GeneralSecurityException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import rx.schedulers.Schedulers;
 import rx.android.schedulers.AndroidSchedulers;
@@ -86,7 +84,6 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
     private ChangePasswordSecondTimerReceiver timerReceiver ; //接收验证码倒计时计数广播
     private RelativeLayout areaCodeLayout;//选择国家区域码layout
     private LocalReceiver localReceiver;
-    private List<String> localReceiverActions = new ArrayList<>();
 
     /**
      * Receives the retry broadcast that is registered after a 777 failure and repeats the matching
@@ -111,12 +108,9 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
             if (localReceiver == null) {
                 localReceiver = new LocalReceiver();
             }
-            if (!localReceiverActions.contains(action)) {
-                localReceiverActions.add(action);
-                IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction(action);
-                ReceiverManager.getInstance().registerReceiver(activity,localReceiver, intentFilter);
-            }
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(action);
+            ReceiverManager.getInstance().registerReceiver(activity,localReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e(e.getMessage());

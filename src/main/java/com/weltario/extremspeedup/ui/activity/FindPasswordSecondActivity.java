@@ -52,7 +52,6 @@ import com.weltario.extremspeedup.utils.ToastUtils;
 import com.pm.liquidlink.LiquidLink;
 
 import java.security.GeneralSecurityException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +81,6 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
     private String phoneNumber;
     private String newPassword;
     private LocalReceiver localReceiver;
-    private List<String> localReceiverActions = new ArrayList<>();
 
     private String username;
     private RelativeLayout areaCodeLayout;
@@ -599,12 +597,9 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
             if(localReceiver == null) {
                 localReceiver = new LocalReceiver();
             }
-            if(!localReceiverActions.contains(interface_name)) {
-                localReceiverActions.add(interface_name);
-                IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction(interface_name);
-                ReceiverManager.getInstance().registerReceiver(activity,localReceiver,intentFilter);
-            }
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(interface_name);
+            ReceiverManager.getInstance().registerReceiver(activity,localReceiver,intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e(e.getMessage());

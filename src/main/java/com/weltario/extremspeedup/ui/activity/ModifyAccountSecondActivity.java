@@ -40,9 +40,7 @@ import com.weltario.extremspeedup.utils.StringUtils;
 import com.weltario.extremspeedup.utils.ToastManager;
 import com.weltario.extremspeedup.utils.ToastUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import rx.schedulers.Schedulers;
 import rx.android.schedulers.AndroidSchedulers;
@@ -76,7 +74,6 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
   private RelativeLayout areaCodeLayout;
   private TextView areaNameView;
   private LocalReceiver localReceiver;
-  private List<String> localReceiverActions = new ArrayList<>();
 
   /**
    * One LocalReceiver per activity, registered once for each action. Failures are logged and
@@ -87,12 +84,9 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
       if (null == localReceiver) {
         localReceiver = new LocalReceiver();
       }
-      if (!localReceiverActions.contains(action)) {
-        localReceiverActions.add(action);
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(action);
-        ReceiverManager.getInstance().registerReceiver(activity,localReceiver,intentFilter);
-      }
+      IntentFilter intentFilter = new IntentFilter();
+      intentFilter.addAction(action);
+      ReceiverManager.getInstance().registerReceiver(activity,localReceiver,intentFilter);
     } catch (Exception e) {
       e.printStackTrace();
       LogUtils.e(e.getMessage());

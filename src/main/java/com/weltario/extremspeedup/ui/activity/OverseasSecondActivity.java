@@ -60,7 +60,6 @@ import rx.android.schedulers.AndroidSchedulers;
  */
 public class OverseasSecondActivity extends BaseActivity2 implements View.OnClickListener {
     private LocalReceiver receiver;
-    private List<String> receiverActions = new ArrayList<>();
     private SPUtils userPrefs, configPrefs, jsonCachePrefs;
     private Activity activity;
     private TextView statusBarTop, tab1Text, tab2Text, statusBarBottom;
@@ -476,12 +475,9 @@ public class OverseasSecondActivity extends BaseActivity2 implements View.OnClic
             if (receiver == null) {
                 receiver = new LocalReceiver();
             }
-            if (!receiverActions.contains(action)) {
-                receiverActions.add(action);
-                IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction(action);
-                ReceiverManager.getInstance().registerReceiver(activity, receiver, intentFilter);
-            }
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(action);
+            ReceiverManager.getInstance().registerReceiver(activity, receiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -73,7 +73,6 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
     private String phone, verificationCode,password,confirmPassword;
     private RegisteredTimerReceiver timerReceiver;
     private LocalReceiver localReceiver;
-    private List<String> localReceiverActions = new ArrayList<>();
     private List<SigninResponseV2.SettingsBean> settingsList;
 
     /*******网络超时后重试请求的广播***********/
@@ -241,12 +240,9 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
             if (localReceiver == null) {
                 localReceiver = new LocalReceiver();
             }
-            if (!localReceiverActions.contains(action)) {
-                localReceiverActions.add(action);
-                IntentFilter filter = new IntentFilter();
-                filter.addAction(action);
-                ReceiverManager.getInstance().registerReceiver(activity, localReceiver, filter);
-            }
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(action);
+            ReceiverManager.getInstance().registerReceiver(activity, localReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }

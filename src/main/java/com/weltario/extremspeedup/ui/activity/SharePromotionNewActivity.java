@@ -149,7 +149,6 @@ public class SharePromotionNewActivity extends BaseActivity
     // Picasso holds a Target only weakly: the field keeps the poster's alive until its image arrives.
     private Target posterTarget;
     private LocalReceiver localReceiver;
-    private List<String> localReceiverActions = new ArrayList<>();
 
     //数据变量
     private String promoCode;
@@ -1506,14 +1505,11 @@ public class SharePromotionNewActivity extends BaseActivity
                 //创建监听类的实例
                 localReceiver = new LocalReceiver();
             }
-            if(!localReceiverActions.contains(action)) {
-                localReceiverActions.add(action);
-                //过滤需要注册的广播
-                IntentFilter filter = new IntentFilter();
-                filter.addAction(action);
-                //注册广播
-                ReceiverManager.getInstance().registerReceiver(activity, localReceiver, filter);
-            }
+            //过滤需要注册的广播
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(action);
+            //注册广播
+            ReceiverManager.getInstance().registerReceiver(activity, localReceiver, filter);
         }catch(Exception e){
             e.printStackTrace();
             LogUtils.e(e.getMessage());
