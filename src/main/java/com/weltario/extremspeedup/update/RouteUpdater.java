@@ -112,9 +112,12 @@ public class RouteUpdater {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
                             // i counts this round's successful responses. Only the response
-                            // whose count equals urls.size() stores routes_updated_at.
-                            i++;
-                            saveRouteFile(response.body(),fileName,context,updatedAt,i,urls);
+                            // whose count equals urls.size() stores routes_updated_at. Responses
+                            // come on several threads at once, so each counts and saves in turn.
+                            synchronized (RouteUpdater.this) {
+                                i++;
+                                saveRouteFile(response.body(),fileName,context,updatedAt,i,urls);
+                            }
                         }
                     }
 

@@ -17,6 +17,7 @@ import com.weltario.extremspeedup.config.LogRepository;
 import com.weltario.extremspeedup.entity.ProxyLogInfo;
 import com.weltario.extremspeedup.ss.core.LocalVpnService;
 import com.weltario.extremspeedup.stub.ss.ShadowVpnServiceBuilder;
+import com.weltario.extremspeedup.update.RouteUpdater;
 import com.weltario.extremspeedup.utils.FileUtils;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
@@ -37,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -173,6 +175,23 @@ public class VpnSettingsJobsTest {
             }
             assertEquals("[a.com, b.com, c.com, d.com, e.com, f.com, g.com, h.com, i.com, j.com, k.com, l.com, google.com, youtube.com]",
                     FileUtils.readFile2List(target, "utf-8").toString());
+        }
+    }
+
+    @Test
+    public void routeDownloadsAnsweringAtOnceRecordTheRoutesDateEveryRound() throws Exception {
+        final List<String> urls = new ArrayList<>();
+        for (String name : new String[]{"d2o.txt", "o2d.txt", "glo_d2o.txt", "glo_o2d.txt"}) {
+            urls.add(StaticStateUtils.usebath + "/files/routes/" + name);
+        }
+        for (int round = 1; round <= 200; round++) {
+            RouteUpdater.getInstance().downloadRoutes(urls, App.getContext(), round);
+            final int date = round;
+            assertTrue("round " + round, waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return new SPUtils("config").getInt("routes_updated_at", 0) == date;
+                }
+            }));
         }
     }
 
