@@ -14,6 +14,7 @@ import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.ui.activity.LoginSecondActivity;
 import com.weltario.extremspeedup.utils.NoDoubleClickUtils;
 import com.weltario.extremspeedup.utils.PracticalUtil;
+import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 
 import org.robolectric.Robolectric;
@@ -90,6 +91,15 @@ public final class TestSupport {
     /** As waitUntil, failing the test when the condition doesn't come to hold. */
     public static void until(Callable<Boolean> condition) throws Exception {
         assertTrue("timed out", waitUntil(condition));
+    }
+
+    /** The route files' date is recorded as the given one. */
+    public static Callable<Boolean> routesUpdatedAt(final int date) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return new SPUtils("config").getInt("routes_updated_at", 0) == date;
+            }
+        };
     }
 
     public static void untilFinishing(final Activity activity) throws Exception {

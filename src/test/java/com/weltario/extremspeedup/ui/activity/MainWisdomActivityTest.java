@@ -252,14 +252,6 @@ public class MainWisdomActivityTest {
         }
     }
 
-    private static Callable<Boolean> routesUpdatedAt(final int date) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return new SPUtils("config").getInt("routes_updated_at", 0) == date;
-            }
-        };
-    }
-
     private static Callable<Boolean> groupLevel(final int level) {
         return new Callable<Boolean>() {
             public Boolean call() {

@@ -180,18 +180,13 @@ public class VpnSettingsJobsTest {
 
     @Test
     public void routeDownloadsAnsweringAtOnceRecordTheRoutesDateEveryRound() throws Exception {
-        final List<String> urls = new ArrayList<>();
+        List<String> urls = new ArrayList<>();
         for (String name : new String[]{"d2o.txt", "o2d.txt", "glo_d2o.txt", "glo_o2d.txt"}) {
             urls.add(StaticStateUtils.usebath + "/files/routes/" + name);
         }
         for (int round = 1; round <= 200; round++) {
             RouteUpdater.getInstance().downloadRoutes(urls, App.getContext(), round);
-            final int date = round;
-            assertTrue("round " + round, waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return new SPUtils("config").getInt("routes_updated_at", 0) == date;
-                }
-            }));
+            assertTrue("round " + round, waitUntil(routesUpdatedAt(round)));
         }
     }
 
