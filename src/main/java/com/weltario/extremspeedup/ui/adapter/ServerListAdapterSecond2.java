@@ -194,8 +194,8 @@ public class ServerListAdapterSecond2 extends RecyclerView.Adapter {
         }
         holder.buttonView.setTextColor(Color.parseColor(priceColors[index]));
         // Row 0 shows only the next node type's name, and the last row only the previous one's.
-        // Middle rows show both neighbours.
-        if (items.size() > 0) {
+        // Middle rows show both neighbours. A single row has neither.
+        if (items.size() > 1) {
             if (position == 0) { //第一个
                 if ("en".equals(StaticStateUtils.judgmentLanguage())){
                     holder.serverName2View.setText(StaticStateUtils.serverNametoEnglish(items.get(position + 1).getName()));
@@ -234,9 +234,11 @@ public class ServerListAdapterSecond2 extends RecyclerView.Adapter {
         });
 
         // Only row 0 gets the in-use image, and only while LocalVpnService reports that it is
-        // running.
+        // running. Every other row shows the ready image, also on a holder that row 0 used.
         if (LocalVpnService.IsRunning && position == 0) {
             holder.readyToUseView.setImageResource(R.mipmap.serverlist_useing);
+        } else {
+            holder.readyToUseView.setImageResource(R.mipmap.serverlist_readytouse);
         }
         holder.readyToUseView.setOnClickListener(new View.OnClickListener() {
             @Override

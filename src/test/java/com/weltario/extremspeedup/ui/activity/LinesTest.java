@@ -20,11 +20,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.config.DatabaseHelper;
 import com.weltario.extremspeedup.config.UserNodeTypeDao;
+import com.weltario.extremspeedup.ss.core.LocalVpnService;
+import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.TimeUtils;
@@ -37,7 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import static com.weltario.extremspeedup.TestSupport.*;
@@ -262,6 +270,54 @@ public class LinesTest {
         assertEquals(1002, shadowOf(list).getResultCode());
         assertEquals(8388, shadowOf(list).getResultIntent().getIntExtra("nodes_port", 0));
         assertEquals(2, shadowOf(list).getResultIntent().getIntExtra("node_types_id", 0));
+    }
+
+    @Test
+    public void serverListMarksOnlyTheLineInUseWhileTheVpnRuns() throws Exception {
+        stopServer();
+        startServer(withNodeTypes(8));
+        signIn("13900000000");
+        LocalVpnService.IsRunning = true;
+        try {
+            ServerListSecondActivity list = Robolectric.buildActivity(ServerListSecondActivity.class).setup().get();
+            RecyclerView gallery = (RecyclerView) list.findViewById(R.id.rl_serverlist2);
+            View card = row(gallery, 8, 0);
+            assertEquals(R.mipmap.serverlist_useing, imageOf(card, R.id.iv_serverlist_readytouse));
+            // Swiped along the gallery, the first card's row is reused for a later one
+            for (int i = 0; i < 5; i++) {
+                gallery.scrollBy(card.getWidth(), 0);
+                idle(100);
+            }
+            for (int i = 0; i < gallery.getChildCount(); i++) {
+                View shown = gallery.getChildAt(i);
+                if (gallery.getChildAdapterPosition(shown) != 0) {
+                    assertEquals(R.mipmap.serverlist_readytouse, imageOf(shown, R.id.iv_serverlist_readytouse));
+                }
+            }
+        } finally {
+            LocalVpnService.IsRunning = false;
+        }
+    }
+
+    /** The seed data with node types up to n: copies of the advanced line under their own ids and names. */
+    private static String withNodeTypes(int n) throws Exception {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_DATA)), "UTF-8")).getAsJsonObject();
+        JsonArray types = data.getAsJsonArray("node_types");
+        for (int id = types.size() + 1; id <= n; id++) {
+            JsonObject type = types.get(1).getAsJsonObject().deepCopy();
+            type.addProperty("id", id);
+            type.addProperty("name", "线路" + id);
+            type.addProperty("level", id);
+            types.add(type);
+        }
+        File file = File.createTempFile("stub-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        return file.getPath();
+    }
+
+    private static int imageOf(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
