@@ -341,8 +341,12 @@ public class SmartLineAdapter extends RecyclerView.Adapter {
 
                     public void handleResponse(ApiResponse<ServerConnectSecondResponsev2> data) {
                         // An expired type that was not consumed gets one retry after 500 ms with
-                        // allow_consume=1. Otherwise the response is applied directly.
+                        // allow_consume=1; if that retry is still not consumed, it ends there.
+                        // Otherwise the response is applied directly.
                         if (data.getData().isUser_node_type_is_expired() && !data.getData().isIs_consumed()) {
+                            if (is_bt) {
+                                return;
+                            }
                             DebrisResponse debrisResponse = new DebrisResponse();
                             debrisResponse.setFatherposition(position);
                             debrisResponse.setNodeTypesBeanList(nodeTypes);
