@@ -90,11 +90,13 @@ public class WebsiteAdapter extends BaseAdapter {
                     }
                 });
         int website_type = websites.get(position).getWebsite_type();
-        // Only types 1 and 2 set a badge. Any other value leaves stateView as it was.
+        // Only types 1 and 2 show a badge. Any other value clears it, also on a recycled row.
         if (website_type == 1) {
             viewHolder.stateView.setImageResource(R.mipmap.overseas_recommend);
         } else if (website_type == 2) {
             viewHolder.stateView.setImageResource(R.mipmap.overseas_hot);
+        } else {
+            viewHolder.stateView.setImageDrawable(null);
         }
 
         // The url is captured as final for the listener. The listener is replaced on each bind so

@@ -370,6 +370,17 @@ public class LinesTest {
         assertEquals(9, sites((ViewPager) again.findViewById(R.id.vp), 1).getCount());
     }
 
+    @Test
+    public void aSiteRowReusedForASiteWithoutABadgeShowsNone() throws Exception {
+        OverseasActivity overseas = Robolectric.buildActivity(OverseasActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) overseas.findViewById(R.id.lv_overseas)).getRefreshableView();
+        until(rows(list, 7));
+        View recommended = list.getAdapter().getView(0, null, list);
+        View twitter = list.getAdapter().getView(5, recommended, list);
+        assertEquals("Twitter", text(twitter, R.id.web_name));
+        assertEquals(null, ((ImageView) twitter.findViewById(R.id.web_state)).getDrawable());
+    }
+
     /** The site list of one tab, once its page is built. */
     private static ListView sites(ViewPager pages, int tab) {
         View page = pages.getAdapter() == null ? null : ((FragmentPagerAdapter) pages.getAdapter()).getItem(tab).getView();
