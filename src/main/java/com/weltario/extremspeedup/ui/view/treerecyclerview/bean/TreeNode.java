@@ -121,8 +121,9 @@ public class TreeNode<T extends TreeBinderLayout> implements Cloneable {
     @Override
     public boolean equals(Object obj) {
         TreeNode that = (TreeNode)obj;
-        // Two nodes are equal only when content, parents (compared recursively up to the root),
-        // children, expanded and selected all match.
-        return this.content.equals(that.getContent()) && (this.parent != null && this.parent.equals(that.getParent()) || this.parent == null && that.getParent() == null) && this.children.equals(that.getChildren()) && this.expanded == that.isExpanded() && this.selected == that.isSelected();
+        // Two nodes are equal only when content, parents' content (both roots, or parents with
+        // equal content), children, expanded and selected all match. The parents are compared by
+        // content alone, as comparing their children would compare these nodes again.
+        return this.content.equals(that.getContent()) && (this.parent != null && that.getParent() != null && this.parent.getContent().equals(that.getParent().getContent()) || this.parent == null && that.getParent() == null) && this.children.equals(that.getChildren()) && this.expanded == that.isExpanded() && this.selected == that.isSelected();
     }
 }
