@@ -470,6 +470,21 @@ public class LinesTest {
         assertEquals(1, favourites.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aRegionUnstarredInTheSearchIsNoLongerAFavourite() throws Exception {
+        SelectLineActivity select = Robolectric.buildActivity(SelectLineActivity.class).setup().get();
+        page(select, R.id.viewpager);
+        type(select, R.id.et_selectline_search, "Osa");
+        RecyclerView results = (RecyclerView) select.findViewById(R.id.rylv_selectline_search);
+        row(results, R.id.tv_branch_node_name, "Osaka").findViewById(R.id.iv_branch_node_collection).performClick();
+        row(results, R.id.tv_branch_node_name, "Osaka").findViewById(R.id.iv_branch_node_collection).performClick();
+        select.findViewById(R.id.iv_selectline_clear).performClick();
+        RecyclerView asia = page(select, R.id.viewpager);
+        row(asia, R.id.tv_branch_node_name, "Japan").findViewById(R.id.iv_branch_node_status).performClick();
+        assertTrue(!starred(row(asia, R.id.tv_branch_node_name, "Osaka")));
+        assertTrue(!starred(row(asia, R.id.tv_branch_node_name, "Tokyo")));
+    }
+
     private static boolean starred(View row) {
         Drawable star = ((ImageView) row.findViewById(R.id.iv_branch_node_collection)).getDrawable();
         return shadowOf(star).getCreatedFromResId() == R.mipmap.branch_node_collection_yes;
