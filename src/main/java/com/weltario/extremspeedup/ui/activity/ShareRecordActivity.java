@@ -116,8 +116,11 @@ public class ShareRecordActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void onFailure(String message, int code) {
-                        // Rows already shown stay in place. Only the indicator is reset.
+                        // Rows already shown stay in place (a pull-down has cleared them). The indicator
+                        // is reset, and a failed next page is asked for again on the next pull-up.
                         refreshListView.onRefreshComplete();//告诉 PullToRefreshListView数据已经加载完毕
+                        if (ShareRecordActivity.this.pageNumber != 1)
+                            ShareRecordActivity.this.pageNumber--;
                         LogUtils.e("onFailure----->" + message + " | " + code);
                     }
                 });
@@ -137,8 +140,10 @@ public class ShareRecordActivity extends BaseActivity implements View.OnClickLis
                 Log.i("onScrollStateChanged", "current_pages =" + currentPage);
                 Log.i("onScrollStateChanged", "total_pages =" + totalPages);
                 // The list is cleared before page 1 is requested, so a reload replaces the rows
-                // instead of adding to them.
+                // instead of adding to them; the list view is told at once.
                 records.clear();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 pageNumber = 1;
                 loadPage(pageNumber);
 

@@ -349,6 +349,64 @@ public class SharePromotionTest {
         assertEquals(12, list.getAdapter().getCount());
     }
 
+    /** Drags the list down from its top past the threshold and lets go, as a user pulls to reload. */
+    private static void pullDown(PullToRefreshListView ptr) {
+        ptr.getRefreshableView().setSelection(0);
+        idle(100);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        int[] ys = {0, 20, 400, 400};
+        for (int i = 0; i < actions.length; i++) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], 100, ys[i], 0));
+        }
+    }
+
+    @Test
+    public void aFailedPageLoadsOnTheNextPullAndTheListScrollsWhileReloading() throws Exception {
+        signIn("13900000000");
+        SharePromotionNewActivity a = open();
+        tap(a.findViewById(R.id.share_record));
+        ShareRecordActivity records = next(a);
+        final PullToRefreshListView ptr = (PullToRefreshListView) records.findViewById(R.id.promo_share_record);
+        final ListView list = ptr.getRefreshableView();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 10;
+            }
+        });
+        // The API host is unreachable for one request, then the app moves on to the live server.
+        ServerSocket closed = new ServerSocket(0);
+        String dead = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        // The next page fails; the next pull-up asks for it again.
+        StaticStateUtils.usebath = dead;
+        pullUp(ptr);
+        untilRetried();
+        pullUp(ptr);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 12;
+            }
+        });
+        // A pull-down clears the rows for the reload; the user scrolls the list at once, the reload
+        // fails, and a second pull reloads.
+        StaticStateUtils.usebath = dead;
+        pullDown(ptr);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        int[] ys = {350, 300, 100, 100};
+        for (int i = 0; i < actions.length; i++) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], 100, ys[i], 0));
+        }
+        untilRetried();
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        pullDown(ptr);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 10 && list.getChildCount() > 0;
+            }
+        });
+        assertEquals("137****1000", text(list.getChildAt(0), R.id.tv_count_title));
+    }
+
     @Test
     public void olderShareScreenShowsCountsBindsAndSharesTheWebPage() throws Exception {
         signIn("13900000000");
