@@ -109,7 +109,8 @@ public class SharePromotionRecyclerGirdAdapter extends RecyclerView.Adapter {
 
     public void loadSharePic(final int id, String url, final long backgroundImageUpdatedAt, final ShareTemplatesDataSource dataSource) {
         // Memory and network-cache reads are both skipped, so fetch always downloads the image
-        // again.
+        // again. The loader was built for this one image and is shut down once it has an answer.
+        final Picasso loader = picasso;
         picasso.load(url).config(Bitmap.Config.RGB_565).networkPolicy(NetworkPolicy.NO_CACHE).memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.mipmap.ic_launcher).fetch(new Callback() {
             @Override
             public void onSuccess() {
@@ -120,6 +121,7 @@ public class SharePromotionRecyclerGirdAdapter extends RecyclerView.Adapter {
                     dataSource.updateBackgroundImageUpdatedAt(id,backgroundImageUpdatedAt);
                     dataSource.close();
                 }
+                loader.shutdown();
             }
 
             @Override
@@ -131,6 +133,7 @@ public class SharePromotionRecyclerGirdAdapter extends RecyclerView.Adapter {
                     dataSource.updateBackgroundImageUpdatedAt(id,0);
                     dataSource.close();
                 }
+                loader.shutdown();
             }
         });
     }
@@ -149,6 +152,8 @@ public class SharePromotionRecyclerGirdAdapter extends RecyclerView.Adapter {
             getPicasso(App.getContext(), dir);
             FileUtils.deleteFilesInDir(dir);
             loadSharePic(id,backgroundImageDownloadUrl, backgroundImageUpdatedAt, dataSource);
+        } else {
+            dataSource.close();
         }
     }
 
