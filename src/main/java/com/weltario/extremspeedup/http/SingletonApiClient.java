@@ -10,15 +10,11 @@ import com.weltario.extremspeedup.utils.StaticStateUtils;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.ConnectionPool;
 import okhttp3.HttpUrl;
@@ -100,29 +96,13 @@ public class SingletonApiClient {
         SSLContext sslContext = null;
         try {
             sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-            }}, new SecureRandom());
+            // 使用系统默认的证书校验
+            sslContext.init(null, null, new SecureRandom());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-            @Override
-            public boolean verify(String s, SSLSession sslSession) {
-                return true;
-            }
-        };
+        // 使用系统默认的主机名校验
+        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         try {
             Class<?> cls = Class.forName("okhttp3.OkHttpClient");
 
