@@ -40,13 +40,13 @@ public class ApiClient {
 
     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
     public static ApiService apiService;
-    private static OkHttpClient client;
+    private OkHttpClient client;
     /**
      * 默认超时时间为10s
      */
     private static int connectTimeoutSeconds = 10;
     private static int readWriteTimeoutSeconds = 10;
-    private static OkHttpClient.Builder clientBuilder;
+    private OkHttpClient.Builder clientBuilder;
 
     private ApiClient() {
         SPUtils spUtils = new SPUtils("config");

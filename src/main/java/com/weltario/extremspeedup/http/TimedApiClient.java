@@ -32,13 +32,13 @@ import rx.schedulers.Schedulers;
  * @Description : 每次创建新api服务的client
  */
 public class TimedApiClient {
-    private static OkHttpClient client;
+    private OkHttpClient client;
     /**
      * 默认超时时间为10s
      */
     private static int connectTimeoutSeconds = 10;
     private static int readWriteTimeoutSeconds = 10;
-    private static OkHttpClient.Builder clientBuilder;
+    private OkHttpClient.Builder clientBuilder;
     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
     private TimedApiClient() {
