@@ -6,6 +6,7 @@ import com.weltario.extremspeedup.utils.StaticStateUtils;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.Call;
@@ -45,7 +46,8 @@ public abstract class RetryCallback<T> implements Callback<T> {
 
         } else {
             // other failures: wait 5 seconds before retrying or switching ip
-            Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+            ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+            scheduler.schedule(new Runnable() {
 
                 @Override
                 public void run() {
@@ -59,6 +61,8 @@ public abstract class RetryCallback<T> implements Callback<T> {
                     }
                 }
             }, 5, TimeUnit.SECONDS);
+            // The scheduled run still runs; the pool's thread then ends.
+            scheduler.shutdown();
 
         }
 
