@@ -108,7 +108,10 @@ public class UpdateAppUtils {
                     if (file.exists()) {
                         file.delete();
                     }
-                    ToastUtils.showLongToast(mActivity.getResources().getString(R.string.download_failure));
+                    //用户取消下载时不提示下载失败
+                    if (!cancelFlag) {
+                        ToastUtils.showLongToast(mActivity.getResources().getString(R.string.download_failure));
+                    }
                     break;
                 case killProcess:
                     int pid = android.os.Process.myPid();
@@ -140,6 +143,10 @@ public class UpdateAppUtils {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        //服务器返回错误时不保存也不安装
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     File file = new File(saveFileName);
                     fos = new FileOutputStream(file);
@@ -147,7 +154,10 @@ public class UpdateAppUtils {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        progressBar = (int) (sum * 1.0f / total * 100);
+                        //长度未知（-1）时不计算进度
+                        if (total > 0) {
+                            progressBar = (int) (sum * 1.0f / total * 100);
+                        }
                         mHandler.sendEmptyMessage(DOWNLOADING);
                     }
                     fos.flush();
@@ -266,6 +276,7 @@ public class UpdateAppUtils {
             });
         }
         currentPosition = 0;
+        cancelFlag = false;
         mProgress.setProgress(0);
         downloadAPK();
     }

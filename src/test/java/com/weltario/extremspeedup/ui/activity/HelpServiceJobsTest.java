@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static com.weltario.extremspeedup.TestSupport.*;
@@ -49,6 +53,10 @@ public class HelpServiceJobsTest {
     @Before
     public void setUp() throws Exception {
         startServer();
+        // FileProvider keeps the folders it found first, and each test has folders of its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -166,6 +174,53 @@ public class HelpServiceJobsTest {
                 return ShadowProcess.wasKilled(android.os.Process.myPid());
             }
         });
+    }
+
+    @Test
+    public void anUpdateOfUnknownLengthCancelsQuietlyAndDownloadsAgainAndAMissingOneFails() throws Exception {
+        JsonObject seed = seed();
+        JsonObject settings = seed.getAsJsonObject("settings");
+        settings.addProperty("IS_UPDATE", "1");
+        settings.addProperty("ANDROID_VERSION", "2.0.0|200");
+        settings.addProperty("UPDATE_URL", "{base}/files/apk/nuts.apk");
+        restartServer(seed);
+        signIn("13900000000");
+        final File apk = new File(Environment.getExternalStorageDirectory(), "nuts2.0.0.apk");
+        apk.delete();
+        AboutusSecondActivity about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
+        tap(about.findViewById(R.id.rl_aboutus_news));
+        tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_dailogac_update));
+        final View progress = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.content);
+        // The server gives no length: half the package has come and the progress reads 0%, not a negative number
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return apk.length() > 0;
+            }
+        });
+        idle(100);
+        assertEquals("0%", text(progress, R.id.schedule));
+        // Cancel: the partial file goes, and no failure is shown
+        int toasts = ShadowToast.shownToastCount();
+        tap(progress.findViewById(R.id.tv_update_cancel));
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !apk.exists();
+            }
+        });
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        // Asked again, it downloads and hands the package to the installer
+        tap(about.findViewById(R.id.rl_aboutus_news));
+        tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_dailogac_update));
+        assertEquals("application/vnd.android.package-archive", untilStarted(about).getType());
+
+        // A link the server doesn't have: its error page is neither kept nor installed
+        new SPUtils("config").put("update_url", StaticStateUtils.usebath + "/files/page/nuts.apk");
+        about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
+        tap(about.findViewById(R.id.rl_aboutus_news));
+        tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_dailogac_update));
+        untilToast(string(R.string.download_failure));
+        assertEquals(null, shadowOf(about).getNextStartedActivity());
+        assertEquals("0", new SPUtils("default").getString("nuts2.0.0.apk"));
     }
 
     @Test
