@@ -179,8 +179,7 @@ public class MyExpensesRecordActivity extends BaseActivity implements View.OnCli
                 .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressSubscriber(activity, progres,true) {
             public void handleResponse(ApiResponse<MyExpensesRecordResponse> responseInfo) {
-                // Only a success response updates the list, the empty layout and the refresh
-                // state.
+                // Only a success response updates the list and the empty layout.
                 if(responseInfo.isSuccess()){
                     logs= responseInfo.getData().getLogs();
                     // A blank or empty list shows the empty layout and hides the type header. A
@@ -200,6 +199,7 @@ public class MyExpensesRecordActivity extends BaseActivity implements View.OnCli
             }
             @Override
             public void onFailure(String msg, int code) {
+                listView.onRefreshComplete();
                 LogUtils.i("onFailure----->"+msg+" | "+code);
                 // A 777 code sets up the timeout controls for this action and registers the retry
                 // receiver. The toast below is shown for every failure, including 777.

@@ -138,6 +138,7 @@ public class OrderActivity extends BaseActivity {
             }
             @Override
             public void onFailure(String msg, int code) {
+                listView.onRefreshComplete();
                 // The empty layout is shown on every failure, even when orders from an earlier
                 // load are still in the list.
                 emptyLayout.setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public class PayCSH5Activity extends BaseActivity {
 
     // URL schemes that must be handed to the Alipay, QQ or WeChat apps
     public boolean isThirdPartyPayUrl(String str) {
-        if (str.contains("alipays") || str.contains("mqqapi") || str.contains("weixin://")) {
+        if (str.startsWith("alipays") || str.startsWith("mqqapi") || str.startsWith("weixin://")) {
             return true;
         }
         return false;
@@ -122,13 +122,6 @@ public class PayCSH5Activity extends BaseActivity {
                 PayCSH5Activity.this.dismissLoadingDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(PayCSH5Activity.this);
                 builder.setMessage("SSL证书验证错误");
-                builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        sslErrorHandler.proceed();
-                        dialogInterface.dismiss();
-                    }
-                });
                 builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -155,6 +148,7 @@ public class PayCSH5Activity extends BaseActivity {
                         parseUri.setSelector(null);
                         PayCSH5Activity.this.startActivity(parseUri);
                     } catch (Exception e) {
+                        ToastUtils.showLongToast(R.string.prompt_sharepromotion_noinstallapp);
                     }
                     return true;
                 }

@@ -6,12 +6,15 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -95,6 +100,19 @@ public class ShopTest {
     }
 
     @Test
+    public void thePaymentPageHandsOnlyPayAppLinksOnAndSaysWhenThatAppIsMissing() throws Exception {
+        signIn(PHONE);
+        WebView page = (WebView) buyByH5(shop(0)).get().findViewById(R.id.pay_csh5);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        // A gateway address that merely names a pay app loads in the page
+        assertFalse(client.shouldOverrideUrlLoading(page, server.baseUrl() + "/pay/return?from=alipays"));
+        // The pay app's own link goes to that app; with none installed the user is told
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page, "weixin://wap/pay?prepayid=1"));
+        assertEquals(string(R.string.prompt_sharepromotion_noinstallapp), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void googlePlayAnswersUnpaidAndNothingIsCredited() throws Exception {
         Context app = App.getContext();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
@@ -122,6 +140,8 @@ public class ShopTest {
             }
         });
         assertEquals(string(R.string.tv_empty1), text(orders, R.id.tv_empty));
+        // A pull-down without network ends, so the next one reloads
+        pullDownOffline(orders.findViewById(R.id.lv_order));
         buyByH5(shop);
         pullDown(orders.findViewById(R.id.lv_order));
         View row = row(orders, R.id.lv_order, 1, 0);
@@ -142,6 +162,12 @@ public class ShopTest {
                 text(row, R.id.tv_expensesrecord_time).substring(0, 10) + " " + text(row, R.id.tv_expensesrecord_type) + " "
                         + text(row, R.id.tv_expensesrecord_cost));
         assertEquals(View.GONE, records.findViewById(R.id.ll_empty).getVisibility());
+        // A pull-down without network ends, so the next one shows the new spending
+        pullDownOffline(records.findViewById(R.id.lv_expensesrecord));
+        server.setExpiry(PHONE, 2, 0);
+        post("/api/client/v2/nodes/connect?node_type_id=2&allow_consume=1");
+        pullDown(records.findViewById(R.id.lv_expensesrecord));
+        row(records, R.id.lv_expensesrecord, 2, 0);
     }
 
     @Test
@@ -299,6 +325,15 @@ public class ShopTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, 400, 0));
+    }
+
+    /** Pulls down with no network, then gives the network back. */
+    private void pullDownOffline(View view) {
+        ConnectivityManager cm = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pullDown(view);
+        shadowOf(cm).setActiveNetworkInfo(network);
     }
 
     private void post(String pathAndQuery) throws Exception {
