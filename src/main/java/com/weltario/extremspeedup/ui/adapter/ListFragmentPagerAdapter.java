@@ -1,6 +1,7 @@
 package com.weltario.extremspeedup.ui.adapter;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
@@ -13,8 +14,8 @@ public class ListFragmentPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // With no list, or fewer than two fragments, no page is returned at all.
-        if(fragments==null||fragments.size()<2){
+        // With no list, or no fragment at this position, no page is returned.
+        if(fragments==null||fragments.size()<=position){
             return null;
         }else{
             return fragments.get(position);
@@ -26,7 +27,8 @@ public class ListFragmentPagerAdapter extends FragmentPagerAdapter {
         return fragments == null ? 0 : fragments.size();
     }
 
-    protected ListFragmentPagerAdapter() {
-        super(null);
+    protected ListFragmentPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
+        super(fm);
+        this.fragments = fragments;
     }
 }
