@@ -2,6 +2,7 @@ package com.weltario.extremspeedup.ui.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -247,7 +248,11 @@ public class AboutusSecondActivity extends BaseActivity {
                     // clipboard.
                     Uri content_url = Uri.parse(potato_group);
                     intent.setData(content_url);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        ToastUtils.showLongToast(R.string.prompt_sharepromotion_noinstallapp);
+                    }
                 }
             });
         }

@@ -1,6 +1,7 @@
 package com.weltario.extremspeedup.ui.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,7 +65,11 @@ public class CustomerServiceActivity extends BaseActivity implements View.OnClic
                                 Intent action = new Intent();
                                 action.setAction(Intent.ACTION_VIEW);
                                 action.setData(Uri.parse(potatoUrl));
-                                startActivity(action);
+                                try {
+                                    startActivity(action);
+                                } catch (ActivityNotFoundException e) {
+                                    ToastUtils.showLongToast(R.string.prompt_sharepromotion_noinstallapp);
+                                }
                                 // Return here so the toast below is not shown after the link
                                 // opens.
                                 return;
@@ -140,7 +145,11 @@ public class CustomerServiceActivity extends BaseActivity implements View.OnClic
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(groupUrl));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        ToastUtils.showLongToast(R.string.prompt_sharepromotion_noinstallapp);
+                    }
                 } else {
                     ToastUtils.showLongToast(App.getContext().getString(R.string.tv_aboutus_staytuned));
                 }

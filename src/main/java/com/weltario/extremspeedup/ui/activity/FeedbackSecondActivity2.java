@@ -40,7 +40,7 @@ public class FeedbackSecondActivity2 extends BaseActivity {
 
     /**
      * This is static so updateRedDot can be called without an instance. It holds the view of the
-     * last instance that ran initViews, so updateRedDot requires that to have happened.
+     * last instance that ran initViews, until that instance is destroyed.
      */
     private static ImageView redDot;
     private TextView titleView;
@@ -85,7 +85,9 @@ public class FeedbackSecondActivity2 extends BaseActivity {
         // Reads the "new_message" flag from the "user" prefs and defaults to hidden when the flag
         // is absent.
         boolean hasMessage = userPrefs.getBoolean("new_message",false);
-        redDot.setVisibility(hasMessage? View.VISIBLE:View.GONE);
+        if (redDot != null) {
+            redDot.setVisibility(hasMessage? View.VISIBLE:View.GONE);
+        }
     }
 
     /**
@@ -165,7 +167,7 @@ public class FeedbackSecondActivity2 extends BaseActivity {
                 // only shown or hidden so it keeps its state.
                 if (myFeedbackFragment == null) {
                     myFeedbackFragment = new MyFeedbackFragment2();
-                    transaction.add(R.id.feedback_content, myFeedbackFragment);
+                    transaction.add(R.id.feedback_content, myFeedbackFragment, "0");
                 }else {
                     transaction.show(myFeedbackFragment);
                 }
@@ -178,7 +180,7 @@ public class FeedbackSecondActivity2 extends BaseActivity {
 
                 if (recordFeedbackFragment == null) {
                     recordFeedbackFragment = new RecordFeedbackFragment3();
-                    transaction.add(R.id.feedback_content, recordFeedbackFragment);
+                    transaction.add(R.id.feedback_content, recordFeedbackFragment, "1");
                 }else {
                     transaction.show(recordFeedbackFragment);
                 }
@@ -228,9 +230,20 @@ public class FeedbackSecondActivity2 extends BaseActivity {
         initViews();
         setupLayoutListener();
 
-        // The fragment manager must be set before showTab(0) opens the first tab.
+        // The fragment manager must be set before showTab(0) opens the first tab. Fragments it
+        // restores after a recreation are taken up again, not added a second time.
         fragmentManager = getSupportFragmentManager();
+        myFeedbackFragment = (MyFeedbackFragment2) fragmentManager.findFragmentByTag("0");
+        recordFeedbackFragment = (RecordFeedbackFragment3) fragmentManager.findFragmentByTag("1");
         showTab(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (redDot == findViewById(R.id.iv_feedback_red_dot)) {
+            redDot = null;
+        }
     }
 
     @Override

@@ -130,6 +130,7 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
                                         if (logs != null || logs.size() != 0) {
                                             logs.clear();
                                             page = 1;
+                                            lastScreenHeight = 0;
                                         }
                                         notifyDataSetChanged();
                                     }
@@ -354,6 +355,7 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
                     if (logs != null || logs.size() != 0) {
                         logs.clear();
                         page = 1;
+                        lastScreenHeight = 0;
                     }
 
                     notifyDataSetChanged();
@@ -367,17 +369,21 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
             int feedbackId = feedbacks.get(position).getId();
             vHolder.more.setImageResource(R.mipmap.arrow_up);
 
-            // Logs reload on the first bind and whenever the display height equals the recorded
-            // one. The bind after a height change skips the reload and only records the new
-            // height.
+            // Logs load on the first bind after the entry is expanded or replied to, which
+            // recorded height 0 marks; later binds (layout passes, scrolling, further pages) show
+            // the logs already loaded.
             DisplayMetrics dm = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             int screenHeight = dm.heightPixels;
-            if (lastScreenHeight == 0 || lastScreenHeight == screenHeight) {
+            if (lastScreenHeight == 0) {
                 if (logs != null && logs.size() != 0) {
                     logs.clear();
                 }
                 loadLogs(feedbackId, vHolder);
+            } else {
+                vHolder.descriptionList.setAdapter(logAdapter);
+                vHolder.descriptionList.setVisibility(View.VISIBLE);
+                vHolder.getMore.setVisibility(totalPages > page ? View.VISIBLE : View.GONE);
             }
             if (lastScreenHeight != screenHeight) {
                 lastScreenHeight = screenHeight;

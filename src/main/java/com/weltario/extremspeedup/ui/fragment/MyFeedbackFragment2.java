@@ -128,10 +128,10 @@ public class MyFeedbackFragment2 extends BaseDelayFragment2 {
                 editStart = contentEdit.getSelectionStart();
                 editEnd = contentEdit.getSelectionEnd();
                 if (text.length() > maxLength) {
-                    editable.delete(editStart - 1, editEnd); // 删除
-                    int tempSelection = editEnd;
+                    int tempSelection = editStart - (text.length() - maxLength);
+                    editable.delete(tempSelection, editEnd); // 删除
                     contentEdit.setText(editable);
-                    contentEdit.setSelection(maxLength); // 设置选中区域
+                    contentEdit.setSelection(tempSelection); // 设置选中区域
                 }
             }
         });

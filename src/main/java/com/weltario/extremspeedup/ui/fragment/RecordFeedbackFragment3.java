@@ -66,7 +66,8 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
      */
     private int page = 1,pageSize = 10;
     /**
-     * atBottom is written in onScroll and read when scrolling settles.
+     * atBottom is written in onScroll and read when scrolling settles. canLoadMore is false while a
+     * request is on its way, so a page is asked for once.
      */
     private boolean canLoadMore,atBottom;
     private List<GetFeedbacksResponseV2.FeedbacksBean> feedbacks;
@@ -142,14 +143,13 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
             public void afterTextChanged(Editable s) {
                 selectionStart = inputEditText.getSelectionStart();
                 selectionEnd = inputEditText.getSelectionEnd();
-                // lastText was set in onTextChanged, which runs first. Over maxLength, the char
-                // before the cursor is removed and the cursor is put at maxLength. setText fires
-                // this watcher again, so a long paste is trimmed one char per pass until it fits.
+                // lastText was set in onTextChanged, which runs first. Over maxLength, the chars
+                // past it before the cursor are removed and the cursor stays after what is kept.
                 if (lastText.length() > maxLength) {
-                    s.delete(selectionStart - 1, selectionEnd);
-                    int tempSelection = selectionEnd;
+                    int tempSelection = selectionStart - (lastText.length() - maxLength);
+                    s.delete(tempSelection, selectionEnd);
                     inputEditText.setText(s);
-                    inputEditText.setSelection(maxLength);
+                    inputEditText.setSelection(tempSelection);
                 }
             }
         });
@@ -191,7 +191,7 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Loads more only when the list comes to rest at the bottom. Once feedbacks.size()
                 // equals totalCount, a toast is shown instead of a request.
-                if (atBottom && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
+                if (atBottom && canLoadMore && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
                     if (feedbacks.size() != totalCount){
                         loadFeedbacks(page,true);
                     }else {
@@ -233,6 +233,7 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
      * showLoading is passed to ProgressSubscriber. The token falls back to "" when none is stored.
      */
     public void loadFeedbacks(final int pager,final boolean showLoading){
+        canLoadMore = false;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -270,13 +271,18 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
                                 page++;
                                 adapter.notifyDataSetChanged();
                                 refreshListView.onRefreshComplete();
+                                canLoadMore = true;
                             }
 
                             @Override
                             public void onFailure(String message, int code) {
                                 refreshListView.onRefreshComplete();
-                                emptyLayout.setVisibility(View.VISIBLE);
-                                contentLayout.setVisibility(View.GONE);
+                                canLoadMore = true;
+                                // The list stays when a further page fails; only an empty one gives way.
+                                if (feedbacks.size() == 0) {
+                                    emptyLayout.setVisibility(View.VISIBLE);
+                                    contentLayout.setVisibility(View.GONE);
+                                }
                                 LogUtils.i("onFailure----->" + message + " | " + code);
                                 // Code 101 opens TokenErrorDialog instead of a toast.
                                 if (code == 101) {

@@ -1,11 +1,17 @@
 package com.weltario.extremspeedup.ui.activity;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +25,7 @@ import com.weltario.extremspeedup.config.DatabaseHelper;
 import com.weltario.extremspeedup.config.SettingsDao;
 import com.weltario.extremspeedup.http.model.SigninResponseV2;
 import com.weltario.extremspeedup.stub.StubServer;
+import com.weltario.extremspeedup.ui.fragment.MyFeedbackFragment2;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 
@@ -28,13 +35,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static com.weltario.extremspeedup.TestSupport.*;
@@ -116,6 +129,13 @@ public class HelpServiceJobsTest {
         type(feedback, R.id.et_recordfeedback_input, "收到了谢谢");
         ((EditText) feedback.findViewById(R.id.et_recordfeedback_input)).getText().insert(3, "\uD83D\uDE00");
         assertEquals("收到了谢谢", text(feedback, R.id.et_recordfeedback_input));
+        // A paste past 100 keeps what fits, the cursor after it
+        EditText reply = (EditText) feedback.findViewById(R.id.et_recordfeedback_input);
+        reply.setText("ab");
+        reply.setSelection(1);
+        reply.getText().insert(1, new String(new char[105]).replace('\0', 'c'));
+        assertEquals("a" + new String(new char[98]).replace('\0', 'c') + "b", reply.getText().toString());
+        assertEquals(99, reply.getSelectionEnd());
         type(feedback, R.id.et_recordfeedback_input, "收到了，谢谢");
         tap(feedback.findViewById(R.id.bt_recordfeedback_commit));
         row = rowOf(list, "收到了，谢谢");
@@ -123,6 +143,82 @@ public class HelpServiceJobsTest {
         JsonArray logs = server.feedbacks().get(0).getAsJsonArray("logs");
         assertEquals("我", logs.get(1).getAsJsonObject().get("member").getAsString());
         assertEquals("", text(feedback, R.id.et_recordfeedback_input));
+    }
+
+    @Test
+    public void furtherPagesOfFeedbackAndRepliesAddToWhatIsShown() throws Exception {
+        signIn("13900000000");
+        for (int i = 1; i <= 11; i++) {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/client/v1/feedbacks?feedback_type=0&content="
+                    + URLEncoder.encode("问题" + i, "UTF-8")).openConnection();
+            c.setRequestMethod("POST");
+            c.setRequestProperty("Authorization", server.token("13900000000"));
+            assertEquals(200, c.getResponseCode());
+            c.disconnect();
+        }
+        for (int i = 1; i <= 11; i++) {
+            server.supportReply(server.feedbacks().get(10).get("id").getAsInt(), "回复" + i);
+        }
+        FeedbackSecondActivity2 feedback = openFeedback();
+        tap(feedback.findViewById(R.id.btn_feedback_record));
+        final ListView list = records(feedback);
+        tap(rowOf(list, "问题11").findViewById(R.id.ll_recordfeedback_title));
+        final ListView replies = (ListView) rowOf(list, "回复1").getParent();
+        View expanded = replies;
+        while (expanded.getParent() != list) {
+            expanded = (View) expanded.getParent();
+        }
+        tap(expanded.findViewById(R.id.feedbackrecord_description_getmore));
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return replies.getAdapter().getCount() == 11;
+            }
+        });
+
+        // The next page of feedback fails: what is shown stays
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        ConnectivityManager cm = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scroll.onScroll(list, 0, 10, 10);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle(500);
+        assertEquals(View.VISIBLE, feedback.findViewById(R.id.ll_recordfeedback).getVisibility());
+        assertEquals(View.GONE, feedback.findViewById(R.id.ll_empty).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        // Stopping at the bottom twice before the answer asks for that page once; the open replies stay
+        scroll.onScroll(list, 0, 10, 10);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() >= 11;
+            }
+        });
+        final long end = System.currentTimeMillis() + 1000;
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+        assertEquals(11, list.getAdapter().getCount());
+        assertEquals(11, ((ListView) rowOf(list, "回复11").getParent()).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRecreatedFeedbackScreenShowsItsFormOnce() throws Exception {
+        signIn("13900000000");
+        ActivityController<FeedbackSecondActivity2> controller = Robolectric.buildActivity(FeedbackSecondActivity2.class).setup();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(controller.get(), FeedbackSecondActivity2.class);
+        shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        controller.recreate();
+        int forms = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            forms += fragment instanceof MyFeedbackFragment2 ? 1 : 0;
+        }
+        assertEquals(1, forms);
     }
 
     @Test
@@ -179,6 +275,22 @@ public class HelpServiceJobsTest {
     }
 
     @Test
+    public void aServiceOrGroupLinkThatNoInstalledAppOpensSaysSo() throws Exception {
+        signIn("13900000000");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        CustomerServiceActivity service = Robolectric.buildActivity(CustomerServiceActivity.class).setup().get();
+        tap(service.findViewById(R.id.tv_customerservice_contactnow));
+        untilToast(string(R.string.prompt_sharepromotion_noinstallapp));
+        ShadowToast.reset();
+        tap(service.findViewById(R.id.tv_customerservice_joinnow));
+        assertEquals(string(R.string.prompt_sharepromotion_noinstallapp), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        AboutusSecondActivity about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
+        tap(about.findViewById(R.id.tv_aboutus_potatogroup));
+        assertEquals(string(R.string.prompt_sharepromotion_noinstallapp), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void blankInputsAndBlankSettingsGiveTheirPrompts() throws Exception {
         signIn("13900000000");
         // Feedback: blank is refused and nothing is sent; typing past 200 keeps 200
@@ -192,6 +304,12 @@ public class HelpServiceJobsTest {
         content.getText().append("b");
         assertEquals(200, content.length());
         assertEquals("200/200", text(feedback, R.id.tv_feedback_count));
+        // A paste past 200 keeps what fits, the cursor after it
+        content.setText("ab");
+        content.setSelection(1);
+        content.getText().insert(1, new String(new char[205]).replace('\0', 'c'));
+        assertEquals("a" + new String(new char[198]).replace('\0', 'c') + "b", content.getText().toString());
+        assertEquals(199, content.getSelectionEnd());
 
         // About: no update says latest version; a forced one offers exit and, with no link, says so; a non-http Weibo link is refused
         new SPUtils("config").put("sina_weibo", "weibo.com/stub");
