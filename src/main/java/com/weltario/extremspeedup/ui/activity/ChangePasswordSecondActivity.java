@@ -162,10 +162,10 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
         int areaCode = share.getInt("area_code",0);
         if(areaCode == 0) {
             areaCodeLayout.setVisibility(View.GONE);
-            areaCodeLayout.setClickable(true);
+            areaCodeLayout.setClickable(false);
         }else{
             areaCodeLayout.setVisibility(View.VISIBLE);
-            areaCodeLayout.setClickable(false);
+            areaCodeLayout.setClickable(true);
         }
     }
 
@@ -220,6 +220,9 @@ public class ChangePasswordSecondActivity extends BaseActivity implements View.O
      * starts the countdown.
      */
     public void startCountdown(){
+        if (!StringUtils.isBlank(timerReceiver)){
+            unregisterReceiver(timerReceiver);
+        }
         timerReceiver = new ChangePasswordSecondTimerReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ChangePassword_verificationcode");

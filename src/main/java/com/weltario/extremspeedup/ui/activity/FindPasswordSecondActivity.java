@@ -189,6 +189,9 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
     }
 
     public void startCountdown() {
+        if(!StringUtils.isBlank(timerReceiver)) {
+            unregisterReceiver(timerReceiver);
+        }
         timerReceiver = new ChangePasswordSecondTimerReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("FindPassword_verificationcode");

@@ -289,7 +289,10 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
   //注册广播
   public void registerTimerReceiver() {
     // Registers the countdown receiver, then broadcasts its action once to start it. onDestroy
-    // unregisters the instance held in timerReceiver.
+    // unregisters the instance held in timerReceiver; an earlier one is unregistered here first.
+    if(!StringUtils.isBlank(timerReceiver)){
+      unregisterReceiver(timerReceiver);
+    }
     timerReceiver = new ModifyAccountTimerReceiverSecond();
     IntentFilter filter = new IntentFilter();
     filter.addAction("modifyaccount_verificationcode");

@@ -365,6 +365,9 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
     }
 
     public void startCodeTimer(){
+        if (!StringUtils.isBlank (timerReceiver)){//取消上一次的倒计时广播
+            unregisterReceiver(timerReceiver);
+        }
         timerReceiver = new RegisteredTimerReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("Registered_verificationcode");
@@ -487,7 +490,7 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
                                 String userNameStr = spUtilsUser.getString("username");
                                 SPUtils spHistoryUse=new SPUtils("sp_historyuse");
                                 if (!StringUtils.isBlank(userNameStr)
-                                        && !userNameStr.equals(spUtilsUser.getString("username", "")))
+                                        && !userNameStr.equals(phone))
                                     spHistoryUse.clear();
                                 StaticStateUtils.offline(new SPUtils("user").getInt("userid"));
                                 LiquidLink.reportRegister ();

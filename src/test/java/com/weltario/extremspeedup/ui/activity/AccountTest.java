@@ -3,6 +3,7 @@ package com.weltario.extremspeedup.ui.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
+import com.weltario.extremspeedup.TestSupport;
 import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.ui.dialog.NetworkTimeoutDialog;
 import com.weltario.extremspeedup.utils.AESCrypt;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -69,6 +72,31 @@ public class AccountTest {
         });
         untilToast("验证码已发送");
         return server.lastCode(phone);
+    }
+
+    /**
+     * Once the countdown is over, asks for a code again and returns it: the new countdown shows, and only one
+     * receiver takes its broadcast.
+     */
+    private String codeAgain(Activity screen, int button, String phone, String countdown) throws Exception {
+        idle(61000);
+        final TextView send = (TextView) screen.findViewById(button);
+        tap(send);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return send.getText().toString().startsWith(string(R.string.send_verification_code_again1));
+            }
+        });
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(countdown)).size());
+        return server.lastCode(phone);
+    }
+
+    /** A finger's tap: unlike performClick, it clicks only a clickable view. */
+    private static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(100);
     }
 
     private static LoginSecondActivity login() {
@@ -146,6 +174,9 @@ public class AccountTest {
 
     @Test
     public void registerANewAccount() throws Exception {
+        // Another account was signed in on this phone: its line history goes when a new one registers.
+        TestSupport.signIn("13800000000");
+        assertFalse(new SPUtils("sp_historyuse").getString("13800000000").isEmpty());
         LoginSecondActivity login = login();
         tap(login, R.id.tv_login_registered);
         RegisteredActivity reg = next(login);
@@ -154,16 +185,17 @@ public class AccountTest {
         assertEquals("中国(+86)", text(reg, R.id.tv_registered_areaname));
         type(reg, R.id.ed_registered_accounts, "13700000000");
         tap(reg, R.id.btn_registered_code);
-        String code = untilCode("13700000000");
+        untilCode("13700000000");
         // The countdown runs on the button (60 s from the first tick).
         idle(10);
         assertTrue(StaticStateUtils.registeredcountdown > 50);
         assertTrue(text(reg, R.id.btn_registered_code).startsWith(string(R.string.send_verification_code_again1) + StaticStateUtils.registeredcountdown));
-        type(reg, R.id.ed_registered_code, code);
+        type(reg, R.id.ed_registered_code, codeAgain(reg, R.id.btn_registered_code, "13700000000", "Registered_verificationcode"));
         type(reg, R.id.ed_registered_password, "pass77");
         type(reg, R.id.ed_registered_confirmpassword, "pass77");
         tap(reg, R.id.btn_registered_commit);
         untilFinishing(reg);
+        assertEquals("", new SPUtils("sp_historyuse").getString("13800000000"));
         signedIn(reg, "13700000000");
     }
 
@@ -175,7 +207,8 @@ public class AccountTest {
         FindPasswordSecondActivity find = next(login);
         type(find, R.id.et_findpassword_phonenumber, "13800000000");
         tap(find, R.id.btn_findpassword_code);
-        type(find, R.id.et_findpassword_code, untilCode("13800000000"));
+        untilCode("13800000000");
+        type(find, R.id.et_findpassword_code, codeAgain(find, R.id.btn_findpassword_code, "13800000000", "FindPassword_verificationcode"));
         type(find, R.id.et_findpassword_newpassword, "newpass");
         tap(find, R.id.btn_findpassword_commit);
         untilFinishing(find);
@@ -190,8 +223,13 @@ public class AccountTest {
         tap(main, R.id.rl_user_password);
         ChangePasswordSecondActivity change = next(main);
         assertEquals("中国(+86)", text(change, R.id.tv_changepassword_areaname));
+        // The account's area code shows the dialing-code row, and touching it opens the list.
+        touch(change.findViewById(R.id.rl_changepassword_areacode));
+        pickCode(change, next(change), "香港");
+        assertEquals("香港(+852)", text(change, R.id.tv_changepassword_areaname));
         tap(change, R.id.btn_changepassword_code);
-        type(change, R.id.et_changepassword_code, untilCode("13900000000"));
+        untilCode("13900000000");
+        type(change, R.id.et_changepassword_code, codeAgain(change, R.id.btn_changepassword_code, "13900000000", "ChangePassword_verificationcode"));
         type(change, R.id.et_changepassword_newpassword, "newpass");
         tap(change, R.id.btn_changepassword_commit);
         untilToast(string(R.string.tv_changepassword_changepasssuccess));
@@ -210,7 +248,8 @@ public class AccountTest {
         ModifyAccountSecondActivity modify = next(main);
         type(modify, R.id.et_modifyaccount_phonenumber, "13700000001");
         tap(modify, R.id.btn_modifyaccount_code);
-        type(modify, R.id.et_modifyaccount_code, untilCode("13700000001"));
+        untilCode("13700000001");
+        type(modify, R.id.et_modifyaccount_code, codeAgain(modify, R.id.btn_modifyaccount_code, "13700000001", "modifyaccount_verificationcode"));
         tap(modify, R.id.btn_modifyaccount_commit);
         untilToast(string(R.string.tv_modifyaccount_modifyaccountsuccess));
         assertTrue(modify.isFinishing());
