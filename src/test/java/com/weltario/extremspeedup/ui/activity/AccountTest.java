@@ -1,9 +1,13 @@
 package com.weltario.extremspeedup.ui.activity;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static com.weltario.extremspeedup.TestSupport.*;
@@ -89,6 +96,24 @@ public class AccountTest {
         });
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(countdown)).size());
         return server.lastCode(phone);
+    }
+
+    /**
+     * The request that the tap sends meets an unreachable server: the app moves on to the live one, and the
+     * timeout screen's retry (3 s later) repeats the request there.
+     */
+    private void timesOutAndIsRetried(Activity screen, int button) throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        StaticStateUtils.usebath = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        tap(screen, button);
+        for (int i = 0; i < 1000 && !server.baseUrl().equals(StaticStateUtils.usebath); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(server.baseUrl(), StaticStateUtils.usebath);
+        resetClickGuards(); // the retry passes the repeated-tap guard
+        idle(3000);
     }
 
     /** A finger's tap: unlike performClick, it clicks only a clickable view. */
@@ -351,6 +376,51 @@ public class AccountTest {
         assertFalse(timeout.isShowing());
         untilFinishing(login);
         signedIn(login, "13800000000");
+    }
+
+    @Test
+    public void aSecondTimeoutOnAnAccountScreenIsRetriedToo() throws Exception {
+        // Each screen's code request times out and is retried, then its submit times out and is retried too.
+        // Each screen is closed before the next opens (and the last before other tests), as the retries are
+        // broadcast to every open screen.
+        chooseChina();
+        TestSupport.signIn("13900000000");
+        // BaseActivity reads the top task as each screen goes: the login screen is there.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(App.getContext(), LoginSecondActivity.class);
+        shadowOf((ActivityManager) App.getContext().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ActivityController<ChangePasswordSecondActivity> change = Robolectric.buildActivity(ChangePasswordSecondActivity.class).setup();
+        timesOutAndIsRetried(change.get(), R.id.btn_changepassword_code);
+        type(change.get(), R.id.et_changepassword_code, untilCode("13900000000"));
+        type(change.get(), R.id.et_changepassword_newpassword, "newpass");
+        timesOutAndIsRetried(change.get(), R.id.btn_changepassword_commit);
+        untilToast(string(R.string.tv_changepassword_changepasssuccess));
+        change.pause().stop().destroy();
+        ActivityController<ModifyAccountSecondActivity> modify = Robolectric.buildActivity(ModifyAccountSecondActivity.class).setup();
+        type(modify.get(), R.id.et_modifyaccount_phonenumber, "13700000001");
+        timesOutAndIsRetried(modify.get(), R.id.btn_modifyaccount_code);
+        type(modify.get(), R.id.et_modifyaccount_code, untilCode("13700000001"));
+        timesOutAndIsRetried(modify.get(), R.id.btn_modifyaccount_commit);
+        untilToast(string(R.string.tv_modifyaccount_modifyaccountsuccess));
+        modify.pause().stop().destroy();
+        login(); // the sign-in after the reset closes it
+        ActivityController<FindPasswordSecondActivity> find = Robolectric.buildActivity(FindPasswordSecondActivity.class).setup();
+        type(find.get(), R.id.et_findpassword_phonenumber, "13700000001");
+        timesOutAndIsRetried(find.get(), R.id.btn_findpassword_code);
+        type(find.get(), R.id.et_findpassword_code, untilCode("13700000001"));
+        type(find.get(), R.id.et_findpassword_newpassword, "newpass2");
+        timesOutAndIsRetried(find.get(), R.id.btn_findpassword_commit);
+        untilFinishing(find.get());
+        find.pause().stop().destroy();
+        ActivityController<RegisteredActivity> reg = Robolectric.buildActivity(RegisteredActivity.class).setup();
+        type(reg.get(), R.id.ed_registered_accounts, "13700000000");
+        timesOutAndIsRetried(reg.get(), R.id.btn_registered_code);
+        type(reg.get(), R.id.ed_registered_code, untilCode("13700000000"));
+        type(reg.get(), R.id.ed_registered_password, "pass77");
+        type(reg.get(), R.id.ed_registered_confirmpassword, "pass77");
+        timesOutAndIsRetried(reg.get(), R.id.btn_registered_commit);
+        untilFinishing(reg.get());
+        reg.pause().stop().destroy();
     }
 
     @Test
