@@ -194,8 +194,8 @@ public class ServerListAdapterSecond2 extends RecyclerView.Adapter {
         }
         holder.buttonView.setTextColor(Color.parseColor(priceColors[index]));
         // Row 0 shows only the next node type's name, and the last row only the previous one's.
-        // Middle rows show both neighbours.
-        if (items.size() > 0) {
+        // Middle rows show both neighbours, and a lone row shows neither.
+        if (items.size() > 1) {
             if (position == 0) { //第一个
                 if ("en".equals(StaticStateUtils.judgmentLanguage())){
                     holder.serverName2View.setText(StaticStateUtils.serverNametoEnglish(items.get(position + 1).getName()));
