@@ -258,7 +258,7 @@ public class ServerListSecondActivity extends BaseActivity {
                             // The gallery is set up with initPosition(0), so the label to the
                             // right shows item 1 and the left label is hidden.
                             currentPosition = 0;//重新加载节点List时，初始化当前项位置
-                            if (nodeTypes.size() > 0) {
+                            if (nodeTypes.size() > 1) {
                                 rightNameView.setText(nodeTypes.get(currentPosition + 1).getName());
                                 leftNameLayout.setVisibility(View.GONE);
                                 rightNameLayout.setVisibility(View.VISIBLE);
@@ -385,7 +385,9 @@ public class ServerListSecondActivity extends BaseActivity {
 
                 if (deltaX < 0) {
                     currentPosition = 0;
-                    rightNameView.setText(nodeTypes.get(currentPosition + 1).getName());
+                    if (nodeTypes.size() > 1) {
+                        rightNameView.setText(nodeTypes.get(currentPosition + 1).getName());
+                    }
                     leftNameLayout.setVisibility(View.GONE);
                     rightNameLayout.setVisibility(View.VISIBLE);
                     if (LocalVpnService.IsRunning) {

@@ -20,11 +20,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.config.DatabaseHelper;
 import com.weltario.extremspeedup.config.UserNodeTypeDao;
+import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.TimeUtils;
@@ -37,7 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import static com.weltario.extremspeedup.TestSupport.*;
@@ -262,6 +269,23 @@ public class LinesTest {
         assertEquals(1002, shadowOf(list).getResultCode());
         assertEquals(8388, shadowOf(list).getResultIntent().getIntExtra("nodes_port", 0));
         assertEquals(2, shadowOf(list).getResultIntent().getIntExtra("node_types_id", 0));
+    }
+
+    @Test
+    public void serverListWithOneNodeTypeShowsItsCardAlone() throws Exception {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_DATA)), StandardCharsets.UTF_8)).getAsJsonObject();
+        data.getAsJsonArray("node_types").remove(1);
+        File file = File.createTempFile("stub-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        stopServer();
+        startServer(file.getPath());
+        signIn("13900000000");
+        ServerListSecondActivity list = Robolectric.buildActivity(ServerListSecondActivity.class).setup().get();
+        View card = row((RecyclerView) list.findViewById(R.id.rl_serverlist2), 1, 0);
+        idle(100);
+        assertEquals("普通线路", text(card, R.id.tv_serverlist_name));
+        assertEquals("", text(list.findViewById(R.id.rl_serverlist1), R.id.tv_serverlist_servername2));
     }
 
     @Test
