@@ -48,8 +48,9 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
     private List<WebsitesResponse.WebsitesBean> websites;
     private WebsiteAdapter adapter;
     /**
-     * page is the last page requested and starts at 1. totalPages stays 0 until the first response
-     * arrives, so any earlier pull-up or "more" tap is treated as already at the end.
+     * page is the last page requested (taken back when a later page fails) and starts at 1.
+     * totalPages stays 0 until the first response arrives, so any earlier pull-up or "more" tap is
+     * treated as already at the end.
      */
     private int page = 1, pageSize = 7, totalPages, currentPage;
     private Handler handler = new Handler();
@@ -228,9 +229,13 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
 
                             @Override
                             public void onFailure(String errorInfo, int code) {
-                                // A failure only closes the refresh indicator and logs. Rows
-                                // already loaded stay as they are.
+                                // A failure closes the refresh indicator and logs. Rows already
+                                // loaded stay as they are, and a failed later page is asked for
+                                // again by the next load.
                                 pullToRefresh.onRefreshComplete();
+                                if (page > 1 && OverseasActivity.this.page == page) {
+                                    OverseasActivity.this.page--;
+                                }
                                 LogUtils.i("onFailure----->" + errorInfo + " | " + code);
                             }
                         });

@@ -312,6 +312,26 @@ public class LinesTest {
     }
 
     @Test
+    public void overseasPageThatFailedToLoadIsAskedForAgain() throws Exception {
+        OverseasActivity overseas = Robolectric.buildActivity(OverseasActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) overseas.findViewById(R.id.lv_overseas)).getRefreshableView();
+        until(rows(list, 7));
+        // The second page meets an unreachable API host; after the failure the app moves on to the next server it knows.
+        final String live = server.baseUrl();
+        ServerSocket closed = new ServerSocket(0);
+        StaticStateUtils.usebath = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        overseas.findViewById(R.id.iv_overseas_more).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return StaticStateUtils.usebath.equals(live);
+            }
+        });
+        overseas.findViewById(R.id.iv_overseas_more).performClick();
+        until(rows(list, 9));
+    }
+
+    @Test
     public void overseasSecondShowsTheAdsAndTheSitesOfTheFetchedThenCachedConfig() throws Exception {
         StaticStateUtils.navigationcarousel_currentitem = 0;
         OverseasSecondActivity nav = Robolectric.buildActivity(OverseasSecondActivity.class).setup().get();
