@@ -27,6 +27,7 @@ import com.weltario.extremspeedup.utils.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -39,6 +40,7 @@ public class ServerValidPeriodActivity extends BaseActivity {
     ListView mListView;
     List<NodesResponse.NodeTypesBean> nodeTypes = new ArrayList<>();
     private LoadingDialog loadingDialog;
+    private Subscription subscription;
     /**
      * context must be an Activity, or the cast throws. The dialog is built once, and its message
      * is set only then. A later call with another message keeps the first text until
@@ -76,7 +78,7 @@ public class ServerValidPeriodActivity extends BaseActivity {
         // A missing token falls back to an empty string, and the request is still sent.
         String api_token = userSPU.getString("api_token", "");
 
-        ApiClient.newInstance()
+        subscription = ApiClient.newInstance()
                 .getApiService()
                 .getNodes(api_token)
                 .subscribeOn(Schedulers.io())
@@ -134,5 +136,15 @@ public class ServerValidPeriodActivity extends BaseActivity {
         super.onResume();
         // Records operation 4 on every resume, not only on the first open.
         StaticStateUtils.OperationLogRecord(4,this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen closes is dropped, so its answer no longer
+        // reaches this screen's views and dialogs.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 }

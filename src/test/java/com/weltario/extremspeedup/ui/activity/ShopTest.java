@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -148,6 +149,16 @@ public class ShopTest {
     public void validityPeriodShowsTheExpiryOfEachNodeType() throws Exception {
         signIn(PHONE);
         server.setExpiry(PHONE, 2, 1900000000L);
+        // Left before the server answers (it is held busy): the answer doesn't reach the closed screen.
+        int toasts = ShadowToast.shownToastCount();
+        synchronized (server) {
+            ActivityController<ServerValidPeriodActivity> left = Robolectric.buildActivity(ServerValidPeriodActivity.class).setup();
+            tap(left.get(), R.id.iv_back);
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = new ComponentName(left.get(), MainWisdomActivity.class);
+            shadowOf((ActivityManager) left.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+            left.pause().stop().destroy();
+        }
         ServerValidPeriodActivity valid = Robolectric.buildActivity(ServerValidPeriodActivity.class,
                 new Intent(App.getContext(), ServerValidPeriodActivity.class)).setup().get();
         View first = row(valid, R.id.listview, 2, 0), second = row(valid, R.id.listview, 2, 1);
@@ -160,6 +171,7 @@ public class ShopTest {
             operations += record.get("operation_id") + " ";
         }
         assertTrue(operations, operations.contains(" 4 "));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     // ---- rules and error paths ----
