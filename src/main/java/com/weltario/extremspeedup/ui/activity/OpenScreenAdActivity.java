@@ -175,7 +175,9 @@ public class OpenScreenAdActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Ticks already queued are dropped, so handleMessage does not run on a destroyed activity.
+        // The timer stops and ticks already queued are dropped, so handleMessage does not run on a
+        // destroyed activity.
+        timer.cancel();
         uiHandler.removeCallbacksAndMessages(null);
     }
 

@@ -2,6 +2,10 @@ package com.weltario.extremspeedup.ui.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,12 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static com.weltario.extremspeedup.TestSupport.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +92,21 @@ public class LaunchTest {
         });
         ad.findViewById(R.id.ll_openscreenad).performClick();
         assertSignedIn(next(ad));
+    }
+
+    @Test
+    public void aSplashAdClosedByTheSystemOpensNothingLater() throws Exception {
+        Intent intent = new Intent(App.getContext(), OpenScreenAdActivity.class).putExtra("classname", "StartPageActivity");
+        ActivityController<OpenScreenAdActivity> controller = Robolectric.buildActivity(OpenScreenAdActivity.class, intent).create();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(controller.get(), OpenScreenAdActivity.class);
+        shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        // The system closes the ad screen before its countdown (5 s) ends.
+        assertFalse(controller.get().isFinishing());
+        controller.destroy();
+        Thread.sleep(6500);
+        idle(100);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     private static void assertSignedIn(final MainWisdomActivity main) throws Exception {
