@@ -548,10 +548,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
             {
                 //返回 名称比较的结果
                 Collator stringCompare = Collator.getInstance(Locale.CHINA);
-                if (stringCompare.compare(lm1.getReserve_field1(), lm2.getReserve_field1()) > 0)
-                    return 1;
-                else
-                    return -1;
+                return stringCompare.compare(lm1.getReserve_field1(), lm2.getReserve_field1());
             }
         };
 
@@ -935,6 +932,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
         int server_type = configPrefs.getInt("selectline_type",0);
         LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
         responce.addAll(lineCollectionDao.queryAllRegions( server_type));
+        lineCollectionDao.close();
         return responce;
     }
 
