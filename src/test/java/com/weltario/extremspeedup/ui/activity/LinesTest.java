@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
@@ -321,6 +322,23 @@ public class LinesTest {
     }
 
     @Test
+    public void serverListWithOneNodeTypeShowsItsCardAlone() throws Exception {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_DATA)), StandardCharsets.UTF_8)).getAsJsonObject();
+        data.getAsJsonArray("node_types").remove(1);
+        File file = File.createTempFile("stub-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        stopServer();
+        startServer(file.getPath());
+        signIn("13900000000");
+        ServerListSecondActivity list = Robolectric.buildActivity(ServerListSecondActivity.class).setup().get();
+        View card = row((RecyclerView) list.findViewById(R.id.rl_serverlist2), 1, 0);
+        idle(100);
+        assertEquals("普通线路", text(card, R.id.tv_serverlist_name));
+        assertEquals("", text(list.findViewById(R.id.rl_serverlist1), R.id.tv_serverlist_servername2));
+    }
+
+    @Test
     public void overseasSitesLoadPageByPageRefreshAndOpen() throws Exception {
         OverseasActivity overseas = Robolectric.buildActivity(OverseasActivity.class).setup().get();
         final PullToRefreshListView pull = (PullToRefreshListView) overseas.findViewById(R.id.lv_overseas);
@@ -341,6 +359,26 @@ public class LinesTest {
         Intent site = shadowOf(overseas).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://github.com", site.getDataString());
+    }
+
+    @Test
+    public void overseasPageThatFailedToLoadIsAskedForAgain() throws Exception {
+        OverseasActivity overseas = Robolectric.buildActivity(OverseasActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) overseas.findViewById(R.id.lv_overseas)).getRefreshableView();
+        until(rows(list, 7));
+        // The second page meets an unreachable API host; after the failure the app moves on to the next server it knows.
+        final String live = server.baseUrl();
+        ServerSocket closed = new ServerSocket(0);
+        StaticStateUtils.usebath = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        overseas.findViewById(R.id.iv_overseas_more).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return StaticStateUtils.usebath.equals(live);
+            }
+        });
+        overseas.findViewById(R.id.iv_overseas_more).performClick();
+        until(rows(list, 9));
     }
 
     @Test
