@@ -895,7 +895,12 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             tabId = connectResponse.getTab_id();
 
                             if (connectResponse.isUser_node_type_is_expired() && !connectResponse.isIs_consumed()) {
-                                // Node type expired and not renewed: connect again allowing consumption
+                                // Node type expired and not renewed: connect again allowing consumption,
+                                // once; a renewal still not consumed ends there
+                                if (type == 1) {
+                                    resetConnectingUi();
+                                    return;
+                                }
                                 Message message = Message.obtain();
                                 message.what = 5;
                                 mainHandler.sendMessageDelayed(message, 300);
@@ -2282,7 +2287,12 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             ServerConnectSecondResponsev2 connectResponse = response.getData();
                             tabId = connectResponse.getTab_id();
                             if (connectResponse.isUser_node_type_is_expired() && !connectResponse.isIs_consumed()) {
-                                // Node type expired and not renewed: connect again allowing consumption
+                                // Node type expired and not renewed: connect again allowing consumption,
+                                // once; a renewal still not consumed ends there
+                                if (type == 1) {
+                                    resetConnectingUi();
+                                    return;
+                                }
                                 Message message = Message.obtain();
                                 message.what = 5;
                                 mainHandler.sendMessageDelayed(message, 300);

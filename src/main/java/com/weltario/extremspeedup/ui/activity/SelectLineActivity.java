@@ -318,10 +318,12 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                         // Stored statically so a later code 3 opens the purchase screen on the tab
                         // the server last named.
                         selectedTabId = connectResponse.getTab_id();
-                        // Expired and not yet charged: retry after 300 ms with allow_consume. This
-                        // only stops once the server reports the line as consumed or no longer
-                        // expired.
+                        // Expired and not yet charged: retry once after 300 ms with allow_consume.
+                        // A retry still not consumed ends there.
                         if (pResponse.getData().isUser_node_type_is_expired() && pResponse.getData().isIs_consumed() == false) {
+                            if (isInterfaceConnect) {
+                                return;
+                            }
                             //服务已过期且未扣费：延时后以允许扣费的方式重新连接
                             DebrisResponse debrisResponse = new DebrisResponse();
                             debrisResponse.setSelectline_country_id(connect_countries_id);
