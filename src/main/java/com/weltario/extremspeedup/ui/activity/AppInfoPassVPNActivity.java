@@ -174,6 +174,9 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
         allowedList = new ArrayList<AppInfoPassVPNResponse.FirstBean>();
         notAllowedList = new ArrayList<AppInfoPassVPNResponse.SecondBean>();
         allList = new ArrayList<AppInfoPassVPNResponse.BaseBean>();
+        // The tabs and the global switch prompt for a reconnection through this adapter until the
+        // load replaces it with the one the list shows.
+        appAdapter = new AppInfoPassVPNAdapter(activity, allList);
         spUtils = new SPUtils("config");
         vpnToggleOn = spUtils.getBoolean("vpntogglebutton", false);
         refreshModeView(-1);
@@ -287,10 +290,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
             @Override
             public int compare(AppInfoPassVPNResponse.FirstBean firstBean, AppInfoPassVPNResponse.FirstBean t1) {
                 //升序
-                if (firstBean.getName().compareTo(t1.getName()) > 0) {
-                    return 1;
-                }
-                return -1;
+                return firstBean.getName().compareTo(t1.getName());
             }
         };
 
@@ -300,10 +300,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
                 // A collator for Locale.CHINA is fetched on every comparison.
                 Comparator cmp = Collator.getInstance(java.util.Locale.CHINA);
                 //根据拼音进行排序
-                if (cmp.compare(firstBean.getName(), t1.getName()) > 0) {
-                    return 1;
-                }
-                return -1;
+                return cmp.compare(firstBean.getName(), t1.getName());
             }
         };
 
@@ -357,10 +354,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
             @Override
             public int compare(AppInfoPassVPNResponse.SecondBean secondBean, AppInfoPassVPNResponse.SecondBean t1) {
                 //升序
-                if (secondBean.getName().compareTo(t1.getName()) > 0) {
-                    return 1;
-                }
-                return -1;
+                return secondBean.getName().compareTo(t1.getName());
             }
         };
 
@@ -369,10 +363,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
             public int compare(AppInfoPassVPNResponse.SecondBean firstBean, AppInfoPassVPNResponse.SecondBean t1) {
                 Comparator cmp = Collator.getInstance(java.util.Locale.CHINA);
                 //根据拼音进行排序
-                if (cmp.compare(firstBean.getName(), t1.getName()) > 0) {
-                    return 1;
-                }
-                return -1;
+                return cmp.compare(firstBean.getName(), t1.getName());
             }
         };
 
@@ -677,6 +668,7 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
                 } else {
                     ToastUtils.showLongToast("内部错误：00001");
                 }
+                manager.close();
                 break;
             case R.id.iv_appinfopassvpn_function_description:
                 //功能描述

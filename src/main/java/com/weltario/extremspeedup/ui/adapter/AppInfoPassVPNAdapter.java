@@ -2,6 +2,7 @@ package com.weltario.extremspeedup.ui.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -25,7 +26,6 @@ import com.weltario.extremspeedup.utils.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * Rows are FirstBean or SecondBean items. Flipping a switch updates the bean's isAllowed in place,
@@ -226,10 +226,9 @@ public class AppInfoPassVPNAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 nameView.setText(firstBean.getName());
                 packageNameView.setText(firstBean.getPackageName());
                 iconView.setImageDrawable(firstBean.getIcon());
-                // Only FirstBean rows depend on initialSwitchSync. Their switch is set from data
-                // until the last position has been bound once; after that, a recycled holder keeps
-                // whatever state its switch already shows. SecondBean rows always take their state
-                // from data.
+                // initialSwitchSync stays set, so the switch is set from data on every bind, as
+                // for SecondBean rows: a toggle updates the bean itself, and a recycled holder
+                // would otherwise show the state of the row it held before.
                 if (initialSwitchSync){
                     if (firstBean.getIsAllowed() == 1){
                         switchView.setSwitchState(true);
@@ -237,8 +236,6 @@ public class AppInfoPassVPNAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         switchView.setSwitchState(false);
                     }
                 }
-                //如果是最后一项同步完之后就要把同步标记置为FALSE
-                if ((position + 1) == appInfoList.size()) initialSwitchSync = false;
                 //开关回调
                 switchView.setOnSwitchListener(new SlipSwitch.OnSwitchListener() {
                     @Override
@@ -248,11 +245,11 @@ public class AppInfoPassVPNAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         } else {
                             firstBean.setIsAllowed(0);
                         }
-                        // Each toggle saves the full list on a newly created cached thread pool,
-                        // so saves from quick successive toggles are not queued behind each other.
+                        // Each toggle saves the full list; the saves run one after another, so
+                        // those of quick successive toggles don't interleave.
                         notifyItemChanged(position,0);
                         //保存VPN状态
-                        new SaveAllowedTask().executeOnExecutor(Executors.newCachedThreadPool(),pos);
+                        new SaveAllowedTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,pos);
                     }
                 });
 
@@ -279,7 +276,7 @@ public class AppInfoPassVPNAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                         notifyItemChanged(position,0);
                         //保存VPN状态
-                        new SaveAllowedTask().executeOnExecutor(Executors.newCachedThreadPool(),pos);
+                        new SaveAllowedTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,pos);
                     }
                 });
             }
@@ -317,16 +314,24 @@ public class AppInfoPassVPNAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         @Override
         protected Boolean doInBackground(Integer... params) {
-            // The table is emptied before the list is saved, so between these calls it holds no
-            // rows. The position parameter is not used; the whole list is written and the result
-            // is not acted on.
+            // The table is emptied and the list saved in one transaction, so a read between
+            // these calls still sees the old rows. The position parameter is not used; the whole
+            // list is written and the result is not acted on.
             DatabaseHelper helper = new DatabaseHelper(App.getContext());
             AppInfoManager manager = new AppInfoManager(helper);
-            //删除表中原来的内容
-            manager.deleteAll();
-            //保存修改后的数据
-            boolean isAccomplished = manager.saveAll(appInfoList);
-            return isAccomplished;
+            SQLiteDatabase database = helper.getWritableDatabase();
+            database.beginTransaction();
+            try {
+                //删除表中原来的内容
+                manager.deleteAll();
+                //保存修改后的数据
+                boolean isAccomplished = manager.saveAll(appInfoList);
+                database.setTransactionSuccessful();
+                return isAccomplished;
+            } finally {
+                database.endTransaction();
+                manager.close();
+            }
         }
 
         @Override

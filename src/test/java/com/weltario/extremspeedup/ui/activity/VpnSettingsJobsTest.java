@@ -15,8 +15,10 @@ import com.weltario.extremspeedup.config.AppInfoManager;
 import com.weltario.extremspeedup.config.DatabaseHelper;
 import com.weltario.extremspeedup.config.LogRepository;
 import com.weltario.extremspeedup.entity.ProxyLogInfo;
+import com.weltario.extremspeedup.http.model.AppInfoPassVPNResponse;
 import com.weltario.extremspeedup.ss.core.LocalVpnService;
 import com.weltario.extremspeedup.stub.ss.ShadowVpnServiceBuilder;
+import com.weltario.extremspeedup.ui.view.SlipSwitch;
 import com.weltario.extremspeedup.update.RouteUpdater;
 import com.weltario.extremspeedup.utils.FileUtils;
 import com.weltario.extremspeedup.utils.SPUtils;
@@ -29,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -42,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -127,6 +132,60 @@ public class VpnSettingsJobsTest {
         assertEquals(1, new SPUtils("config").getInt("vpn_button_stauts", 1));
         assertEquals(string(R.string.prompt_appinfopassvpn_reconnection), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rv_vpnconfiguration).getVisibility());
+    }
+
+    @Test
+    public void theTabsWorkBeforeTheAppsHaveLoadedAndAScrolledBackRowShowsItsChoice() throws Exception {
+        // Thirty apps, every one chosen earlier, in per-app mode
+        List<AppInfoPassVPNResponse.BaseBean> chosen = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            AppInfoPassVPNResponse.FirstBean app = new AppInfoPassVPNResponse.FirstBean();
+            app.setName(String.format("App %02d", i));
+            app.setPackageName(String.format("org.example.app%02d", i));
+            app.setIsAllowed(1);
+            chosen.add(app);
+            install(app.getPackageName(), app.getName());
+        }
+        AppInfoManager manager = new AppInfoManager(new DatabaseHelper(App.getContext()));
+        manager.saveAll(chosen);
+        manager.close();
+        new SPUtils("config").put("vpntogglebutton", true);
+        new SPUtils("config").put("vpn_button_stauts", 2);
+
+        // The smart-proxy tab, tapped while the installed apps are still loading
+        final List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable command) {
+                loads.add(command);
+            }
+        });
+        AppInfoPassVPNActivity screen = Robolectric.buildActivity(AppInfoPassVPNActivity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        tap(screen.findViewById(R.id.btn_appinfopassvpn_intelligentagent));
+        assertEquals(1, new SPUtils("config").getInt("vpn_button_stauts", 1));
+        assertEquals(string(R.string.prompt_appinfopassvpn_reconnection), ShadowToast.getTextOfLatestToast());
+        for (Runnable load : loads) {
+            load.run();
+        }
+
+        // Back to per-app, the last app turned off at the foot of the list, then up again: each row shows its own choice
+        tap(screen.findViewById(R.id.btn_appinfopassvpn_modeconfiguration));
+        RecyclerView apps = (RecyclerView) screen.findViewById(R.id.rv_appinfopassvpn);
+        rowOf(apps, "org.example.app00");
+        for (int i = 0; i < 60; i++) {
+            apps.scrollBy(0, 100);
+        }
+        rowOf(apps, "org.example.app29").findViewById(R.id.slipswitch_appinfopassvpn).performClick();
+        idle(100);
+        Field on = SlipSwitch.class.getDeclaredField("switchOn");
+        on.setAccessible(true);
+        for (int i = 0; i < 60; i++) {
+            apps.scrollBy(0, -100);
+            for (int j = 0; j < apps.getChildCount(); j++) {
+                String app = text(apps.getChildAt(j), R.id.tv_appinfopassvpn_packagename);
+                assertEquals(app, !app.equals("org.example.app29"), on.getBoolean(apps.getChildAt(j).findViewById(R.id.slipswitch_appinfopassvpn)));
+            }
+        }
     }
 
     @Test
