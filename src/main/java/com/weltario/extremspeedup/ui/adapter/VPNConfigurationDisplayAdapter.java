@@ -57,15 +57,23 @@ public class VPNConfigurationDisplayAdapter extends RecyclerView.Adapter<VPNConf
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Deletes the entry at the position this row was bound with.
-                removeItem(position);
+                // Deletes the entry the row shows now; a tap before the list is laid out again
+                // after a removal has no position and is ignored.
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    removeItem(holder.getAdapterPosition());
+                }
             }
         });
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The entry the row shows now, as for delete.
+                final int index = holder.getAdapterPosition();
+                if (index == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 final ConfigEditDialog editDialog = new ConfigEditDialog(activity);
-                editDialog.setContent(configs.get(position));
+                editDialog.setContent(configs.get(index));
                 editDialog.closeDialog(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -82,7 +90,7 @@ public class VPNConfigurationDisplayAdapter extends RecyclerView.Adapter<VPNConf
                             return;
                         }
                         //缓存到本地文件
-                        configs.set(position, editDialog.getContent());
+                        configs.set(index, editDialog.getContent());
                         // The list is updated before the write, so the file gets the edited line.
                         // The dialog closes only when the write succeeds; on failure the list
                         // keeps the edit and an error toast shows.
@@ -112,11 +120,16 @@ public class VPNConfigurationDisplayAdapter extends RecyclerView.Adapter<VPNConf
      */
     public void removeItem(int index) {
         // Removing from the list first lets the rewrite below persist only the remaining entries.
-        configs.remove(index);
+        // When the write fails, the entry goes back and an error toast shows, as for an edit.
+        String removed = configs.remove(index);
         notifyItemRemoved(index);
         notifyDataSetChanged();
         //缓存到本地文件
-        AppInfoPassVPNActivity.writeLinesToFile(App.isDomesticMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs);
+        if (!AppInfoPassVPNActivity.writeLinesToFile(App.isDomesticMode() ? StaticStateUtils.targetFilePath_d2o : StaticStateUtils.targetFilePath_o2d, configs)) {
+            configs.add(index, removed);
+            notifyDataSetChanged();
+            ToastUtils.showLongToast(App.getContext().getString(R.string.error_vpneditconfiguration_content));
+        }
     }
 
     /**

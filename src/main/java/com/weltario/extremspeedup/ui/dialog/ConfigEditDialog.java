@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 
+import java.util.Locale;
+
 /**
  * Dialog for editing proxy rules. It cannot be cancelled, so the caller's save and cancel
  * listeners are the only way to close it.
@@ -90,9 +92,9 @@ public class ConfigEditDialog {
     }
 
     public String getContent(){
-        // Returns the entry lowercased with the default locale, so "Google.COM" comes back as
-        // "google.com".
-        return contentEdit.getText().toString().toLowerCase();
+        // Returns the entry lowercased by the root locale's rules, so "Google.COM" comes back as
+        // "google.com" whatever the device's language.
+        return contentEdit.getText().toString().toLowerCase(Locale.ROOT);
     }
 
     /**

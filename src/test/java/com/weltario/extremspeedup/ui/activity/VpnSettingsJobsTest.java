@@ -44,6 +44,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -213,6 +214,30 @@ public class VpnSettingsJobsTest {
         tap(display.findViewById(R.id.iv_vpnconfiguration_add));
         saveInDialog("91.108.4.6/32");
         assertEquals("[google.com, youtube.com, 91.108.4.6/32]", FileUtils.readFile2List(target, "utf-8").toString());
+
+        // On a Turkish phone a capital I is still stored as i
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            tap(display.findViewById(R.id.iv_vpnconfiguration_add));
+            saveInDialog("WIKI.ORG");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("[google.com, youtube.com, 91.108.4.6/32, wiki.org]", FileUtils.readFile2List(target, "utf-8").toString());
+
+        // A quick second tap on a delete button, before the list is laid out again, deletes no other rule
+        RecyclerView displayed = (RecyclerView) display.findViewById(R.id.rv_vpnconfiguration);
+        View delete = rowOf(displayed, "google.com").findViewById(R.id.iv_vpnconfigurationdisplay_delete);
+        delete.performClick();
+        tap(delete);
+        assertEquals("[youtube.com, 91.108.4.6/32, wiki.org]", FileUtils.readFile2List(target, "utf-8").toString());
+
+        // A delete that can't be written says so and keeps its row
+        new File(target).delete();
+        tap(rowOf(displayed, "youtube.com").findViewById(R.id.iv_vpnconfigurationdisplay_delete));
+        assertEquals(string(R.string.error_vpneditconfiguration_content), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, displayed.getAdapter().getItemCount());
     }
 
     @Test
