@@ -31,6 +31,7 @@ import com.weltario.extremspeedup.widgets.sign_calender.DayDecorator;
 import com.weltario.extremspeedup.widgets.sign_calender.DayState;
 import com.weltario.extremspeedup.widgets.sign_calender.SignCalendarManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -121,6 +122,11 @@ public class CheckinDialog extends Dialog {
                 }
 
                 Bitmap srcBitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 Bitmap bitmap = scaleBitmap(srcBitmap, screenWidthScale);
                 canvas.drawBitmap(bitmap, rect.centerX() - bitmap.getWidth() / 2f, rect.centerY() - bitmap.getHeight() / 2f, paint);
             }

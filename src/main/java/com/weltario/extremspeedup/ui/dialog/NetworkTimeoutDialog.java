@@ -38,7 +38,7 @@ public class NetworkTimeoutDialog extends Dialog {
     private Thread thread;
     private int maxProgress = 100;
     private int progress = 0;    //当前进度
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * Static, so the most recently created dialog's text view is reachable from outside and stays
@@ -63,14 +63,15 @@ public class NetworkTimeoutDialog extends Dialog {
         animation.start();
 
         // The running flag keeps a second loop from starting while one is active; progress
-        // restarts from zero.
+        // restarts from zero. A thread starts only once, so one that has ended is replaced; one
+        // still in its last sleep sees the flag set again and goes on.
         if (!running) {
             progress = 0;
             running = true;
-            if (thread == null) {
+            if (thread == null || !thread.isAlive()) {
                 thread = new Thread(new ProgressRunnable());
+                thread.start();
             }
-            thread.start();
         }
     }
 
