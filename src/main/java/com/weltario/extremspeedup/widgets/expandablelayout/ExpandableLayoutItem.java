@@ -74,7 +74,8 @@ public class ExpandableLayoutItem extends RelativeLayout {
 
     private void expand(final View view) {
         isOpened = true;
-        view.measure(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // The content's full height at the width of its parent
+        view.measure(MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         final int height = view.getMeasuredHeight();
 
         view.getLayoutParams().height = 0;

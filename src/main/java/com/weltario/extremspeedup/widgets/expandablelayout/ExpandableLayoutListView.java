@@ -37,7 +37,7 @@ public class ExpandableLayoutListView extends ListView {
     public boolean performItemClick(View view, int position, long id) {
         this.position = position;
         // Close all open items
-        for (int i = 0; i < getChildCount() - getFooterViewsCount(); i++) {
+        for (int i = 0; i < getChildCount(); i++) {
             if (i != position - getFirstVisiblePosition()) {
                 ExpandableLayoutItem expandableItem = getChildAt(i).findViewWithTag(ExpandableLayoutItem.class.getName());
                 if (expandableItem != null) {
@@ -73,7 +73,7 @@ public class ExpandableLayoutListView extends ListView {
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             if (scrollState != OnScrollListener.SCROLL_STATE_IDLE) {
-                for (int i = 0; i < getChildCount() - getFooterViewsCount(); i++) {
+                for (int i = 0; i < getChildCount(); i++) {
                     ExpandableLayoutItem expandableItem = getChildAt(i).findViewWithTag(ExpandableLayoutItem.class.getName());
                     if (expandableItem != null) {
                         if (expandableItem.isOpened() && i != position - getFirstVisiblePosition()) {
