@@ -69,6 +69,7 @@ public class MainWisdomActivityTest {
 
     private StubServer server;
     private ActivityController<MainWisdomActivity> controller;
+    private LocalVpnService vpnService;
 
     @Before
     public void setUp() throws Exception {
@@ -131,7 +132,7 @@ public class MainWisdomActivityTest {
                 return shadowOf(main).peekNextStartedService() != null;
             }
         });
-        Robolectric.buildService(LocalVpnService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        vpnService = Robolectric.buildService(LocalVpnService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return status().equals(string(R.string.tv_main_connect_status3));
@@ -241,6 +242,13 @@ public class MainWisdomActivityTest {
                 }
             });
             assertFalse(LocalVpnService.IsRunning);
+            // The session ends on its own thread, and the screen then takes the stop in (500 ms)
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return shadowOf(vpnService).isStoppedBySelf();
+                }
+            });
+            idle(1000);
 
             // Every round of route downloads records the routes' date, not only the first.
             until(routesUpdatedAt(1700000000));
