@@ -113,6 +113,8 @@ public class MyExpensesRecordActivity extends BaseActivity implements View.OnCli
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> listViewPullToRefreshBase) {
                 logs.clear();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 // This flag goes to ProgressSubscriber. Pull-down passes false, while the first
                 // load and the receiver retry pass true.
                 loadLogs(false);   //刷新数据

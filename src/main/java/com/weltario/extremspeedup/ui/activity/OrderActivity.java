@@ -61,6 +61,7 @@ public class OrderActivity extends BaseActivity {
      * it first, as pull-down does.
      */
     private List<OrderResponse.LogsBean> orders;
+    private OrderAdapter adapter;
     private TextView promptView;
     private LocalReceiver receiver;
 
@@ -84,8 +85,10 @@ public class OrderActivity extends BaseActivity {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The list is cleared before reloading because the response is appended, not
-                // swapped in.
+                // swapped in; the list view is told at once.
                 orders.clear();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 loadOrders(page,false);
             }
 
@@ -131,7 +134,7 @@ public class OrderActivity extends BaseActivity {
                     emptyLayout.setVisibility(View.VISIBLE);
                     promptView.setVisibility(View.GONE);
                 }
-                OrderAdapter adapter = new OrderAdapter(OrderActivity.this, orders);
+                adapter = new OrderAdapter(OrderActivity.this, orders);
                 listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 listView.onRefreshComplete();

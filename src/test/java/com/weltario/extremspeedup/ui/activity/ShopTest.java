@@ -149,6 +149,10 @@ public class ShopTest {
         assertEquals("100坚果 10.00 " + string(R.string.order_number) + number + " 已取消", text(row, R.id.order_name) + " "
                 + text(row, R.id.order_package_price) + " " + text(row, R.id.order_number) + " " + text(row, R.id.order_statu));
         assertEquals(View.GONE, orders.findViewById(R.id.ll_empty).getVisibility());
+        // A pull-down clears the rows for the reload, and the list view is told at once
+        pullDownOffline(orders.findViewById(R.id.lv_order));
+        ListView shown = ((PullToRefreshListView) orders.findViewById(R.id.lv_order)).getRefreshableView();
+        assertEquals(shown.getAdapter().getCount(), shown.getCount());
     }
 
     @Test
@@ -164,6 +168,8 @@ public class ShopTest {
         assertEquals(View.GONE, records.findViewById(R.id.ll_empty).getVisibility());
         // A pull-down without network ends, so the next one shows the new spending
         pullDownOffline(records.findViewById(R.id.lv_expensesrecord));
+        ListView shown = ((PullToRefreshListView) records.findViewById(R.id.lv_expensesrecord)).getRefreshableView();
+        assertEquals(shown.getAdapter().getCount(), shown.getCount());
         server.setExpiry(PHONE, 2, 0);
         post("/api/client/v2/nodes/connect?node_type_id=2&allow_consume=1");
         pullDown(records.findViewById(R.id.lv_expensesrecord));
