@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.ui.activity.LoginSecondActivity;
 import com.weltario.extremspeedup.utils.NoDoubleClickUtils;
@@ -21,8 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -43,6 +48,20 @@ public final class TestSupport {
 
     public static StubServer startServer() throws Exception {
         return startServer(StubServer.DEFAULT_DATA);
+    }
+
+    /** The stub server's seed data, to change before restartServer. */
+    public static JsonObject seed() throws Exception {
+        return new JsonParser().parse(new FileReader(StubServer.DEFAULT_DATA)).getAsJsonObject();
+    }
+
+    /** Replaces the stub server (same address) by one seeded with the given data. */
+    public static void restartServer(JsonObject seed) throws Exception {
+        File data = File.createTempFile("stub-data", ".json");
+        data.deleteOnExit();
+        Files.write(data.toPath(), seed.toString().getBytes("UTF-8"));
+        stopServer();
+        startServer(data.getPath());
     }
 
     /** Starts a stub server seeded from the given data file, on the same port as every other. */

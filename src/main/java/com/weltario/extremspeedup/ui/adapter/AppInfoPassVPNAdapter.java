@@ -38,12 +38,9 @@ public class AppInfoPassVPNAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private List<Integer> connectingPositions;
     private LayoutInflater inflater;
     private Context context;
-    //是否仍需按数据同步开关的初始状态
-    private boolean initialSwitchSync;
     private View headerView;
 
     public AppInfoPassVPNAdapter(Activity activity,List<AppInfoPassVPNResponse.BaseBean> list){
-        this.initialSwitchSync = true;
         this.context = activity;
         // The list is kept by reference; switch changes mutate its beans, and SaveAllowedTask
         // saves this same list.
@@ -226,15 +223,13 @@ public class AppInfoPassVPNAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 nameView.setText(firstBean.getName());
                 packageNameView.setText(firstBean.getPackageName());
                 iconView.setImageDrawable(firstBean.getIcon());
-                // initialSwitchSync stays set, so the switch is set from data on every bind, as
-                // for SecondBean rows: a toggle updates the bean itself, and a recycled holder
-                // would otherwise show the state of the row it held before.
-                if (initialSwitchSync){
-                    if (firstBean.getIsAllowed() == 1){
-                        switchView.setSwitchState(true);
-                    }else{
-                        switchView.setSwitchState(false);
-                    }
+                // The switch is set from data on every bind, as for SecondBean rows: a toggle
+                // updates the bean itself, and a recycled holder would otherwise show the state
+                // of the row it held before.
+                if (firstBean.getIsAllowed() == 1){
+                    switchView.setSwitchState(true);
+                }else{
+                    switchView.setSwitchState(false);
                 }
                 //开关回调
                 switchView.setOnSwitchListener(new SlipSwitch.OnSwitchListener() {

@@ -19,14 +19,12 @@ import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.config.DatabaseHelper;
 import com.weltario.extremspeedup.config.SettingsDao;
 import com.weltario.extremspeedup.http.model.SigninResponseV2;
-import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.ui.fragment.MyFeedbackFragment2;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
@@ -44,12 +42,10 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -401,17 +397,6 @@ public class HelpServiceJobsTest {
 
     // ---- helpers ----
 
-    private static JsonObject seed() throws Exception {
-        return new JsonParser().parse(new FileReader(StubServer.DEFAULT_DATA)).getAsJsonObject();
-    }
-
-    /** Replaces the stub server (same address) by one seeded with the given data. */
-    private static void restartServer(JsonObject seed) throws Exception {
-        File data = File.createTempFile("stub-data", ".json");
-        Files.write(data.toPath(), seed.toString().getBytes("UTF-8"));
-        stopServer();
-        startServer(data.getPath());
-    }
 
     /** Help, then its feedback button, as the user gets there. */
     private static FeedbackSecondActivity2 openFeedback() throws Exception {

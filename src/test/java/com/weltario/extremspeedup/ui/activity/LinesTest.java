@@ -22,14 +22,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltario.extremspeedup.App;
 import com.weltario.extremspeedup.R;
 import com.weltario.extremspeedup.config.DatabaseHelper;
 import com.weltario.extremspeedup.config.UserNodeTypeDao;
 import com.weltario.extremspeedup.ss.core.LocalVpnService;
-import com.weltario.extremspeedup.stub.StubServer;
 import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.TimeUtils;
@@ -42,11 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import static com.weltario.extremspeedup.TestSupport.*;
@@ -275,8 +269,7 @@ public class LinesTest {
 
     @Test
     public void serverListMarksOnlyTheLineInUseWhileTheVpnRuns() throws Exception {
-        stopServer();
-        startServer(withNodeTypes(8));
+        restartServer(withNodeTypes(8));
         signIn("13900000000");
         LocalVpnService.IsRunning = true;
         try {
@@ -301,8 +294,8 @@ public class LinesTest {
     }
 
     /** The seed data with node types up to n: copies of the advanced line under their own ids and names. */
-    private static String withNodeTypes(int n) throws Exception {
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_DATA)), "UTF-8")).getAsJsonObject();
+    private static JsonObject withNodeTypes(int n) throws Exception {
+        JsonObject data = seed();
         JsonArray types = data.getAsJsonArray("node_types");
         for (int id = types.size() + 1; id <= n; id++) {
             JsonObject type = types.get(1).getAsJsonObject().deepCopy();
@@ -311,10 +304,7 @@ public class LinesTest {
             type.addProperty("level", id);
             types.add(type);
         }
-        File file = File.createTempFile("stub-data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-        return file.getPath();
+        return data;
     }
 
     private static int imageOf(View root, int id) {
@@ -323,13 +313,9 @@ public class LinesTest {
 
     @Test
     public void serverListWithOneNodeTypeShowsItsCardAlone() throws Exception {
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_DATA)), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = seed();
         data.getAsJsonArray("node_types").remove(1);
-        File file = File.createTempFile("stub-data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        stopServer();
-        startServer(file.getPath());
+        restartServer(data);
         signIn("13900000000");
         ServerListSecondActivity list = Robolectric.buildActivity(ServerListSecondActivity.class).setup().get();
         View card = row((RecyclerView) list.findViewById(R.id.rl_serverlist2), 1, 0);
@@ -491,12 +477,7 @@ public class LinesTest {
     @Test
     public void favouritesKeepEachRegionApartFromItsCountry() throws Exception {
         SelectLineActivity select = Robolectric.buildActivity(SelectLineActivity.class).setup().get();
-        page(select, R.id.viewpager);
-        type(select, R.id.et_selectline_search, "Osa");
-        RecyclerView results = (RecyclerView) select.findViewById(R.id.rylv_selectline_search);
-        row(results, R.id.tv_branch_node_name, "Osaka").findViewById(R.id.iv_branch_node_collection).performClick();
-        select.findViewById(R.id.iv_selectline_clear).performClick();
-        RecyclerView asia = page(select, R.id.viewpager);
+        RecyclerView asia = starOsakaInSearch(select, 1);
         row(asia, R.id.tv_branch_node_name, "Japan").findViewById(R.id.iv_branch_node_status).performClick();
         assertTrue(starred(row(asia, R.id.tv_branch_node_name, "Osaka")));
         assertTrue(!starred(row(asia, R.id.tv_branch_node_name, "Tokyo")));
@@ -511,16 +492,22 @@ public class LinesTest {
     @Test
     public void aRegionUnstarredInTheSearchIsNoLongerAFavourite() throws Exception {
         SelectLineActivity select = Robolectric.buildActivity(SelectLineActivity.class).setup().get();
-        page(select, R.id.viewpager);
-        type(select, R.id.et_selectline_search, "Osa");
-        RecyclerView results = (RecyclerView) select.findViewById(R.id.rylv_selectline_search);
-        row(results, R.id.tv_branch_node_name, "Osaka").findViewById(R.id.iv_branch_node_collection).performClick();
-        row(results, R.id.tv_branch_node_name, "Osaka").findViewById(R.id.iv_branch_node_collection).performClick();
-        select.findViewById(R.id.iv_selectline_clear).performClick();
-        RecyclerView asia = page(select, R.id.viewpager);
+        RecyclerView asia = starOsakaInSearch(select, 2);
         row(asia, R.id.tv_branch_node_name, "Japan").findViewById(R.id.iv_branch_node_status).performClick();
         assertTrue(!starred(row(asia, R.id.tv_branch_node_name, "Osaka")));
         assertTrue(!starred(row(asia, R.id.tv_branch_node_name, "Tokyo")));
+    }
+
+    /** Taps Osaka's star in the search results the given number of times, clears the search and gives the Asia page. */
+    private static RecyclerView starOsakaInSearch(SelectLineActivity select, int taps) throws Exception {
+        page(select, R.id.viewpager);
+        type(select, R.id.et_selectline_search, "Osa");
+        RecyclerView results = (RecyclerView) select.findViewById(R.id.rylv_selectline_search);
+        for (int i = 0; i < taps; i++) {
+            row(results, R.id.tv_branch_node_name, "Osaka").findViewById(R.id.iv_branch_node_collection).performClick();
+        }
+        select.findViewById(R.id.iv_selectline_clear).performClick();
+        return page(select, R.id.viewpager);
     }
 
     private static boolean starred(View row) {

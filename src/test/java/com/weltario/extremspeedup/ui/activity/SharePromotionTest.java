@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -320,19 +321,26 @@ public class SharePromotionTest {
         idle(0);
     }
 
-    @Test
-    public void listsRewardRecordsPageByPage() throws Exception {
+    /** Signed in, opens the reward records from the share screen once their first page (10 rows) shows. */
+    private PullToRefreshListView openRecords() throws Exception {
         signIn("13900000000");
         SharePromotionNewActivity a = open();
         tap(a.findViewById(R.id.share_record));
         ShareRecordActivity records = next(a);
         final PullToRefreshListView ptr = (PullToRefreshListView) records.findViewById(R.id.promo_share_record);
-        final ListView list = ptr.getRefreshableView();
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 10;
+                ListAdapter adapter = ptr.getRefreshableView().getAdapter();
+                return adapter != null && adapter.getCount() == 10;
             }
         });
+        return ptr;
+    }
+
+    @Test
+    public void listsRewardRecordsPageByPage() throws Exception {
+        final PullToRefreshListView ptr = openRecords();
+        final ListView list = ptr.getRefreshableView();
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("137****1000", text(row, R.id.tv_count_title));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(row, R.id.tv_count_time));
@@ -362,17 +370,8 @@ public class SharePromotionTest {
 
     @Test
     public void aFailedPageLoadsOnTheNextPullAndTheListScrollsWhileReloading() throws Exception {
-        signIn("13900000000");
-        SharePromotionNewActivity a = open();
-        tap(a.findViewById(R.id.share_record));
-        ShareRecordActivity records = next(a);
-        final PullToRefreshListView ptr = (PullToRefreshListView) records.findViewById(R.id.promo_share_record);
+        final PullToRefreshListView ptr = openRecords();
         final ListView list = ptr.getRefreshableView();
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 10;
-            }
-        });
         // The API host is unreachable for one request, then the app moves on to the live server.
         ServerSocket closed = new ServerSocket(0);
         String dead = "http://127.0.0.1:" + closed.getLocalPort();
