@@ -508,12 +508,12 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
             vpnConfigRecyclerView.setVisibility(View.GONE);
             dividingLine.setVisibility(View.GONE);
             globalEnabled = spUtils.getBoolean("vpn_global_button", false);
-            float f = 360f;
+            float designWidthDp = 360f;
             // Scale for the switch images relative to a 360 dp wide screen, so 411 dp gives about
             // 1.14.
-            float f0 = ScreenUtils.getScreenWidthDP(activity);
-            float deity = f0 / f;
-            globalSwitch.setImageResource(R.mipmap.slipswitch_on_bg, R.mipmap.slipswitch_off_bg, R.mipmap.slipswitch_round, R.mipmap.slipswitch_round_off, deity);
+            float screenWidthDp = ScreenUtils.getScreenWidthDP(activity);
+            float scale = screenWidthDp / designWidthDp;
+            globalSwitch.setImageResource(R.mipmap.slipswitch_on_bg, R.mipmap.slipswitch_off_bg, R.mipmap.slipswitch_round, R.mipmap.slipswitch_round_off, scale);
             globalSwitch.setSwitchState(globalEnabled);
             // Global mode routes all apps, so the per-app list is hidden.
             if (globalEnabled) {
@@ -524,15 +524,15 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
 
             globalSwitch.setOnSwitchListener(new SlipSwitch.OnSwitchListener() {
                 @Override
-                public void onSwitchChanged(boolean b) {
+                public void onSwitchChanged(boolean switchOn) {
                     connectionPrompt.setText(App.getContext().getString(R.string.tv_appinfopassvpn_connectionprompt));
-                    if (b) {
+                    if (switchOn) {
                         appRecyclerView.setVisibility(View.GONE);
                     } else {
                         appRecyclerView.setVisibility(View.VISIBLE);
                         resetToggleIfNoApps();
                     }
-                    spUtils.put("vpn_global_button", b);
+                    spUtils.put("vpn_global_button", switchOn);
                     appAdapter.promptReconnection();
                 }
             });
@@ -704,13 +704,13 @@ public class AppInfoPassVPNActivity extends BaseActivity implements View.OnClick
                 final ConfigEditDialog configDialog = new ConfigEditDialog(activity);
                 configDialog.closeDialog(new View.OnClickListener() {
                     @Override
-                    public void onClick(View view0) {
+                    public void onClick(View view) {
                         configDialog.dismiss();
                     }
                 });
                 configDialog.save(new View.OnClickListener() {
                     @Override
-                    public void onClick(View view1) {
+                    public void onClick(View view) {
                         // Appends the dialog text to the current mode's target file. On success
                         // the existing adapter gets the new line. If no adapter was built because
                         // the file was missing or empty, the file is read again and the list is
