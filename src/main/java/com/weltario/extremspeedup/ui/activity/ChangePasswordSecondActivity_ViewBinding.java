@@ -73,18 +73,18 @@ public class ChangePasswordSecondActivity_ViewBinding
     @CallSuper
     public void unbind()
     {
-        ChangePasswordSecondActivity changepasswordsecondactivity = target;
-        if(changepasswordsecondactivity == null)
+        ChangePasswordSecondActivity target = this.target;
+        if(target == null)
         {
             throw new IllegalStateException("Bindings already cleared.");
         } else
         {
-            target = null;
-            changepasswordsecondactivity.iv_include_back = null;
-            changepasswordsecondactivity.et_changepassword_phonenumber = null;
-            changepasswordsecondactivity.et_changepassword_newpassword = null;
-            changepasswordsecondactivity.et_changepassword_code = null;
-            changepasswordsecondactivity.btn_changepassword_commit = null;
+            this.target = null;
+            target.iv_include_back = null;
+            target.et_changepassword_phonenumber = null;
+            target.et_changepassword_newpassword = null;
+            target.et_changepassword_code = null;
+            target.btn_changepassword_commit = null;
             backView.setOnClickListener(null);
             backView = null;
             commitView.setOnClickListener(null);
