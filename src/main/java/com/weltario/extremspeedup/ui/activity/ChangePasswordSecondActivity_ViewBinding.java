@@ -37,7 +37,7 @@ public class ChangePasswordSecondActivity_ViewBinding
     {
         this.target = target;
         View view = Utils.findRequiredView(source, R.id.iv_include_back, "field 'iv_include_back' and method 'closeActivity'");
-        target.iv_include_back = (ImageView)Utils.castView(view, R.id.iv_include_back, "field 'iv_include_back'", ImageView.class);
+        target.iv_include_back = Utils.castView(view, R.id.iv_include_back, "field 'iv_include_back'", ImageView.class);
         backView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
 
@@ -48,11 +48,11 @@ public class ChangePasswordSecondActivity_ViewBinding
             }
 
         });
-        target.et_changepassword_phonenumber = (EditText)Utils.findRequiredViewAsType(source, R.id.et_changepassword_phonenumber, "field 'et_changepassword_phonenumber'", EditText.class);
-        target.et_changepassword_newpassword = (EditText)Utils.findRequiredViewAsType(source, R.id.et_changepassword_newpassword, "field 'et_changepassword_newpassword'", EditText.class);
-        target.et_changepassword_code = (EditText)Utils.findRequiredViewAsType(source, R.id.et_changepassword_code, "field 'et_changepassword_code'", EditText.class);
+        target.et_changepassword_phonenumber = Utils.findRequiredViewAsType(source, R.id.et_changepassword_phonenumber, "field 'et_changepassword_phonenumber'", EditText.class);
+        target.et_changepassword_newpassword = Utils.findRequiredViewAsType(source, R.id.et_changepassword_newpassword, "field 'et_changepassword_newpassword'", EditText.class);
+        target.et_changepassword_code = Utils.findRequiredViewAsType(source, R.id.et_changepassword_code, "field 'et_changepassword_code'", EditText.class);
         view = Utils.findRequiredView(source, R.id.btn_changepassword_commit, "field 'btn_changepassword_commit' and method 'submit'");
-        target.btn_changepassword_commit = (Button)Utils.castView(view, R.id.btn_changepassword_commit, "field 'btn_changepassword_commit'", Button.class);
+        target.btn_changepassword_commit = Utils.castView(view, R.id.btn_changepassword_commit, "field 'btn_changepassword_commit'", Button.class);
         commitView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
 
