@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -205,7 +206,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
         phoneNumber = et_findpassword_phonenumber.getText().toString().trim();
         if (NetworkUtils.isConnected()) {
             if (PracticalUtil.isFastClick()) {
-                ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_norepeatedclick), 1);
+                ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_norepeatedclick), Toast.LENGTH_LONG);
                 return;
             }
             if (StringUtils.isBlank(phoneNumber)) {
@@ -233,7 +234,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
                             if (response.isSuccess()) {//发送验证码成功
                                 startCountdown();
                             }
-                            ToastManager.getInstance(activity).showToast(response.getMessage(), 1);
+                            ToastManager.getInstance(activity).showToast(response.getMessage(), Toast.LENGTH_LONG);
                         }
 
                         @Override
@@ -249,7 +250,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
                         }
                     });
         } else {
-            ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_network), 1);
+            ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_network), Toast.LENGTH_LONG);
         }
     }
 
@@ -272,11 +273,11 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
         body.put("apiid",StringUtils.isBlank(Build.VERSION.SDK_INT) ? "" : StringUtils.toStringFromStringBuffer(Build.VERSION.SDK_INT));
 
         if (StringUtils.isBlank(username)) {
-            ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_usenameisnull), 1);
+            ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_usenameisnull), Toast.LENGTH_LONG);
             return;
         }
         if (StringUtils.isBlank(newPassword)) {
-            ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_passwordisnull), 1);
+            ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_passwordisnull), Toast.LENGTH_LONG);
             return;
         }
 
@@ -291,7 +292,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
                             LocalVpnService.IsRunning = false;
                         }
                         saveLoginData(response.getData());
-                        ToastManager.getInstance(activity).showToast(App.getContext().getString(R.string.tv_findpassword_findsuccess), 1);
+                        ToastManager.getInstance(activity).showToast(App.getContext().getString(R.string.tv_findpassword_findsuccess), Toast.LENGTH_LONG);
                         //关闭LoginSecondActivity和FindPasswordSecondActivity
                         LoginSecondActivity.currentActivity.finish();
                         //进入主页
@@ -375,7 +376,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
         verificationCode = et_findpassword_code.getText().toString().trim();
         if (NetworkUtils.isConnected()) {
             if (PracticalUtil.isFastClick()) {
-                ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_norepeatedclick), 1);
+                ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_norepeatedclick), Toast.LENGTH_LONG);
                 return;
             }
             if (StringUtils.isBlank(phoneNumber)) {
@@ -383,15 +384,15 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
                 return;
             }
             if (StringUtils.isBlank(verificationCode)) {
-                ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_verificationcodeisnull), 1);
+                ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_verificationcodeisnull), Toast.LENGTH_LONG);
                 return;
             }
             if (verificationCode.length() < 4) {
-                ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_verificationcodeisshort), 1);
+                ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_verificationcodeisshort), Toast.LENGTH_LONG);
                 return;
             }
             if (StringUtils.isBlank(newPassword)) {
-                ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_passwordisnull), 1);
+                ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_passwordisnull), Toast.LENGTH_LONG);
                 return;
             }
             Map<String, String> body = new HashMap<>();
@@ -433,7 +434,7 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
 
                     });
         } else {
-            ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_network), 1);
+            ToastManager.getInstance(activity).showToast(getResources().getString(R.string.error_network), Toast.LENGTH_LONG);
         }
 
     }

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -388,14 +389,14 @@ public class LoginSecondActivity extends BaseActivity {
         params.put("apiid", StringUtils.isBlank(Build.VERSION.SDK_INT) ? "" : StringUtils.toStringFromStringBuffer(Build.VERSION.SDK_INT));
 
         if (StringUtils.isBlank(phoneNumber)) {
-            ToastManager.getInstance(currentActivity).showToast(getResources().getString(R.string.error_usenameisnull), 1);
+            ToastManager.getInstance(currentActivity).showToast(getResources().getString(R.string.error_usenameisnull), Toast.LENGTH_LONG);
             return;
         } else if (StringUtils.isBlank(password)) {
-            ToastManager.getInstance(currentActivity).showToast(getResources().getString(R.string.error_passwordisnull), 1);
+            ToastManager.getInstance(currentActivity).showToast(getResources().getString(R.string.error_passwordisnull), Toast.LENGTH_LONG);
             return;
         }
         if (!NetworkUtils.isConnected()) {
-            ToastManager.getInstance(currentActivity).showToast(getResources().getString(R.string.error_network), 1);
+            ToastManager.getInstance(currentActivity).showToast(getResources().getString(R.string.error_network), Toast.LENGTH_LONG);
             return;
         }
         if (!PracticalUtil.isFastClick()) {
@@ -433,7 +434,7 @@ public class LoginSecondActivity extends BaseActivity {
                 }
             });
         } else {
-            ToastManager.getInstance(currentActivity).showToast(getResources().getString(R.string.error_norepeatedclick), 1);
+            ToastManager.getInstance(currentActivity).showToast(getResources().getString(R.string.error_norepeatedclick), Toast.LENGTH_LONG);
         }
     }
 

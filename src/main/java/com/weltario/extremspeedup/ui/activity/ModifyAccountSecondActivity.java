@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -249,7 +250,7 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
                   if (response.isSuccess()) {
                     registerTimerReceiver();
                   }
-                  ToastManager.getInstance(activity).showToast(response.getMessage(), 1);
+                  ToastManager.getInstance(activity).showToast(response.getMessage(), Toast.LENGTH_LONG);
                 }
 
                 @Override
