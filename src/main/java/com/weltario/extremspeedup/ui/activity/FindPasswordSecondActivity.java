@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -116,11 +117,11 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
             sendCodeButton.setTextColor(ContextCompat.getColor(activity, R.color.nuts_6f6f6a));
         }
         if("en".equals(StaticStateUtils.judgmentLanguage())){
-            sendCodeButton.setTextSize(0,getResources().getDimension(R.dimen.deimen_9x));
-            et_findpassword_phonenumber.setTextSize(0,getResources().getDimension(R.dimen.deimen_11x));
-            et_findpassword_code.setTextSize(0,getResources().getDimension(R.dimen.deimen_11x));
-            et_findpassword_newpassword.setTextSize(0,getResources().getDimension(R.dimen.deimen_11x));
-            promptView.setTextSize(0,getResources().getDimension(R.dimen.deimen_9x));
+            sendCodeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.deimen_9x));
+            et_findpassword_phonenumber.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.deimen_11x));
+            et_findpassword_code.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.deimen_11x));
+            et_findpassword_newpassword.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.deimen_11x));
+            promptView.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.deimen_9x));
         }
     }
 
