@@ -529,45 +529,45 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
         dlogData.put("flog_clean_interval",data.getSettings().getFLOG_CLEAN_INTERVAL());
 
 
-        SPUtils sharedata2 = new SPUtils("user");
-        sharedata2.put("socks_session_id", data.getProxy_session_id());
+        SPUtils userData = new SPUtils("user");
+        userData.put("socks_session_id", data.getProxy_session_id());
 
-        SigninResponseV2.UserBean userlin = data.getUser();
-        if (userlin != null) {
-            sharedata2.put("api_token", userlin.getApi_token());
-            sharedata2.put("socks_account_id",userlin.getId());
-            sharedata2.put("username",userlin.getUsername());
-            sharedata2.put("password",encrypt_password);
-            sharedata2.put("email",userlin.getEmail());
-            sharedata2.put("wechat",userlin.getWechat());
-            sharedata2.put("weibo",userlin.getWeibo());
-            sharedata2.put("qq",userlin.getQq());
-            sharedata2.put("used_bytes",userlin.getUsed_bytes());
-            sharedata2.put("max_bytes",userlin.getMax_bytes());
-            sharedata2.put("limit_bytes",userlin.getLimit_bytes());
-            sharedata2.put("total_payment_amount",userlin.getTotal_payment_amount());
-            sharedata2.put("current_coins",userlin.getCurrent_coins());
-            sharedata2.put("total_coins",userlin.getTotal_coins());
-            sharedata2.put("is_checkin_today",userlin.isIs_checkin_today());
-            sharedata2.put("is_enabled",userlin.isIs_enabled());
-            sharedata2.put("created_at",userlin.getCreated_at());
-            sharedata2.put("new_message",userlin.isNew_message());
-            sharedata2.put("userid",userlin.getId());
-            sharedata2.put("promo_code",userlin.getPromo_code());
-            sharedata2.put("promo_users_count",userlin.getPromo_users_count());
-            sharedata2.put("promo_coins_count",userlin.getPromo_coins_count());
-            sharedata2.put("binded_promo_code",userlin.getBinded_promo_code());
-            sharedata2.put("debug_log_enabled",userlin.isDebug_log_enabled());
-            sharedata2.put("debug_log_start_at",userlin.getDebug_log_start_at());
-            sharedata2.put("debug_log_end_at",userlin.getDebug_log_end_at());
-            sharedata2.put("debug_log_max_days",userlin.getDebug_log_max_days());
-            sharedata2.put("area_code",userlin.getArea_code());
-            sharedata2.put("landing_page_url",userlin.getLanding_page_url());
+        SigninResponseV2.UserBean userBean = data.getUser();
+        if (userBean != null) {
+            userData.put("api_token", userBean.getApi_token());
+            userData.put("socks_account_id",userBean.getId());
+            userData.put("username",userBean.getUsername());
+            userData.put("password",encrypt_password);
+            userData.put("email",userBean.getEmail());
+            userData.put("wechat",userBean.getWechat());
+            userData.put("weibo",userBean.getWeibo());
+            userData.put("qq",userBean.getQq());
+            userData.put("used_bytes",userBean.getUsed_bytes());
+            userData.put("max_bytes",userBean.getMax_bytes());
+            userData.put("limit_bytes",userBean.getLimit_bytes());
+            userData.put("total_payment_amount",userBean.getTotal_payment_amount());
+            userData.put("current_coins",userBean.getCurrent_coins());
+            userData.put("total_coins",userBean.getTotal_coins());
+            userData.put("is_checkin_today",userBean.isIs_checkin_today());
+            userData.put("is_enabled",userBean.isIs_enabled());
+            userData.put("created_at",userBean.getCreated_at());
+            userData.put("new_message",userBean.isNew_message());
+            userData.put("userid",userBean.getId());
+            userData.put("promo_code",userBean.getPromo_code());
+            userData.put("promo_users_count",userBean.getPromo_users_count());
+            userData.put("promo_coins_count",userBean.getPromo_coins_count());
+            userData.put("binded_promo_code",userBean.getBinded_promo_code());
+            userData.put("debug_log_enabled",userBean.isDebug_log_enabled());
+            userData.put("debug_log_start_at",userBean.getDebug_log_start_at());
+            userData.put("debug_log_end_at",userBean.getDebug_log_end_at());
+            userData.put("debug_log_max_days",userBean.getDebug_log_max_days());
+            userData.put("area_code",userBean.getArea_code());
+            userData.put("landing_page_url",userBean.getLanding_page_url());
         }
 
         String proxyName = sharedata.getString("proxy_url",null);
         SPUtils sp_historyuse = new SPUtils("sp_historyuse");
-        if((StringUtils.isBlank(proxyName) && StringUtils.isBlank(sp_historyuse.getString(sharedata2.getString
+        if((StringUtils.isBlank(proxyName) && StringUtils.isBlank(sp_historyuse.getString(userData.getString
                 ("username","")))))
         {
             List<SigninResponseV2.NodeTypesBean> node_types = data.getNode_types();
@@ -581,9 +581,9 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
                 sharedata1.put("proxy_expense_coins", bean.getExpense_coins());
                 sharedata1.put("proxy_node_type_id",bean.getId());
 
-                SPUtils sp_historyuse1 = new SPUtils("user");
-                if(StringUtils.isBlank(sp_historyuse.getString(sp_historyuse1.getString("username",""),""))){
-                    sp_historyuse.put(sp_historyuse1.getString("username",""),""+data.getNode_types().get(0).getId());
+                SPUtils userPrefs = new SPUtils("user");
+                if(StringUtils.isBlank(sp_historyuse.getString(userPrefs.getString("username",""),""))){
+                    sp_historyuse.put(userPrefs.getString("username",""),""+data.getNode_types().get(0).getId());
                 }
 
             }
