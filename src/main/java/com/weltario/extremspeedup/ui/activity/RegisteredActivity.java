@@ -372,9 +372,9 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
         IntentFilter filter = new IntentFilter();
         filter.addAction("Registered_verificationcode");
         this.registerReceiver(timerReceiver, filter);
-        Intent intent1 = new Intent();//创建Intent对象
-        intent1.setAction("Registered_verificationcode");//设置Intent要启动的Action
-        sendBroadcast(intent1);  //广播验证码倒计时
+        Intent intent = new Intent();//创建Intent对象
+        intent.setAction("Registered_verificationcode");//设置Intent要启动的Action
+        sendBroadcast(intent);  //广播验证码倒计时
     }
     /***************发送验证码****************/
     public void requestVerificationCode() {
@@ -510,9 +510,9 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001 && resultCode == 7000) {
-            int getCountryCode=data.getIntExtra("countrycode",-1);
-            String getCountryName=data.getStringExtra("countryname");
-            areaNameText.setText(getCountryName+"(+"+getCountryCode+")");
+            int countryCode=data.getIntExtra("countrycode",-1);
+            String countryName=data.getStringExtra("countryname");
+            areaNameText.setText(countryName+"(+"+countryCode+")");
         }
     }
     /***************原生-activity-传值****************/
