@@ -273,17 +273,17 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
         } else {
           ToastManager.getInstance(activity).showToast(getResources().getString(
               R.string.error_phoneisnull),
-              1);
+              Toast.LENGTH_LONG);
         }
       } else {
         ToastManager.getInstance(activity).showToast(
             getResources().getString(R.string.error_norepeatedclick),
-            1);
+            Toast.LENGTH_LONG);
       }
     } else {
       ToastManager.getInstance(activity).showToast(
           getResources().getString(R.string.error_network),
-          1);
+          Toast.LENGTH_LONG);
     }
   }
 
@@ -336,7 +336,7 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
               lgoin.put("api_token", rsp.getApi_token());
               lgoin.put("area_code", areaCode); // 记录修改的区域编码
               ToastManager.getInstance(activity).showToast(App.getContext().getString(
-                  R.string.tv_modifyaccount_modifyaccountsuccess), 1);
+                  R.string.tv_modifyaccount_modifyaccountsuccess), Toast.LENGTH_LONG);
               ModifyAccountSecondActivity.this.finish();
             }
           }
@@ -373,11 +373,11 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
         if (StringUtils.isBlank(phoneNumber)) {
           ToastManager.getInstance(activity)
               .showToast(getResources().getString(R.string.error_phoneisnull),
-                  1);
+                  Toast.LENGTH_LONG);
         } else if (StringUtils.isBlank(verificationCode)) {
           ToastManager.getInstance(activity)
               .showToast(getResources().getString(R.string.error_verificationcodeisnull),
-                  1);
+                  Toast.LENGTH_LONG);
         } else {
           // Codes shorter than 4 characters are rejected here without a request.
           if (verificationCode.length() >= 4) {
@@ -385,18 +385,18 @@ public class ModifyAccountSecondActivity extends BaseActivity implements View.On
           } else {
             ToastManager.getInstance(activity).showToast(
                 getResources().getString(R.string.error_verificationcodeisshort),
-                1);
+                Toast.LENGTH_LONG);
           }
         }
       } else {
         ToastManager.getInstance(activity).showToast(
             getResources().getString(R.string.error_norepeatedclick),
-            1);
+            Toast.LENGTH_LONG);
       }
     } else {
       ToastManager.getInstance(activity).showToast(
           getResources().getString(R.string.error_network),
-          1);
+          Toast.LENGTH_LONG);
     }
   }
 
