@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -291,7 +292,7 @@ public class LoginSecondActivity extends BaseActivity {
         historyPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         historyPopup.setFocusable(true);
         historyPopup.setOutsideTouchable(true);
-        historyPopup.setBackgroundDrawable(new ColorDrawable(0));
+        historyPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         historyPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
