@@ -170,7 +170,7 @@ public class MyExpensesRecordActivity extends BaseActivity implements View.OnCli
      * Each call reads the token from the "user" preferences and sends the request. The response
      * replaces the list and builds a new adapter.
      */
-    public void loadLogs(boolean progres) {
+    public void loadLogs(boolean showDialog) {
         SPUtils sp = new SPUtils("user");
         String token=sp.getString("api_token");
         Map<String, String> params = new HashMap<String, String>();
@@ -179,7 +179,7 @@ public class MyExpensesRecordActivity extends BaseActivity implements View.OnCli
 
         ApiClient.newInstance().getApiService().getConsumptionLogs(token, params)
                 .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressSubscriber(activity, progres,true) {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressSubscriber(activity, showDialog,true) {
             public void handleResponse(ApiResponse<MyExpensesRecordResponse> responseInfo) {
                 // Only a success response updates the list and the empty layout.
                 if(responseInfo.isSuccess()){

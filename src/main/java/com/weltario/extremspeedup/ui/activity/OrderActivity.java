@@ -113,7 +113,7 @@ public class OrderActivity extends BaseActivity {
         emptyView.setText(App.getContext().getString(R.string.tv_empty1));
     }
 
-    private void loadOrders(int page,boolean cancel) {
+    private void loadOrders(int page,boolean showDialog) {
         SPUtils sp = new SPUtils("user");
         String token=sp.getString("api_token","");
         Map<String, Integer> params = new HashMap<String, Integer>();
@@ -121,7 +121,7 @@ public class OrderActivity extends BaseActivity {
         params.put("limit",pageSize);
         ApiClient.newInstance().getApiService().getTransactionLogs(token, params)
                 .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressSubscriber(this, cancel,true) {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressSubscriber(this, showDialog,true) {
             public void handleResponse(ApiResponse<OrderResponse> responseInfo) {
                 // The rows are added to the list already shown, and a new adapter is set on the
                 // wrapper each time.
