@@ -17,16 +17,16 @@ public class PayCSH5Activity_ViewBinding implements Unbinder {
     private View backView;
 
     @UiThread
-    public PayCSH5Activity_ViewBinding(final PayCSH5Activity payCSH5Activity, View view) {
-        this.target = payCSH5Activity;
-        payCSH5Activity.payCsh5 = Utils.findRequiredViewAsType(view, R.id.pay_csh5, "field 'payCsh5'", WebView.class);
-        View backButton = Utils.findRequiredView(view, R.id.tv_pay_csh5_back, "field 'tv_pay_csh5_back' and method 'onViewClicked'");
-        payCSH5Activity.tv_pay_csh5_back = Utils.castView(backButton, R.id.tv_pay_csh5_back, "field 'tv_pay_csh5_back'", TextView.class);
+    public PayCSH5Activity_ViewBinding(final PayCSH5Activity target, View source) {
+        this.target = target;
+        target.payCsh5 = Utils.findRequiredViewAsType(source, R.id.pay_csh5, "field 'payCsh5'", WebView.class);
+        View backButton = Utils.findRequiredView(source, R.id.tv_pay_csh5_back, "field 'tv_pay_csh5_back' and method 'onViewClicked'");
+        target.tv_pay_csh5_back = Utils.castView(backButton, R.id.tv_pay_csh5_back, "field 'tv_pay_csh5_back'", TextView.class);
         this.backView = backButton;
         backButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
-                payCSH5Activity.onViewClicked(view);
+                target.onViewClicked(view);
             }
         });
     }
@@ -34,13 +34,13 @@ public class PayCSH5Activity_ViewBinding implements Unbinder {
     @Override
     @CallSuper
     public void unbind() {
-        PayCSH5Activity payCSH5Activity = this.target;
-        if (payCSH5Activity == null) {
+        PayCSH5Activity target = this.target;
+        if (target == null) {
             throw new IllegalStateException("Bindings already cleared.");
         }
         this.target = null;
-        payCSH5Activity.payCsh5 = null;
-        payCSH5Activity.tv_pay_csh5_back = null;
+        target.payCsh5 = null;
+        target.tv_pay_csh5_back = null;
         this.backView.setOnClickListener(null);
         this.backView = null;
     }
