@@ -45,11 +45,11 @@ public class PayCSH5Activity extends BaseActivity {
     private LoadingDialog loadingDialog;
     private String orderNumber;
 
-    private void showLoadingDialog(Context context, String str) {
+    private void showLoadingDialog(Context context, String message) {
         if (!((Activity) context).isFinishing()) {
             if (this.loadingDialog == null) {
                 this.loadingDialog = LoadingDialog.createLoadingDialog(context, true);
-                this.loadingDialog.setMessage(str);
+                this.loadingDialog.setMessage(message);
             }
             this.loadingDialog.show();
         }
@@ -68,8 +68,8 @@ public class PayCSH5Activity extends BaseActivity {
     }
 
     // URL schemes that must be handed to the Alipay, QQ or WeChat apps
-    public boolean isThirdPartyPayUrl(String str) {
-        if (str.startsWith("alipays") || str.startsWith("mqqapi") || str.startsWith("weixin://")) {
+    public boolean isThirdPartyPayUrl(String url) {
+        if (url.startsWith("alipays") || url.startsWith("mqqapi") || url.startsWith("weixin://")) {
             return true;
         }
         return false;
@@ -80,19 +80,19 @@ public class PayCSH5Activity extends BaseActivity {
         return R.layout.activity_pay_csh5;
     }
 
-    public void openInExternalApp(String str) {
+    public void openInExternalApp(String url) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        intent.setData(Uri.parse(str));
+        intent.setData(Uri.parse(url));
         startActivity(intent);
         finish();
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        final String stringExtra = intent.getStringExtra("payment_url");
+        final String paymentUrl = intent.getStringExtra("payment_url");
         this.orderNumber = intent.getStringExtra("order_number");
         WebSettings settings = this.payCsh5.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -101,18 +101,18 @@ public class PayCSH5Activity extends BaseActivity {
         settings.setCacheMode(2);
         settings.setDomStorageEnabled(true);
         settings.setGeolocationEnabled(true);
-        this.payCsh5.loadUrl(stringExtra);
+        this.payCsh5.loadUrl(paymentUrl);
         this.payCsh5.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 LogUtils.i("PayCSH5Activity------>onPageFinished");
                 PayCSH5Activity.this.dismissLoadingDialog();
             }
 
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                super.onPageStarted(webView, str, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
                 LogUtils.i("PayCSH5Activity------>onPageStarted");
                 PayCSH5Activity.this.showLoadingDialog(PayCSH5Activity.this, "");
             }
@@ -133,20 +133,20 @@ public class PayCSH5Activity extends BaseActivity {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                LogUtils.i("shouldOverrideUrlLoading--->" + str);
-                if (str.contains("wxdetail")) {
-                    PayCSH5Activity.this.openInExternalApp(str);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                LogUtils.i("shouldOverrideUrlLoading--->" + url);
+                if (url.contains("wxdetail")) {
+                    PayCSH5Activity.this.openInExternalApp(url);
                     return true;
                 }
-                if (PayCSH5Activity.this.isThirdPartyPayUrl(str)) {
+                if (PayCSH5Activity.this.isThirdPartyPayUrl(url)) {
                     try {
-                        Uri.parse(str);
-                        Intent parseUri = Intent.parseUri(str, 1);
-                        parseUri.addCategory("android.intent.category.BROWSABLE");
-                        parseUri.setComponent(null);
-                        parseUri.setSelector(null);
-                        PayCSH5Activity.this.startActivity(parseUri);
+                        Uri.parse(url);
+                        Intent schemeIntent = Intent.parseUri(url, 1);
+                        schemeIntent.addCategory("android.intent.category.BROWSABLE");
+                        schemeIntent.setComponent(null);
+                        schemeIntent.setSelector(null);
+                        PayCSH5Activity.this.startActivity(schemeIntent);
                     } catch (Exception e) {
                         ToastUtils.showLongToast(R.string.prompt_sharepromotion_noinstallapp);
                     }
@@ -157,20 +157,20 @@ public class PayCSH5Activity extends BaseActivity {
         });
         this.payCsh5.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-                PayCSH5Activity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                PayCSH5Activity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             }
         });
         this.payCsh5.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
-                LogUtils.i("onJsAlert----->" + str2);
-                return super.onJsAlert(webView, str, str2, jsResult);
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+                LogUtils.i("onJsAlert----->" + message);
+                return super.onJsAlert(webView, url, message, jsResult);
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
             }
         });
     }
