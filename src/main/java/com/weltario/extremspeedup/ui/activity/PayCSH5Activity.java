@@ -98,7 +98,7 @@ public class PayCSH5Activity extends BaseActivity {
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setBuiltInZoomControls(true);
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setDomStorageEnabled(true);
         settings.setGeolocationEnabled(true);
         this.payCsh5.loadUrl(paymentUrl);
@@ -142,7 +142,7 @@ public class PayCSH5Activity extends BaseActivity {
                 if (PayCSH5Activity.this.isThirdPartyPayUrl(url)) {
                     try {
                         Uri.parse(url);
-                        Intent schemeIntent = Intent.parseUri(url, 1);
+                        Intent schemeIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         schemeIntent.addCategory("android.intent.category.BROWSABLE");
                         schemeIntent.setComponent(null);
                         schemeIntent.setSelector(null);
