@@ -212,7 +212,7 @@ public class PayCSH5Activity extends BaseActivity {
     @OnClick({R.id.tv_pay_csh5_back})
     public void onViewClicked(View view) {
         if (PracticalUtil.isFastClick()) {
-            ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), Integer.valueOf(1));
+            ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
         } else if (view.getId() == R.id.tv_pay_csh5_back) {
             finish();
         }
