@@ -19,30 +19,30 @@ public class ProxyLogActivity_ViewBinding implements Unbinder {
     private View submitView;
 
     @UiThread
-    public ProxyLogActivity_ViewBinding(final ProxyLogActivity proxyLogActivity, View view) {
-        this.target = proxyLogActivity;
-        proxyLogActivity.listView = Utils.findRequiredViewAsType(view, R.id.listview, "field 'listView'", ListView.class);
-        proxyLogActivity.llEmpty = Utils.findRequiredViewAsType(view, R.id.ll_empty, "field 'llEmpty'", LinearLayout.class);
-        proxyLogActivity.ll_domain_prompt = Utils.findRequiredViewAsType(view, R.id.ll_domain_prompt, "field 'll_domain_prompt'", LinearLayout.class);
-        proxyLogActivity.tv_domain_prompt = Utils.findRequiredViewAsType(view, R.id.tv_domain_prompt, "field 'tv_domain_prompt'", TextView.class);
-        proxyLogActivity.tv_domain_time_prompt = Utils.findRequiredViewAsType(view, R.id.tv_domain_time_prompt, "field 'tv_domain_time_prompt'", TextView.class);
-        proxyLogActivity.ll_ip_prompt = Utils.findRequiredViewAsType(view, R.id.ll_ip_prompt, "field 'll_ip_prompt'", LinearLayout.class);
-        proxyLogActivity.tv_ip_prompt = Utils.findRequiredViewAsType(view, R.id.tv_ip_prompt, "field 'tv_ip_prompt'", TextView.class);
-        proxyLogActivity.tv_ip_time_prompt = Utils.findRequiredViewAsType(view, R.id.tv_ip_time_prompt, "field 'tv_ip_time_prompt'", TextView.class);
-        View clickView = Utils.findRequiredView(view, R.id.iv_back, "method 'back'");
+    public ProxyLogActivity_ViewBinding(final ProxyLogActivity target, View source) {
+        this.target = target;
+        target.listView = Utils.findRequiredViewAsType(source, R.id.listview, "field 'listView'", ListView.class);
+        target.llEmpty = Utils.findRequiredViewAsType(source, R.id.ll_empty, "field 'llEmpty'", LinearLayout.class);
+        target.ll_domain_prompt = Utils.findRequiredViewAsType(source, R.id.ll_domain_prompt, "field 'll_domain_prompt'", LinearLayout.class);
+        target.tv_domain_prompt = Utils.findRequiredViewAsType(source, R.id.tv_domain_prompt, "field 'tv_domain_prompt'", TextView.class);
+        target.tv_domain_time_prompt = Utils.findRequiredViewAsType(source, R.id.tv_domain_time_prompt, "field 'tv_domain_time_prompt'", TextView.class);
+        target.ll_ip_prompt = Utils.findRequiredViewAsType(source, R.id.ll_ip_prompt, "field 'll_ip_prompt'", LinearLayout.class);
+        target.tv_ip_prompt = Utils.findRequiredViewAsType(source, R.id.tv_ip_prompt, "field 'tv_ip_prompt'", TextView.class);
+        target.tv_ip_time_prompt = Utils.findRequiredViewAsType(source, R.id.tv_ip_time_prompt, "field 'tv_ip_time_prompt'", TextView.class);
+        View clickView = Utils.findRequiredView(source, R.id.iv_back, "method 'back'");
         this.backView = clickView;
         clickView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
-                proxyLogActivity.back();
+                target.back();
             }
         });
-        clickView = Utils.findRequiredView(view, R.id.tv_submit, "method 'submitCommitLog'");
+        clickView = Utils.findRequiredView(source, R.id.tv_submit, "method 'submitCommitLog'");
         this.submitView = clickView;
         clickView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
-                proxyLogActivity.submitCommitLog();
+                target.submitCommitLog();
             }
         });
     }
@@ -50,19 +50,19 @@ public class ProxyLogActivity_ViewBinding implements Unbinder {
     @Override
     @CallSuper
     public void unbind() {
-        ProxyLogActivity proxyLogActivity = this.target;
-        if (proxyLogActivity == null) {
+        ProxyLogActivity target = this.target;
+        if (target == null) {
             throw new IllegalStateException("Bindings already cleared.");
         }
         this.target = null;
-        proxyLogActivity.listView = null;
-        proxyLogActivity.llEmpty = null;
-        proxyLogActivity.ll_domain_prompt = null;
-        proxyLogActivity.tv_domain_prompt = null;
-        proxyLogActivity.tv_domain_time_prompt = null;
-        proxyLogActivity.ll_ip_prompt = null;
-        proxyLogActivity.tv_ip_prompt = null;
-        proxyLogActivity.tv_ip_time_prompt = null;
+        target.listView = null;
+        target.llEmpty = null;
+        target.ll_domain_prompt = null;
+        target.tv_domain_prompt = null;
+        target.tv_domain_time_prompt = null;
+        target.ll_ip_prompt = null;
+        target.tv_ip_prompt = null;
+        target.tv_ip_time_prompt = null;
         this.backView.setOnClickListener(null);
         this.backView = null;
         this.submitView.setOnClickListener(null);
