@@ -2,6 +2,7 @@ package com.weltario.extremspeedup.ui.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,9 +59,9 @@ public class ProxyLogActivity extends BaseActivity {
         this.activity = this;
         this.records = new LogRepository(new DatabaseHelper(this)).queryLogs(null);
         if (this.records.isEmpty()) {
-            this.llEmpty.setVisibility(0);
+            this.llEmpty.setVisibility(View.VISIBLE);
         } else {
-            this.llEmpty.setVisibility(4);
+            this.llEmpty.setVisibility(View.INVISIBLE);
             this.listView.setAdapter(new ProxyLogAdapter(this, new LogRepository(new DatabaseHelper(this)).queryLogs(null)));
         }
         SPUtils sPUtils = new SPUtils("config");
@@ -68,11 +69,11 @@ public class ProxyLogActivity extends BaseActivity {
         int i2 = sPUtils.getInt("routes_china_ip_updated_at", 0);
         String dateToString;
         if (StringUtils.isBlank(StaticStateUtils.configName)) {
-            this.ll_domain_prompt.setVisibility(8);
+            this.ll_domain_prompt.setVisibility(View.GONE);
             this.tv_domain_prompt.setText("");
             this.tv_domain_time_prompt.setText("");
         } else {
-            this.ll_domain_prompt.setVisibility(0);
+            this.ll_domain_prompt.setVisibility(View.VISIBLE);
             if (StaticStateUtils.usesFilePath_d2o.equals(StaticStateUtils.configName)) {
                 this.tv_domain_prompt.setText("【国内】域名的配置文件");
             } else if (StaticStateUtils.usesFilePath_o2d.equals(StaticStateUtils.configName)) {
@@ -84,13 +85,13 @@ public class ProxyLogActivity extends BaseActivity {
             this.tv_domain_time_prompt.setText(dateToString);
         }
         if (new File(getExternalFilesDir(null) + File.separator + "china_ip_list.txt").exists()) {
-            this.ll_ip_prompt.setVisibility(0);
+            this.ll_ip_prompt.setVisibility(View.VISIBLE);
             this.tv_ip_prompt.setText("【国内】ip的配置文件");
             dateToString = DateUtil.getDateToString(i2 * 1000L, 0);
             this.tv_ip_time_prompt.setText(dateToString);
             return;
         }
-        this.ll_ip_prompt.setVisibility(8);
+        this.ll_ip_prompt.setVisibility(View.GONE);
         this.tv_ip_prompt.setText("");
         this.tv_ip_time_prompt.setText("");
     }
