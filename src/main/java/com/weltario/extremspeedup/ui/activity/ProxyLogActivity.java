@@ -64,9 +64,9 @@ public class ProxyLogActivity extends BaseActivity {
             this.llEmpty.setVisibility(View.INVISIBLE);
             this.listView.setAdapter(new ProxyLogAdapter(this, new LogRepository(new DatabaseHelper(this)).queryLogs(null)));
         }
-        SPUtils sPUtils = new SPUtils("config");
-        int i = sPUtils.getInt("routes_updated_at", 0);
-        int i2 = sPUtils.getInt("routes_china_ip_updated_at", 0);
+        SPUtils config = new SPUtils("config");
+        int routesUpdatedAt = config.getInt("routes_updated_at", 0);
+        int chinaIpUpdatedAt = config.getInt("routes_china_ip_updated_at", 0);
         String dateToString;
         if (StringUtils.isBlank(StaticStateUtils.configName)) {
             this.ll_domain_prompt.setVisibility(View.GONE);
@@ -81,13 +81,13 @@ public class ProxyLogActivity extends BaseActivity {
             } else {
                 this.tv_domain_prompt.setText("正在使用：【XXX】的配置文件");
             }
-            dateToString = DateUtil.getDateToString(i * 1000L, 0);
+            dateToString = DateUtil.getDateToString(routesUpdatedAt * 1000L, 0);
             this.tv_domain_time_prompt.setText(dateToString);
         }
         if (new File(getExternalFilesDir(null) + File.separator + "china_ip_list.txt").exists()) {
             this.ll_ip_prompt.setVisibility(View.VISIBLE);
             this.tv_ip_prompt.setText("【国内】ip的配置文件");
-            dateToString = DateUtil.getDateToString(i2 * 1000L, 0);
+            dateToString = DateUtil.getDateToString(chinaIpUpdatedAt * 1000L, 0);
             this.tv_ip_time_prompt.setText(dateToString);
             return;
         }
@@ -100,20 +100,20 @@ public class ProxyLogActivity extends BaseActivity {
         this.excelRows = new ArrayList<>();
         for (int i = 0; i < this.records.size(); i++) {
             ProxyLogInfo proxyLogInfo = this.records.get(i);
-            ArrayList<String> arrayList = new ArrayList<>();
-            arrayList.add("" + proxyLogInfo.rowId);
-            arrayList.add(proxyLogInfo.host);
-            arrayList.add(proxyLogInfo.ip);
-            arrayList.add(proxyLogInfo.proxy == 0 ? "direct" : "proxy");
-            arrayList.add(DateUtil.getDateToString(proxyLogInfo.timestamp * 1000L, 3));
-            this.excelRows.add(arrayList);
+            ArrayList<String> row = new ArrayList<>();
+            row.add("" + proxyLogInfo.rowId);
+            row.add(proxyLogInfo.host);
+            row.add(proxyLogInfo.ip);
+            row.add(proxyLogInfo.proxy == 0 ? "direct" : "proxy");
+            row.add(DateUtil.getDateToString(proxyLogInfo.timestamp * 1000L, 3));
+            this.excelRows.add(row);
         }
         return this.excelRows;
     }
 
     // Turns "yyyy-MM-dd HH:mm:ss" into a number such as yyyyMMddHHmmss
-    public Long parseTimestamp(String str) {
-        return Long.parseLong(str.replaceAll("-", "").replaceAll(":", "").replaceAll(" ", ""));
+    public Long parseTimestamp(String dateTime) {
+        return Long.parseLong(dateTime.replaceAll("-", "").replaceAll(":", "").replaceAll(" ", ""));
     }
 
     @Override
@@ -138,8 +138,8 @@ public class ProxyLogActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         refreshViews();
     }
 
