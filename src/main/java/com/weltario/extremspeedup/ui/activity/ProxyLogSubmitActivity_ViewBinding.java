@@ -19,24 +19,24 @@ public class ProxyLogSubmitActivity_ViewBinding implements Unbinder {
     private View commitView;
 
     @UiThread
-    public ProxyLogSubmitActivity_ViewBinding(final ProxyLogSubmitActivity proxyLogSubmitActivity, View view) {
-        this.target = proxyLogSubmitActivity;
+    public ProxyLogSubmitActivity_ViewBinding(final ProxyLogSubmitActivity target, View source) {
+        this.target = target;
         // Throws if the view id is absent; the string names the bound method in that error.
-        View back = Utils.findRequiredView(view, R.id.iv_back, "method 'close'");
+        View back = Utils.findRequiredView(source, R.id.iv_back, "method 'close'");
         this.backView = back;
         // Debouncing drops repeated clicks that arrive before the current one is handled.
         back.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
-                proxyLogSubmitActivity.close();
+                target.close();
             }
         });
-        View commit = Utils.findRequiredView(view, R.id.btn_commit, "method 'commit'");
+        View commit = Utils.findRequiredView(source, R.id.btn_commit, "method 'commit'");
         this.commitView = commit;
         commit.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
-                proxyLogSubmitActivity.commit();
+                target.commit();
             }
         });
     }
@@ -48,8 +48,8 @@ public class ProxyLogSubmitActivity_ViewBinding implements Unbinder {
     @Override
     @CallSuper
     public void unbind() {
-        ProxyLogSubmitActivity proxyLogSubmitActivity = this.target;
-        if (proxyLogSubmitActivity != null) {
+        ProxyLogSubmitActivity target = this.target;
+        if (target != null) {
             this.target = null;
             this.backView.setOnClickListener(null);
             this.backView = null;
