@@ -50,13 +50,12 @@ public class ProxyLogSubmitActivity extends BaseActivity {
      * only when the dialog is first created, so a later call with different text keeps the old
      * message.
      */
-    private void showLoadingDialog(Context context, String str) {
+    private void showLoadingDialog(Context context, String message) {
         Activity activity = (Activity) context;
         if (!activity.isFinishing()) {
             if (this.loadingDialog == null) {
-                LoadingDialog createLoadingDialog = LoadingDialog.createLoadingDialog(context, true);
-                this.loadingDialog = createLoadingDialog;
-                createLoadingDialog.setMessage(str);
+                this.loadingDialog = LoadingDialog.createLoadingDialog(context, true);
+                this.loadingDialog.setMessage(message);
             }
             this.loadingDialog.show();
         }
@@ -66,9 +65,8 @@ public class ProxyLogSubmitActivity extends BaseActivity {
      * The field is cleared so the next show creates a fresh dialog.
      */
     private void dismissLoadingDialog() {
-        LoadingDialog loadingDialog2 = this.loadingDialog;
-        if (loadingDialog2 != null) {
-            loadingDialog2.dismiss();
+        if (this.loadingDialog != null) {
+            this.loadingDialog.dismiss();
             this.loadingDialog = null;
         }
     }
