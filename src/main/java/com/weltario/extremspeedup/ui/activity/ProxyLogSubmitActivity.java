@@ -142,17 +142,17 @@ public class ProxyLogSubmitActivity extends BaseActivity {
         params.put("data", data);
         AsyncHttp.getWithParams(ApiUrls.proxyConnectionLogsUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 dismissLoadingDialog();
-                LogUtils.i("onFailure----->" + i + "|||" + throwable.getMessage());
+                LogUtils.i("onFailure----->" + statusCode + "|||" + throwable.getMessage());
                 ToastUtils.showLongToast("提交失败，请重试！");
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 dismissLoadingDialog();
-                String str = StringUtils.byte2String(responseBody);
-                ApiResponse response = new Gson().fromJson(str, ApiResponse.class);
+                String json = StringUtils.byte2String(responseBody);
+                ApiResponse response = new Gson().fromJson(json, ApiResponse.class);
                 // Logs are cleared only on a successful response; on failure they stay stored so
                 // the user can retry.
                 if (response.isSuccess()) {
