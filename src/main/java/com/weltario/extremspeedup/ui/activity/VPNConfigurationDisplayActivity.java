@@ -256,11 +256,11 @@ public class VPNConfigurationDisplayActivity extends BaseActivity implements Vie
         return written;
     }
 
-    public static boolean writeFileContent(String filePath,String content,boolean isForce){
+    public static boolean writeFileContent(String filePath,String content,boolean append){
         boolean writeFlag = true;
         // getBytes() uses the platform default charset, which is UTF-8 on Android and matches the
-        // "utf-8" used when reading. Both callers here pass isForce as false.
-        boolean flag = FileUtils.writeFileFromIS(filePath,new ByteArrayInputStream(content.getBytes()),isForce);
+        // "utf-8" used when reading. Both callers here pass append as false.
+        boolean flag = FileUtils.writeFileFromIS(filePath,new ByteArrayInputStream(content.getBytes()),append);
         if (flag){
             writeFlag = true;
             LogUtils.i("----->文件写入成功！");
