@@ -93,7 +93,7 @@ public class ContinentBinder extends TreeViewBinder {
     }
 
     private Drawable getDrawable(int resId) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return App.getContext().getResources().getDrawable(resId);
         }
         return App.getContext().getResources().getDrawable(resId, App.getContext().getTheme());

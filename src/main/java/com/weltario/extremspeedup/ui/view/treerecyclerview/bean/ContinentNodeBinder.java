@@ -61,13 +61,13 @@ public class ContinentNodeBinder extends TreeViewBinder {
         holder.nameView.setText(region.getRegionName());
 
         if (region.isCollected()) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_yes));
             } else {
                 holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_yes, App.getContext().getTheme()));
             }
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_no));
             } else {
                 holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap.branch_node_collection_no, App.getContext().getTheme()));

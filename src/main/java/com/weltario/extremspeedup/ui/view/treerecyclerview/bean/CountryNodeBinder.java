@@ -105,7 +105,7 @@ public class CountryNodeBinder extends TreeViewBinder {
             if (treeNode.isExpanded()) {
                 // The getDrawable overload that takes a theme exists only from API 21, so older
                 // devices use the one-argument form.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     holder.arrowView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
                             .branch_node_status_open));
                 } else {
@@ -114,7 +114,7 @@ public class CountryNodeBinder extends TreeViewBinder {
                 }
 
             } else {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     holder.arrowView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
                             .branch_node_status_close));
                 } else {
@@ -129,7 +129,7 @@ public class CountryNodeBinder extends TreeViewBinder {
 
         //control collection image
         if (countryNode.isCollected()) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
                         .branch_node_collection_yes));
             } else {
@@ -137,7 +137,7 @@ public class CountryNodeBinder extends TreeViewBinder {
                         .branch_node_collection_yes, App.getContext().getTheme()));
             }
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 holder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(R.mipmap
                         .branch_node_collection_no));
             } else {

@@ -81,7 +81,7 @@ public class RegionNodeBinder extends TreeViewBinder {
 
         //control collection image
         if (child.isCollected()) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
                         R.mipmap.branch_node_collection_yes));
             } else {
@@ -89,7 +89,7 @@ public class RegionNodeBinder extends TreeViewBinder {
                         R.mipmap.branch_node_collection_yes, App.getContext().getTheme()));
             }
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
                         R.mipmap.branch_node_collection_no));
             } else {
