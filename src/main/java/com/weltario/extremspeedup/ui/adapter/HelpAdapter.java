@@ -105,7 +105,7 @@ public class HelpAdapter extends BaseAdapter {
 
             // The getDrawable overload that takes a theme needs API 21. Older versions use the
             // single-argument form.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.arrowView.setImageDrawable(context.getResources().getDrawable(R.mipmap.arrow_down, context.getTheme()));
             } else {
                 holder.arrowView.setImageDrawable(context.getResources().getDrawable(R.mipmap.arrow_down));
@@ -115,7 +115,7 @@ public class HelpAdapter extends BaseAdapter {
         } else {
             holder.answerLayout.setVisibility(View.GONE);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.arrowView.setImageDrawable(context.getResources().getDrawable(R.mipmap.arrow_right, context.getTheme()));
             } else {
                 holder.arrowView.setImageDrawable(context.getResources().getDrawable(R.mipmap.arrow_right));

@@ -270,7 +270,7 @@ public class MyFeedbackFragment2 extends BaseDelayFragment2 {
 
     //    当类型更改后选中效果不断切换
     public void selectType(int type) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             connectLayout.setBackground(this.getResources().getDrawable(R.drawable.myfeedback_type_nor_bg, activity.getTheme()));
             rechargeLayout.setBackground(this.getResources().getDrawable(R.drawable.myfeedback_type_nor_bg, activity.getTheme()));
             accountLayout.setBackground(this.getResources().getDrawable(R.drawable.myfeedback_type_nor_bg, activity.getTheme()));
@@ -284,28 +284,28 @@ public class MyFeedbackFragment2 extends BaseDelayFragment2 {
 
         switch (type) {
             case 0:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     connectLayout.setBackground(this.getResources().getDrawable(R.drawable.myfeedback_type_press_bg, activity.getTheme()));
                 } else {
                     connectLayout.setBackground(this.getResources().getDrawable(R.drawable.myfeedback_type_press_bg));
                 }
                 break;
             case 1:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     rechargeLayout.setBackground(this.getResources().getDrawable(R.drawable.myfeedback_type_press_bg, activity.getTheme()));
                 } else {
                     rechargeLayout.setBackground(this.getResources().getDrawable(R.drawable.myfeedback_type_press_bg));
                 }
                 break;
             case 2:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     accountLayout.setBackground(this.getResources().getDrawable(R.drawable.myfeedback_type_press_bg, activity.getTheme()));
                 } else {
                     accountLayout.setBackground(this.getResources().getDrawable(R.drawable.myfeedback_type_press_bg));
                 }
                 break;
             case 3:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     otherLayout.setBackground(this.getResources().getDrawable(R.drawable.myfeedback_type_press_bg, activity.getTheme()));
                 } else {
                     otherLayout.setBackground(this.getResources().getDrawable(R.drawable.myfeedback_type_press_bg));
