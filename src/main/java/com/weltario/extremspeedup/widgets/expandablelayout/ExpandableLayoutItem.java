@@ -104,8 +104,8 @@ public class ExpandableLayoutItem extends RelativeLayout {
 
         headerLayout = v.findViewById(R.id.view_expandable_headerlayout);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ExpandableLayout);
-        int headerLayoutId = attributes.getResourceId(2, -1);
-        int contentLayoutId = attributes.getResourceId(0, -1);
+        int headerLayoutId = attributes.getResourceId(R.styleable.ExpandableLayout_el_headerLayout, -1);
+        int contentLayoutId = attributes.getResourceId(R.styleable.ExpandableLayout_el_contentLayout, -1);
         contentLayout = v.findViewById(R.id.view_expandable_contentLayout);
 
         if (headerLayoutId == -1 || contentLayoutId == -1) {
@@ -115,7 +115,7 @@ public class ExpandableLayoutItem extends RelativeLayout {
             return;
         }
 
-        duration = attributes.getInt(1, getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
+        duration = attributes.getInt(R.styleable.ExpandableLayout_el_duration, getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
 
         // Header
         View headerView = View.inflate(context, headerLayoutId, null);
