@@ -49,7 +49,7 @@ public class ExpandableLayoutItem extends RelativeLayout {
     private void collapse(final View view) {
         isOpened = false;
         final int height = view.getMeasuredHeight();
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (interpolatedTime == 1) {
@@ -68,8 +68,8 @@ public class ExpandableLayoutItem extends RelativeLayout {
             }
         };
 
-        a.setDuration(duration);
-        view.startAnimation(a);
+        animation.setDuration(duration);
+        view.startAnimation(animation);
     }
 
     private void expand(final View view) {
@@ -81,7 +81,7 @@ public class ExpandableLayoutItem extends RelativeLayout {
         view.getLayoutParams().height = 0;
         view.setVisibility(View.VISIBLE);
 
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 view.getLayoutParams().height = interpolatedTime == 1 ? RelativeLayout.LayoutParams.WRAP_CONTENT : (int)(height * interpolatedTime);
@@ -94,19 +94,19 @@ public class ExpandableLayoutItem extends RelativeLayout {
             }
         };
 
-        a.setDuration(duration);
-        view.startAnimation(a);
+        animation.setDuration(duration);
+        view.startAnimation(animation);
     }
 
     private void init(Context context, AttributeSet attrs) {
 
-        View v = View.inflate(context, R.layout.view_expandable, this);
+        View view = View.inflate(context, R.layout.view_expandable, this);
 
-        headerLayout = v.findViewById(R.id.view_expandable_headerlayout);
+        headerLayout = view.findViewById(R.id.view_expandable_headerlayout);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ExpandableLayout);
         int headerLayoutId = attributes.getResourceId(R.styleable.ExpandableLayout_el_headerLayout, -1);
         int contentLayoutId = attributes.getResourceId(R.styleable.ExpandableLayout_el_contentLayout, -1);
-        contentLayout = v.findViewById(R.id.view_expandable_contentLayout);
+        contentLayout = view.findViewById(R.id.view_expandable_contentLayout);
 
         if (headerLayoutId == -1 || contentLayoutId == -1) {
             throw new IllegalArgumentException("HeaderLayout and ContentLayout cannot be null!");
