@@ -2,6 +2,7 @@ package com.weltario.extremspeedup.ui.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -42,7 +43,7 @@ public class AnnouncementDialog {
         Window window = dialog.getWindow();
         window.setAttributes(lp);
         window.setGravity(Gravity.CENTER);
-        window.setBackgroundDrawable(new ColorDrawable(0));//消除边角
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//消除边角
         window.setContentView(R.layout.dailog_announcement3);
         webView = (WebView) window.findViewById(R.id.webview_dailogac);
         closeView = (TextView) window.findViewById(R.id.tv_dailogac_close);
@@ -64,7 +65,7 @@ public class AnnouncementDialog {
     public void loadContent(String content) {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // Content is loaded as inline HTML with about:blank as base, so relative links have no
         // host to resolve against.
         webView.loadDataWithBaseURL("about:blank", content, "text/html", "utf-8", null);

@@ -2,6 +2,7 @@ package com.weltario.extremspeedup.ui.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -65,7 +66,7 @@ public class ConfigEditDialog {
         Window dailogWindow = dialog.getWindow();
         dailogWindow.setAttributes(params);
         dailogWindow.setGravity(Gravity.CENTER);
-        dailogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dailogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dailogWindow.setContentView(R.layout.dialog_vpneditconfiguration);
         saveView = (TextView) dailogWindow.findViewById(R.id.tv_vpneditconfiguration_save);
         cancelView = (TextView) dailogWindow.findViewById(R.id.tv_vpneditconfiguration_cancel);

@@ -2,6 +2,7 @@ package com.weltario.extremspeedup.ui.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -36,7 +37,7 @@ public class FunctionDescriptDialog {
         Window window = dialog.getWindow();
         window.setAttributes(lp);
         window.setGravity(Gravity.CENTER);
-        window.setBackgroundDrawable(new ColorDrawable(0));//消除边角
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//消除边角
 
         window.setContentView(R.layout.popup_appinfopassvpn_functiondescript);
         backView = (TextView) window.findViewById(R.id.tv_appinfopassvpn_back);

@@ -2,6 +2,7 @@ package com.weltario.extremspeedup.ui.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -41,7 +42,7 @@ public class PopupAdDialog {
 
         Window window = dialog.getWindow();
         window.setAttributes(lp);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setContentView(R.layout.dailog_popupad);
         closeView = (ImageView) window.findViewById(R.id.iv_popupad_close);
         adView = (ImageView) window.findViewById(R.id.iv_popupad);

@@ -2,6 +2,7 @@ package com.weltario.extremspeedup.ui.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.Window;
@@ -41,8 +42,8 @@ public class ProfitDialog {
             Window dailogWindow = dialog.getWindow();
             dailogWindow.setAttributes(params);
             dailogWindow.setGravity(Gravity.CENTER);
-            // Color 0 is fully transparent, so only the layout's own background is drawn.
-            dailogWindow.setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window background, so only the layout's own background is drawn.
+            dailogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dailogWindow.setContentView(R.layout.popup_sharepromotion_profit);
 
             contentView = (AlignTextView)dailogWindow.findViewById(R.id.tv_profit_content);

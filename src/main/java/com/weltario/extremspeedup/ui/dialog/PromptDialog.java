@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
@@ -226,9 +227,8 @@ public class PromptDialog extends Dialog {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
-        // A background color of 0 is fully transparent, so the dialog layout shows behind the
-        // page.
-        webView.setBackgroundColor(0);
+        // A transparent background, so the dialog layout shows behind the page.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         String data = content;
         // The page gets an about:blank base URL, so relative links and resources inside the HTML
         // have no origin to resolve against.

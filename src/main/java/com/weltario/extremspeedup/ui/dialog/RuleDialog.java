@@ -2,6 +2,7 @@ package com.weltario.extremspeedup.ui.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.Window;
@@ -34,7 +35,7 @@ public class RuleDialog {
             Window dailogWindow = dialog.getWindow();
             dailogWindow.setAttributes(params);
             dailogWindow.setGravity(Gravity.CENTER);
-            dailogWindow.setBackgroundDrawable(new ColorDrawable(0));
+            dailogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dailogWindow.setContentView(R.layout.popup_sharepromotion_rule);
 
         } else {

@@ -2,6 +2,7 @@ package com.weltario.extremspeedup.ui.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -42,7 +43,7 @@ public class UpdateDialog {
         Window dailogWindow = dialog.getWindow();
         dailogWindow.setAttributes(params);
         dailogWindow.setGravity(Gravity.CENTER);
-        dailogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dailogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dailogWindow.setContentView(R.layout.dailog_update2);
         webView = (WebView) dailogWindow.findViewById(R.id.webview_dailogac);
         rootLayout = (RelativeLayout) dailogWindow.findViewById(R.id.rl_dailogac);
@@ -67,7 +68,7 @@ public class UpdateDialog {
         // JavaScript is enabled for whatever HTML the caller passes in.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
-        webView.setBackgroundColor(0); // 设置背景色
+        webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
         String data = content;
         // The about:blank base URL leaves relative links in the content with no origin.
         webView.loadDataWithBaseURL("about:blank", data, "text/html", "utf-8", null);
