@@ -229,10 +229,9 @@ public class PromptDialog extends Dialog {
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         // A transparent background, so the dialog layout shows behind the page.
         webView.setBackgroundColor(Color.TRANSPARENT);
-        String data = content;
         // The page gets an about:blank base URL, so relative links and resources inside the HTML
         // have no origin to resolve against.
-        webView.loadDataWithBaseURL("about:blank", data, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL("about:blank", content, "text/html", "utf-8", null);
         webView.setVisibility(View.VISIBLE);
     }
 

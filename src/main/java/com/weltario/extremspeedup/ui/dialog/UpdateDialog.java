@@ -69,9 +69,8 @@ public class UpdateDialog {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
-        String data = content;
         // The about:blank base URL leaves relative links in the content with no origin.
-        webView.loadDataWithBaseURL("about:blank", data, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL("about:blank", content, "text/html", "utf-8", null);
         webView.setVisibility(View.VISIBLE);
     }
 }
