@@ -41,8 +41,7 @@ public class ContinentNodeBinder extends TreeViewBinder {
     }
 
     public ContinentViewHolder createViewHolder(View view) {
-        ContinentViewHolder continentViewHolder = new ContinentViewHolder(view);
-        return continentViewHolder;
+        return new ContinentViewHolder(view);
     }
 
 

@@ -81,8 +81,7 @@ public class CountryNodeBinder extends TreeViewBinder {
 
 
     public CountryViewHolder createViewHolder(View view) {
-        CountryViewHolder countryViewHolder = new CountryViewHolder(view);
-        return countryViewHolder;
+        return new CountryViewHolder(view);
     }
 
 

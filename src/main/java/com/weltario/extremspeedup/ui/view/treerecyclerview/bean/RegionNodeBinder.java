@@ -62,8 +62,7 @@ public class RegionNodeBinder extends TreeViewBinder {
     }
 
     public RegionViewHolder createViewHolder(View view) {
-        RegionViewHolder nodeViewHolder = new RegionViewHolder(view);
-        return nodeViewHolder;
+        return new RegionViewHolder(view);
     }
 
 
