@@ -163,8 +163,7 @@ public class SelectLineCollectionAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final ViewHolder myHolder = (ViewHolder) holder;
-        bindViewHolder(myHolder, position);
+        bindViewHolder((ViewHolder) holder, position);
     }
 
     @Override

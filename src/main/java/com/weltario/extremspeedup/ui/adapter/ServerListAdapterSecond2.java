@@ -127,8 +127,7 @@ public class ServerListAdapterSecond2 extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final ViewHolder myHolder = (ViewHolder) holder;
-        bindViewHolder(myHolder, position);
+        bindViewHolder((ViewHolder) holder, position);
     }
 
     /**
