@@ -85,8 +85,7 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_recordfeedback4, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_recordfeedback4, container, false);
     }
 
     @Override
