@@ -73,16 +73,16 @@ public class CheckinDialog extends Dialog {
         setContentView(R.layout.dialog_checkin3);
 
         //修改dialog宽高
-        WindowManager m = ((Activity) context).getWindowManager();
-        Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
-        WindowManager.LayoutParams p = getWindow().getAttributes();  //获取对话框当前的参数值
+        WindowManager windowManager = ((Activity) context).getWindowManager();
+        Display display = windowManager.getDefaultDisplay();  //为获取屏幕宽、高
+        WindowManager.LayoutParams params = getWindow().getAttributes();  //获取对话框当前的参数值
         Point size = new Point();
-        d.getSize(size);
+        display.getSize(size);
         // Integer math: a 1080 px wide screen gives 1080 * 7 / 8 = 945 px.
-        p.width = (int) (size.x * 7 / 8);    //宽度设置为屏幕的7/8
+        params.width = (int) (size.x * 7 / 8);    //宽度设置为屏幕的7/8
         // Screens wider than 500 dp get the taller height.
-        p.height = ScreenUtils.getScreenWidthDP(App.getContext()) > 500 ? context.getResources().getDimensionPixelSize(R.dimen.deimen_490x) : context.getResources().getDimensionPixelSize(R.dimen.deimen_470x);
-        getWindow().setAttributes(p);     //设置生效
+        params.height = ScreenUtils.getScreenWidthDP(App.getContext()) > 500 ? context.getResources().getDimensionPixelSize(R.dimen.deimen_490x) : context.getResources().getDimensionPixelSize(R.dimen.deimen_470x);
+        getWindow().setAttributes(params);     //设置生效
         setCanceledOnTouchOutside(true);
 
         closeImage = (ImageView) window.findViewById(R.id.iv_checkin_close);

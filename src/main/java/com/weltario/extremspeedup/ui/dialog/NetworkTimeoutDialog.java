@@ -92,14 +92,14 @@ public class NetworkTimeoutDialog extends Dialog {
         setContentView(R.layout.dialog_networktimeout2);
 
         // The context must be an Activity, since the window manager is taken from it by a cast.
-        WindowManager m = ((Activity) context).getWindowManager();
-        Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
-        WindowManager.LayoutParams p = getWindow().getAttributes();  //获取对话框当前的参数值
+        WindowManager windowManager = ((Activity) context).getWindowManager();
+        Display display = windowManager.getDefaultDisplay();  //为获取屏幕宽、高
+        WindowManager.LayoutParams params = getWindow().getAttributes();  //获取对话框当前的参数值
         Point size = new Point();
-        d.getSize(size);
-        p.width = size.x;    //宽度设置为屏幕
-        p.height = size.y; //高度设置为屏幕
-        getWindow().setAttributes(p);     //设置生效
+        display.getSize(size);
+        params.width = size.x;    //宽度设置为屏幕
+        params.height = size.y; //高度设置为屏幕
+        getWindow().setAttributes(params);     //设置生效
         setCanceledOnTouchOutside(false);
         setCancelable(false); // 点击返回键不消失
 
