@@ -79,7 +79,7 @@ public class CheckinDialog extends Dialog {
         Point size = new Point();
         display.getSize(size);
         // Integer math: a 1080 px wide screen gives 1080 * 7 / 8 = 945 px.
-        params.width = (int) (size.x * 7 / 8);    //宽度设置为屏幕的7/8
+        params.width = size.x * 7 / 8;    //宽度设置为屏幕的7/8
         // Screens wider than 500 dp get the taller height.
         params.height = ScreenUtils.getScreenWidthDP(App.getContext()) > 500 ? context.getResources().getDimensionPixelSize(R.dimen.deimen_490x) : context.getResources().getDimensionPixelSize(R.dimen.deimen_470x);
         getWindow().setAttributes(params);     //设置生效
