@@ -149,18 +149,17 @@ public class CheckinDialog extends Dialog {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
 
-        List<String> selectedString = new ArrayList<>();
+        List<String> signedDates = new ArrayList<>();
         // Every day in the response is taken as a day of the current month by the device clock.
-        for (int data : response.getCalendar()) {
+        for (int day : response.getCalendar()) {
             // No zero padding: month 3, day 5 becomes "-3-5" after the year, and lookups must use
             // the same form.
-            String string = String.format("%d-%d-%d", year, month, data);
-            selectedString.add(string);
+            signedDates.add(String.format("%d-%d-%d", year, month, day));
         }
         // Cleared first because the manager is shared, so days from an earlier showing would
         // otherwise stay marked.
         SignCalendarManager.getInstance().clearSignedDates();
-        SignCalendarManager.getInstance().setSignedDates(selectedString);
+        SignCalendarManager.getInstance().setSignedDates(signedDates);
 
         String title;
         // If the response says today was not already checked in, this result counts as today's
