@@ -442,9 +442,9 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
      */
     public class LocalReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // 获取网络请求状态
-            if (StaticStateUtils.interface_replies.equals(arg1.getAction())) {
+            if (StaticStateUtils.interface_replies.equals(intent.getAction())) {
                 loadLogs(feedbackId, holder);
             }
         }
