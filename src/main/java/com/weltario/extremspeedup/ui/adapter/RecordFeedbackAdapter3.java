@@ -97,7 +97,7 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
      * Shows the shared reply box and points its submit button at this feedback. Each call replaces
      * the previous listener, so the box always replies to the last feedback passed in.
      */
-    private void showReplyBox(final int feedbackIdBundle) {
+    private void showReplyBox(final int feedbackId) {
         replyLayout.setVisibility(View.VISIBLE);
         expanded = true;
         replySubmit.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
                     } else {
                         String api_token = new SPUtils("user").getString("api_token", "");
                         Map<String, String> replyFields = new HashMap<>();
-                        replyFields.put("feedback_id", feedbackIdBundle + "");
+                        replyFields.put("feedback_id", feedbackId + "");
                         replyFields.put("content", replyText);
                         ApiClient.newInstance().getApiService().replyFeedback(api_token, replyFields)
                                 .subscribeOn(Schedulers.io())
