@@ -236,13 +236,13 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
      * Keeps the feedback id and holder that the receiver will reload. Only one receiver is
      * registered; later calls just update those targets. Exceptions are printed, not thrown.
      */
-    public void registerReceiver(Activity activity, String receiverName, int feedbackId, FeedbackViewHolder vHolder) {
+    public void registerReceiver(Activity activity, String action, int feedbackId, FeedbackViewHolder vHolder) {
         try {
             holder = vHolder;
             this.feedbackId = feedbackId;
             if (receiver == null) {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction(receiverName);
+                filter.addAction(action);
                 receiver = new LocalReceiver();
                 ReceiverManager.getInstance().registerReceiver(activity,receiver,filter);
             }
