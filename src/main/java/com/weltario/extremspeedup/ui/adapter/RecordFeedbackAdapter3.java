@@ -297,24 +297,24 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
             vHolder = (FeedbackViewHolder) convertView.getTag();
         }
         GetFeedbacksResponseV2.FeedbacksBean data = feedbacks.get(position);
-        int feedbackTypeTemp = data.getType();
-        String tempValue = "";
+        int feedbackType = data.getType();
+        String typeLabel = "";
         // Types 0 to 2 have their own label. Every other value shows as "other".
-        switch (feedbackTypeTemp) {
+        switch (feedbackType) {
             case 0:
-                tempValue = App.getContext().getString(R.string.tv_myfeedback_connect);
+                typeLabel = App.getContext().getString(R.string.tv_myfeedback_connect);
                 break;
             case 1:
-                tempValue = App.getContext().getString(R.string.tv_myfeedback_recharge);
+                typeLabel = App.getContext().getString(R.string.tv_myfeedback_recharge);
                 break;
             case 2:
-                tempValue = App.getContext().getString(R.string.tv_myfeedback_account);
+                typeLabel = App.getContext().getString(R.string.tv_myfeedback_account);
                 break;
             default:
-                tempValue = App.getContext().getString(R.string.tv_myfeedback_other);
+                typeLabel = App.getContext().getString(R.string.tv_myfeedback_other);
                 break;
         }
-        vHolder.type.setText(tempValue);
+        vHolder.type.setText(typeLabel);
         vHolder.content.setText(data.getContent());
         // created_at is in seconds. The long multiply avoids int overflow: 1,500,000,000 becomes
         // 1,500,000,000,000 ms.
