@@ -104,7 +104,7 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(activity.getResources().getString(R.string.error_norepeatedclick), 1 * 1);
+                    ToastUtils.showLongToast(activity.getResources().getString(R.string.error_norepeatedclick), 1);
                 } else {
                     // Replies are trimmed and must have 1 to 100 characters.
                     String replyText = replyInput.getText().toString().trim();
@@ -333,7 +333,7 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(context.getResources().getString(R.string.error_norepeatedclick), 1 * 1);
+                    ToastUtils.showLongToast(context.getResources().getString(R.string.error_norepeatedclick), 1);
                 } else {
                     int feedbackId = feedbacks.get(position).getId();
                     // Tapping the expanded entry collapses it. Hiding the reply box also clears
@@ -401,7 +401,7 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(activity.getResources().getString(R.string.error_norepeatedclick), 1 * 1);
+                    ToastUtils.showLongToast(activity.getResources().getString(R.string.error_norepeatedclick), 1);
                 } else {
                     // The page is raised before the check. Once it passes totalPages, the button
                     // is hidden instead of loading.
