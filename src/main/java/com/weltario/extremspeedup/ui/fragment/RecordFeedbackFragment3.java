@@ -245,11 +245,11 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
                         .unsubscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new ProgressSubscriber<ApiResponse<GetFeedbacksResponseV2>>(activity, showLoading, true) {
-                            public void handleResponse(ApiResponse<GetFeedbacksResponseV2> getFeedbacksResponseApiResponse) {
+                            public void handleResponse(ApiResponse<GetFeedbacksResponseV2> response) {
                                 // Appends to feedbacks, so callers must clear the list before
                                 // asking for page 1 or rows repeat.
-                                totalCount = getFeedbacksResponseApiResponse.getData().getTotal_count();
-                                feedbacks.addAll(getFeedbacksResponseApiResponse.getData().getFeedbacks());
+                                totalCount = response.getData().getTotal_count();
+                                feedbacks.addAll(response.getData().getFeedbacks());
                                 if (feedbacks.size() > 0) {
                                     emptyLayout.setVisibility(View.GONE);
                                     contentLayout.setVisibility(View.VISIBLE);
@@ -292,8 +292,8 @@ public class RecordFeedbackFragment3 extends BaseDelayFragment2 implements Recor
                             }
 
                             @Override
-                            public void onSuccess(ApiResponse<GetFeedbacksResponseV2> getFeedbacksResponseV2ApiResponse) {
-                                handleResponse(getFeedbacksResponseV2ApiResponse);
+                            public void onSuccess(ApiResponse<GetFeedbacksResponseV2> response) {
+                                handleResponse(response);
                             }
 
                         });
