@@ -120,12 +120,12 @@ public class SelectLineFragmentOne extends BaseDelayFragment3 implements View.On
                 int countriesId = StaticStateUtils.countries_id;
                 int regionId = StaticStateUtils.regions_id;
                 String countriesName = "";
-                String CountriesAbbr = "";
+                String countriesAbbr = "";
                 if (rootNode.getLevel() == 0) {
                     ContinentNode continentNode = (ContinentNode) rootNode.getContent();
                     countriesId = continentNode.getId();
                     countriesName = continentNode.getName();
-                    CountriesAbbr = continentNode.getAbbr();
+                    countriesAbbr = continentNode.getAbbr();
                     // -1 marks that a whole country was picked, not a region.
                     regionId = -1;//地区没点击
                 } else if (rootNode.getLevel() == 1) {
@@ -135,10 +135,10 @@ public class SelectLineFragmentOne extends BaseDelayFragment3 implements View.On
                     // is the region's own.
                     countriesId = parent.getId();
                     countriesName = regionNode.getRegionName();
-                    CountriesAbbr = parent.getAbbr();
+                    countriesAbbr = parent.getAbbr();
                     regionId = regionNode.getRegionId();
                 }
-                SelectLineActivity.connectToNode(activity, false, countriesId, countriesName, CountriesAbbr, regionId);
+                SelectLineActivity.connectToNode(activity, false, countriesId, countriesName, countriesAbbr, regionId);
             }
 
             @Override
