@@ -142,17 +142,17 @@ public class SelectLineFragmentOne extends BaseDelayFragment3 implements View.On
             }
 
             @Override
-            public void onNodeToggle(TreeViewBinder.ViewHolder viewHolder, View view, boolean b, final TreeNode rootNode) {
-                toggleNode(rootNode.getLevel(), b, rootNode);
+            public void onNodeToggle(TreeViewBinder.ViewHolder viewHolder, View view, boolean toExpand, final TreeNode rootNode) {
+                toggleNode(rootNode.getLevel(), toExpand, rootNode);
             }
 
             @Override
-            public void onNodeLongClick(TreeViewBinder.ViewHolder viewHolder, View view, boolean b, TreeNode rootNode) {
+            public void onNodeLongClick(TreeViewBinder.ViewHolder viewHolder, View view, boolean toLongClick, TreeNode rootNode) {
 
             }
 
             @Override
-            public void onNodeCheck(TreeViewBinder.ViewHolder viewHolder, View view, boolean b, TreeNode rootNode) {
+            public void onNodeCheck(TreeViewBinder.ViewHolder viewHolder, View view, boolean nowCheck, TreeNode rootNode) {
 
             }
         };
