@@ -100,8 +100,8 @@ public class SelectLineFragmentOne extends BaseDelayFragment3 implements View.On
                 treeAdapter.collapseAll();
             } else {
                 if (rootNode.getChildren().size() > 0) {
-                    List<TreeNode> childrens = rootNode.getChildren();
-                    for (TreeNode node : childrens) {
+                    List<TreeNode> children = rootNode.getChildren();
+                    for (TreeNode node : children) {
                         node.setExpanded(expandOrRetract);
                     }
                 }
