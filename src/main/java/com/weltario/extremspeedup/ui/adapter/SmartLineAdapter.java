@@ -238,14 +238,14 @@ public class SmartLineAdapter extends RecyclerView.Adapter {
      * one caller passes the API token there. The receiver is registered only once, and later calls
      * only update the retry position and list.
      */
-    public void registerReceiver(String connectTag, int position, String connectTag1, List<NodesResponse.NodeTypesBean> pendingNodeTypes) {
+    public void registerReceiver(String action, int position, String connectTag, List<NodesResponse.NodeTypesBean> pendingNodeTypes) {
         try {
             this.position = position;
-            this.connectTag = connectTag1;
+            this.connectTag = connectTag;
             this.pendingNodeTypes = pendingNodeTypes;
             if (localReceiver == null) {
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction(connectTag);
+                intentFilter.addAction(action);
                 localReceiver = new LocalReceiver();
                 ReceiverManager.getInstance().registerReceiver(activity, localReceiver, intentFilter);
             }
