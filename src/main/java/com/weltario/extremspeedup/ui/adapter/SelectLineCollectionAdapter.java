@@ -42,7 +42,7 @@ public class SelectLineCollectionAdapter extends RecyclerView.Adapter {
     }
 
     // 从本地数据库删除该国家或地区的收藏
-    private void selectLine(int id, int regionId) {
+    private void deleteCollection(int id, int regionId) {
         // The selection type comes from the "config" preferences under "selectline_type", with 0
         // as the default. Deletion applies only to entries saved under that type.
         final int type = prefs.getInt("selectline_type",0);
@@ -114,7 +114,7 @@ public class SelectLineCollectionAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                             // The entry is deleted from the local database before the in-memory
                             // list, using the ids captured when this row was bound.
-                            selectLine(id, regionId);
+                            deleteCollection(id, regionId);
 
                             /**
                              * 刷新界面
