@@ -134,9 +134,7 @@ public class SelectLineCollectionAdapter extends RecyclerView.Adapter {
         holder.collectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int countries_id = StaticStateUtils.countries_id;
-                final int country_regions_id = StaticStateUtils.regions_id;
-                int countries_id1 = items.get(position).getCountries_id();
+                int countries_id = items.get(position).getCountries_id();
                 String countries_abbr = items.get(position).getCountries_abbr();
                 String countries_name;
                 // A value of -1 tells connectToNode that the target is a country. For a region,
@@ -149,7 +147,7 @@ public class SelectLineCollectionAdapter extends RecyclerView.Adapter {
                     countries_name = items.get(position).getRegions_name();
                 }
 
-                SelectLineActivity.connectToNode(activity, false, countries_id1, countries_name, countries_abbr, regions_id);
+                SelectLineActivity.connectToNode(activity, false, countries_id, countries_name, countries_abbr, regions_id);
             }
         });
 
