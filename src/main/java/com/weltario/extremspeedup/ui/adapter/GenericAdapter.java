@@ -66,7 +66,7 @@ public class GenericAdapter<T> extends BaseAdapter {
             // row reuses it.
             if (1 == getItemViewType(position)) {
                 itemRenderer = new ShareRecordItem();
-                ((ShareRecordItem) itemRenderer).render(context, convertView, binder);
+                itemRenderer.render(context, convertView, binder);
                 convertView.setTag(itemRenderer);
             }
         } else {
