@@ -59,7 +59,6 @@ public class GenericAdapter<T> extends BaseAdapter {
 
         ItemRenderer itemRenderer = null;
         if (convertView == null) {
-            LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(layoutResId, viewGroup, false);
 
             // A renderer is created only for view type 1. It is stored as the tag so a recycled
