@@ -48,10 +48,10 @@ public class GenericAdapter<T> extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
 
-        // Both branches return 1, so every row has view type 1. Reading items.get(0) means the
-        // list must be non-empty when this is called.
+        // Both branches return viewType, so every row has view type 1. Reading items.get(0) means
+        // the list must be non-empty when this is called.
         T item = items.get(0);
-        return (item instanceof ShareRecordResponse.ShareRecord) ? 1 : 1;
+        return (item instanceof ShareRecordResponse.ShareRecord) ? viewType : viewType;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class GenericAdapter<T> extends BaseAdapter {
 
             // A renderer is created only for view type 1. It is stored as the tag so a recycled
             // row reuses it.
-            if (1 == getItemViewType(position)) {
+            if (viewType == getItemViewType(position)) {
                 itemRenderer = new ShareRecordItem();
                 itemRenderer.render(context, convertView, binder);
                 convertView.setTag(itemRenderer);
@@ -76,7 +76,7 @@ public class GenericAdapter<T> extends BaseAdapter {
         // Binding always happens, on new and recycled rows alike, so the renderer shows the item
         // at this position.
         if (itemRenderer != null) {
-            if (1 == getItemViewType(position)) {
+            if (viewType == getItemViewType(position)) {
                 ((ShareRecordItem) itemRenderer).bind((ShareRecordResponse.ShareRecord) items.get(position), position);
             }
         }
