@@ -21,12 +21,12 @@ public class ShareRecordItem extends ItemRenderer<ShareRecordResponse.ShareRecor
     private TextView countView;
 
     @Override
-    public void render(Context context, View rootEvent, GenericAdapter.ItemBinder binder) {
+    public void render(Context context, View view, GenericAdapter.ItemBinder binder) {
         this.context = context;
         this.binder = binder;
-        titleView = (TextView) rootEvent.findViewById(R.id.tv_count_title);
-        timeView = (TextView) rootEvent.findViewById(R.id.tv_count_time);
-        countView = (TextView) rootEvent.findViewById(R.id.tv_count_number);
+        titleView = (TextView) view.findViewById(R.id.tv_count_title);
+        timeView = (TextView) view.findViewById(R.id.tv_count_time);
+        countView = (TextView) view.findViewById(R.id.tv_count_number);
 
     }
 
