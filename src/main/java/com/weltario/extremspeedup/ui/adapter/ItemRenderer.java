@@ -4,5 +4,5 @@ import android.content.Context;
 import android.view.View;
 
 public abstract class ItemRenderer<T> {
-    public abstract void render(Context context, View view, GenericAdapter.ItemBinder item);
+    public abstract void render(Context context, View view, GenericAdapter.ItemBinder binder);
 }
