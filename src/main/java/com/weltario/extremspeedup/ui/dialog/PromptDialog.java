@@ -91,8 +91,8 @@ public class PromptDialog extends Dialog {
                     // The key is prefix plus app version name, so the choice starts fresh for each
                     // version. It defaults to true when unset. A stored false means the box is
                     // ticked. Renaming the prefix would lose the values already saved.
-                    boolean b = config.getBoolean("userinformationprompt_stauts" + AppUtils.getAppVersionName(context), true);
-                    if (b) {
+                    boolean showPrompt = config.getBoolean("userinformationprompt_stauts" + AppUtils.getAppVersionName(context), true);
+                    if (showPrompt) {
                         statusIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.buydiamond_prompt_checked));
                         config.put("userinformationprompt_stauts" + AppUtils.getAppVersionName(context), false);
                     } else {
@@ -163,8 +163,8 @@ public class PromptDialog extends Dialog {
                 public void onClick(View view) {
                     // Same toggle as mode 1, under a separate key. It is also versioned by app
                     // version name, and a stored false means ticked.
-                    boolean b = config.getBoolean("sharepromotionprompt_stauts" + AppUtils.getAppVersionName(context), true);
-                    if (b) {
+                    boolean showPrompt = config.getBoolean("sharepromotionprompt_stauts" + AppUtils.getAppVersionName(context), true);
+                    if (showPrompt) {
                         statusIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.buydiamond_prompt_checked));
                         config.put("sharepromotionprompt_stauts" + AppUtils.getAppVersionName(context), false);
                     } else {
