@@ -47,14 +47,14 @@ public class ProfitDialog {
             dailogWindow.setContentView(R.layout.popup_sharepromotion_profit);
 
             contentView = (AlignTextView)dailogWindow.findViewById(R.id.tv_profit_content);
-            String s = "";
+            String content = "";
             // Only "en" gets the English text. Every other language falls back to Chinese.
             if("en".equals(StaticStateUtils.judgmentLanguage())){
-                s = "1.Make sharing more interesting\n2.Make friends closer\n3.You will get more free service";
+                content = "1.Make sharing more interesting\n2.Make friends closer\n3.You will get more free service";
             }else {
-                s = "1、选择你喜欢的模板，让分享更有趣\n2、推荐你follow的内容，让朋友更贴近\n3、分享新模板，更多人愿意绑定你的推广码哦";
+                content = "1、选择你喜欢的模板，让分享更有趣\n2、推荐你follow的内容，让朋友更贴近\n3、分享新模板，更多人愿意绑定你的推广码哦";
             }
-            contentView.setText(s);
+            contentView.setText(content);
 
         } else {
             dialog.show();
