@@ -99,9 +99,9 @@ public class SharePromotionRecyclerGirdAdapter extends RecyclerView.Adapter {
         }
         // The cache size in bytes is an eighth of the heap limit. For example, a 256 MB heap limit
         // gives a 32 MB cache.
-        long maxMemory = Runtime.getRuntime().maxMemory() / 8;
+        long cacheSize = Runtime.getRuntime().maxMemory() / 8;
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .cache(new Cache(httpCacheDir, maxMemory))
+                .cache(new Cache(httpCacheDir, cacheSize))
                 .build();
         picasso = new Picasso.Builder(context).downloader(new OkHttp3Downloader(okHttpClient)).build();
         return picasso;
