@@ -72,9 +72,9 @@ public class RegionNodeBinder extends TreeViewBinder {
         bindRegionNode((RegionViewHolder) viewHolder, position, treeNode);
     }
 
-    public void bindRegionNode(RegionViewHolder viewHolder, final int position, TreeNode innerNode) {
+    public void bindRegionNode(RegionViewHolder viewHolder, final int position, TreeNode treeNode) {
         // Every node bound here must hold a ContinentChildNode, or the cast throws.
-        final ContinentChildNode child = (ContinentChildNode) innerNode.getContent();
+        final ContinentChildNode child = (ContinentChildNode) treeNode.getContent();
 
         viewHolder.nameView.setText(child.getName());
 
