@@ -102,15 +102,15 @@ public class ConfigEditDialog {
      * Only attaches the listener. The handler must call dismiss() itself, since the dialog cannot
      * be cancelled.
      */
-    public void closeDialog(View.OnClickListener event){
-        cancelView.setOnClickListener(event);
+    public void closeDialog(View.OnClickListener onClickListener){
+        cancelView.setOnClickListener(onClickListener);
     }
     /**
      * Only attaches the listener. Reading the input and dismissing the dialog are left to the
      * handler.
      */
-    public void save(View.OnClickListener event){
-        saveView.setOnClickListener(event);
+    public void save(View.OnClickListener onClickListener){
+        saveView.setOnClickListener(onClickListener);
     }
 
 }

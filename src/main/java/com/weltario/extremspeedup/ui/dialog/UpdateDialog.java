@@ -55,8 +55,8 @@ public class UpdateDialog {
      * Attaches the listener to the root layout, so taps on the dialog area go to the caller's
      * handler.
      */
-    public void RlCloseDialog(View.OnClickListener event){
-        rootLayout.setOnClickListener(event);
+    public void RlCloseDialog(View.OnClickListener onClickListener){
+        rootLayout.setOnClickListener(onClickListener);
     }
 
     public void dismiss() {
