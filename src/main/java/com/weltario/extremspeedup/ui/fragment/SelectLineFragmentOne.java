@@ -94,8 +94,8 @@ public class SelectLineFragmentOne extends BaseDelayFragment3 implements View.On
      * one country is open at a time. Collapsing also collapses that country's children. Every call
      * redraws from nodes.
      */
-    private void toggleNode(int clickType, boolean expandOrRetract, TreeNode rootNode) {
-        if (clickType == 0) {
+    private void toggleNode(int level, boolean expandOrRetract, TreeNode rootNode) {
+        if (level == 0) {
             if (expandOrRetract) {
                 treeAdapter.collapseAll();
             } else {
