@@ -97,14 +97,14 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
      * Shows the shared reply box and points its submit button at this feedback. Each call replaces
      * the previous listener, so the box always replies to the last feedback passed in.
      */
-    private void showReplyBox(final int feedbackIdBundle) {
+    private void showReplyBox(final int feedbackId) {
         replyLayout.setVisibility(View.VISIBLE);
         expanded = true;
         replySubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(activity.getResources().getString(R.string.error_norepeatedclick), 1 * 1);
+                    ToastUtils.showLongToast(activity.getResources().getString(R.string.error_norepeatedclick), 1);
                 } else {
                     // Replies are trimmed and must have 1 to 100 characters.
                     String replyText = replyInput.getText().toString().trim();
@@ -115,7 +115,7 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
                     } else {
                         String api_token = new SPUtils("user").getString("api_token", "");
                         Map<String, String> replyFields = new HashMap<>();
-                        replyFields.put("feedback_id", feedbackIdBundle + "");
+                        replyFields.put("feedback_id", feedbackId + "");
                         replyFields.put("content", replyText);
                         ApiClient.newInstance().getApiService().replyFeedback(api_token, replyFields)
                                 .subscribeOn(Schedulers.io())
@@ -236,13 +236,13 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
      * Keeps the feedback id and holder that the receiver will reload. Only one receiver is
      * registered; later calls just update those targets. Exceptions are printed, not thrown.
      */
-    public void registerReceiver(Activity activity, String receiverName, int feedbackId, FeedbackViewHolder vHolder) {
+    public void registerReceiver(Activity activity, String action, int feedbackId, FeedbackViewHolder vHolder) {
         try {
             holder = vHolder;
             this.feedbackId = feedbackId;
             if (receiver == null) {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction(receiverName);
+                filter.addAction(action);
                 receiver = new LocalReceiver();
                 ReceiverManager.getInstance().registerReceiver(activity,receiver,filter);
             }
@@ -297,24 +297,24 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
             vHolder = (FeedbackViewHolder) convertView.getTag();
         }
         GetFeedbacksResponseV2.FeedbacksBean data = feedbacks.get(position);
-        int feedbackTypeTemp = data.getType();
-        String tempValue = "";
+        int feedbackType = data.getType();
+        String typeLabel = "";
         // Types 0 to 2 have their own label. Every other value shows as "other".
-        switch (feedbackTypeTemp) {
+        switch (feedbackType) {
             case 0:
-                tempValue = App.getContext().getString(R.string.tv_myfeedback_connect);
+                typeLabel = App.getContext().getString(R.string.tv_myfeedback_connect);
                 break;
             case 1:
-                tempValue = App.getContext().getString(R.string.tv_myfeedback_recharge);
+                typeLabel = App.getContext().getString(R.string.tv_myfeedback_recharge);
                 break;
             case 2:
-                tempValue = App.getContext().getString(R.string.tv_myfeedback_account);
+                typeLabel = App.getContext().getString(R.string.tv_myfeedback_account);
                 break;
             default:
-                tempValue = App.getContext().getString(R.string.tv_myfeedback_other);
+                typeLabel = App.getContext().getString(R.string.tv_myfeedback_other);
                 break;
         }
-        vHolder.type.setText(tempValue);
+        vHolder.type.setText(typeLabel);
         vHolder.content.setText(data.getContent());
         // created_at is in seconds. The long multiply avoids int overflow: 1,500,000,000 becomes
         // 1,500,000,000,000 ms.
@@ -333,7 +333,7 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(context.getResources().getString(R.string.error_norepeatedclick), 1 * 1);
+                    ToastUtils.showLongToast(context.getResources().getString(R.string.error_norepeatedclick), 1);
                 } else {
                     int feedbackId = feedbacks.get(position).getId();
                     // Tapping the expanded entry collapses it. Hiding the reply box also clears
@@ -401,7 +401,7 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(activity.getResources().getString(R.string.error_norepeatedclick), 1 * 1);
+                    ToastUtils.showLongToast(activity.getResources().getString(R.string.error_norepeatedclick), 1);
                 } else {
                     // The page is raised before the check. Once it passes totalPages, the button
                     // is hidden instead of loading.
@@ -442,9 +442,9 @@ public class RecordFeedbackAdapter3 extends BaseAdapter {
      */
     public class LocalReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // 获取网络请求状态
-            if (StaticStateUtils.interface_replies.equals(arg1.getAction())) {
+            if (StaticStateUtils.interface_replies.equals(intent.getAction())) {
                 loadLogs(feedbackId, holder);
             }
         }

@@ -42,7 +42,7 @@ public class SelectLineCollectionAdapter extends RecyclerView.Adapter {
     }
 
     // 从本地数据库删除该国家或地区的收藏
-    private void selectLine(int id, int regionId) {
+    private void deleteCollection(int id, int regionId) {
         // The selection type comes from the "config" preferences under "selectline_type", with 0
         // as the default. Deletion applies only to entries saved under that type.
         final int type = prefs.getInt("selectline_type",0);
@@ -114,7 +114,7 @@ public class SelectLineCollectionAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                             // The entry is deleted from the local database before the in-memory
                             // list, using the ids captured when this row was bound.
-                            selectLine(id, regionId);
+                            deleteCollection(id, regionId);
 
                             /**
                              * 刷新界面
@@ -134,9 +134,7 @@ public class SelectLineCollectionAdapter extends RecyclerView.Adapter {
         holder.collectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int countries_id = StaticStateUtils.countries_id;
-                final int country_regions_id = StaticStateUtils.regions_id;
-                int countries_id1 = items.get(position).getCountries_id();
+                int countries_id = items.get(position).getCountries_id();
                 String countries_abbr = items.get(position).getCountries_abbr();
                 String countries_name;
                 // A value of -1 tells connectToNode that the target is a country. For a region,
@@ -149,7 +147,7 @@ public class SelectLineCollectionAdapter extends RecyclerView.Adapter {
                     countries_name = items.get(position).getRegions_name();
                 }
 
-                SelectLineActivity.connectToNode(activity, false, countries_id1, countries_name, countries_abbr, regions_id);
+                SelectLineActivity.connectToNode(activity, false, countries_id, countries_name, countries_abbr, regions_id);
             }
         });
 
@@ -163,8 +161,7 @@ public class SelectLineCollectionAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final ViewHolder myHolder = (ViewHolder) holder;
-        bindViewHolder(myHolder, position);
+        bindViewHolder((ViewHolder) holder, position);
     }
 
     @Override

@@ -73,16 +73,16 @@ public class CheckinDialog extends Dialog {
         setContentView(R.layout.dialog_checkin3);
 
         //修改dialog宽高
-        WindowManager m = ((Activity) context).getWindowManager();
-        Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
-        WindowManager.LayoutParams p = getWindow().getAttributes();  //获取对话框当前的参数值
+        WindowManager windowManager = ((Activity) context).getWindowManager();
+        Display display = windowManager.getDefaultDisplay();  //为获取屏幕宽、高
+        WindowManager.LayoutParams params = getWindow().getAttributes();  //获取对话框当前的参数值
         Point size = new Point();
-        d.getSize(size);
+        display.getSize(size);
         // Integer math: a 1080 px wide screen gives 1080 * 7 / 8 = 945 px.
-        p.width = (int) (size.x * 7 / 8);    //宽度设置为屏幕的7/8
+        params.width = size.x * 7 / 8;    //宽度设置为屏幕的7/8
         // Screens wider than 500 dp get the taller height.
-        p.height = ScreenUtils.getScreenWidthDP(App.getContext()) > 500 ? context.getResources().getDimensionPixelSize(R.dimen.deimen_490x) : context.getResources().getDimensionPixelSize(R.dimen.deimen_470x);
-        getWindow().setAttributes(p);     //设置生效
+        params.height = ScreenUtils.getScreenWidthDP(App.getContext()) > 500 ? context.getResources().getDimensionPixelSize(R.dimen.deimen_490x) : context.getResources().getDimensionPixelSize(R.dimen.deimen_470x);
+        getWindow().setAttributes(params);     //设置生效
         setCanceledOnTouchOutside(true);
 
         closeImage = (ImageView) window.findViewById(R.id.iv_checkin_close);
@@ -149,18 +149,17 @@ public class CheckinDialog extends Dialog {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
 
-        List<String> selectedString = new ArrayList<>();
+        List<String> signedDates = new ArrayList<>();
         // Every day in the response is taken as a day of the current month by the device clock.
-        for (int data : response.getCalendar()) {
+        for (int day : response.getCalendar()) {
             // No zero padding: month 3, day 5 becomes "-3-5" after the year, and lookups must use
             // the same form.
-            String string = String.format("%d-%d-%d", year, month, data);
-            selectedString.add(string);
+            signedDates.add(String.format("%d-%d-%d", year, month, day));
         }
         // Cleared first because the manager is shared, so days from an earlier showing would
         // otherwise stay marked.
         SignCalendarManager.getInstance().clearSignedDates();
-        SignCalendarManager.getInstance().setSignedDates(selectedString);
+        SignCalendarManager.getInstance().setSignedDates(signedDates);
 
         String title;
         // If the response says today was not already checked in, this result counts as today's

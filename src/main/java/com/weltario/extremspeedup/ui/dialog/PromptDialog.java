@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
@@ -90,8 +91,8 @@ public class PromptDialog extends Dialog {
                     // The key is prefix plus app version name, so the choice starts fresh for each
                     // version. It defaults to true when unset. A stored false means the box is
                     // ticked. Renaming the prefix would lose the values already saved.
-                    boolean b = config.getBoolean("userinformationprompt_stauts" + AppUtils.getAppVersionName(context), true);
-                    if (b) {
+                    boolean showPrompt = config.getBoolean("userinformationprompt_stauts" + AppUtils.getAppVersionName(context), true);
+                    if (showPrompt) {
                         statusIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.buydiamond_prompt_checked));
                         config.put("userinformationprompt_stauts" + AppUtils.getAppVersionName(context), false);
                     } else {
@@ -162,8 +163,8 @@ public class PromptDialog extends Dialog {
                 public void onClick(View view) {
                     // Same toggle as mode 1, under a separate key. It is also versioned by app
                     // version name, and a stored false means ticked.
-                    boolean b = config.getBoolean("sharepromotionprompt_stauts" + AppUtils.getAppVersionName(context), true);
-                    if (b) {
+                    boolean showPrompt = config.getBoolean("sharepromotionprompt_stauts" + AppUtils.getAppVersionName(context), true);
+                    if (showPrompt) {
                         statusIcon.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.buydiamond_prompt_checked));
                         config.put("sharepromotionprompt_stauts" + AppUtils.getAppVersionName(context), false);
                     } else {
@@ -226,13 +227,11 @@ public class PromptDialog extends Dialog {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
-        // A background color of 0 is fully transparent, so the dialog layout shows behind the
-        // page.
-        webView.setBackgroundColor(0);
-        String data = content;
+        // A transparent background, so the dialog layout shows behind the page.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // The page gets an about:blank base URL, so relative links and resources inside the HTML
         // have no origin to resolve against.
-        webView.loadDataWithBaseURL("about:blank", data, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL("about:blank", content, "text/html", "utf-8", null);
         webView.setVisibility(View.VISIBLE);
     }
 

@@ -94,14 +94,14 @@ public class SelectLineFragmentOne extends BaseDelayFragment3 implements View.On
      * one country is open at a time. Collapsing also collapses that country's children. Every call
      * redraws from nodes.
      */
-    private void toggleNode(int clickType, boolean expandOrRetract, TreeNode rootNode) {
-        if (clickType == 0) {
+    private void toggleNode(int level, boolean expandOrRetract, TreeNode rootNode) {
+        if (level == 0) {
             if (expandOrRetract) {
                 treeAdapter.collapseAll();
             } else {
                 if (rootNode.getChildren().size() > 0) {
-                    List<TreeNode> childrens = rootNode.getChildren();
-                    for (TreeNode node : childrens) {
+                    List<TreeNode> children = rootNode.getChildren();
+                    for (TreeNode node : children) {
                         node.setExpanded(expandOrRetract);
                     }
                 }
@@ -120,12 +120,12 @@ public class SelectLineFragmentOne extends BaseDelayFragment3 implements View.On
                 int countriesId = StaticStateUtils.countries_id;
                 int regionId = StaticStateUtils.regions_id;
                 String countriesName = "";
-                String CountriesAbbr = "";
+                String countriesAbbr = "";
                 if (rootNode.getLevel() == 0) {
                     ContinentNode continentNode = (ContinentNode) rootNode.getContent();
                     countriesId = continentNode.getId();
                     countriesName = continentNode.getName();
-                    CountriesAbbr = continentNode.getAbbr();
+                    countriesAbbr = continentNode.getAbbr();
                     // -1 marks that a whole country was picked, not a region.
                     regionId = -1;//地区没点击
                 } else if (rootNode.getLevel() == 1) {
@@ -135,24 +135,24 @@ public class SelectLineFragmentOne extends BaseDelayFragment3 implements View.On
                     // is the region's own.
                     countriesId = parent.getId();
                     countriesName = regionNode.getRegionName();
-                    CountriesAbbr = parent.getAbbr();
+                    countriesAbbr = parent.getAbbr();
                     regionId = regionNode.getRegionId();
                 }
-                SelectLineActivity.connectToNode(activity, false, countriesId, countriesName, CountriesAbbr, regionId);
+                SelectLineActivity.connectToNode(activity, false, countriesId, countriesName, countriesAbbr, regionId);
             }
 
             @Override
-            public void onNodeToggle(TreeViewBinder.ViewHolder viewHolder, View view, boolean b, final TreeNode rootNode) {
-                toggleNode(rootNode.getLevel(), b, rootNode);
+            public void onNodeToggle(TreeViewBinder.ViewHolder viewHolder, View view, boolean toExpand, final TreeNode rootNode) {
+                toggleNode(rootNode.getLevel(), toExpand, rootNode);
             }
 
             @Override
-            public void onNodeLongClick(TreeViewBinder.ViewHolder viewHolder, View view, boolean b, TreeNode rootNode) {
+            public void onNodeLongClick(TreeViewBinder.ViewHolder viewHolder, View view, boolean toLongClick, TreeNode rootNode) {
 
             }
 
             @Override
-            public void onNodeCheck(TreeViewBinder.ViewHolder viewHolder, View view, boolean b, TreeNode rootNode) {
+            public void onNodeCheck(TreeViewBinder.ViewHolder viewHolder, View view, boolean nowCheck, TreeNode rootNode) {
 
             }
         };

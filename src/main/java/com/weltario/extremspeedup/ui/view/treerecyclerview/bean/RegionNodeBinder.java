@@ -62,8 +62,7 @@ public class RegionNodeBinder extends TreeViewBinder {
     }
 
     public RegionViewHolder createViewHolder(View view) {
-        RegionViewHolder nodeViewHolder = new RegionViewHolder(view);
-        return nodeViewHolder;
+        return new RegionViewHolder(view);
     }
 
 
@@ -73,15 +72,15 @@ public class RegionNodeBinder extends TreeViewBinder {
         bindRegionNode((RegionViewHolder) viewHolder, position, treeNode);
     }
 
-    public void bindRegionNode(RegionViewHolder viewHolder, final int position, TreeNode innerNode) {
+    public void bindRegionNode(RegionViewHolder viewHolder, final int position, TreeNode treeNode) {
         // Every node bound here must hold a ContinentChildNode, or the cast throws.
-        final ContinentChildNode child = (ContinentChildNode) innerNode.getContent();
+        final ContinentChildNode child = (ContinentChildNode) treeNode.getContent();
 
         viewHolder.nameView.setText(child.getName());
 
         //control collection image
         if (child.isCollected()) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
                         R.mipmap.branch_node_collection_yes));
             } else {
@@ -89,7 +88,7 @@ public class RegionNodeBinder extends TreeViewBinder {
                         R.mipmap.branch_node_collection_yes, App.getContext().getTheme()));
             }
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 viewHolder.collectionView.setImageDrawable(App.getContext().getResources().getDrawable(
                         R.mipmap.branch_node_collection_no));
             } else {
