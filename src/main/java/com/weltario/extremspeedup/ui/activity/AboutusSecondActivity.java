@@ -156,7 +156,6 @@ public class AboutusSecondActivity extends BaseActivity {
     private String officialWebsite = "";
     private String weiboUrl = "";
     public void initData() {
-        SPUtils userhttp = new SPUtils("userhttphead");
         if (AppUtils.isAppDebug(activity)) {
             versionText.setText("V " + AppUtils.getAppVersionName(AboutusSecondActivity.this) + "Debug版本2222222");
         } else {

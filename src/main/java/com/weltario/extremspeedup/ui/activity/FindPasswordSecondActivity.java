@@ -371,7 +371,6 @@ public class FindPasswordSecondActivity extends BaseActivity implements View.OnC
     @OnClick
     public void submit(){
         SPUtils sharedata = new SPUtils("user");
-        String api_token = sharedata.getString("api_token", "");
         phoneNumber = et_findpassword_phonenumber.getText().toString().trim();
         newPassword = et_findpassword_newpassword.getText().toString().trim();
         verificationCode = et_findpassword_code.getText().toString().trim();

@@ -141,7 +141,6 @@ public class PayCSH5Activity extends BaseActivity {
                 }
                 if (PayCSH5Activity.this.isThirdPartyPayUrl(url)) {
                     try {
-                        Uri.parse(url);
                         Intent schemeIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         schemeIntent.addCategory("android.intent.category.BROWSABLE");
                         schemeIntent.setComponent(null);
