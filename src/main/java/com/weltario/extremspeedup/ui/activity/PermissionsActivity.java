@@ -19,20 +19,20 @@ public class PermissionsActivity extends Activity {
     private PermissionsChecker permissionsChecker;
     private boolean shouldCheckPermission;
 
-    public static void startForResult(Activity activity, int i, String... strArr) {
+    public static void startForResult(Activity activity, int requestCode, String... permissions) {
         Intent intent = new Intent(activity, PermissionsActivity.class);
-        intent.putExtra("example.permission.extra_permission", strArr);
-        ActivityCompat.startActivityForResult(activity, intent, i, null);
+        intent.putExtra("example.permission.extra_permission", permissions);
+        ActivityCompat.startActivityForResult(activity, intent, requestCode, null);
     }
 
-    private void requestPermissions(String... strArr) {
-        ActivityCompat.requestPermissions(this, strArr, 0);
+    private void requestPermissions(String... permissions) {
+        ActivityCompat.requestPermissions(this, permissions, 0);
     }
 
-    private boolean allPermissionsGranted(@NonNull int[] iArr) {
-        int length = iArr.length;
+    private boolean allPermissionsGranted(@NonNull int[] grantResults) {
+        int length = grantResults.length;
         for (int i = 0; i < length; i++) {
-            if (iArr[i] == -1) {
+            if (grantResults[i] == -1) {
                 return false;
             }
         }
@@ -54,14 +54,14 @@ public class PermissionsActivity extends Activity {
         builder.setMessage(R.string.string_help_text);
         builder.setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 PermissionsActivity.this.setResult(1);
                 PermissionsActivity.this.finish();
             }
         });
         builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 PermissionsActivity.this.openAppSettings();
             }
         });
@@ -92,8 +92,8 @@ public class PermissionsActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
-        if (i != 0 || !allPermissionsGranted(iArr)) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (requestCode != 0 || !allPermissionsGranted(grantResults)) {
             this.shouldCheckPermission = false;
             showPermissionHelpDialog();
         } else {
