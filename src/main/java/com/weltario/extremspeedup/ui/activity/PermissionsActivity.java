@@ -45,7 +45,7 @@ public class PermissionsActivity extends Activity {
         return getIntent().getStringArrayExtra("example.permission.extra_permission");
     }
 
-    private void finishWithCanceled() {
+    private void finishGranted() {
         setResult(0);
         finish();
     }
@@ -100,7 +100,7 @@ public class PermissionsActivity extends Activity {
             showPermissionHelpDialog();
         } else {
             this.shouldCheckPermission = true;
-            finishWithCanceled();
+            finishGranted();
         }
     }
 
@@ -112,7 +112,7 @@ public class PermissionsActivity extends Activity {
             if (this.permissionsChecker.lacksPermissions(requestedPermissions)) {
                 requestPermissions(requestedPermissions);
             } else {
-                finishWithCanceled();
+                finishGranted();
             }
         } else {
             this.shouldCheckPermission = true;
