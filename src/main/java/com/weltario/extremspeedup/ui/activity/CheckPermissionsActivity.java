@@ -24,8 +24,7 @@ public class CheckPermissionsActivity extends Activity {
     };
 
     private void requestPermissions(){
-        String[] arr = permissions;
-        PermissionsActivity.startForResult(this,0, arr);
+        PermissionsActivity.startForResult(this,0, permissions);
     }
 
     public void initActivity(){
