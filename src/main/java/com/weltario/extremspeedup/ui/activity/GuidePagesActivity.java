@@ -87,11 +87,11 @@ public class GuidePagesActivity extends BaseActivity {
      * ==========================
      */
     public void createPages() {
-        LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ImageView pageView;
         for (int i = 0; i < bgResIds.length; i++) {
             pageView = new ImageView(this);
-            pageView.setLayoutParams(mParams);
+            pageView.setLayoutParams(params);
             // The two-argument getDrawable, which takes a theme, exists only from Lollipop on;
             // older versions use the one-argument form.
             pageView.setImageDrawable(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? getResources().getDrawable(bgResIds[i], getTheme()) : getResources().getDrawable(bgResIds[i]));
@@ -134,10 +134,10 @@ public class GuidePagesActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Matching by identity works because instantiateItem returns the page view itself as
             // its key.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -90,10 +90,10 @@ public class GuidePagesUseModeActivity extends BaseActivity {
     // 适配顶部状态栏高度
     private void adjustStatusBarHeight() {
         //获取status_bar_height的值
-        int statusBarHeight2 = BarUtils.getStatusBarHeight(activity);
+        int statusBarHeight = BarUtils.getStatusBarHeight(activity);
 
         RelativeLayout.LayoutParams topParam = (RelativeLayout.LayoutParams) statusBarTop.getLayoutParams();
-        topParam.height = statusBarHeight2;
+        topParam.height = statusBarHeight;
         statusBarTop.setLayoutParams(topParam);
 
     }
@@ -130,17 +130,17 @@ public class GuidePagesUseModeActivity extends BaseActivity {
     private void adjustNavigationBarHeight() {
         // Without a navigation bar, the bottom spacer still gets the fixed deimen_20x height
         // rather than zero.
-        int statusBarHeight2;
+        int navigationBarHeight;
         if (!hasNavigationBar()) {
-            statusBarHeight2 = getResources().getDimensionPixelSize(R.dimen.deimen_20x);
+            navigationBarHeight = getResources().getDimensionPixelSize(R.dimen.deimen_20x);
         } else {
             // The platform navigation bar height is looked up by name in the android package.
             int resourceId = activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
-            statusBarHeight2 = activity.getResources().getDimensionPixelSize(resourceId);
+            navigationBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
         }
             //设置statusBarBottom的高度
             RelativeLayout.LayoutParams bottomParam = (RelativeLayout.LayoutParams) statusBarBottom.getLayoutParams();
-            bottomParam.height = statusBarHeight2;
+            bottomParam.height = navigationBarHeight;
             statusBarBottom.setLayoutParams(bottomParam);
 
     }
@@ -198,10 +198,10 @@ public class GuidePagesUseModeActivity extends BaseActivity {
      * 创建每一页引导图片
      */
     public void createPageViews() {
-        LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         for (int i = 0; i < pageImages.length; i++) {
             ImageView iv = new ImageView(GuidePagesUseModeActivity.this);
-            iv.setLayoutParams(mParams);
+            iv.setLayoutParams(params);
             if (Build.VERSION.SDK_INT >= 21) {
                 iv.setImageDrawable(getResources().getDrawable(pageImages[i],getTheme()));
             } else {
@@ -229,7 +229,7 @@ public class GuidePagesUseModeActivity extends BaseActivity {
             } else {
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         viewPager.setCurrentItem(currentPage + 1);
                     }
                 });
@@ -247,10 +247,10 @@ public class GuidePagesUseModeActivity extends BaseActivity {
      */
     class PageAdapter extends PagerAdapter {
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is the view itself, so identity comparison matches what
             // instantiateItem returns.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
