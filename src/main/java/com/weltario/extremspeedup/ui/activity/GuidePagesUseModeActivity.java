@@ -106,7 +106,7 @@ public class GuidePagesUseModeActivity extends BaseActivity {
      */
     public boolean hasNavigationBar() {
         boolean hasNavigationBar = false;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             WindowManager wm = getWindowManager();
             Display display = wm.getDefaultDisplay();
             Point size = new Point();
@@ -202,7 +202,7 @@ public class GuidePagesUseModeActivity extends BaseActivity {
         for (int i = 0; i < pageImages.length; i++) {
             ImageView iv = new ImageView(GuidePagesUseModeActivity.this);
             iv.setLayoutParams(params);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 iv.setImageDrawable(getResources().getDrawable(pageImages[i],getTheme()));
             } else {
                 iv.setImageDrawable(getResources().getDrawable(pageImages[i]));

@@ -293,7 +293,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
      */
     public boolean hasNavigationBar() {
         boolean hasNavigationBar = false;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //new version system
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();

@@ -412,7 +412,7 @@ public class OverseasSecondActivity extends BaseActivity2 implements View.OnClic
      */
     private boolean hasNavigationBar() {
         boolean hasNavigationBar = false;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             Point realSize = new Point();

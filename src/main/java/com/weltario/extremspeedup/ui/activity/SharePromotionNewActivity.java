@@ -1520,7 +1520,7 @@ public class SharePromotionNewActivity extends BaseActivity
     public boolean hasNavigationBar() {
         boolean hasNavigationBar = false;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Display d = getWindowManager().getDefaultDisplay();
 
             Point p = new Point();
