@@ -17,14 +17,14 @@ import butterknife.internal.Utils;
 public class ShareRecordActivity_ViewBinding implements Unbinder {
   private ShareRecordActivity target;
 
-  private View sourceView;
+  private View viewIncludeBack;
 
   @UiThread
   public ShareRecordActivity_ViewBinding(final ShareRecordActivity target, View source) {
     this.target = target;
 
-    sourceView = Utils.findRequiredView(source, R.id.iv_include_back, "method 'onViewClicked'");
-    sourceView.setOnClickListener(new DebouncingOnClickListener() {
+    viewIncludeBack = Utils.findRequiredView(source, R.id.iv_include_back, "method 'onViewClicked'");
+    viewIncludeBack.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         target.onViewClicked(view);
@@ -41,7 +41,7 @@ public class ShareRecordActivity_ViewBinding implements Unbinder {
     this.target = null;
 
     // Dropping the listener and the view reference lets the activity be collected after unbinding.
-    sourceView.setOnClickListener(null);
-    sourceView = null;
+    viewIncludeBack.setOnClickListener(null);
+    viewIncludeBack = null;
   }
 }
