@@ -218,7 +218,7 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
                                 // Scrolls to the last item of the loaded page. For example, page 3
                                 // with 7 per page selects position 20, the 21st row.
                                 if (OverseasActivity.this.page != 1) {
-                                    ((ListView) pullToRefresh.getRefreshableView()).setSelection(OverseasActivity.this.page * pageSize - 1);
+                                    pullToRefresh.getRefreshableView().setSelection(OverseasActivity.this.page * pageSize - 1);
                                 }
                             }
 

@@ -108,7 +108,7 @@ public class ShareRecordActivity extends BaseActivity implements View.OnClickLis
                             // last row of page 3 when each page is full. This keeps the list near
                             // the point where the user pulled up.
                             if (ShareRecordActivity.this.pageNumber != 1)
-                                ((ListView) refreshListView.getRefreshableView())
+                                refreshListView.getRefreshableView()
                                         .setSelection(ShareRecordActivity.this.pageNumber * 10 - 1);//加载后的当前显示条目
                         } else
                             ToastUtils.showShortToast(response.getMessage(), 1);
