@@ -202,10 +202,7 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
                             public void handleResponse(ApiResponse<WebsitesResponse> apiResponse) {
                                 totalPages = apiResponse.getData().getTotal_pages();
                                 currentPage = apiResponse.getData().getCurrent_page();
-                                List<WebsitesResponse.WebsitesBean> website = apiResponse.getData().getWebsites();
-                                new ArrayList<>();
-                                new ArrayList<>();
-                                websites.addAll(website);
+                                websites.addAll(apiResponse.getData().getWebsites());
                                 // Only page 1 creates and attaches the adapter. Later pages just
                                 // append to the same list and notify.
                                 if (OverseasActivity.this.page == 1) {
