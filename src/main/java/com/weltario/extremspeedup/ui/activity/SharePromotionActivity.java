@@ -97,11 +97,11 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
      * At most one receiver is registered. While localReceiver is set, later calls are ignored,
      * even for another action. Failures are logged and not rethrown.
      */
-    public void registerShareReceiver(String ACTION) {
+    public void registerShareReceiver(String action) {
         try {
             if (null == localReceiver) {
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction(ACTION);
+                intentFilter.addAction(action);
                 localReceiver = new LocalReceiver();
 
                 ReceiverManager.getInstance().registerReceiver(activity, localReceiver, intentFilter);
@@ -193,13 +193,13 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
             case R.id.btn_share_copy:
                 //复制至剪切板
                 //操作剪切板
-                ClipboardManager mClipboardManager = (ClipboardManager) activity.getSystemService(CLIPBOARD_SERVICE);
-                assert mClipboardManager != null;
+                ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(CLIPBOARD_SERVICE);
+                assert clipboardManager != null;
                 //设置文本内容
-                mClipboardManager.setPrimaryClip(ClipData.newPlainText(null, promoCodeText.getText().toString().trim()));
+                clipboardManager.setPrimaryClip(ClipData.newPlainText(null, promoCodeText.getText().toString().trim()));
                 // 获取系统剪切板的内容
-                if (mClipboardManager.hasPrimaryClip()) {
-                    mClipboardManager.getPrimaryClip().getItemAt(0).getText();
+                if (clipboardManager.hasPrimaryClip()) {
+                    clipboardManager.getPrimaryClip().getItemAt(0).getText();
                 }
                 //弹出提示框
                 ToastUtils.showLongToast(App.getContext().getString(R.string.tv_share_alreadyshared));
@@ -378,20 +378,20 @@ public class SharePromotionActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
         // Each of the three result callbacks closes the dialog and shows its own toast.
         dismissLoading();
         ToastUtils.showShortToast(App.getContext().getString(R.string.tv_share_sharesuccess));
     }
 
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         dismissLoading();
         ToastUtils.showShortToast(App.getContext().getString(R.string.tv_share_sharefailed));
     }
 
     @Override
-    public void onCancel(Platform platform, int i) {
+    public void onCancel(Platform platform, int action) {
         dismissLoading();
         ToastUtils.showShortToast(App.getContext().getString(R.string.tv_share_sharecancel));
     }
