@@ -481,35 +481,35 @@ public class SharePromotionNewActivity extends BaseActivity
      * @return 二维码图片，失败时为null
      */
     private Bitmap createQrCode(Context context, String url,int height) {
-        Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, Object>();
-        hst.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         //纠错等级
-        hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
         // A margin of 0 drops the quiet zone, so the matrix is all modules and the poster around
         // it supplies the border. UTF-8 lets non-ASCII content encode. Level H lets the code still
         // scan with about 30% of it damaged, at the cost of more modules.
-        hst.put(EncodeHintType.MARGIN, 0);
+        hints.put(EncodeHintType.MARGIN, 0);
 
         try {
             // The requested size is width and height in pixels. If the content needs more modules
             // than fit, ZXing returns a larger matrix, so the real size is read back from
             // bitMatrix rather than taken from height.
             BitMatrix bitMatrix = new MultiFormatWriter().encode(url,
-                    BarcodeFormat.QR_CODE, height, height, hst);
+                    BarcodeFormat.QR_CODE, height, height, hints);
 
             int width = bitMatrix.getWidth();
-            int Height = bitMatrix.getHeight();
+            int matrixHeight = bitMatrix.getHeight();
             // The pixels are stored row-major, so index = y * width + x. For example, x = 2 and y
             // = 1 in a 200-wide matrix go to index 202. The colours are fully opaque ARGB black
             // and white.
-            int[] pixels = new int[width * Height];
+            int[] pixels = new int[width * matrixHeight];
             /**
              * 逐个像素生成二维码的图片
              */
             Bitmap bitmap = null;
             try {
                 for (int x = 0; x < width; x++) {
-                    for (int y = 0; y < Height; y++) {
+                    for (int y = 0; y < matrixHeight; y++) {
                         if (bitMatrix.get(x, y))// 该为黑色点
                             pixels[y * width + x] = 0xff000000;
                         else
@@ -518,7 +518,7 @@ public class SharePromotionNewActivity extends BaseActivity
                     }
                     // The bitmap made after the last column has been filled is the one returned.
                     // If the matrix has zero width, the result stays null.
-                    bitmap = Bitmap.createBitmap(pixels, width, Height, Bitmap.Config.ARGB_8888);
+                    bitmap = Bitmap.createBitmap(pixels, width, matrixHeight, Bitmap.Config.ARGB_8888);
                 }
             } catch (Exception e) {
                 LogUtils.e(e.getMessage());
@@ -587,8 +587,8 @@ public class SharePromotionNewActivity extends BaseActivity
         // not black, in the saved image.
         canvas.drawRect(0, 0, imageWidth, imageHeight, paint);
 
-        Bitmap b = loadScaledBitmap(context, backgroundBitmap, backgroundResId, imageWidth, imageHeight);
-        canvas.drawBitmap(b, 0, 0, paint);
+        Bitmap scaledBackground = loadScaledBitmap(context, backgroundBitmap, backgroundResId, imageWidth, imageHeight);
+        canvas.drawBitmap(scaledBackground, 0, 0, paint);
 
         /**
          * 生成title文字的图片
@@ -627,7 +627,7 @@ public class SharePromotionNewActivity extends BaseActivity
          * 生成Subtitle文字的图片
          */
         //副标题字体样式设置
-        int _subtitleTextSize = context.getResources().getDimensionPixelSize(R.dimen.deimen_14x);
+        int subtitleTextSize = context.getResources().getDimensionPixelSize(R.dimen.deimen_14x);
         int subtitleTextColor = Color.parseColor("#ffffff");
         int subtitleTextLeftPadding = context.getResources().getDimensionPixelSize(R.dimen.deimen_240x);
         int subtitleTextTopPadding = context.getResources().getDimensionPixelSize(R.dimen.deimen_50x);
@@ -636,17 +636,17 @@ public class SharePromotionNewActivity extends BaseActivity
         //副标题字体样式设置
         subtitleTextPaint.setColor(subtitleTextColor);
         //副标题字体样式设置
-        subtitleTextPaint.setTextSize(_subtitleTextSize);
+        subtitleTextPaint.setTextSize(subtitleTextSize);
         //是否抗锯齿
         subtitleTextPaint.setAntiAlias(true);
 
-        StaticLayout _textLayout;
-        _textLayout = new StaticLayout(subtitle.replace("\\n", "\n"), subtitleTextPaint, imageWidth,
+        StaticLayout subtitleTextLayout;
+        subtitleTextLayout = new StaticLayout(subtitle.replace("\\n", "\n"), subtitleTextPaint, imageWidth,
                 Layout.Alignment.ALIGN_NORMAL, 1.3f, 0.0f, true);
 
         canvas.save();
         canvas.translate(subtitleTextLeftPadding, subtitleTextTopPadding);
-        _textLayout.draw(canvas);
+        subtitleTextLayout.draw(canvas);
         canvas.restore();
 
         /**
@@ -671,11 +671,11 @@ public class SharePromotionNewActivity extends BaseActivity
      * @param context
      */
     private void reportShare(final int shareType, final Context context) {
-        String appPackageName = StaticStateUtils.getChannelName(context);
+        String appChannel = StaticStateUtils.getChannelName(context);
         String appVersion = StaticStateUtils.app_version;
 
         HashMap<String, String> body = new HashMap<>();
-        body.put("app_channel",appPackageName);
+        body.put("app_channel",appChannel);
         body.put("app_version",appVersion);
         //应用的本地版本号
         body.put("app_version_number",AppUtils.getAppVersionName(context) + "");
@@ -1272,9 +1272,9 @@ public class SharePromotionNewActivity extends BaseActivity
     public void showQrCode(){
         // An unset preference gives an empty URL, which is passed to the QR helper as it is.
         String landingPageUrl = userPrefs.getString("landing_page_url","");
-        Bitmap  b = PicassoUtils.createImageQRCode(activity,landingPageUrl,100);
-        qrCodeImage.setImageBitmap(b);
-        b = null;
+        Bitmap  qrCodeBitmap = PicassoUtils.createImageQRCode(activity,landingPageUrl,100);
+        qrCodeImage.setImageBitmap(qrCodeBitmap);
+        qrCodeBitmap = null;
     }
 
     /**
@@ -1521,18 +1521,18 @@ public class SharePromotionNewActivity extends BaseActivity
         boolean hasNavigationBar = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            Display d = getWindowManager().getDefaultDisplay();
+            Display display = getWindowManager().getDefaultDisplay();
 
-            Point p = new Point();
-            Point p1 = new Point();
-            d.getSize(p);
-            d.getRealSize(p1);
+            Point size = new Point();
+            Point realSize = new Point();
+            display.getSize(size);
+            display.getRealSize(realSize);
 
             // From API 17 on, getSize excludes the navigation bar and getRealSize does not. A
             // different height means a bar along the bottom, for example a real height of 1920 and
             // a usable height of 1794. Only the height is compared, so a bar at the side in
             // landscape gives false.
-            hasNavigationBar = (p1.y != p.y);
+            hasNavigationBar = (realSize.y != size.y);
             return hasNavigationBar;
         } else {
             // Before API 17 there is no real-size query. A device with neither a permanent menu
@@ -1608,7 +1608,7 @@ public class SharePromotionNewActivity extends BaseActivity
     }
 
     @Override
-    public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
         // This is the ShareSDK result for the image share. Each result shows its toast and closes
         // any loading dialog.
         ToastUtils.showShortToast(R.string.tv_share_sharesuccess, 2);
@@ -1617,13 +1617,13 @@ public class SharePromotionNewActivity extends BaseActivity
     }
 
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         ToastUtils.showShortToast(R.string.tv_share_sharefailed, 2);
         dismissLoading();
     }
 
     @Override
-    public void onCancel(Platform platform, int i) {
+    public void onCancel(Platform platform, int action) {
         ToastUtils.showShortToast(R.string.tv_share_sharecancel, 2);
         dismissLoading();
     }
