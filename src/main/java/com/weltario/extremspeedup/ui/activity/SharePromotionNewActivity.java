@@ -93,7 +93,6 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -238,7 +237,7 @@ public class SharePromotionNewActivity extends BaseActivity
         stencilTitleText = (TextView) findViewById(R.id.tv_stencil_title2);
 
         //RecyclerView 的 View
-        templateShadowView = (View) findViewById(R.id.view_sharetemplate);
+        templateShadowView = findViewById(R.id.view_sharetemplate);
         popShadow = (RelativeLayout) findViewById(R.id.rl_pop_shadow);
 
         //设置
@@ -844,9 +843,8 @@ public class SharePromotionNewActivity extends BaseActivity
         // getApplicationInfo throws NameNotFoundException for a package that is not installed, and
         // that throw becomes false here.
         try {
-            boolean b = !StringUtils.isBlank(packageName)
+            return !StringUtils.isBlank(packageName)
                     && !StringUtils.isBlank(context.getPackageManager().getApplicationInfo(packageName, 0));
-            return b;
         } catch (Exception e) {
             LogUtils.e(e.getMessage());
             return false;
@@ -1026,8 +1024,7 @@ public class SharePromotionNewActivity extends BaseActivity
                         } else if (code == 777) {
                             //从数据库中加载模板数据
                             final ShareTemplatesDataSource dataSource = new ShareTemplatesDataSource(new DatabaseHelper(App.getContext()));
-                            List<SharePromotionTemplateResponse.TemplatesBean> templates = new ArrayList<>();
-                            templates = dataSource.getTemplates();
+                            List<SharePromotionTemplateResponse.TemplatesBean> templates = dataSource.getTemplates();
                             //绑定数据
                             if(!StringUtils.isBlank(templates) && templates.size() > 0){
                                 // On code 777, which the profile and bind failures treat as no
