@@ -1,5 +1,6 @@
 package com.weltario.extremspeedup.ui.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -376,7 +377,7 @@ public class SharePromotionNewActivity extends BaseActivity
         popupWindow.setAnimationStyle(R.style.bottom_menu_animation);
         // A transparent background drawable lets the popup close on outside touches, together with
         // setOutsideTouchable.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // popShadow is shown when the popup opens and hidden here, so every way of closing it also
         // removes the shadow.
@@ -510,10 +511,10 @@ public class SharePromotionNewActivity extends BaseActivity
                 for (int x = 0; x < width; x++) {
                     for (int y = 0; y < matrixHeight; y++) {
                         if (bitMatrix.get(x, y))// 该为黑色点
-                            pixels[y * width + x] = 0xff000000;
+                            pixels[y * width + x] = Color.BLACK;
                         else
                             // 白色点
-                            pixels[y * width + x] = 0xffffffff;
+                            pixels[y * width + x] = Color.WHITE;
                     }
                     // The bitmap made after the last column has been filled is the one returned.
                     // If the matrix has zero width, the result stays null.
@@ -1183,9 +1184,9 @@ public class SharePromotionNewActivity extends BaseActivity
                     PermissionsChecker permissionsChecker = new PermissionsChecker(this);
                     // Without storage permission, the permission screen is opened and the click
                     // ends. The user must tap again after granting it.
-                    if (permissionsChecker.lacksPermissions("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (permissionsChecker.lacksPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         int[] messageIdsArray = new int[] { R.string.prompt_missing_permission_quit, R.string.settings, R.string.hint, R.string.prompt_missing_permission };
-                        PermissionsActivity.startForResult(activity, 0, "android.permission.WRITE_EXTERNAL_STORAGE");
+                        PermissionsActivity.startForResult(activity, 0, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         return;
                     }
                     shareMode  = 1;
@@ -1240,9 +1241,9 @@ public class SharePromotionNewActivity extends BaseActivity
             {
                 //保存二维码到本地成图片
                 PermissionsChecker permissionsChecker = new PermissionsChecker(this);
-                if (permissionsChecker.lacksPermissions("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (permissionsChecker.lacksPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     int[] messageIdsArray = new int[] { R.string.prompt_missing_permission_quit, R.string.settings, R.string.hint, R.string.prompt_missing_permission };
-                    PermissionsActivity.startForResult(activity, 0, "android.permission.WRITE_EXTERNAL_STORAGE");
+                    PermissionsActivity.startForResult(activity, 0, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     return;
                 }
 
