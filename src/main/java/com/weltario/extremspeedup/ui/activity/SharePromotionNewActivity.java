@@ -330,7 +330,7 @@ public class SharePromotionNewActivity extends BaseActivity
                 if(shareMode == 0){
                     shareTextLink(view, 0);
                 }else if(shareMode == 1){
-                    shareToApp("com.tencent.mm",5);
+                    shareToApp("com.tencent.mm",weixinImageShareType);
                 }
             }
         });
@@ -341,7 +341,7 @@ public class SharePromotionNewActivity extends BaseActivity
                 if(shareMode == 0){
                     shareTextLink(view, 1);
                 }else if(shareMode == 1){
-                    shareToApp("com.tencent.mm",6);
+                    shareToApp("com.tencent.mm",friendCircleImageShareType);
                 }
             }
         });
@@ -363,7 +363,7 @@ public class SharePromotionNewActivity extends BaseActivity
                 if(shareMode == 0){
                     shareTextLink(view, 3);
                 }else if(shareMode == 1){
-                    shareToApp("com.sina.weibo", 8);
+                    shareToApp("com.sina.weibo", weiboImageShareType);
                 }
             }
         });
@@ -1322,7 +1322,7 @@ public class SharePromotionNewActivity extends BaseActivity
                     startActivity(intent);
 
                     //上报分享
-                    reportShare(5,activity);
+                    reportShare(weixinImageShareType,activity);
                 } catch (Exception e) {
                     ToastUtils.showShortToast("您尚未安装该应用，请安装后分享", 1);
                 }
@@ -1367,7 +1367,7 @@ public class SharePromotionNewActivity extends BaseActivity
                     startActivity(intent);
 
                     //上报分享
-                    reportShare(8,activity);
+                    reportShare(weiboImageShareType,activity);
                 } catch (Exception e) {
                     ToastUtils.showShortToast("您尚未安装该应用，请安装后分享", 1);
                 }
