@@ -810,10 +810,9 @@ public class SharePromotionNewActivity extends BaseActivity
             try {
                 //分享的参数设置
                 Platform.ShareParams shareparams = new Platform.ShareParams();
-                // The image is read from the imagePath field at the moment of sharing, and
-                // sinaShareType is passed through as the ShareSDK share type.
+                // The image is read from the imagePath field at the moment of sharing.
                 shareparams.setImagePath(imagePath);
-                shareparams.setShareType(sinaShareType);
+                shareparams.setShareType(Platform.SHARE_IMAGE);
                 //调用分享实现类
                 Platform platform = ShareSDK.getPlatform(WechatMoments.NAME);
                 //回调
