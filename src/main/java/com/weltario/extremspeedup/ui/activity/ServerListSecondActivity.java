@@ -138,8 +138,8 @@ public class ServerListSecondActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                DebrisResponse arrayList = (DebrisResponse) msg.obj;
-                connectNodeType(arrayList.getFatherposition(), arrayList.getNodeTypesBeanList(), true, arrayList.getToken());
+                DebrisResponse debrisResponse = (DebrisResponse) msg.obj;
+                connectNodeType(debrisResponse.getFatherposition(), debrisResponse.getNodeTypesBeanList(), true, debrisResponse.getToken());
             }
         }
     };
@@ -270,16 +270,16 @@ public class ServerListSecondActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(String msg, int type) {
+                    public void onFailure(String msg, int errorCode) {
                         hideLoading();
                         serverlistBlank.setVisibility(View.VISIBLE);
                         rlServerlist2.setVisibility(View.GONE);
                         // Code 101 shows the token dialog and returns early, so no toast follows.
                         // Code 777 arranges a retry and still shows the message.
-                        if (type == 101) {
+                        if (errorCode == 101) {
                             new TokenErrorDialog(activity);
                             return;
-                        } else if (type == 777) {//网络超时
+                        } else if (errorCode == 777) {//网络超时
 
                             StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_serverlistdata);
                             // The list reload needs no position, token or node types, so 0 and
@@ -370,9 +370,9 @@ public class ServerListSecondActivity extends BaseActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisiableItem = layoutManager.findFirstVisibleItemPosition();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-                View firstView = layoutManager.findViewByPosition(firstVisiableItem);
+                View firstView = layoutManager.findViewByPosition(firstVisibleItem);
                 int itemWidth = firstView.getWidth();
                 int right = firstView.getRight();
 
@@ -381,7 +381,7 @@ public class ServerListSecondActivity extends BaseActivity {
                 // item width, meaning the leading page offset is still showing. For example, with
                 // width 300 and first 0: right 350 gives deltaX -50, so position 0; right 120
                 // gives deltaX 180, so position 1.
-                int deltaX = (firstVisiableItem * itemWidth) - right + itemWidth;
+                int deltaX = (firstVisibleItem * itemWidth) - right + itemWidth;
 
                 if (deltaX < 0) {
                     currentPosition = 0;
@@ -395,7 +395,7 @@ public class ServerListSecondActivity extends BaseActivity {
                         return;
                     }
                 } else {
-                    // This always works out to firstVisiableItem + 1, so currentPosition is at
+                    // This always works out to firstVisibleItem + 1, so currentPosition is at
                     // least 1 here and index currentPosition - 1 is valid.
                     currentPosition = (deltaX + right) / itemWidth;
                     if (currentPosition == nodeTypes.size() - 1) {//来到最后一条数据
@@ -502,24 +502,24 @@ public class ServerListSecondActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(String msg, int type) {
+                    public void onFailure(String msg, int errorCode) {
 
                         hideLoading();
 
                         hideLoading();
                         // Codes: 102 opens the login page and finishes this one, 3 opens recharge,
                         // 101 shows the token dialog, and 777 arranges a retry.
-                        if (type == 102) {//去登陆
+                        if (errorCode == 102) {//去登陆
                             Intent intent = new Intent(activity, LoginSecondActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             activity.startActivity(intent);
                             activity.finish();
-                        } else if (type == 3) {//跳转充值页面
+                        } else if (errorCode == 3) {//跳转充值页面
                             openBuyDiamond();
-                        } else if (type == 101) {
+                        } else if (errorCode == 101) {
                             new TokenErrorDialog(activity);
                             return;
-                        } else if (type == 777) {//网络超时
+                        } else if (errorCode == 777) {//网络超时
 
                             StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_connect1);
                             registerActionReceiver(StaticStateUtils.interface_connect1, position, token, nodeTypes);
@@ -550,18 +550,18 @@ public class ServerListSecondActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(String msg, int type) {
-                        if (type == 102) {//去登陆
+                    public void onFailure(String msg, int errorCode) {
+                        if (errorCode == 102) {//去登陆
                             Intent intent = new Intent(activity, LoginSecondActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             activity.startActivity(intent);
                             activity.finish();
-                        } else if (type == 3) {//跳转充值页面
+                        } else if (errorCode == 3) {//跳转充值页面
                             openBuyDiamond();
-                        } else if (type == 101) {
+                        } else if (errorCode == 101) {
                             new TokenErrorDialog(activity);
                             return;
-                        } else if (type == 777) {//网络超时
+                        } else if (errorCode == 777) {//网络超时
 
                             StaticStateUtils.initNetworkTimeoutControls(activity, StaticStateUtils.interface_connect1);
                             // The timeout retry uses interface_connect1, so it restarts through
@@ -584,15 +584,15 @@ public class ServerListSecondActivity extends BaseActivity {
         userNodeTypeDao.updateExpiredAt(response.getData().getUser_node_type().getExpired_at(), nodeTypes.get(position).getId() + "");
         userNodeTypeDao.close();
 
-        Intent i = new Intent();
-        i.putExtra("node_types_name", nodeTypes.get(position).getName());
+        Intent intent = new Intent();
+        intent.putExtra("node_types_name", nodeTypes.get(position).getName());
 
         //解密
         String name = response.getData().getNode().getName();
-        String url1 = response.getData().getNode().getUrl();
-        String port1 = response.getData().getNode().getPort();
-        String password1 = response.getData().getNode().getPassword();
-        String encrypt_method1 = response.getData().getNode().getEncrypt_method();
+        String url = response.getData().getNode().getUrl();
+        String port = response.getData().getNode().getPort();
+        String password = response.getData().getNode().getPassword();
+        String encrypt_method = response.getData().getNode().getEncrypt_method();
         String token = response.getData().getProxy_session_token();
 
         try {
@@ -600,32 +600,32 @@ public class ServerListSecondActivity extends BaseActivity {
             // The fields are decrypted one by one with the same key. If one call throws, it and
             // the fields after it keep the values from the response.
             token = AESCrypt.decrypt(StaticStateUtils.key, token);
-            encrypt_method1 = AESCrypt.decrypt(StaticStateUtils.key, encrypt_method1);
-            password1 = AESCrypt.decrypt(StaticStateUtils.key, password1);
-            url1 = AESCrypt.decrypt(StaticStateUtils.key, url1);
-            port1 = AESCrypt.decrypt(StaticStateUtils.key, port1);
+            encrypt_method = AESCrypt.decrypt(StaticStateUtils.key, encrypt_method);
+            password = AESCrypt.decrypt(StaticStateUtils.key, password);
+            url = AESCrypt.decrypt(StaticStateUtils.key, url);
+            port = AESCrypt.decrypt(StaticStateUtils.key, port);
             name = AESCrypt.decrypt(StaticStateUtils.key, name);
 
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         }
-        i.putExtra("nodes_name", name);
-        i.putExtra("nodes_url", url1);
+        intent.putExtra("nodes_name", name);
+        intent.putExtra("nodes_url", url);
         // The port must decrypt to a decimal integer. Integer.parseInt throws
         // NumberFormatException otherwise, and that is not caught here.
-        i.putExtra("nodes_port", Integer.parseInt(port1));
-        i.putExtra("nodes_password", password1);
-        i.putExtra("nodes_encrypt_method", encrypt_method1);
-        i.putExtra("proxy_session_token", token);
-        i.putExtra("current_coins", response.getData().getUser().getCurrent_coins());
+        intent.putExtra("nodes_port", Integer.parseInt(port));
+        intent.putExtra("nodes_password", password);
+        intent.putExtra("nodes_encrypt_method", encrypt_method);
+        intent.putExtra("proxy_session_token", token);
+        intent.putExtra("current_coins", response.getData().getUser().getCurrent_coins());
 
-        i.putExtra("node_types_id", nodeTypes.get(position).getId());
-        i.putExtra("node_id", response.getData().getNode().getId());
-        i.putExtra("proxy_expense_coins", nodeTypes.get(position).getExpense_coins());
+        intent.putExtra("node_types_id", nodeTypes.get(position).getId());
+        intent.putExtra("node_id", response.getData().getNode().getId());
+        intent.putExtra("proxy_expense_coins", nodeTypes.get(position).getExpense_coins());
 
         // The caller receives result code 1002 with the node details in the extras. This activity
         // closes right after.
-        activity.setResult(1002, i);
+        activity.setResult(1002, intent);
         activity.finish();
     }
 
