@@ -223,8 +223,7 @@ public class ServerListSecondActivity extends BaseActivity {
                                 if (StringUtils.isBlank(proxyName) || (nodelist.get(i).getName().equals(proxyName) == false)) {
                                     nodeTypes.add(nodelist.get(i));
                                 } else {
-                                    NodesResponse.NodeTypesBean nodeName = nodelist.get(i);
-                                    nodeTypes.add(0, nodeName);
+                                    nodeTypes.add(0, nodelist.get(i));
                                 }
                             }
 
