@@ -458,9 +458,9 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Rebuilds treeNodes from one server's continents. Matching uses case-sensitive contains, and
-     * an empty pSTR matches every name.
+     * an empty keyword matches every name.
      */
-    private void buildFilteredTree(String pSTR, List<SpecifiesLineResponse.LinesBean.NodeContinentsBean> continents)
+    private void buildFilteredTree(String keyword, List<SpecifiesLineResponse.LinesBean.NodeContinentsBean> continents)
     {
         treeNodes.clear();
         for (int i = 0; i < continents.size(); i++) {
@@ -472,7 +472,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                 // When the country name matches, it becomes a top-level node, and only regions
                 // that also match become its children. A matching country may therefore show no
                 // children.
-                if (countries.get(j).getName().contains(pSTR)) {
+                if (countries.get(j).getName().contains(keyword)) {
                     //首层国家名list集合
                     CountryNode country = new CountryNode(countries.get(j).getId(), countries.get(j).getName(), countries.get(j).getAbbr(), countries.get(j).isCountriescollectionflag(), false,  StaticStateUtils.countries_id, "", "", i, j, countries.get(j).getNode_type_id());
                     TreeNode countryParent = new TreeNode<>(country);
@@ -481,7 +481,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                     if (!StringUtils.isBlank(regions) && regions.size() > 0) {
                         //次层城市名list集合
                         for (int m = 0; m < regions.size(); m++) {
-                            if (regions.get(m).getName().contains(pSTR)) {
+                            if (regions.get(m).getName().contains(keyword)) {
                                 ContinentChildNode region = new ContinentChildNode(regions.get(m).getId(),  regions.get(m).getName(), regions.get(m).getAbbr(), regions.get(m).isRegionscollectionflag(),countries.get(j).getId(), countries.get(j).getName(), countries.get(j).getAbbr(), i, j, regions.get(m).getNode_type_id(), m );
                                 TreeNode regionChild = new TreeNode<>(region);
                                 countryParent.addChild(regionChild);
@@ -499,7 +499,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                         // When only a region matches, it is promoted to a top-level CountryNode
                         // with isRegion = true. It carries its country's id, name and abbr so a
                         // click can still build a full connect request.
-                        if (regions.get(m).getName().contains(pSTR)) {
+                        if (regions.get(m).getName().contains(keyword)) {
                             //仅城市名匹配时，城市作为顶层节点
                             CountryNode country = new CountryNode(regions.get(m).getId(), regions.get(m).getName(), regions.get(m).getAbbr(), regions.get(m).isRegionscollectionflag(), true, countries.get(j).getId(), countries.get(j).getName(), countries.get(j).getAbbr(),i, j, regions.get(m).getNode_type_id());
                             country.setRegionIndex(m);
@@ -536,21 +536,21 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
         //按照名称进行排序
         Comparator comparatorEnglish = new Comparator<SpecifiesLineCollectionResponse>() {
             //重写compare方法进行排序
-            public int compare(SpecifiesLineCollectionResponse lm1,  SpecifiesLineCollectionResponse lm2)
+            public int compare(SpecifiesLineCollectionResponse first,  SpecifiesLineCollectionResponse second)
             {
                 //返回 名称比较的结果
-                return lm1.getReserve_field1().compareTo(lm2.getReserve_field1());
+                return first.getReserve_field1().compareTo(second.getReserve_field1());
             }
         };
 
         //按照名称中文拼音进行排序
         Comparator comparatorChinese = new Comparator<SpecifiesLineCollectionResponse>() {
             //重写compare方法进行排序
-            public int compare(SpecifiesLineCollectionResponse lm1,  SpecifiesLineCollectionResponse lm2)
+            public int compare(SpecifiesLineCollectionResponse first,  SpecifiesLineCollectionResponse second)
             {
                 //返回 名称比较的结果
                 Collator stringCompare = Collator.getInstance(Locale.CHINA);
-                return stringCompare.compare(lm1.getReserve_field1(), lm2.getReserve_field1());
+                return stringCompare.compare(first.getReserve_field1(), second.getReserve_field1());
             }
         };
 
@@ -785,11 +785,11 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
      * True if any character lies in the range U+4E00 to U+9FA5. A single match is enough, e.g.
      * "Tokyo 东京" counts as Chinese.
      */
-    public boolean containsChinese(String pSTR)
+    public boolean containsChinese(String text)
     {
         String regEx = "[\\u4e00-\\u9fa5]+";// 表达式
         Pattern p = Pattern.compile(regEx);
-        Matcher m = p.matcher(pSTR);
+        Matcher m = p.matcher(text);
         if (m.find())// 判断是否有中文
             return true;
         else
@@ -929,13 +929,13 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
     }
 
     private List<SpecifiesLineCollectionResponse> loadCollections(){
-        List<SpecifiesLineCollectionResponse> responce = new ArrayList<>();
+        List<SpecifiesLineCollectionResponse> collections = new ArrayList<>();
         // Favourites are scoped to the currently selected server type, 0 by default.
         int server_type = configPrefs.getInt("selectline_type",0);
         LineCollectionDao lineCollectionDao = new LineCollectionDao(new DatabaseHelper(App.getContext()));
-        responce.addAll(lineCollectionDao.queryAllRegions( server_type));
+        collections.addAll(lineCollectionDao.queryAllRegions( server_type));
         lineCollectionDao.close();
-        return responce;
+        return collections;
     }
 
     /**
