@@ -903,7 +903,7 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
                         // is treated like an error.
                         if (pResponse.isSuccess() && (pResponse.getData().getLines().size() > 0)) {
                             errorLayout.setVisibility(View.GONE);
-                            lines = pResponse.getData().getLines();;
+                            lines = pResponse.getData().getLines();
 
                             try {
                                 // A deep copy keeps an unmarked snapshot. markCollected only ever
