@@ -201,9 +201,9 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     private ImageView passwordEyeImage;
     private TextView coinsText;
     private TextView commonExpiredText;
-    private TextView commonExpiredText1;
+    private TextView commonExpiredAtText;
     private TextView advancedExpiredText;
-    private TextView advancedExpiredText1;
+    private TextView advancedExpiredAtText;
 
     //user center
     private RelativeLayout accountLayout;
@@ -341,10 +341,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             for (int i = 0; i < userNodeTypesBeanList.size(); i++) {
                 if (i == 0) {
                     commonExpiredText.setText(userNodeTypesBeanList.get(i).getName() + "");
-                    commonExpiredText1.setText(TimeUtils.unixTimeStampFormat(userNodeTypesBeanList.get(i).getExpired_at(), "yyyy-MM-dd HH:mm:ss"));
+                    commonExpiredAtText.setText(TimeUtils.unixTimeStampFormat(userNodeTypesBeanList.get(i).getExpired_at(), "yyyy-MM-dd HH:mm:ss"));
                 } else if (i == 1) {
                     advancedExpiredText.setText(userNodeTypesBeanList.get(i).getName() + "");
-                    advancedExpiredText1.setText(TimeUtils.unixTimeStampFormat(userNodeTypesBeanList.get(i).getExpired_at(), "yyyy-MM-dd HH:mm:ss"));
+                    advancedExpiredAtText.setText(TimeUtils.unixTimeStampFormat(userNodeTypesBeanList.get(i).getExpired_at(), "yyyy-MM-dd HH:mm:ss"));
                 }
             }
         }
@@ -530,18 +530,18 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
      */
     private void adjustNavBarBottom() {
         if (!hasNavigationBar()) {
-            int navBarHeight3 = getResources().getDimensionPixelSize(R.dimen.deimen_20x);
-            RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) statusBarBottom.getLayoutParams();
-            lp3.height = navBarHeight3;
-            statusBarBottom.setLayoutParams(lp3);
+            int navBarHeight = getResources().getDimensionPixelSize(R.dimen.deimen_20x);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) statusBarBottom.getLayoutParams();
+            lp.height = navBarHeight;
+            statusBarBottom.setLayoutParams(lp);
         } else {
             Resources resources = activityInstance.getResources();
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-            int navBarHeight3 = resources.getDimensionPixelSize(resourceId);
-            int navBarHeight4 = getResources().getDimensionPixelSize(R.dimen.deimen_10x);
-            RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) statusBarBottom.getLayoutParams();
-            lp3.height = navBarHeight3 + navBarHeight4;
-            statusBarBottom.setLayoutParams(lp3);
+            int navBarHeight = resources.getDimensionPixelSize(resourceId);
+            int extraHeight = getResources().getDimensionPixelSize(R.dimen.deimen_10x);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) statusBarBottom.getLayoutParams();
+            lp.height = navBarHeight + extraHeight;
+            statusBarBottom.setLayoutParams(lp);
         }
     }
 
@@ -552,11 +552,11 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         if (hasNavigationBar()) {
             Resources resources = activityInstance.getResources();
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-            int navBarHeight3 = resources.getDimensionPixelSize(resourceId);
-            RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) statusBarBottom2.getLayoutParams();
-            lp3.height = navBarHeight3;
+            int navBarHeight = resources.getDimensionPixelSize(resourceId);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) statusBarBottom2.getLayoutParams();
+            lp.height = navBarHeight;
 
-            statusBarBottom2.setLayoutParams(lp3);
+            statusBarBottom2.setLayoutParams(lp);
         }
     }
 
@@ -2036,9 +2036,9 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         passwordText = (TextView) findViewById(R.id.tv_user_password);
         coinsText = (TextView) findViewById(R.id.tv_user_coins);
         commonExpiredText = (TextView) findViewById(R.id.tv_user_commonexpired);
-        commonExpiredText1 = (TextView) findViewById(R.id.tv_user_commonexpired1);
+        commonExpiredAtText = (TextView) findViewById(R.id.tv_user_commonexpired1);
         advancedExpiredText = (TextView) findViewById(R.id.tv_user_advancedexpired);
-        advancedExpiredText1 = (TextView) findViewById(R.id.tv_user_advancedexpired1);
+        advancedExpiredAtText = (TextView) findViewById(R.id.tv_user_advancedexpired1);
 
         signinLayout = (RelativeLayout) findViewById(R.id.rl_user_signin);
         accountLayout = (RelativeLayout) findViewById(R.id.rl_user_account);
