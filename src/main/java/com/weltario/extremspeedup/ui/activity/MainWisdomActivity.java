@@ -548,7 +548,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     /**
      * statusBar BOTTOM2
      */
-    private void adjustNavBarTop() {
+    private void adjustNavBarBottom2() {
         if (hasNavigationBar()) {
             Resources resources = activityInstance.getResources();
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
@@ -2062,7 +2062,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         // status bar placeholder at the top of the menu
         adjustStatusBarTop2();
         // navigation bar placeholder at the bottom of the menu
-        adjustNavBarTop();
+        adjustNavBarBottom2();
 
     }
 
