@@ -584,8 +584,8 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         if (StringUtils.isBlank(responsev2)) {
             return;
         }
-        boolean testData = responsev2.isIs_new_user();
-        Log.e("testData======", "" + testData);
+        boolean isNewUser = responsev2.isIs_new_user();
+        Log.e("testData======", "" + isNewUser);
         //new users are reported to LiquidLink
         if (responsev2.isIs_new_user()) {
             LiquidLink.reportRegister();
@@ -603,7 +603,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             int userid = responsev2.getUser().getId();
             long created_at = responsev2.getUser().getCreated_at();
             String username = responsev2.getUser().getUsername();
-            String code = responsev2.getUser().getPassword();
+            String encryptedPassword = responsev2.getUser().getPassword();
             String password = responsev2.getUser().getPassword();
             try {
                 //decryption
@@ -625,18 +625,18 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
             DatabaseHelper helper2 = new DatabaseHelper(MainWisdomActivity.this);
             final SettingsDao settingsDao = new SettingsDao(helper2);
-            String NOTICE_CONTENT = responsev2.getSettings().getNOTICE_CONTENT();
-            String SHARE_URL = responsev2.getSettings().getSHARE_URL();
-            String ANDROID_VERSION = responsev2.getSettings().getANDROID_VERSION();
-            String IS_UPDATE = responsev2.getSettings().getIS_UPDATE();
-            String UPDATE_CONTENT = responsev2.getSettings().getUPDATE_CONTENT();
-            String SHARE_IMG = responsev2.getSettings().getSHARE_IMG();
-            String UPDATE_URL = responsev2.getSettings().getUPDATE_URL();
+            String noticeContent = responsev2.getSettings().getNOTICE_CONTENT();
+            String shareUrl = responsev2.getSettings().getSHARE_URL();
+            String androidVersion = responsev2.getSettings().getANDROID_VERSION();
+            String isUpdate = responsev2.getSettings().getIS_UPDATE();
+            String updateContent = responsev2.getSettings().getUPDATE_CONTENT();
+            String shareImg = responsev2.getSettings().getSHARE_IMG();
+            String updateUrl = responsev2.getSettings().getUPDATE_URL();
 
             if (settingsDao.queryAll().size() > 0) {
                 settingsDao.deleteAll();
             }
-            settingsDao.insert(new SigninResponseV2.SettingsBean(NOTICE_CONTENT, SHARE_URL, ANDROID_VERSION, IS_UPDATE, UPDATE_CONTENT, SHARE_IMG));
+            settingsDao.insert(new SigninResponseV2.SettingsBean(noticeContent, shareUrl, androidVersion, isUpdate, updateContent, shareImg));
             settingsList = settingsDao.queryAll();
 
             //Save app settings
@@ -646,7 +646,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             configPrefs.put("qq_group", responsev2.getSettings().getQQ_GROUP());
             configPrefs.put("wx_offical_account", responsev2.getSettings().getWX_OFFICAL_ACCOUNT());
             configPrefs.put("official_website", responsev2.getSettings().getOFFICIAL_WEBSITE());
-            configPrefs.put("update_url", UPDATE_URL);
+            configPrefs.put("update_url", updateUrl);
             configPrefs.put("show_navigation", responsev2.getSettings().getSHOW_NAVIGATION());
             configPrefs.put("timeout", responsev2.getSettings().getTIMEOUT());
             configPrefs.put("startpage_time", responsev2.getSettings().getSTARTPAGE_TIME());
@@ -686,7 +686,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 userPrefs.put("username", userBean.getUsername());
 
                 //store user passwords in encrypted form
-                userPrefs.put("password", code);
+                userPrefs.put("password", encryptedPassword);
                 userPrefs.put("email", userBean.getEmail());
                 userPrefs.put("wechat", userBean.getWechat());
                 userPrefs.put("weibo", userBean.getWeibo());
@@ -717,10 +717,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
             //Establish a mapping of users to nodetypeid groups
 
-            String nodetypeid = configPrefs.getString("proxy_url", null);
+            String proxyUrl = configPrefs.getString("proxy_url", null);
             SPUtils spPrefs = new SPUtils("sp_historyuse");
 
-            if (!StringUtils.isBlank(nodetypeid) || !StringUtils.isBlank(spPrefs.getString(userPrefs.getString("username", "")))) {
+            if (!StringUtils.isBlank(proxyUrl) || !StringUtils.isBlank(spPrefs.getString(userPrefs.getString("username", "")))) {
                 //Determine whether there are already history nodes?
             } else {
                 //No history: default to the first node type
@@ -749,7 +749,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             }
             settingsDao.close();
             if (StaticStateUtils.popudadflag) {
-                showPopupThenUpdate(settingsList, UPDATE_URL);
+                showPopupThenUpdate(settingsList, updateUrl);
             }
 
             StaticStateUtils.toUpdateUserhttpheadData(new SPUtils("userhttphead"), StaticStateUtils.userhttpheaddatasource);
@@ -1902,8 +1902,8 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             SettingsDao settingsDao = new SettingsDao(new DatabaseHelper(MainWisdomActivity.activityInstance));
             settingsList = settingsDao.queryAll();
             settingsDao.close();
-            String UPDATE_URL = configPrefs.getString("update_url");
-            handleUpdateAndNotice(settingsList, UPDATE_URL);
+            String updateUrl = configPrefs.getString("update_url");
+            handleUpdateAndNotice(settingsList, updateUrl);
             fetchProfile();
         }
     }
@@ -2177,10 +2177,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
      * Force Update Logic Handling
      */
 
-    public void handleUpdateAndNotice(List<SigninResponseV2.SettingsBean> settingsList, String UPDATE_URL) {
+    public void handleUpdateAndNotice(List<SigninResponseV2.SettingsBean> settingsList, String updateUrl) {
 
         if (StringUtils.isBlank(updateAppUtils)) {
-            updateAppUtils = new UpdateAppUtils(activityInstance, settingsList, UPDATE_URL);
+            updateAppUtils = new UpdateAppUtils(activityInstance, settingsList, updateUrl);
         }
 
         //update check before the notice
@@ -2208,7 +2208,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 updateDialog.updateView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!StringUtils.isBlank(UPDATE_URL)) {
+                        if (!StringUtils.isBlank(updateUrl)) {
                             updateDialog.dismiss();
                             updateAppUtils.showDownloadDialog();
                         } else {
@@ -2414,7 +2414,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
      */
 
 
-    public void showPopupThenUpdate(final List<SigninResponseV2.SettingsBean> settingsList, final String UPDATE_URL) {
+    public void showPopupThenUpdate(final List<SigninResponseV2.SettingsBean> settingsList, final String updateUrl) {
 
         StaticStateUtils.popudadflag = false;
 
@@ -2444,7 +2444,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         popupAd.dismiss();
                         //then update
 
-                        handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                        handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                     }
                 });
                 //setup turn off pop ups
@@ -2452,7 +2452,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         popupAd.dismiss();
-                        handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                        handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                     }
                 });
             } else {
@@ -2474,7 +2474,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             popupAd.dismiss();
                             //then update
 
-                            handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                            handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                         }
                     });
                     //setup pop ups closing
@@ -2482,7 +2482,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onClick(View v) {
                             popupAd.dismiss();
-                            handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                            handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                         }
                     });
 
@@ -2504,7 +2504,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                                 popupAd.dismiss();
                                 //then update
 
-                                handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                                handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                             }
                         });
                         //setup pop ups closing
@@ -2512,18 +2512,18 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             @Override
                             public void onClick(View v) {
                                 popupAd.dismiss();
-                                handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                                handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                             }
                         });
 
                     } else {
                         //limit reached: go on with the update check
-                        handleUpdateAndNotice(this.settingsList, UPDATE_URL);
+                        handleUpdateAndNotice(this.settingsList, updateUrl);
                     }
                 }
             }
         } else {
-            handleUpdateAndNotice(this.settingsList, UPDATE_URL);
+            handleUpdateAndNotice(this.settingsList, updateUrl);
         }
     }
 
