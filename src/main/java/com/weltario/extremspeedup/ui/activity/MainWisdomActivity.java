@@ -217,7 +217,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     private ImageView accountRedDot;
     private ImageView accountImage;
     //LiquidLink wake-up data
-    LiquidLink.WakeUpListener popupListener = new LiquidLink.WakeUpListener() {
+    LiquidLink.WakeUpListener wakeUpListener = new LiquidLink.WakeUpListener() {
         @Override
         public void onWakeUp(AppData appData) {
             appData.getChannel();
@@ -1635,11 +1635,11 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                     ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
                     return;
                 }
-                Intent smartIntent2 = new Intent(activityInstance, SmartLineActivity.class);
-                smartIntent2.putExtra("intent_classname", "MainWisdomActivity");
-                smartIntent2.putExtra("intent_click_type", 1);
-                smartIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(smartIntent2, 1000);
+                Intent advancedIntent = new Intent(activityInstance, SmartLineActivity.class);
+                advancedIntent.putExtra("intent_classname", "MainWisdomActivity");
+                advancedIntent.putExtra("intent_click_type", 1);
+                advancedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityForResult(advancedIntent, 1000);
                 configPrefs.put("baiyun_isfirst", false);
                 break;
             case R.id.ll_main_server2:
@@ -1648,9 +1648,9 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
 
-                Intent intent3 = new Intent(activityInstance, SelectLineActivity.class);
-                intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent3, 1000);
+                Intent selectLineIntent = new Intent(activityInstance, SelectLineActivity.class);
+                selectLineIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityForResult(selectLineIntent, 1000);
                 overridePendingTransition(R.anim.activity_down_in, 0);
                 break;
             default:
@@ -1665,7 +1665,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         LocalVpnService.addOnStatusChangedListener(this);
         initViews();
         //liquid link marketing
-        LiquidLink.getWakeUp(activityInstance.getIntent(), popupListener);
+        LiquidLink.getWakeUp(activityInstance.getIntent(), wakeUpListener);
 
         // Set the interface that will receive the data of the first installation of the application
         LiquidLink.getInstall(new LiquidLink.InstallListener() {
@@ -1687,7 +1687,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
         mainHandler.removeCallbacksAndMessages(null);
 
-        popupListener = null;
+        wakeUpListener = null;
 
         if (!StringUtils.isBlank(updateAppUtils)) {
             updateAppUtils.onDestroy();
@@ -1972,11 +1972,11 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                                 String url_d2o = routesResponse.getD2o();
                                 String url_o2d = routesResponse.getO2d();
                                 String url_glo_d2o = routesResponse.getGlo_d2o();
-                                String gole_o2d = routesResponse.getGlo_o2d();
+                                String url_glo_o2d = routesResponse.getGlo_o2d();
                                 routesList.add(url_d2o);
                                 routesList.add(url_o2d);
                                 routesList.add(url_glo_d2o);
-                                routesList.add(gole_o2d);
+                                routesList.add(url_glo_o2d);
                                 RouteUpdater.getInstance().downloadRoutes(routesList, activityInstance, updated_at);
                             }
                         }
@@ -2418,12 +2418,12 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
         StaticStateUtils.popudadflag = false;
 
-        SPUtils signinactivitypresource = new SPUtils("ad");
-        final int popup_playnumbers = signinactivitypresource.getInt("popup_playnumbers");
-        final int popup_daytimes = signinactivitypresource.getInt("popup_daytimes");
-        String popup_playtimes = signinactivitypresource.getString("popup_playtimes", "0");
-        boolean popup_enabled = signinactivitypresource.getBoolean("popup_enabled", false);
-        boolean popup_imagesuccess = signinactivitypresource.getBoolean("popup_imagesuccess", false);
+        SPUtils adPrefs = new SPUtils("ad");
+        final int popup_playnumbers = adPrefs.getInt("popup_playnumbers");
+        final int popup_daytimes = adPrefs.getInt("popup_daytimes");
+        String popup_playtimes = adPrefs.getString("popup_playtimes", "0");
+        boolean popup_enabled = adPrefs.getBoolean("popup_enabled", false);
+        boolean popup_imagesuccess = adPrefs.getBoolean("popup_imagesuccess", false);
 
         //pop the window
         if (popup_enabled && popup_imagesuccess) {
@@ -2437,7 +2437,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                     public void onClick(View v) {
                         PicassoUtils.popupclicklog();
                         Intent intent = new Intent(activityInstance, PublicpageWebView.class);
-                        intent.putExtra("linkurl", signinactivitypresource.getString("popup_linkurl"));
+                        intent.putExtra("linkurl", adPrefs.getString("popup_linkurl"));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         //close windows
@@ -2459,7 +2459,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 if (Integer.parseInt(DateUtil.getCurrentDate1()) - Integer.parseInt(popup_playtimes) >= 1) {
                     //New day: reset the play count
                     StaticStateUtils.popudadflag = false;
-                    signinactivitypresource.put("popup_playnumbers", 0);
+                    adPrefs.put("popup_playnumbers", 0);
                     final PopupAdDialog popupAd = new PopupAdDialog(activityInstance);
                     //pop-up jump logic
                     popupAd.picJump(new View.OnClickListener() {
@@ -2467,7 +2467,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         public void onClick(View v) {
                             PicassoUtils.popupclicklog();
                             Intent intent = new Intent(activityInstance, PublicpageWebView.class);
-                            intent.putExtra("linkurl", signinactivitypresource.getString("popup_linkurl"));
+                            intent.putExtra("linkurl", adPrefs.getString("popup_linkurl"));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             //close windows
@@ -2497,7 +2497,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             public void onClick(View v) {
                                 PicassoUtils.popupclicklog();
                                 Intent intent = new Intent(activityInstance, PublicpageWebView.class);
-                                intent.putExtra("linkurl", signinactivitypresource.getString("popup_linkurl"));
+                                intent.putExtra("linkurl", adPrefs.getString("popup_linkurl"));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                                 //close windows
