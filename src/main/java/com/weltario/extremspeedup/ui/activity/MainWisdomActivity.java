@@ -950,8 +950,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         resetConnectingUi();
                         if (errorCode == 404) {
                             //no lines available
-                            String type = "3";
-                            StaticStateUtils.connectionFailedRecord(type, activityInstance, currentMode);
+                            StaticStateUtils.connectionFailedRecord("3", activityInstance, currentMode);
 
                         } else if (errorCode == 101) {
                             new TokenErrorDialog(activityInstance);
@@ -964,8 +963,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             registerLocalReceiver(StaticStateUtils.interface_selectline_connect1);
                         } else {
                             //other execution
-                            String type = "1";
-                            StaticStateUtils.connectionFailedRecord(type, activityInstance, currentMode);
+                            StaticStateUtils.connectionFailedRecord("1", activityInstance, currentMode);
                         }
                         ToastUtils.showLongToast(message);
 
@@ -2347,8 +2345,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         resetConnectingUi();
                         if (errorCode == 404) {
                             //no lines available
-                            String type = "3";
-                            StaticStateUtils.connectionFailedRecord(type, activityInstance, currentMode);
+                            StaticStateUtils.connectionFailedRecord("3", activityInstance, currentMode);
                         } else if (errorCode == 101) {
                             //Token error
                             new TokenErrorDialog(activityInstance);
@@ -2361,8 +2358,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             registerLocalReceiver(StaticStateUtils.interface_connect1);
                         } else {
                             //other execution
-                            String type = "1";
-                            StaticStateUtils.connectionFailedRecord(type, activityInstance, currentMode);
+                            StaticStateUtils.connectionFailedRecord("1", activityInstance, currentMode);
                         }
                         ToastUtils.showLongToast(message);
 
