@@ -1792,10 +1792,6 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     public void onStatusChanged(String status, Boolean isRunning) {
         onLogReceived(status);
         if (isRunning) {
-            int i;
-            for (i = 0; i < 5; i++) {
-            }
-
             onConnected();
             SPUtils spHistoryuse = new SPUtils("sp_historyuse");
             spHistoryuse.put(userPrefs.getString("username", ""), StaticStateUtils.history_node_type_id);
