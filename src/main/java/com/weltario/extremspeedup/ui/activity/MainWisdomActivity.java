@@ -1462,14 +1462,14 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             //User center
             case R.id.rl_user_signin:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 checkin();
                 break;
             case R.id.rl_user_account:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, ModifyAccountSecondActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1477,7 +1477,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_user_password:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, ChangePasswordSecondActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1485,7 +1485,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_user_change:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.classname = "UserActivity";
@@ -1494,7 +1494,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_user_helpcenter:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, HelpActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1502,7 +1502,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_user_sharepromotion:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, SharePromotionNewActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1510,7 +1510,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_user_aboutus:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, AboutusSecondActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1546,7 +1546,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             //top area
             case R.id.iv_main_customerservice:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, CustomerServiceActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1554,7 +1554,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.iv_main_shop:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, BuyDiamondActivity2.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1562,7 +1562,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.iv_main_overseas:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 openOverseas();
@@ -1571,7 +1571,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
             case R.id.iv_user:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 if (!StringUtils.isBlank(slidingMenu)) {
@@ -1581,7 +1581,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             //middle
             case R.id.iv_connect:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
 
@@ -1600,7 +1600,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             case R.id.tv_proxy_log:
                 /* To the connection log interface */
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
 
@@ -1610,7 +1610,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_main_row2:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, AppInfoPassVPNActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1618,7 +1618,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.tv_main_server_common:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 Intent smartIntent = new Intent(activityInstance, SmartLineActivity.class);
@@ -1630,7 +1630,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.ll_main_server_advanced:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 Intent advancedIntent = new Intent(activityInstance, SmartLineActivity.class);
@@ -1642,7 +1642,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.ll_main_server2:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
 
