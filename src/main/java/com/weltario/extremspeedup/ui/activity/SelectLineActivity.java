@@ -201,12 +201,12 @@ public class SelectLineActivity extends BaseActivity implements View.OnClickList
      * that screen does not land back here.
      */
     public static void startBuyDiamondTab(int pTab_id, Activity pActivity){
-        Intent mainIntent = new Intent(pActivity, BuyDiamondActivity2.class);
-        mainIntent.putExtra("tab_id", pTab_id);
-        mainIntent.putExtra("classname", "SelectLineActivity");
-        mainIntent.putExtra("intent_classname", "SelectLineActivity");
-        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // 如果该Activity在栈中已存，则之前的activity都移除栈
-        pActivity.startActivity(mainIntent);
+        Intent intent = new Intent(pActivity, BuyDiamondActivity2.class);
+        intent.putExtra("tab_id", pTab_id);
+        intent.putExtra("classname", "SelectLineActivity");
+        intent.putExtra("intent_classname", "SelectLineActivity");
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // 如果该Activity在栈中已存，则之前的activity都移除栈
+        pActivity.startActivity(intent);
         pActivity.finish();
     }
 
