@@ -173,9 +173,9 @@ public class ServerListSecondActivity extends BaseActivity {
                     nodeRegionDao.saveAll(nodeRegionsBeans, response.getData().getNode_types().get(i).getId());
                     nodeRegionDao.close();
                     for (int j = 0; j < nodeRegionsBeans.size(); j++) {
-                        List<NodesResponse.NodeTypesBean.NodeRegionsBean.NodesBean> nodeBean = response.getData().getNode_types().get(i).getNode_regions().get(j).getNodes();//地区下的节点
+                        List<NodesResponse.NodeTypesBean.NodeRegionsBean.NodesBean> nodesBeans = response.getData().getNode_types().get(i).getNode_regions().get(j).getNodes();//地区下的节点
                         NodeDao nodeDao = new NodeDao(new DatabaseHelper(activity));
-                        nodeDao.saveAll(nodeBean, nodeRegionsBeans.get(j).getId());
+                        nodeDao.saveAll(nodesBeans, nodeRegionsBeans.get(j).getId());
                         nodeDao.close();
                     }
                 }
