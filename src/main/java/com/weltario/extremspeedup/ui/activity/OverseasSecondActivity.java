@@ -431,15 +431,15 @@ public class OverseasSecondActivity extends BaseActivity2 implements View.OnClic
     private void adjustNavigationBarHeight() {
         int navigationBarHeight = 0;
         int resourceId;
-        Resources rs;
+        Resources resources;
         // Without a navigation bar the bottom spacer gets the app's own deimen_10x size. With one,
         // it uses the system navigation_bar_height dimension.
         if (!hasNavigationBar()) {
             navigationBarHeight = getResources().getDimensionPixelSize(R.dimen.deimen_10x);
         } else {
-            rs = activity.getResources();
-            resourceId = rs.getIdentifier("navigation_bar_height", "dimen", "android");
-            navigationBarHeight = rs.getDimensionPixelSize(resourceId);
+            resources = activity.getResources();
+            resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
+            navigationBarHeight = resources.getDimensionPixelSize(resourceId);
         }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) statusBarBottom.getLayoutParams();
         layoutParams.height = navigationBarHeight;
