@@ -623,8 +623,8 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             }
             loginRecordDao.close();
 
-            DatabaseHelper helper2 = new DatabaseHelper(MainWisdomActivity.this);
-            final SettingsDao settingsDao = new SettingsDao(helper2);
+            DatabaseHelper settingsHelper = new DatabaseHelper(MainWisdomActivity.this);
+            final SettingsDao settingsDao = new SettingsDao(settingsHelper);
             String noticeContent = responsev2.getSettings().getNOTICE_CONTENT();
             String shareUrl = responsev2.getSettings().getSHARE_URL();
             String androidVersion = responsev2.getSettings().getANDROID_VERSION();
