@@ -201,9 +201,9 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     private ImageView passwordEyeImage;
     private TextView coinsText;
     private TextView commonExpiredText;
-    private TextView commonExpiredText1;
+    private TextView commonExpiredAtText;
     private TextView advancedExpiredText;
-    private TextView advancedExpiredText1;
+    private TextView advancedExpiredAtText;
 
     //user center
     private RelativeLayout accountLayout;
@@ -217,7 +217,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     private ImageView accountRedDot;
     private ImageView accountImage;
     //LiquidLink wake-up data
-    LiquidLink.WakeUpListener popupListener = new LiquidLink.WakeUpListener() {
+    LiquidLink.WakeUpListener wakeUpListener = new LiquidLink.WakeUpListener() {
         @Override
         public void onWakeUp(AppData appData) {
             appData.getChannel();
@@ -293,7 +293,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
      */
     public boolean hasNavigationBar() {
         boolean hasNavigationBar = false;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //new version system
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
@@ -341,10 +341,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             for (int i = 0; i < userNodeTypesBeanList.size(); i++) {
                 if (i == 0) {
                     commonExpiredText.setText(userNodeTypesBeanList.get(i).getName() + "");
-                    commonExpiredText1.setText(TimeUtils.unixTimeStampFormat(userNodeTypesBeanList.get(i).getExpired_at(), "yyyy-MM-dd HH:mm:ss"));
+                    commonExpiredAtText.setText(TimeUtils.unixTimeStampFormat(userNodeTypesBeanList.get(i).getExpired_at(), "yyyy-MM-dd HH:mm:ss"));
                 } else if (i == 1) {
                     advancedExpiredText.setText(userNodeTypesBeanList.get(i).getName() + "");
-                    advancedExpiredText1.setText(TimeUtils.unixTimeStampFormat(userNodeTypesBeanList.get(i).getExpired_at(), "yyyy-MM-dd HH:mm:ss"));
+                    advancedExpiredAtText.setText(TimeUtils.unixTimeStampFormat(userNodeTypesBeanList.get(i).getExpired_at(), "yyyy-MM-dd HH:mm:ss"));
                 }
             }
         }
@@ -530,33 +530,33 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
      */
     private void adjustNavBarBottom() {
         if (!hasNavigationBar()) {
-            int navBarHeight3 = getResources().getDimensionPixelSize(R.dimen.deimen_20x);
-            RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) statusBarBottom.getLayoutParams();
-            lp3.height = navBarHeight3;
-            statusBarBottom.setLayoutParams(lp3);
+            int navBarHeight = getResources().getDimensionPixelSize(R.dimen.deimen_20x);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) statusBarBottom.getLayoutParams();
+            lp.height = navBarHeight;
+            statusBarBottom.setLayoutParams(lp);
         } else {
             Resources resources = activityInstance.getResources();
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-            int navBarHeight3 = resources.getDimensionPixelSize(resourceId);
-            int navBarHeight4 = getResources().getDimensionPixelSize(R.dimen.deimen_10x);
-            RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) statusBarBottom.getLayoutParams();
-            lp3.height = navBarHeight3 + navBarHeight4;
-            statusBarBottom.setLayoutParams(lp3);
+            int navBarHeight = resources.getDimensionPixelSize(resourceId);
+            int extraHeight = getResources().getDimensionPixelSize(R.dimen.deimen_10x);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) statusBarBottom.getLayoutParams();
+            lp.height = navBarHeight + extraHeight;
+            statusBarBottom.setLayoutParams(lp);
         }
     }
 
     /**
      * statusBar BOTTOM2
      */
-    private void adjustNavBarTop() {
+    private void adjustNavBarBottom2() {
         if (hasNavigationBar()) {
             Resources resources = activityInstance.getResources();
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-            int navBarHeight3 = resources.getDimensionPixelSize(resourceId);
-            RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) statusBarBottom2.getLayoutParams();
-            lp3.height = navBarHeight3;
+            int navBarHeight = resources.getDimensionPixelSize(resourceId);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) statusBarBottom2.getLayoutParams();
+            lp.height = navBarHeight;
 
-            statusBarBottom2.setLayoutParams(lp3);
+            statusBarBottom2.setLayoutParams(lp);
         }
     }
 
@@ -584,8 +584,8 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         if (StringUtils.isBlank(responsev2)) {
             return;
         }
-        boolean testData = responsev2.isIs_new_user();
-        Log.e("testData======", "" + testData);
+        boolean isNewUser = responsev2.isIs_new_user();
+        Log.e("testData======", "" + isNewUser);
         //new users are reported to LiquidLink
         if (responsev2.isIs_new_user()) {
             LiquidLink.reportRegister();
@@ -603,7 +603,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             int userid = responsev2.getUser().getId();
             long created_at = responsev2.getUser().getCreated_at();
             String username = responsev2.getUser().getUsername();
-            String code = responsev2.getUser().getPassword();
+            String encryptedPassword = responsev2.getUser().getPassword();
             String password = responsev2.getUser().getPassword();
             try {
                 //decryption
@@ -623,20 +623,20 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             }
             loginRecordDao.close();
 
-            DatabaseHelper helper2 = new DatabaseHelper(MainWisdomActivity.this);
-            final SettingsDao settingsDao = new SettingsDao(helper2);
-            String NOTICE_CONTENT = responsev2.getSettings().getNOTICE_CONTENT();
-            String SHARE_URL = responsev2.getSettings().getSHARE_URL();
-            String ANDROID_VERSION = responsev2.getSettings().getANDROID_VERSION();
-            String IS_UPDATE = responsev2.getSettings().getIS_UPDATE();
-            String UPDATE_CONTENT = responsev2.getSettings().getUPDATE_CONTENT();
-            String SHARE_IMG = responsev2.getSettings().getSHARE_IMG();
-            String UPDATE_URL = responsev2.getSettings().getUPDATE_URL();
+            DatabaseHelper settingsHelper = new DatabaseHelper(MainWisdomActivity.this);
+            final SettingsDao settingsDao = new SettingsDao(settingsHelper);
+            String noticeContent = responsev2.getSettings().getNOTICE_CONTENT();
+            String shareUrl = responsev2.getSettings().getSHARE_URL();
+            String androidVersion = responsev2.getSettings().getANDROID_VERSION();
+            String isUpdate = responsev2.getSettings().getIS_UPDATE();
+            String updateContent = responsev2.getSettings().getUPDATE_CONTENT();
+            String shareImg = responsev2.getSettings().getSHARE_IMG();
+            String updateUrl = responsev2.getSettings().getUPDATE_URL();
 
             if (settingsDao.queryAll().size() > 0) {
                 settingsDao.deleteAll();
             }
-            settingsDao.insert(new SigninResponseV2.SettingsBean(NOTICE_CONTENT, SHARE_URL, ANDROID_VERSION, IS_UPDATE, UPDATE_CONTENT, SHARE_IMG));
+            settingsDao.insert(new SigninResponseV2.SettingsBean(noticeContent, shareUrl, androidVersion, isUpdate, updateContent, shareImg));
             settingsList = settingsDao.queryAll();
 
             //Save app settings
@@ -646,7 +646,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             configPrefs.put("qq_group", responsev2.getSettings().getQQ_GROUP());
             configPrefs.put("wx_offical_account", responsev2.getSettings().getWX_OFFICAL_ACCOUNT());
             configPrefs.put("official_website", responsev2.getSettings().getOFFICIAL_WEBSITE());
-            configPrefs.put("update_url", UPDATE_URL);
+            configPrefs.put("update_url", updateUrl);
             configPrefs.put("show_navigation", responsev2.getSettings().getSHOW_NAVIGATION());
             configPrefs.put("timeout", responsev2.getSettings().getTIMEOUT());
             configPrefs.put("startpage_time", responsev2.getSettings().getSTARTPAGE_TIME());
@@ -686,7 +686,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 userPrefs.put("username", userBean.getUsername());
 
                 //store user passwords in encrypted form
-                userPrefs.put("password", code);
+                userPrefs.put("password", encryptedPassword);
                 userPrefs.put("email", userBean.getEmail());
                 userPrefs.put("wechat", userBean.getWechat());
                 userPrefs.put("weibo", userBean.getWeibo());
@@ -717,10 +717,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
             //Establish a mapping of users to nodetypeid groups
 
-            String nodetypeid = configPrefs.getString("proxy_url", null);
+            String proxyUrl = configPrefs.getString("proxy_url", null);
             SPUtils spPrefs = new SPUtils("sp_historyuse");
 
-            if (!StringUtils.isBlank(nodetypeid) || !StringUtils.isBlank(spPrefs.getString(userPrefs.getString("username", "")))) {
+            if (!StringUtils.isBlank(proxyUrl) || !StringUtils.isBlank(spPrefs.getString(userPrefs.getString("username", "")))) {
                 //Determine whether there are already history nodes?
             } else {
                 //No history: default to the first node type
@@ -749,7 +749,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             }
             settingsDao.close();
             if (StaticStateUtils.popudadflag) {
-                showPopupThenUpdate(settingsList, UPDATE_URL);
+                showPopupThenUpdate(settingsList, updateUrl);
             }
 
             StaticStateUtils.toUpdateUserhttpheadData(new SPUtils("userhttphead"), StaticStateUtils.userhttpheaddatasource);
@@ -950,8 +950,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         resetConnectingUi();
                         if (errorCode == 404) {
                             //no lines available
-                            String type = "3";
-                            StaticStateUtils.connectionFailedRecord(type, activityInstance, currentMode);
+                            StaticStateUtils.connectionFailedRecord("3", activityInstance, currentMode);
 
                         } else if (errorCode == 101) {
                             new TokenErrorDialog(activityInstance);
@@ -964,8 +963,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             registerLocalReceiver(StaticStateUtils.interface_selectline_connect1);
                         } else {
                             //other execution
-                            String type = "1";
-                            StaticStateUtils.connectionFailedRecord(type, activityInstance, currentMode);
+                            StaticStateUtils.connectionFailedRecord("1", activityInstance, currentMode);
                         }
                         ToastUtils.showLongToast(message);
 
@@ -1464,14 +1462,14 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             //User center
             case R.id.rl_user_signin:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 checkin();
                 break;
             case R.id.rl_user_account:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, ModifyAccountSecondActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1479,7 +1477,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_user_password:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, ChangePasswordSecondActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1487,7 +1485,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_user_change:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.classname = "UserActivity";
@@ -1496,7 +1494,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_user_helpcenter:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, HelpActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1504,7 +1502,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_user_sharepromotion:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, SharePromotionNewActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1512,7 +1510,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_user_aboutus:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, AboutusSecondActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1548,7 +1546,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             //top area
             case R.id.iv_main_customerservice:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, CustomerServiceActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1556,7 +1554,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.iv_main_shop:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, BuyDiamondActivity2.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1564,7 +1562,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.iv_main_overseas:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 openOverseas();
@@ -1573,7 +1571,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
             case R.id.iv_user:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 if (!StringUtils.isBlank(slidingMenu)) {
@@ -1583,7 +1581,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             //middle
             case R.id.iv_connect:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
 
@@ -1602,7 +1600,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             case R.id.tv_proxy_log:
                 /* To the connection log interface */
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
 
@@ -1612,7 +1610,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.rl_main_row2:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 StaticStateUtils.intentToJump(activityInstance, AppInfoPassVPNActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1620,7 +1618,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.tv_main_server_common:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
                 Intent smartIntent = new Intent(activityInstance, SmartLineActivity.class);
@@ -1632,25 +1630,25 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.ll_main_server_advanced:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
-                Intent smartIntent2 = new Intent(activityInstance, SmartLineActivity.class);
-                smartIntent2.putExtra("intent_classname", "MainWisdomActivity");
-                smartIntent2.putExtra("intent_click_type", 1);
-                smartIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(smartIntent2, 1000);
+                Intent advancedIntent = new Intent(activityInstance, SmartLineActivity.class);
+                advancedIntent.putExtra("intent_classname", "MainWisdomActivity");
+                advancedIntent.putExtra("intent_click_type", 1);
+                advancedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityForResult(advancedIntent, 1000);
                 configPrefs.put("baiyun_isfirst", false);
                 break;
             case R.id.ll_main_server2:
                 if (PracticalUtil.isFastClick()) {
-                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), new Object[]{1});
+                    ToastUtils.showLongToast(getResources().getString(R.string.error_norepeatedclick), 1);
                     return;
                 }
 
-                Intent intent3 = new Intent(activityInstance, SelectLineActivity.class);
-                intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent3, 1000);
+                Intent selectLineIntent = new Intent(activityInstance, SelectLineActivity.class);
+                selectLineIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityForResult(selectLineIntent, 1000);
                 overridePendingTransition(R.anim.activity_down_in, 0);
                 break;
             default:
@@ -1665,7 +1663,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         LocalVpnService.addOnStatusChangedListener(this);
         initViews();
         //liquid link marketing
-        LiquidLink.getWakeUp(activityInstance.getIntent(), popupListener);
+        LiquidLink.getWakeUp(activityInstance.getIntent(), wakeUpListener);
 
         // Set the interface that will receive the data of the first installation of the application
         LiquidLink.getInstall(new LiquidLink.InstallListener() {
@@ -1687,7 +1685,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
 
         mainHandler.removeCallbacksAndMessages(null);
 
-        popupListener = null;
+        wakeUpListener = null;
 
         if (!StringUtils.isBlank(updateAppUtils)) {
             updateAppUtils.onDestroy();
@@ -1794,10 +1792,6 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
     public void onStatusChanged(String status, Boolean isRunning) {
         onLogReceived(status);
         if (isRunning) {
-            int i;
-            for (i = 0; i < 5; i++) {
-            }
-
             onConnected();
             SPUtils spHistoryuse = new SPUtils("sp_historyuse");
             spHistoryuse.put(userPrefs.getString("username", ""), StaticStateUtils.history_node_type_id);
@@ -1902,8 +1896,8 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
             SettingsDao settingsDao = new SettingsDao(new DatabaseHelper(MainWisdomActivity.activityInstance));
             settingsList = settingsDao.queryAll();
             settingsDao.close();
-            String UPDATE_URL = configPrefs.getString("update_url");
-            handleUpdateAndNotice(settingsList, UPDATE_URL);
+            String updateUrl = configPrefs.getString("update_url");
+            handleUpdateAndNotice(settingsList, updateUrl);
             fetchProfile();
         }
     }
@@ -1972,11 +1966,11 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                                 String url_d2o = routesResponse.getD2o();
                                 String url_o2d = routesResponse.getO2d();
                                 String url_glo_d2o = routesResponse.getGlo_d2o();
-                                String gole_o2d = routesResponse.getGlo_o2d();
+                                String url_glo_o2d = routesResponse.getGlo_o2d();
                                 routesList.add(url_d2o);
                                 routesList.add(url_o2d);
                                 routesList.add(url_glo_d2o);
-                                routesList.add(gole_o2d);
+                                routesList.add(url_glo_o2d);
                                 RouteUpdater.getInstance().downloadRoutes(routesList, activityInstance, updated_at);
                             }
                         }
@@ -2036,9 +2030,9 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         passwordText = (TextView) findViewById(R.id.tv_user_password);
         coinsText = (TextView) findViewById(R.id.tv_user_coins);
         commonExpiredText = (TextView) findViewById(R.id.tv_user_commonexpired);
-        commonExpiredText1 = (TextView) findViewById(R.id.tv_user_commonexpired1);
+        commonExpiredAtText = (TextView) findViewById(R.id.tv_user_commonexpired1);
         advancedExpiredText = (TextView) findViewById(R.id.tv_user_advancedexpired);
-        advancedExpiredText1 = (TextView) findViewById(R.id.tv_user_advancedexpired1);
+        advancedExpiredAtText = (TextView) findViewById(R.id.tv_user_advancedexpired1);
 
         signinLayout = (RelativeLayout) findViewById(R.id.rl_user_signin);
         accountLayout = (RelativeLayout) findViewById(R.id.rl_user_account);
@@ -2062,7 +2056,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
         // status bar placeholder at the top of the menu
         adjustStatusBarTop2();
         // navigation bar placeholder at the bottom of the menu
-        adjustNavBarTop();
+        adjustNavBarBottom2();
 
     }
 
@@ -2177,10 +2171,10 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
      * Force Update Logic Handling
      */
 
-    public void handleUpdateAndNotice(List<SigninResponseV2.SettingsBean> settingsList, String UPDATE_URL) {
+    public void handleUpdateAndNotice(List<SigninResponseV2.SettingsBean> settingsList, String updateUrl) {
 
         if (StringUtils.isBlank(updateAppUtils)) {
-            updateAppUtils = new UpdateAppUtils(activityInstance, settingsList, UPDATE_URL);
+            updateAppUtils = new UpdateAppUtils(activityInstance, settingsList, updateUrl);
         }
 
         //update check before the notice
@@ -2208,7 +2202,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                 updateDialog.updateView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!StringUtils.isBlank(UPDATE_URL)) {
+                        if (!StringUtils.isBlank(updateUrl)) {
                             updateDialog.dismiss();
                             updateAppUtils.showDownloadDialog();
                         } else {
@@ -2347,8 +2341,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         resetConnectingUi();
                         if (errorCode == 404) {
                             //no lines available
-                            String type = "3";
-                            StaticStateUtils.connectionFailedRecord(type, activityInstance, currentMode);
+                            StaticStateUtils.connectionFailedRecord("3", activityInstance, currentMode);
                         } else if (errorCode == 101) {
                             //Token error
                             new TokenErrorDialog(activityInstance);
@@ -2361,8 +2354,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             registerLocalReceiver(StaticStateUtils.interface_connect1);
                         } else {
                             //other execution
-                            String type = "1";
-                            StaticStateUtils.connectionFailedRecord(type, activityInstance, currentMode);
+                            StaticStateUtils.connectionFailedRecord("1", activityInstance, currentMode);
                         }
                         ToastUtils.showLongToast(message);
 
@@ -2414,16 +2406,16 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
      */
 
 
-    public void showPopupThenUpdate(final List<SigninResponseV2.SettingsBean> settingsList, final String UPDATE_URL) {
+    public void showPopupThenUpdate(final List<SigninResponseV2.SettingsBean> settingsList, final String updateUrl) {
 
         StaticStateUtils.popudadflag = false;
 
-        SPUtils signinactivitypresource = new SPUtils("ad");
-        final int popup_playnumbers = signinactivitypresource.getInt("popup_playnumbers");
-        final int popup_daytimes = signinactivitypresource.getInt("popup_daytimes");
-        String popup_playtimes = signinactivitypresource.getString("popup_playtimes", "0");
-        boolean popup_enabled = signinactivitypresource.getBoolean("popup_enabled", false);
-        boolean popup_imagesuccess = signinactivitypresource.getBoolean("popup_imagesuccess", false);
+        SPUtils adPrefs = new SPUtils("ad");
+        final int popup_playnumbers = adPrefs.getInt("popup_playnumbers");
+        final int popup_daytimes = adPrefs.getInt("popup_daytimes");
+        String popup_playtimes = adPrefs.getString("popup_playtimes", "0");
+        boolean popup_enabled = adPrefs.getBoolean("popup_enabled", false);
+        boolean popup_imagesuccess = adPrefs.getBoolean("popup_imagesuccess", false);
 
         //pop the window
         if (popup_enabled && popup_imagesuccess) {
@@ -2437,14 +2429,14 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                     public void onClick(View v) {
                         PicassoUtils.popupclicklog();
                         Intent intent = new Intent(activityInstance, PublicpageWebView.class);
-                        intent.putExtra("linkurl", signinactivitypresource.getString("popup_linkurl"));
+                        intent.putExtra("linkurl", adPrefs.getString("popup_linkurl"));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         //close windows
                         popupAd.dismiss();
                         //then update
 
-                        handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                        handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                     }
                 });
                 //setup turn off pop ups
@@ -2452,14 +2444,14 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         popupAd.dismiss();
-                        handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                        handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                     }
                 });
             } else {
                 if (Integer.parseInt(DateUtil.getCurrentDate1()) - Integer.parseInt(popup_playtimes) >= 1) {
                     //New day: reset the play count
                     StaticStateUtils.popudadflag = false;
-                    signinactivitypresource.put("popup_playnumbers", 0);
+                    adPrefs.put("popup_playnumbers", 0);
                     final PopupAdDialog popupAd = new PopupAdDialog(activityInstance);
                     //pop-up jump logic
                     popupAd.picJump(new View.OnClickListener() {
@@ -2467,14 +2459,14 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         public void onClick(View v) {
                             PicassoUtils.popupclicklog();
                             Intent intent = new Intent(activityInstance, PublicpageWebView.class);
-                            intent.putExtra("linkurl", signinactivitypresource.getString("popup_linkurl"));
+                            intent.putExtra("linkurl", adPrefs.getString("popup_linkurl"));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             //close windows
                             popupAd.dismiss();
                             //then update
 
-                            handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                            handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                         }
                     });
                     //setup pop ups closing
@@ -2482,7 +2474,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onClick(View v) {
                             popupAd.dismiss();
-                            handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                            handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                         }
                     });
 
@@ -2497,14 +2489,14 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             public void onClick(View v) {
                                 PicassoUtils.popupclicklog();
                                 Intent intent = new Intent(activityInstance, PublicpageWebView.class);
-                                intent.putExtra("linkurl", signinactivitypresource.getString("popup_linkurl"));
+                                intent.putExtra("linkurl", adPrefs.getString("popup_linkurl"));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                                 //close windows
                                 popupAd.dismiss();
                                 //then update
 
-                                handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                                handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                             }
                         });
                         //setup pop ups closing
@@ -2512,18 +2504,18 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                             @Override
                             public void onClick(View v) {
                                 popupAd.dismiss();
-                                handleUpdateAndNotice(MainWisdomActivity.this.settingsList, UPDATE_URL);
+                                handleUpdateAndNotice(MainWisdomActivity.this.settingsList, updateUrl);
                             }
                         });
 
                     } else {
                         //limit reached: go on with the update check
-                        handleUpdateAndNotice(this.settingsList, UPDATE_URL);
+                        handleUpdateAndNotice(this.settingsList, updateUrl);
                     }
                 }
             }
         } else {
-            handleUpdateAndNotice(this.settingsList, UPDATE_URL);
+            handleUpdateAndNotice(this.settingsList, updateUrl);
         }
     }
 

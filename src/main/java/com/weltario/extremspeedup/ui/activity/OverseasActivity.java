@@ -202,10 +202,7 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
                             public void handleResponse(ApiResponse<WebsitesResponse> apiResponse) {
                                 totalPages = apiResponse.getData().getTotal_pages();
                                 currentPage = apiResponse.getData().getCurrent_page();
-                                List<WebsitesResponse.WebsitesBean> website = apiResponse.getData().getWebsites();
-                                new ArrayList<>();
-                                new ArrayList<>();
-                                websites.addAll(website);
+                                websites.addAll(apiResponse.getData().getWebsites());
                                 // Only page 1 creates and attaches the adapter. Later pages just
                                 // append to the same list and notify.
                                 if (OverseasActivity.this.page == 1) {
@@ -218,7 +215,7 @@ public class OverseasActivity extends BaseActivity implements View.OnClickListen
                                 // Scrolls to the last item of the loaded page. For example, page 3
                                 // with 7 per page selects position 20, the 21st row.
                                 if (OverseasActivity.this.page != 1) {
-                                    ((ListView) pullToRefresh.getRefreshableView()).setSelection(OverseasActivity.this.page * pageSize - 1);
+                                    pullToRefresh.getRefreshableView().setSelection(OverseasActivity.this.page * pageSize - 1);
                                 }
                             }
 

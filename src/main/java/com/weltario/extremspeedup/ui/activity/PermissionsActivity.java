@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -19,20 +21,20 @@ public class PermissionsActivity extends Activity {
     private PermissionsChecker permissionsChecker;
     private boolean shouldCheckPermission;
 
-    public static void startForResult(Activity activity, int i, String... strArr) {
+    public static void startForResult(Activity activity, int requestCode, String... permissions) {
         Intent intent = new Intent(activity, PermissionsActivity.class);
-        intent.putExtra("example.permission.extra_permission", strArr);
-        ActivityCompat.startActivityForResult(activity, intent, i, null);
+        intent.putExtra("example.permission.extra_permission", permissions);
+        ActivityCompat.startActivityForResult(activity, intent, requestCode, null);
     }
 
-    private void requestPermissions(String... strArr) {
-        ActivityCompat.requestPermissions(this, strArr, 0);
+    private void requestPermissions(String... permissions) {
+        ActivityCompat.requestPermissions(this, permissions, 0);
     }
 
-    private boolean allPermissionsGranted(@NonNull int[] iArr) {
-        int length = iArr.length;
+    private boolean allPermissionsGranted(@NonNull int[] grantResults) {
+        int length = grantResults.length;
         for (int i = 0; i < length; i++) {
-            if (iArr[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
@@ -43,7 +45,7 @@ public class PermissionsActivity extends Activity {
         return getIntent().getStringArrayExtra("example.permission.extra_permission");
     }
 
-    private void finishWithCanceled() {
+    private void finishGranted() {
         setResult(0);
         finish();
     }
@@ -54,14 +56,14 @@ public class PermissionsActivity extends Activity {
         builder.setMessage(R.string.string_help_text);
         builder.setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 PermissionsActivity.this.setResult(1);
                 PermissionsActivity.this.finish();
             }
         });
         builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 PermissionsActivity.this.openAppSettings();
             }
         });
@@ -70,7 +72,7 @@ public class PermissionsActivity extends Activity {
     }
 
     private void openAppSettings() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + getPackageName()));
         startActivity(intent);
     }
@@ -92,13 +94,13 @@ public class PermissionsActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
-        if (i != 0 || !allPermissionsGranted(iArr)) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (requestCode != 0 || !allPermissionsGranted(grantResults)) {
             this.shouldCheckPermission = false;
             showPermissionHelpDialog();
         } else {
             this.shouldCheckPermission = true;
-            finishWithCanceled();
+            finishGranted();
         }
     }
 
@@ -110,7 +112,7 @@ public class PermissionsActivity extends Activity {
             if (this.permissionsChecker.lacksPermissions(requestedPermissions)) {
                 requestPermissions(requestedPermissions);
             } else {
-                finishWithCanceled();
+                finishGranted();
             }
         } else {
             this.shouldCheckPermission = true;
