@@ -190,7 +190,7 @@ public class UpdateAppUtils {
     public void installAPK() {
         File file = new File(saveFileName);
         if (!file.exists()) return;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                     | Intent.FLAG_ACTIVITY_NEW_TASK;
