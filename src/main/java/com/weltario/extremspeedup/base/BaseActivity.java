@@ -115,10 +115,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         //关闭开屏广告判断
-        if(!StaticStateUtils.isActive1){
+        if(!StaticStateUtils.isActive){
             // Set before checking, so the ad check runs once per foreground session. onStop clears
             // it when the app leaves the foreground.
-            StaticStateUtils.isActive1 = true;
+            StaticStateUtils.isActive = true;
             long overtime = new SPUtils("ad").getLong("openad_overtime",0);
             long playtimes = new SPUtils("ad").getLong("openad_playtimes",0);
             boolean isEnabled = new SPUtils("ad").getBoolean("openad_enabled",true);
@@ -142,6 +142,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if(!StaticStateUtils.isForeground(this))
-            StaticStateUtils.isActive1 = false;
+            StaticStateUtils.isActive = false;
     }
 }

@@ -58,7 +58,7 @@ public class StaticStateUtils {
     /** App版本号 */
     public static String app_version = getAppVersionCode(App.getContext());
 
-    public static boolean isActive1 = false;
+    public static boolean isActive = false;
     public static boolean signinflag = false;
     public static boolean popudadflag = true;
     public static boolean updateflag = true;

@@ -44,7 +44,7 @@ public class StartPageActivity extends Activity {
         StaticStateUtils.popudadflag = true;
         StaticStateUtils.updateflag = true;
         StaticStateUtils.noticesflag = true;
-        StaticStateUtils.isActive1 = true;
+        StaticStateUtils.isActive = true;
         new Thread(new Runnable() {
             @Override
             public void run() {

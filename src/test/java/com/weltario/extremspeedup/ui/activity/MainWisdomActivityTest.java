@@ -77,7 +77,7 @@ public class MainWisdomActivityTest {
         LocalVpnService.IsRunning = false;
         MainWisdomActivity.isLoggingIn = false;
         StaticStateUtils.classname = "";
-        StaticStateUtils.isActive1 = true;
+        StaticStateUtils.isActive = true;
         StaticStateUtils.popudadflag = false;
         StaticStateUtils.updateflag = false;
         StaticStateUtils.noticesflag = false;
@@ -507,7 +507,7 @@ public class MainWisdomActivityTest {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(am).setProcesses(Arrays.asList(process));
         controller.pause().stop();
-        assertFalse(StaticStateUtils.isActive1);
+        assertFalse(StaticStateUtils.isActive);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         controller.restart().resume();
         assertTrue(next(main) instanceof OpenScreenAdActivity);
