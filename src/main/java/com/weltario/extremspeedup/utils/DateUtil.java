@@ -12,7 +12,7 @@ public class DateUtil {
     /**
      * 当前日期，yyyyMMdd(可按数字比较天数)
      */
-    public static String getCurrentDate1() {
+    public static String getCurrentDate() {
         return new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
     }
 

@@ -69,7 +69,7 @@ public class PicassoUtils {
      */
     public static void loadPopupPicFromFile(String path, ImageView imageView) {
         SPUtils adPrefs = new SPUtils("ad");
-        adPrefs.put("popup_playtimes", DateUtil.getCurrentDate1());
+        adPrefs.put("popup_playtimes", DateUtil.getCurrentDate());
         adPrefs.put("popup_playnumbers", adPrefs.getInt("popup_playnumbers", 0) + 1);
         load(path).into(imageView);
     }

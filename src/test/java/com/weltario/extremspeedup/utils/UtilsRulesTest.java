@@ -69,7 +69,7 @@ public class UtilsRulesTest {
         assertEquals("2024-03-05 07:08:09", DateUtil.getDateToString(ms, 0));
         assertEquals("2024-03-05 07:08", DateUtil.format(ms));
         assertEquals("2024-03-05 07:08:09", TimeUtils.unixTimeStampFormat(ms / 1000, "yyyy-MM-dd HH:mm:ss"));
-        assertTrue(DateUtil.getCurrentDate1().matches("20\\d{6}"));
+        assertTrue(DateUtil.getCurrentDate().matches("20\\d{6}"));
         assertTrue(DateUtil.getCurrentDateTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 

@@ -2456,7 +2456,7 @@ public class MainWisdomActivity extends BaseActivity implements View.OnClickList
                     }
                 });
             } else {
-                if (Integer.parseInt(DateUtil.getCurrentDate1()) - Integer.parseInt(popup_playtimes) >= 1) {
+                if (Integer.parseInt(DateUtil.getCurrentDate()) - Integer.parseInt(popup_playtimes) >= 1) {
                     //New day: reset the play count
                     StaticStateUtils.popudadflag = false;
                     signinactivitypresource.put("popup_playnumbers", 0);

@@ -465,7 +465,7 @@ public class MainWisdomActivityTest {
 
         tap(dialogWith(R.id.iv_popupad).findViewById(R.id.iv_popupad));
         // The showing counts toward the server's daily cap.
-        assertEquals(DateUtil.getCurrentDate1(), ad.getString("popup_playtimes"));
+        assertEquals(DateUtil.getCurrentDate(), ad.getString("popup_playtimes"));
         assertEquals(1, ad.getInt("popup_playnumbers"));
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(PublicpageWebView.class.getName(), web.getComponent().getClassName());
