@@ -128,8 +128,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 long millis = System.currentTimeMillis()-playtimes;
                 // Mymillis2FitTimeSpan must return a numeric string; otherwise parseLong throws
                 // NumberFormatException.
-                long curentime  = Long.parseLong(ConvertUtils.Mymillis2FitTimeSpan(millis));
-                if(curentime>overtime) {
+                long elapsedSeconds = Long.parseLong(ConvertUtils.Mymillis2FitTimeSpan(millis));
+                if(elapsedSeconds>overtime) {
                     Intent openScreenAdIntent = new Intent(this, OpenScreenAdActivity.class);
                     openScreenAdIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(openScreenAdIntent);
