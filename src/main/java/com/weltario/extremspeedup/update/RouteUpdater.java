@@ -30,7 +30,7 @@ import retrofit2.Response;
 
 public class RouteUpdater {
     public static Intent serviceIntent = null;
-    int i=0;
+    int savedCount=0;
     private RouteUpdater() {
     }
 
@@ -84,12 +84,12 @@ public class RouteUpdater {
         new PromptDialog(context, message, type).showIfValid();
     }
 
-    public void  playScaleAnimation(RelativeLayout rlTipAins){
+    public void  playScaleAnimation(RelativeLayout layout){
         // Keyframes 1.0, 1.1, 1.0, 1.1, 1.0 give two pulses within the set's 400 ms.
-        ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(rlTipAins, "scaleX", 1.0f, 1.1f, 1.0f, 1.1f, 1.0f);
+        ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(layout, "scaleX", 1.0f, 1.1f, 1.0f, 1.1f, 1.0f);
         objectAnimatorX.setRepeatCount(0);
         objectAnimatorX.setRepeatMode(ValueAnimator.RESTART);
-        ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(rlTipAins, "scaleY", 1.0f, 1.1f, 1.0f, 1.1f, 1.0f);
+        ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(layout, "scaleY", 1.0f, 1.1f, 1.0f, 1.1f, 1.0f);
         objectAnimatorY.setRepeatCount(0);
         objectAnimatorY.setRepeatMode(ValueAnimator.RESTART);
         AnimatorSet scaleAnimatorSet = new AnimatorSet();
@@ -101,9 +101,9 @@ public class RouteUpdater {
     public void downloadRoutes(final List<String> urls, final Context context, final int updatedAt){
         // Nothing is downloaded when urls is blank or empty.
         if(!StringUtils.isBlank(urls) && urls.size() > 0 ){
-            i = 0;
-            for(int a=0;a<urls.size();a++){
-                final String url = urls.get(a);
+            savedCount = 0;
+            for(int index=0;index<urls.size();index++){
+                final String url = urls.get(index);
                 // Takes the last path segment and drops the query, e.g. "a/b/routes.txt?v=3"
                 // becomes "routes.txt".
                 final String fileName = url.substring(url.lastIndexOf("/") + 1).split("\\?")[0];
@@ -111,12 +111,12 @@ public class RouteUpdater {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
-                            // i counts this round's successful responses. Only the response
+                            // savedCount counts this round's successful responses. Only the response
                             // whose count equals urls.size() stores routes_updated_at. Responses
                             // come on several threads at once, so each counts and saves in turn.
                             synchronized (RouteUpdater.this) {
-                                i++;
-                                saveRouteFile(response.body(),fileName,context,updatedAt,i,urls);
+                                savedCount++;
+                                saveRouteFile(response.body(),fileName,context,updatedAt,savedCount,urls);
                             }
                         }
                     }
@@ -134,7 +134,7 @@ public class RouteUpdater {
      * Streams body into the external files dir under fileName. Returns false on a path outside
      * that dir or on any IOException.
      */
-    public boolean saveRouteFile(ResponseBody body,String fileName,Context context,int updatedAt,int i,List<String> urls){
+    public boolean saveRouteFile(ResponseBody body,String fileName,Context context,int updatedAt,int savedCount,List<String> urls){
         try {
             InputStream is = null;
             byte[] buf = new byte[4096];
@@ -157,7 +157,7 @@ public class RouteUpdater {
                 }
                 os.flush();
                 // Record the update time once every route file has been saved
-                if(i == urls.size())
+                if(savedCount == urls.size())
                     new SPUtils("config").put("routes_updated_at", updatedAt);
                 // The merge runs after every saved file, not only after the last one.
                 if (App.isDomesticMode()) {
