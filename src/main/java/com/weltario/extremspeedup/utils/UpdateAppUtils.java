@@ -125,7 +125,7 @@ public class UpdateAppUtils {
     public void downloadAPK() {
         new SPUtils("default").put(StaticStateUtils.vpn_nickname, "0");
         httpClientBuilder = new OkHttpClient.Builder();
-        okHttpClient = lgnoreHttps();
+        okHttpClient = buildHttpClient();
         request = new Request.Builder().url(update_url).build();
         call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
@@ -215,7 +215,7 @@ public class UpdateAppUtils {
 
     }
 
-    public OkHttpClient lgnoreHttps() {
+    public OkHttpClient buildHttpClient() {
         // 使用系统默认的证书与主机名校验
         okHttpClient = httpClientBuilder.build();
         return okHttpClient;
