@@ -51,7 +51,7 @@ public class UpdateAppUtils {
     private TextView tv_update_cancel;
     private TextView schedule;
 
-    private int progressBar;
+    private int progress;
     private float scrollDistance;
     private int width;
     private int tvWidth;
@@ -91,12 +91,12 @@ public class UpdateAppUtils {
                     installAPK();
                     break;
                 case DOWNLOADING:
-                    mProgress.setProgress(progressBar);
-                    schedule.setText(progressBar + "%");
+                    mProgress.setProgress(progress);
+                    schedule.setText(progress + "%");
                     scrollDistance = (float) ((1.0 / mProgress.getMax()) * width);
                     tvWidth = schedule.getWidth();
                     BigDecimal bigDecimal = BigDecimal.valueOf(scrollDistance);
-                    BigDecimal bigDecimal2 = BigDecimal.valueOf(progressBar);
+                    BigDecimal bigDecimal2 = BigDecimal.valueOf(progress);
                     currentPosition = bigDecimal.multiply(bigDecimal2).floatValue();
                     schedule.setTranslationX(currentPosition);
                     break;
@@ -156,7 +156,7 @@ public class UpdateAppUtils {
                         sum += len;
                         //长度未知（-1）时不计算进度
                         if (total > 0) {
-                            progressBar = (int) (sum * 1.0f / total * 100);
+                            progress = (int) (sum * 1.0f / total * 100);
                         }
                         mHandler.sendEmptyMessage(DOWNLOADING);
                     }
