@@ -95,9 +95,7 @@ public class UpdateAppUtils {
                     schedule.setText(progress + "%");
                     scrollDistance = (float) ((1.0 / mProgress.getMax()) * width);
                     tvWidth = schedule.getWidth();
-                    BigDecimal bigDecimal = BigDecimal.valueOf(scrollDistance);
-                    BigDecimal bigDecimal2 = BigDecimal.valueOf(progress);
-                    currentPosition = bigDecimal.multiply(bigDecimal2).floatValue();
+                    currentPosition = BigDecimal.valueOf(scrollDistance).multiply(BigDecimal.valueOf(progress)).floatValue();
                     schedule.setTranslationX(currentPosition);
                     break;
                 case DOWNLOAD_FAILED:
