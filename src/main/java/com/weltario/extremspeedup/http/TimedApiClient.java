@@ -115,12 +115,12 @@ public class TimedApiClient {
         try {
             Class<?> cls = Class.forName("okhttp3.OkHttpClient");
 
-            Field field = cls.getDeclaredField("hostnameVerifier");
-            field.setAccessible(true);
-            field.set(client, hostnameVerifier);
-            Field field1 = cls.getDeclaredField("sslSocketFactory");
-            field1.setAccessible(true);
-            field1.set(client, sslContext.getSocketFactory());
+            Field hostnameVerifierField = cls.getDeclaredField("hostnameVerifier");
+            hostnameVerifierField.setAccessible(true);
+            hostnameVerifierField.set(client, hostnameVerifier);
+            Field sslSocketFactoryField = cls.getDeclaredField("sslSocketFactory");
+            sslSocketFactoryField.setAccessible(true);
+            sslSocketFactoryField.set(client, sslContext.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
         }
