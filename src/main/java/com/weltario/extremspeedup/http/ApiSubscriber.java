@@ -29,9 +29,9 @@ public abstract class ApiSubscriber<T> extends Subscriber<T> {
             // domain check are caught so they do not escape onError.
             onFailure(App.getContext().getString(R.string.tv_busynetwork) + ExceptionHandle.handleException(e).message, 777);
             StaticStateUtils.detectDomainWhetherNormal(App.getContext());
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            LogUtils.e(e2.getMessage());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            LogUtils.e(ex.getMessage());
         }
     }
 

@@ -66,9 +66,9 @@ public abstract class ProgressSubscriber<T> extends Subscriber<T> {
             LogUtils.e(e.getMessage());
             onFailure(App.getContext().getString(R.string.tv_busynetwork) + ExceptionHandle.handleException(e).message, 777);
             StaticStateUtils.detectDomainWhetherNormal(App.getContext());
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            LogUtils.e(e2.getMessage());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            LogUtils.e(ex.getMessage());
             progressdialog(this.mContext, "", this.showdialogflag, this.cancelableflag, false);
         }
     }
