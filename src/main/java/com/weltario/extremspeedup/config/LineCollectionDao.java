@@ -184,10 +184,8 @@ public class LineCollectionDao extends BaseDao<SpecifiesLineCollectionResponse> 
                     String field1=cursor.getString(cursor.getColumnIndex("field1"));
                     String field2=cursor.getString(cursor.getColumnIndex("field2"));
                     String field3=cursor.getString(cursor.getColumnIndex("field3"));
-                    SpecifiesLineCollectionResponse LineCollectionResponse =
-                    new SpecifiesLineCollectionResponse(linesid,linesname,continentsid,continentsname,continentsabbr,countriesid,countriesname,countriesabbr,
-                            regionsid,regionsname,regionsabbr,servertype,field1,field2,field3);
-                    results.add(LineCollectionResponse);
+                    results.add(new SpecifiesLineCollectionResponse(linesid,linesname,continentsid,continentsname,continentsabbr,countriesid,countriesname,countriesabbr,
+                            regionsid,regionsname,regionsabbr,servertype,field1,field2,field3));
                 }
             }
         } catch (Exception e) {
@@ -264,10 +262,8 @@ public class LineCollectionDao extends BaseDao<SpecifiesLineCollectionResponse> 
                     String field1=cursor.getString(cursor.getColumnIndex("field1"));
                     String field2=cursor.getString(cursor.getColumnIndex("field2"));
                     String field3=cursor.getString(cursor.getColumnIndex("field3"));
-                    SpecifiesLineCollectionResponse LineCollectionResponse =
-                            new SpecifiesLineCollectionResponse(linesid,linesname,continentsid,continentsname,continentsabbr,countriesid,countriesname,countriesabbr,
-                                    regionsid,regionsname,regionsabbr,servertype,field1,field2,field3);
-                    results.add(LineCollectionResponse);
+                    results.add(new SpecifiesLineCollectionResponse(linesid,linesname,continentsid,continentsname,continentsabbr,countriesid,countriesname,countriesabbr,
+                            regionsid,regionsname,regionsabbr,servertype,field1,field2,field3));
                 }
             }
         } catch (Exception e) {
@@ -328,10 +324,8 @@ public class LineCollectionDao extends BaseDao<SpecifiesLineCollectionResponse> 
                     String field1=cursor.getString(cursor.getColumnIndex("field1"));
                     String field2=cursor.getString(cursor.getColumnIndex("field2"));
                     String field3=cursor.getString(cursor.getColumnIndex("field3"));
-                    SpecifiesLineCollectionResponse LineCollectionResponse =
-                            new SpecifiesLineCollectionResponse(linesid,linesname,continentsid,continentsname,continentsabbr,countriesid,countriesname,countriesabbr,
-                                    regionsid,regionsname,regionsabbr,servertype,field1,field2,field3);
-                    results.add(LineCollectionResponse);
+                    results.add(new SpecifiesLineCollectionResponse(linesid,linesname,continentsid,continentsname,continentsabbr,countriesid,countriesname,countriesabbr,
+                            regionsid,regionsname,regionsabbr,servertype,field1,field2,field3));
                 }
             }
         } catch (Exception e) {
