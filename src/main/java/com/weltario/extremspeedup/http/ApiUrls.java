@@ -6,8 +6,7 @@ import com.weltario.extremspeedup.utils.StaticStateUtils;
  * The URLs are built once at class load. Later changes to StaticStateUtils.usebath do not reach
  * them.
  */
-public class
-ApiUrls {
+public class ApiUrls {
 
     /**
      * 上报代理连接日志
