@@ -66,7 +66,7 @@ public class StaticStateUtils {
 
     public static String classname = "";
     public static String history_node_type_id = "";
-    public static String vpn_nickname = "";
+    public static String updateApkName = "";
     public static long connectiontime_start = 0;
     public static int retryCount = 0;
     public static int navigationcarousel_currentitem = 0;

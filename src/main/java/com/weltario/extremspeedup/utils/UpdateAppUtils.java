@@ -73,8 +73,8 @@ public class UpdateAppUtils {
         if (!StringUtils.isBlank(android_version)) {
             String[] split = android_version.split("\\|");
             if (split.length > 1) {
-                StaticStateUtils.vpn_nickname = "nuts" + split[0] + ".apk";
-                saveFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + StaticStateUtils.vpn_nickname;
+                StaticStateUtils.updateApkName = "nuts" + split[0] + ".apk";
+                saveFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + StaticStateUtils.updateApkName;
             }
         }
     }
@@ -121,7 +121,7 @@ public class UpdateAppUtils {
     };
 
     public void downloadAPK() {
-        new SPUtils("default").put(StaticStateUtils.vpn_nickname, "0");
+        new SPUtils("default").put(StaticStateUtils.updateApkName, "0");
         httpClientBuilder = new OkHttpClient.Builder();
         okHttpClient = buildHttpClient();
         request = new Request.Builder().url(update_url).build();
@@ -166,7 +166,7 @@ public class UpdateAppUtils {
                         }
                     } else {
                         //只有下载完成下次可以直接调用同一份文件
-                        new SPUtils("default").put(StaticStateUtils.vpn_nickname, "1");
+                        new SPUtils("default").put(StaticStateUtils.updateApkName, "1");
                         mHandler.sendEmptyMessage(DOWNLOADED);
                     }
                 } catch (Exception e) {
