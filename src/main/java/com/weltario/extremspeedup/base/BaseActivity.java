@@ -46,7 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void setTransparentStatusBar(){
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             // 设置状态栏为透明
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
@@ -57,7 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         // On 21+ the translucent flags set above are cleared. The layout instead draws under the
         // status and navigation bars, which are colored transparent.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // 取消状态栏和导航栏透明
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
@@ -115,10 +115,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         //关闭开屏广告判断
-        if(!StaticStateUtils.isActive1){
+        if(!StaticStateUtils.isActive){
             // Set before checking, so the ad check runs once per foreground session. onStop clears
             // it when the app leaves the foreground.
-            StaticStateUtils.isActive1 = true;
+            StaticStateUtils.isActive = true;
             long overtime = new SPUtils("ad").getLong("openad_overtime",0);
             long playtimes = new SPUtils("ad").getLong("openad_playtimes",0);
             boolean isEnabled = new SPUtils("ad").getBoolean("openad_enabled",true);
@@ -128,8 +128,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 long millis = System.currentTimeMillis()-playtimes;
                 // Mymillis2FitTimeSpan must return a numeric string; otherwise parseLong throws
                 // NumberFormatException.
-                long curentime  = Long.parseLong(ConvertUtils.Mymillis2FitTimeSpan(millis));
-                if(curentime>overtime) {
+                long elapsedSeconds = Long.parseLong(ConvertUtils.Mymillis2FitTimeSpan(millis));
+                if(elapsedSeconds>overtime) {
                     Intent openScreenAdIntent = new Intent(this, OpenScreenAdActivity.class);
                     openScreenAdIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(openScreenAdIntent);
@@ -142,6 +142,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if(!StaticStateUtils.isForeground(this))
-            StaticStateUtils.isActive1 = false;
+            StaticStateUtils.isActive = false;
     }
 }

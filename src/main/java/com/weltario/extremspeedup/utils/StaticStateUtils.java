@@ -58,7 +58,7 @@ public class StaticStateUtils {
     /** App版本号 */
     public static String app_version = getAppVersionCode(App.getContext());
 
-    public static boolean isActive1 = false;
+    public static boolean isActive = false;
     public static boolean signinflag = false;
     public static boolean popudadflag = true;
     public static boolean updateflag = true;
@@ -66,7 +66,7 @@ public class StaticStateUtils {
 
     public static String classname = "";
     public static String history_node_type_id = "";
-    public static String vpn_nickname = "";
+    public static String updateApkName = "";
     public static long connectiontime_start = 0;
     public static int retryCount = 0;
     public static int navigationcarousel_currentitem = 0;

@@ -51,7 +51,7 @@ public class UpdateAppUtils {
     private TextView tv_update_cancel;
     private TextView schedule;
 
-    private int progressBar;
+    private int progress;
     private float scrollDistance;
     private int width;
     private int tvWidth;
@@ -73,8 +73,8 @@ public class UpdateAppUtils {
         if (!StringUtils.isBlank(android_version)) {
             String[] split = android_version.split("\\|");
             if (split.length > 1) {
-                StaticStateUtils.vpn_nickname = "nuts" + split[0] + ".apk";
-                saveFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + StaticStateUtils.vpn_nickname;
+                StaticStateUtils.updateApkName = "nuts" + split[0] + ".apk";
+                saveFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + StaticStateUtils.updateApkName;
             }
         }
     }
@@ -91,13 +91,11 @@ public class UpdateAppUtils {
                     installAPK();
                     break;
                 case DOWNLOADING:
-                    mProgress.setProgress(progressBar);
-                    schedule.setText(progressBar + "%");
+                    mProgress.setProgress(progress);
+                    schedule.setText(progress + "%");
                     scrollDistance = (float) ((1.0 / mProgress.getMax()) * width);
                     tvWidth = schedule.getWidth();
-                    BigDecimal bigDecimal = BigDecimal.valueOf(scrollDistance);
-                    BigDecimal bigDecimal2 = BigDecimal.valueOf(progressBar);
-                    currentPosition = bigDecimal.multiply(bigDecimal2).floatValue();
+                    currentPosition = BigDecimal.valueOf(scrollDistance).multiply(BigDecimal.valueOf(progress)).floatValue();
                     schedule.setTranslationX(currentPosition);
                     break;
                 case DOWNLOAD_FAILED:
@@ -123,9 +121,9 @@ public class UpdateAppUtils {
     };
 
     public void downloadAPK() {
-        new SPUtils("default").put(StaticStateUtils.vpn_nickname, "0");
+        new SPUtils("default").put(StaticStateUtils.updateApkName, "0");
         httpClientBuilder = new OkHttpClient.Builder();
-        okHttpClient = lgnoreHttps();
+        okHttpClient = buildHttpClient();
         request = new Request.Builder().url(update_url).build();
         call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
@@ -156,7 +154,7 @@ public class UpdateAppUtils {
                         sum += len;
                         //长度未知（-1）时不计算进度
                         if (total > 0) {
-                            progressBar = (int) (sum * 1.0f / total * 100);
+                            progress = (int) (sum * 1.0f / total * 100);
                         }
                         mHandler.sendEmptyMessage(DOWNLOADING);
                     }
@@ -168,7 +166,7 @@ public class UpdateAppUtils {
                         }
                     } else {
                         //只有下载完成下次可以直接调用同一份文件
-                        new SPUtils("default").put(StaticStateUtils.vpn_nickname, "1");
+                        new SPUtils("default").put(StaticStateUtils.updateApkName, "1");
                         mHandler.sendEmptyMessage(DOWNLOADED);
                     }
                 } catch (Exception e) {
@@ -190,7 +188,7 @@ public class UpdateAppUtils {
     public void installAPK() {
         File file = new File(saveFileName);
         if (!file.exists()) return;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                     | Intent.FLAG_ACTIVITY_NEW_TASK;
@@ -215,7 +213,7 @@ public class UpdateAppUtils {
 
     }
 
-    public OkHttpClient lgnoreHttps() {
+    public OkHttpClient buildHttpClient() {
         // 使用系统默认的证书与主机名校验
         okHttpClient = httpClientBuilder.build();
         return okHttpClient;

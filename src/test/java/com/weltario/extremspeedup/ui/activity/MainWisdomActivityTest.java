@@ -77,7 +77,7 @@ public class MainWisdomActivityTest {
         LocalVpnService.IsRunning = false;
         MainWisdomActivity.isLoggingIn = false;
         StaticStateUtils.classname = "";
-        StaticStateUtils.isActive1 = true;
+        StaticStateUtils.isActive = true;
         StaticStateUtils.popudadflag = false;
         StaticStateUtils.updateflag = false;
         StaticStateUtils.noticesflag = false;
@@ -465,7 +465,7 @@ public class MainWisdomActivityTest {
 
         tap(dialogWith(R.id.iv_popupad).findViewById(R.id.iv_popupad));
         // The showing counts toward the server's daily cap.
-        assertEquals(DateUtil.getCurrentDate1(), ad.getString("popup_playtimes"));
+        assertEquals(DateUtil.getCurrentDate(), ad.getString("popup_playtimes"));
         assertEquals(1, ad.getInt("popup_playnumbers"));
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(PublicpageWebView.class.getName(), web.getComponent().getClassName());
@@ -507,7 +507,7 @@ public class MainWisdomActivityTest {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(am).setProcesses(Arrays.asList(process));
         controller.pause().stop();
-        assertFalse(StaticStateUtils.isActive1);
+        assertFalse(StaticStateUtils.isActive);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         controller.restart().resume();
         assertTrue(next(main) instanceof OpenScreenAdActivity);
