@@ -146,9 +146,6 @@ public class RouteUpdater {
                 return false;
             OutputStream os = null;
             try {
-
-                body.contentLength();
-
                 is = body.byteStream();
                 os = new FileOutputStream(file);
                 int len;
