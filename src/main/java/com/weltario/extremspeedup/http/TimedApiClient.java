@@ -10,13 +10,7 @@ import com.weltario.extremspeedup.utils.SPUtils;
 import com.weltario.extremspeedup.utils.StaticStateUtils;
 import com.weltario.extremspeedup.utils.StringUtils;
 
-import java.lang.reflect.Field;
-import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
@@ -101,28 +95,6 @@ public class TimedApiClient {
     public OkHttpClient getClient() {
         if (null == client) {
             client = clientBuilder.build();
-        }
-        SSLContext sslContext = null;
-        try {
-            sslContext = SSLContext.getInstance("SSL");
-            // 使用系统默认的证书校验
-            sslContext.init(null, null, new SecureRandom());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        // 使用系统默认的主机名校验
-        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        try {
-            Class<?> cls = Class.forName("okhttp3.OkHttpClient");
-
-            Field hostnameVerifierField = cls.getDeclaredField("hostnameVerifier");
-            hostnameVerifierField.setAccessible(true);
-            hostnameVerifierField.set(client, hostnameVerifier);
-            Field sslSocketFactoryField = cls.getDeclaredField("sslSocketFactory");
-            sslSocketFactoryField.setAccessible(true);
-            sslSocketFactoryField.set(client, sslContext.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return client;
     }
