@@ -227,14 +227,7 @@ public class HelpServiceJobsTest {
 
     @Test
     public void aboutShowsVersionOpensLinksAndDownloadsAnOptionalUpdate() throws Exception {
-        JsonObject seed = seed();
-        JsonObject settings = seed.getAsJsonObject("settings");
-        settings.addProperty("IS_UPDATE", "1");
-        settings.addProperty("ANDROID_VERSION", "2.0.0|200");
-        settings.addProperty("UPDATE_CONTENT", "<p>新版本</p>");
-        settings.addProperty("UPDATE_URL", "{base}/files/page/official");
-        restartServer(seed);
-        signIn("13900000000");
+        signInOfferingUpdate("{base}/files/page/official");
         String base = StaticStateUtils.usebath;
         AboutusSecondActivity about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
         assertEquals("V 1.0.0", text(about, R.id.aboutus_tv_version).replace("Debug版本2222222", ""));
@@ -270,13 +263,7 @@ public class HelpServiceJobsTest {
 
     @Test
     public void anUpdateOfUnknownLengthCancelsQuietlyAndDownloadsAgainAndAMissingOneFails() throws Exception {
-        JsonObject seed = seed();
-        JsonObject settings = seed.getAsJsonObject("settings");
-        settings.addProperty("IS_UPDATE", "1");
-        settings.addProperty("ANDROID_VERSION", "2.0.0|200");
-        settings.addProperty("UPDATE_URL", "{base}/files/apk/nuts.apk");
-        restartServer(seed);
-        signIn("13900000000");
+        signInOfferingUpdate("{base}/files/apk/nuts.apk");
         final File apk = new File(Environment.getExternalStorageDirectory(), "nuts2.0.0.apk");
         apk.delete();
         AboutusSecondActivity about = Robolectric.buildActivity(AboutusSecondActivity.class).setup().get();
@@ -397,6 +384,17 @@ public class HelpServiceJobsTest {
 
     // ---- helpers ----
 
+    /** Signs in with the server offering the optional update 2.0.0 from the given link. */
+    private static void signInOfferingUpdate(String updateUrl) throws Exception {
+        JsonObject seed = seed();
+        JsonObject settings = seed.getAsJsonObject("settings");
+        settings.addProperty("IS_UPDATE", "1");
+        settings.addProperty("ANDROID_VERSION", "2.0.0|200");
+        settings.addProperty("UPDATE_CONTENT", "<p>新版本</p>");
+        settings.addProperty("UPDATE_URL", updateUrl);
+        restartServer(seed);
+        signIn("13900000000");
+    }
 
     /** Help, then its feedback button, as the user gets there. */
     private static FeedbackSecondActivity2 openFeedback() throws Exception {
